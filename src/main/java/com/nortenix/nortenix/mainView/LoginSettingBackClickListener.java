@@ -1,0 +1,18 @@
+package com.nortenix.nortenix.mainView;
+
+import android.view.View;
+
+/**
+ * Back saves the settings before leaving, through saveAndFinish.
+ */
+class LoginSettingBackClickListener implements View.OnClickListener {
+	final LoginSettingActivity activity;
+
+	LoginSettingBackClickListener(LoginSettingActivity activity) {
+		this.activity = activity;
+	}
+	@Override
+	public void onClick(View v) {
+		activity.saveAndFinish();
+	}
+}

@@ -1,0 +1,17 @@
+package com.nortenix.nortenix.mainView;
+
+import android.view.View;
+
+/**
+ * A click calls setJsonDefaults on the settings activity.
+ */
+class LoginSettingChangePwdClickListener implements View.OnClickListener {
+	final LoginSettingActivity activity;
+	LoginSettingChangePwdClickListener(LoginSettingActivity activity) {
+		this.activity = activity;
+	}
+	@Override
+	public void onClick(View v) {
+		activity.setJsonDefaults();
+	}
+}

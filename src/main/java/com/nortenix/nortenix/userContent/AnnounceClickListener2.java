@@ -1,0 +1,23 @@
+package com.nortenix.nortenix.userContent;
+
+import android.view.View;
+
+class AnnounceClickListener2
+    implements android.view.View.OnClickListener
+{
+
+    final AnnounceActivity activity;
+
+    /**
+     * Any click on the attached view opens the new-announcement screen.
+     */
+    AnnounceClickListener2(AnnounceActivity announceactivity)
+    {
+        activity = announceactivity;
+    }
+
+    public void onClick(View view)
+    {
+        activity.openNewAnnounce();
+    }
+}

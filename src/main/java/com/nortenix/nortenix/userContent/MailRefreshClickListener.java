@@ -1,0 +1,21 @@
+package com.nortenix.nortenix.userContent;
+
+import android.view.View;
+
+// 替代 onClick
+class MailRefreshClickListener
+    implements android.view.View.OnClickListener
+{
+    final MailActivity activity;
+
+    MailRefreshClickListener(MailActivity mailactivity)
+    {
+        activity = mailactivity;
+    }
+
+    public void onClick(View view)
+    {
+        // Any click calls goBack.
+        activity.goBack();
+    }
+}

@@ -1,0 +1,17 @@
+package com.nortenix.nortenix.userContent;
+
+import android.view.View;
+
+class MsgSignBackClickListener implements View.OnClickListener {
+    final MsgSignActivity activity;
+
+    MsgSignBackClickListener(MsgSignActivity fa) {
+        activity = fa;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Whatever view this is attached to, a click calls openNewSign.
+        activity.openNewSign();
+    }
+}

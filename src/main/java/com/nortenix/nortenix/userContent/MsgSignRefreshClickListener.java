@@ -1,0 +1,17 @@
+package com.nortenix.nortenix.userContent;
+
+import android.view.View;
+
+class MsgSignRefreshClickListener implements View.OnClickListener {
+    final MsgSignActivity activity;
+
+    MsgSignRefreshClickListener(MsgSignActivity a) {
+        activity = a;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Whatever view this is attached to, a click calls goBack.
+        activity.goBack();
+    }
+}
