@@ -59,13 +59,15 @@ public class HttpThread extends  Thread {
                     break;
                 }
                 info = requestQueue.poll();
+                // ending on the idle timeout clears running, so enqueue tells the caller to start a new thread
+                if ( info == null && System.currentTimeMillis() > startTime + GlobalConfig.loginTimeoutMs ) {
+                    running = false;
+                    break;
+                }
             }
             if ( info != null  ) {
                 processRequest(info);
             } else {
-                if (System.currentTimeMillis() > startTime + GlobalConfig.loginTimeoutMs) {
-                    break;
-                }
                 SystemClock.sleep(100);
             }
         }
@@ -83,16 +85,16 @@ public class HttpThread extends  Thread {
 
 
     private void processRequest( TransferInfo req ) {
-        if ( app.settings.restrictNetwork && !Fun.isAllowedNetwork(app) ) {
+        if ( app.appConfig.downloadWifiOnly && !Fun.isWifiConnected(app) ) {
             dispatchResult(req, false, false);
             return;
         }
-        if ( !Fun.isNetworkAvailable(app) ) {
+        if ( !Fun.isConnected(app) ) {
             dispatchResult(req, false, false);
             return;
         }
 
-        boolean isSsl = app.settings.useSsl;
+        boolean isSsl = req.name.startsWith("https:");
         try {
             if ( req.title != null && req.title.length() > 0 ) {
                 Logger.logDebug(GlobalConfig.appName, "HttpThread::run post " + req.name );

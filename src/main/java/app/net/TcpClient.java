@@ -86,7 +86,7 @@ public class TcpClient extends Thread
 	private boolean               _loginReport;        /*!< 是否已经登录成功过，用于区分重新登录的通知                                     */
 	private boolean               _disconNotify;       /*!< 防止重复发送断线通知                                                           */
 
-	private SendMessageTask       _requestPending;     /*!< 正在发送或等待应答的请求                                                       */
+	private BaseTask              _requestPending;     /*!< 正在发送或等待应答的请求                                                       */
 	private long                  _sessionId;
 	private Handler               _handler;
 	private IMApplication         _iMApp;
@@ -421,7 +421,7 @@ public class TcpClient extends Thread
 	private boolean _connect(int maxWaitSec) 
 	{	
 		// 判断网络是否可用
-		if ((_iMApp.settings.requireNetwork) ? !Fun.isServerReachable(_iMApp) : !Fun.isNetworkAvailable(_iMApp) )
+		if ((_iMApp.appConfig.wifiOnly) ? !Fun.isWifiConnected(_iMApp) : !Fun.isConnected(_iMApp) )
 		{
 			//网络不可用，提示客户端网络不可用
 			Message msgLV = _handler.obtainMessage(GlobalConfig.EventType.CONNECTING.ordinal());
@@ -917,7 +917,7 @@ public class TcpClient extends Thread
 		if( req.downloadedBytes==0 )
 		{
 			req.fileSize=file.length();
-			req.uploadSize=req.fileSize;
+			req.elapsedMs=req.fileSize;
 			FileTransferProtocol.packFileHeader(req);
 			
 			byte[] sbuffer = req.tag.getBytes();
@@ -1101,7 +1101,7 @@ public class TcpClient extends Thread
 		
 		Logger.logError(GlobalConfig.appName, "TcpClient_Login success! retry=" + retry);
 		
-		config.remark=Fun.encodeLogin(_connectedHost);
+		config.remark=Fun.copyString(_connectedHost);
 		config.count=_connectedPort;
 		
 		Message msgLV = _handler.obtainMessage(GlobalConfig.EventType.LOGIN_RET.ordinal(), 1, retry?1:0, config);
@@ -1826,7 +1826,7 @@ public class TcpClient extends Thread
 		else
 		{
 			task.retryCount = 0;
-			Fun.moveFile(task.tempPath,task.localKey,true);
+			Fun.copyFile(task.tempPath,task.localKey,true);
 			new File(task.localKey).setLastModified(task.lastModified*1000);
 		}
 		
@@ -1860,7 +1860,7 @@ public class TcpClient extends Thread
 	//============================================================
 	private void _Read_Sync_Rsp(LoginReply login)
 	{
-		FileTransferTask task=SyncProtocol.unpackFileTransfer(login.command);
+		FileTransferTask task=SyncProtocol.parseSyncResponse(login.command);
 		
 		if( task==null )
 			return;

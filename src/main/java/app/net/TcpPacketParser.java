@@ -23,7 +23,7 @@ public class TcpPacketParser {
 					 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
 
-	private ByteBuffer remainBuffer = ByteBuffer.allocateDirect(64512);
+	private ByteBuffer remainBuffer = ByteBuffer.allocateDirect(1024*64);
 	
 	TcpPacketParser(){
 	}
@@ -41,13 +41,13 @@ public class TcpPacketParser {
 		try {
 			if ( xmlData != null && xmlData.length == xmlLen ) {
 				if ( packet.cmdLength > 0 ) {
-					packet.cmd = new String( xmlData, 0, packet.cmdLength, "UTF-8" );
+					packet.command = new String( xmlData, 0, packet.cmdLength, "UTF-8" );
 				}
 				int xmlBodyOff = packet.cmdLength;
 				xmlLen = packet.length - PACKET_HEAD_SIZE - packet.cmdLength;
 				if ( xmlLen > 0 ) {
-					packet.xml = new String( xmlData, xmlBodyOff, xmlLen, "UTF-8" );
-					packet.rawBody = null;
+					packet.body = new String( xmlData, xmlBodyOff, xmlLen, "UTF-8" );
+					packet.data = null;
 				}
 			}
 		} catch (Exception e ) {
@@ -64,19 +64,19 @@ public class TcpPacketParser {
 			src.get( cmdData, 0, cmdData.length );
 
 			try {
-				packet.cmd = new String( cmdData, 0, packet.cmdLength, "UTF-8" );
+				packet.command = new String( cmdData, 0, packet.cmdLength, "UTF-8" );
 			} catch (UnsupportedEncodingException e) {
 				Logger.logDebug(GlobalConfig.appName, "TcpPkgParser::_Readed_NoEncode error cmd");
 			}
 		}
 		int xmlLen = packet.length - PACKET_HEAD_SIZE - packet.cmdLength;
 		if ( xmlLen > 0 ) {
-			packet.rawBody = new byte[ xmlLen ];
-			src.get( packet.rawBody, 0, packet.rawBody.length );
+			packet.data = new byte[ xmlLen ];
+			src.get( packet.data, 0, packet.data.length );
 			if ( packet.type == 3 || packet.type == 2  ) {
 				try {
-					packet.xml = new String( packet.rawBody, 0, packet.rawBody.length, "UTF-8" );
-					packet.rawBody = null;
+					packet.body = new String( packet.data, 0, packet.data.length, "UTF-8" );
+					packet.data = null;
 				} catch (Exception e ) {
 					Logger.logVerbose(GlobalConfig.appName, "TcpPkgParser::_Read_Xml error:" + e.toString() );
 				}
@@ -102,6 +102,9 @@ public class TcpPacketParser {
 		}
 		
 		int packetLen = readUnsignedShort( src, 0 );
+		if ( ( src.get( 3 ) == 4 || src.get( 3 ) == 5 ) && ( packetLen - PACKET_HEAD_SIZE ) % 8 != 0 ) {
+			packetLen += 8 - ( packetLen - PACKET_HEAD_SIZE ) % 8;
+		}
 		if (  remainLen < packetLen ) {
 			return 0;
 		}
@@ -142,11 +145,11 @@ public class TcpPacketParser {
 		packet.length = readUnsignedShort( src, 0 );
 		packet.version = src.get( 2 );
 		packet.type = src.get( 3 );
-		packet.sequence = src.getInt( 4 );
+		packet.param = src.getInt( 4 );
 		packet.sessionId = src.getInt( 8 );
 		packet.cmdLength = readUnsignedShort( src, 12 );
-		packet.cmd = null;
-		packet.rawBody =  null;
+		packet.command = null;
+		packet.data =  null;
 
 		int packetLen = packet.length;
 		// types 4 and 5 carry an encrypted body padded to 8-byte blocks
@@ -169,7 +172,7 @@ public class TcpPacketParser {
 
 		src.flip();
 		src.position( PACKET_HEAD_SIZE );
-		packet.xml = null;
+		packet.body = null;
 
 		if ( packet.type == 4 || packet.type == 5 ) {
 			if ( !readXmlBody( src, packetLen ) ) {
@@ -183,6 +186,7 @@ public class TcpPacketParser {
 			}
 		}
 
+		packet.consumed = packetLen;
 		int remainLen2 = src.remaining();
 		if ( remainLen2 <= 0 ) {
 			src.clear();

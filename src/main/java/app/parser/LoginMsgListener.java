@@ -23,7 +23,7 @@ class LoginMsgListener implements EndTextElementListener{
 	public void end(String body) {
 		Progress lm = new Progress();
 		lm.bytes = System.currentTimeMillis() / 1000;
-		lm.name = Fun.getName();
+		lm.name = Fun.randomUuid();
 		lm.path = this.app.getString(R.string.comm_sysmsg);
 		lm.percent = 0;
 		lm.error = body;

@@ -22,7 +22,7 @@ class LoginPageEndListener implements EndElementListener{
 	public void end() {
 		if(parser.loginPage==null) return;
 		parser.loginPage.bytes = System.currentTimeMillis() / 1000;
-		parser.loginPage.name = Fun.getName();
+		parser.loginPage.name = Fun.randomUuid();
 		parser.loginPage.percent = parser.loginPage.done ? 2 : 1;
 		parser.loginPage.path = this.app.getString(R.string.comm_sysmsg);
 		parser.loginMessages.add(parser.loginPage);

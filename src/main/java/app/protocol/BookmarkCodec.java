@@ -3,12 +3,12 @@ package app.protocol;
 import android.util.JsonReader;
 
 import com.nortenix.globalData.Fun;
-import com.nortenix.globalData.L;
+import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.globalData.Logger;
 import com.nortenix.globalData.Pair;
 import com.nortenix.globalData.SyncList;
 
-import app.session.GroupNode;
+import app.session.Session;
 
 import java.io.StringReader;
 
@@ -48,7 +48,7 @@ public class BookmarkCodec {
 					json.beginArray();
 					while (json.hasNext()) {
 						json.beginObject();
-						GroupEntry group = new GroupNode();
+						GroupEntry group = new Session();
 						while (json.hasNext()) {
 							name = json.nextName();
 							if (name.equals("guid")) group.guid = json.nextString();
@@ -87,7 +87,7 @@ public class BookmarkCodec {
 				}
 				else if (name.equals("bookmark"))
 				{
-					String[] segs = Fun.split(json.nextString(), "|");
+					String[] segs = Fun.splitString(json.nextString(), "|");
 					for (int i = 0; i < segs.length; i++) {
 						Pair pair = new Pair(segs[i]);
 						syncList.added.add(pair);
@@ -107,7 +107,7 @@ public class BookmarkCodec {
 			}
 			json.endObject();
 		} catch (Exception ex) {
-			Logger.logDebug(L.appName, "Protocol_Online::_Parse failed:" + ex.toString());
+			Logger.logDebug(GlobalConfig.appName, "Protocol_Online::_Parse failed:" + ex.toString());
 			return null;
 		}
 		return syncList;
@@ -159,7 +159,7 @@ public class BookmarkCodec {
 				json.put("grp_other", array);
 			}
 		} catch (Exception ex) {
-			Logger.logDebug(L.appName, "Protocol_Bookmark::Build failed:" + ex.toString());
+			Logger.logDebug(GlobalConfig.appName, "Protocol_Bookmark::Build failed:" + ex.toString());
 			return null;
 		}
 

@@ -2,7 +2,7 @@ package app.protocol;
 
 import android.util.JsonReader;
 
-import app.model.GroupItem;
+import app.session.Session;
 
 import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.globalData.LoginReply;
@@ -21,8 +21,8 @@ public class GroupProtocol {
 	 * Returns null on any parse failure but an empty list for an empty or absent "sg" array, so
 	 * callers can tell the two apart.
 	 */
-	public static ArrayList<GroupItem> parseGroups (String json) {
-		ArrayList<GroupItem> out = new ArrayList<GroupItem> ();
+	public static ArrayList<Session> parseGroups (String json) {
+		ArrayList<Session> out = new ArrayList<Session> ();
 		JsonReader reader = new JsonReader (new StringReader (json));
 		
 		try {
@@ -35,7 +35,7 @@ public class GroupProtocol {
 		        } else if (name.equals ("sg")) {
 		        	reader.beginArray();
 		        	while (reader.hasNext()) {
-		        		GroupItem item = new GroupItem ();
+		        		Session item = new Session ();
 		        		reader.beginObject();
 		                while (reader.hasNext()) {
 		                    name = reader.nextName();
@@ -96,9 +96,9 @@ public class GroupProtocol {
 		
 	    try {
 	    	JSONObject map = new JSONObject (reply.body);
-			entry.source = reply.source;
-			entry.sourceType = reply.sourceType;
-			entry.sourceTime = reply.sourceTime;
+			entry.type = reply.type;
+			entry.msgId = reply.param;
+			entry.chkId = reply.sessionId;
 			entry.kind = map.optInt ("ret");
 			entry.level = map.optInt ("method");
 			entry.order = map.optInt ("bits");

@@ -32,15 +32,15 @@ public class InformProtocol {
 	    		JSONObject child = map.getJSONObject ("chk");
 	    		if (child != null) {
 	    			info.header = new SyncData.Header ();
-	    			info.header.uct = (byte) child.optInt ("uct");
-	    			info.header.guid = child.optString ("guid");
+	    			info.header.type = (byte) child.optInt ("uct");
+	    			info.header.name = child.optString ("guid");
 	    		}
 	    	} else if (info.flagShort == 1) {
 	    		JSONObject child = map.getJSONObject ("typing");
 	    		if (child != null) {
 	    			info.tokenInfo = new SyncData.Token ();
-	    			info.tokenInfo.xid = child.optString ("xid");
-	    			info.tokenInfo.status = (byte) child.optInt ("status");
+	    			info.tokenInfo.value = child.optString ("xid");
+	    			info.tokenInfo.kind = (byte) child.optInt ("status");
 	    		}
 	    	} else if (info.flagShort == 16 || 
 	    			info.flagShort == 4 || 
@@ -51,61 +51,61 @@ public class InformProtocol {
 	    		JSONObject child = map.getJSONObject ("common");
 	    		if (child != null) {
 	    			info.account = new SyncData.Account ();
-	    			info.account.rid = child.optString ("rid");
-	    			info.account.title = child.optString ("title");
-	    			info.account.method = (byte) child.optInt ("method");
+	    			info.account.userName = child.optString ("rid");
+	    			info.account.password = child.optString ("title");
+	    			info.account.role = (byte) child.optInt ("method");
 	    		}
 	    	} else if (info.flagShort == 8) {
 	    		JSONObject child = map.getJSONObject ("trans_accept");
 	    		if (child != null) {
 	    			info.thread = new SyncData.Thread ();
-	    			info.thread.xid = child.optString ("xid");
-	    			info.thread.guid = child.optString ("guid");
-	    			info.thread.sender = child.optLong ("sender");
-	    			info.thread.accept = child.optInt ("accept");
-	    			info.thread.path = child.optString ("path");
+	    			info.thread.title = child.optString ("xid");
+	    			info.thread.author = child.optString ("guid");
+	    			info.thread.time = child.optLong ("sender");
+	    			info.thread.state = child.optInt ("accept");
+	    			info.thread.reason = child.optString ("path");
 	    		}
 	    	} else if (info.flagShort == 21) {
 	    		JSONObject child = map.getJSONObject ("msg_readed");
 	    		if (child != null) {
 	    			info.group = new SyncData.Group ();
-	    			info.group.xid = child.optString ("xid");
-	    			info.group.readed = child.optLong ("readed");
+	    			info.group.name = child.optString ("xid");
+	    			info.group.id = child.optLong ("readed");
 	    		}
 	    	} else if (info.flagShort == 14) {
 	    		JSONObject child = map.getJSONObject ("msg_sign");
 	    		if (child != null) {
 	    			info.contact = new SyncData.Contact ();
-	    			info.contact.sponsor = child.optLong ("sponsor");
-	    			info.contact.guid = child.optString ("guid");
-	    			info.contact.title = child.optString ("title");
+	    			info.contact.id = child.optLong ("sponsor");
+	    			info.contact.name = child.optString ("guid");
+	    			info.contact.phone = child.optString ("title");
 	    		}
 	    	} else if (info.flagShort == 18) {
 	    		JSONObject child = map.getJSONObject ("server_status");
 	    		if (child != null) {
 	    			info.range = new SyncData.Range ();
-	    			info.range.status = child.optLong ("status");
-	    			info.range.sendt = child.optLong ("sendt");
-	    			info.range.msg = child.optString ("msg");
+	    			info.range.start = child.optLong ("status");
+	    			info.range.end = child.optLong ("sendt");
+	    			info.range.unit = child.optString ("msg");
 	    		}
 	    	} else if (info.flagShort == 19) {
 	    		JSONObject child = map.getJSONObject ("session_update");
 	    		if (child != null) {
 	    			info.tag = new SyncData.Tag ();
-	    			info.tag.xid = child.optString ("xid");
-	    			info.tag.method = child.optInt ("method");
+	    			info.tag.name = child.optString ("xid");
+	    			info.tag.count = child.optInt ("method");
 	    		}
 	    	} else if (info.flagShort == 20) {
 	    		JSONObject child = map.getJSONObject ("session_handover");
 	    		if (child != null) {
 	    			info.attachment = new SyncData.Attachment ();
-	    			info.attachment.method = child.optInt ("method");
-	    			info.attachment.creatorNew = child.optLong ("creator_new");
-	    			info.attachment.text = child.optString ("text");
+	    			info.attachment.kind = child.optInt ("method");
+	    			info.attachment.size = child.optLong ("creator_new");
+	    			info.attachment.url = child.optString ("text");
 	    			// The nested session arrives as a JSON string and is parsed by
 	    			// SessionProtocol; optString gives "" when it is absent.
 	    			String str = child.optString ("session");
-	    			info.attachment.session = SessionProtocol.parseSession (str);
+	    			info.attachment.entry = SessionProtocol.parseSession (str);
 	    		}
 	    	} else if (info.flagShort == 12 || 
 	    			info.flagShort == 13 || 
@@ -138,25 +138,25 @@ public class InformProtocol {
 			root.put ("tag", info.flagByte);
 			root.put ("mask", info.mode);
 			root.put ("sendt", info.count);
-			root.put ("recver", Fun.formatIds (info.ids));
+			root.put ("recver", Fun.joinSet (info.ids));
 			// Types with no branch here are sent with the top-level fields only.
 			if (info.flagShort == 15) {
 				JSONObject child = new JSONObject ();
-				child.put ("uct", info.header.uct);
-				child.put ("guid", info.header.guid);
+				child.put ("uct", info.header.type);
+				child.put ("guid", info.header.name);
 				root.put ("chk", child);
 			} else if (info.flagShort == 8) {
 				JSONObject child = new JSONObject ();
-				child.put ("xid", info.thread.xid);
-				child.put ("guid", info.thread.guid);
-				child.put ("sender", info.thread.sender);
-				child.put ("accept", info.thread.accept);
-				child.put ("path", info.thread.path);
+				child.put ("xid", info.thread.title);
+				child.put ("guid", info.thread.author);
+				child.put ("sender", info.thread.time);
+				child.put ("accept", info.thread.state);
+				child.put ("path", info.thread.reason);
 				root.put ("trans_accept", child);
 			} else if (info.flagShort == 1) {
 				JSONObject child = new JSONObject ();
-				child.put ("xid", info.tokenInfo.xid);
-				child.put ("status", info.tokenInfo.status);
+				child.put ("xid", info.tokenInfo.value);
+				child.put ("status", info.tokenInfo.kind);
 				root.put ("typing", child);
 			} else if (info.flagShort == 16 || 
 					   info.flagShort == 4 || 
@@ -165,35 +165,35 @@ public class InformProtocol {
 					   info.flagShort == 7 || 
 					   info.flagShort == 17) {
 				JSONObject child = new JSONObject ();
-				child.put ("rid", info.account.rid);
-				child.put ("title", info.account.title);
-				child.put ("method", info.account.method);
+				child.put ("rid", info.account.userName);
+				child.put ("title", info.account.password);
+				child.put ("method", info.account.role);
 				root.put ("common", child);
 			} else if (info.flagShort == 19) {
 				JSONObject child = new JSONObject ();
-				child.put ("xid", info.tag.xid);
-				child.put ("method", info.tag.method);
+				child.put ("xid", info.tag.name);
+				child.put ("method", info.tag.count);
 				root.put ("session_update", child);
 			} else if (info.flagShort == 20) {
 				JSONObject child = new JSONObject ();
 				// the key is spelled "metod" here
-				child.put ("metod", info.attachment.method);
-				child.put ("creator_new", info.attachment.creatorNew);
-				child.put ("text", info.attachment.text);
+				child.put ("metod", info.attachment.kind);
+				child.put ("creator_new", info.attachment.size);
+				child.put ("text", info.attachment.url);
 				// The session is nested via SessionProtocol.buildSessionJson, and whatever it
 				// returns is put as the value.
-				child.put ("session", SessionProtocol.buildSessionJson(info.attachment.session));
+				child.put ("session", SessionProtocol.buildSessionJson(info.attachment.entry));
 				root.put ("session_handover", child);
 			} else if (info.flagShort == 21) {
 				JSONObject child = new JSONObject ();
-				child.put ("xid", info.group.xid);
-				child.put ("readed", info.group.readed);
+				child.put ("xid", info.group.name);
+				child.put ("readed", info.group.id);
 				root.put ("msg_readed", child);
 			} else if (info.flagShort == 14) {
 				JSONObject child = new JSONObject ();
-				child.put ("sponsor", info.contact.sponsor);
-				child.put ("guid", info.contact.guid);
-				child.put ("title", info.contact.title);
+				child.put ("sponsor", info.contact.id);
+				child.put ("guid", info.contact.name);
+				child.put ("title", info.contact.phone);
 				root.put ("msg_sign", child);
 			}
 			resp = root;

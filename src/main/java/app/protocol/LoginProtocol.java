@@ -40,18 +40,18 @@ public class LoginProtocol {
 	
 	/**
 	 * Keys read with getString or getLong are required: one missing key makes the whole reply
-	 * null. Keys read with optInt or optLong default to 0. Session id, client id and server time
-	 * come from the reply object, not from the JSON.
+	 * null. Keys read with optInt or optLong default to 0. The packet type, param and session id
+	 * come from the reply's header, not from the JSON.
 	 */
 	public static ConfigData parseLoginReply(LoginReply reply){
 		ConfigData config = new ConfigData();
 		
 		try{
-			JSONObject json = new JSONObject(reply.loginJson);
+			JSONObject json = new JSONObject(reply.body);
 			
-			config.sessionId = reply.sessionId;
-			config.clientId = reply.clientId;
-			config.serverTime = reply.serverTime;
+			config.type = reply.type;
+			config.msgId = reply.param;
+			config.chkId = reply.sessionId;
 
 			config.errorPassword = json.getString("code");
 			

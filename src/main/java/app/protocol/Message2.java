@@ -1,7 +1,7 @@
 package app.protocol;
 
 import com.nortenix.globalData.Fun;
-import com.nortenix.globalData.UserInfo;
+import com.nortenix.globalData.MessageInfo;
 import com.nortenix.nortenix.IMApplication;
 import com.nortenix.nortenix.R;
 
@@ -316,9 +316,9 @@ public class Message2 {
 	public void prepareDisplay(IMApplication app) {
 		String name = this.displayName;
 		if (name == null || name.length() <= 0) {
-			UserInfo user = app.contacts.getUser(senderId);
+			MessageInfo user = app.fileTransfer.getMessage(senderId);
 			if (user != null)
-				this.displayName = user.getName(false);
+				this.displayName = user.getText(false);
 			else
 				this.displayName = String.valueOf(senderId);
 		}
@@ -329,7 +329,7 @@ public class Message2 {
 				return;
 			}
 			if (msgType == 4) {
-				displayText = "<img src='pic/" + escapeHtml(app.getPath(6) + picInfo.url) + "'/>";
+				displayText = "<img src='pic/" + escapeHtml(app.getDirPath(6) + picInfo.url) + "'/>";
 				plainText = app.getString(R.string.comm_pic);
 			}
 			else if (msgType == 2) {

@@ -124,19 +124,19 @@ public class MessageProtocol {
 	/**
 	 * All six keys are required. Any missing key makes the result null.
 	 */
-	public static MessageAck parseMessageAck(String json){
-		MessageAck msg = new MessageAck();
+	public static TransferMessage parseMessageAck(String json){
+		TransferMessage msg = new TransferMessage();
 
 		try{
 			JSONObject jsonobject = new JSONObject(json);
 			
-			msg.chatId = jsonobject.getString("xid");
-			msg.guid = jsonobject.getString("guid");
-			msg.msgId = jsonobject.getLong("mid");
-			msg.syncKey = jsonobject.getLong("sync");
-			msg.status = jsonobject.getInt("status");
+			msg.transferName = jsonobject.getString("xid");
+			msg.transferPath = jsonobject.getString("guid");
+			msg.totalSize = jsonobject.getLong("mid");
+			msg.transferredSize = jsonobject.getLong("sync");
+			msg.errorCode = jsonobject.getInt("status");
 			// The byte cast keeps only the low 8 bits of "tag".
-			msg.tag = (byte)jsonobject.getInt("tag");
+			msg.direction = (byte)jsonobject.getInt("tag");
 		}
 		catch(Exception e){
 			Logger.logDebug(GlobalConfig.appName, "Protocol_Msg::UnpackMsg failed:" + e.toString());

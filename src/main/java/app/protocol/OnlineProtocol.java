@@ -46,15 +46,15 @@ public class OnlineProtocol {
 		                while (reader.hasNext()) {
 		                    name = reader.nextName();
 		                    if (name.equals ("id")) {
-		                    	item.id = reader.nextString();
+		                    	item.key = reader.nextString();
 		                    } else if (name.equals ("name")) {
 		                    	item.name = reader.nextString();
 		                    } else if (name.equals ("weight")) {
-		                    	item.weight = reader.nextInt ();
+		                    	item.code = reader.nextInt ();
 		                    } else if (name.equals ("type")) {
-		                    	item.type = reader.nextInt ();
+		                    	item.flags = reader.nextInt ();
 		                    } else if (name.equals ("v")) {
-		                    	item.value = reader.nextString();
+		                    	item.extra = reader.nextString();
 		                    } else {
 		                    	reader.skipValue ();
 		                    }
@@ -63,7 +63,7 @@ public class OnlineProtocol {
 		                
 		                // The TreeMap uses natural ordering, so an entry without "id" puts a null
 		                // key, throws, and aborts the whole parse with 0.
-		                out.put (item.id, item);
+		                out.put (item.key, item);
 		        	}
 		        	reader.endArray ();
 		        } 
@@ -102,33 +102,33 @@ public class OnlineProtocol {
 		                    	// below.
 		                    	item.sendTime = reader.nextLong ();
 		                    } else if (name.equals ("name")) {
-		                    	item.name = reader.nextString();
+		                    	item.nickname = reader.nextString();
 		                    } else if (name.equals ("nick")) {
-		                    	item.nick = reader.nextString();
+		                    	item.remark = reader.nextString();
 		                    } else if (name.equals ("pinyin")) {
-		                    	item.pinyin = reader.nextString();
+		                    	item.department = reader.nextString();
 		                    } else if (name.equals ("pic")) {
-		                    	item.pic = reader.nextString();
+		                    	item.email = reader.nextString();
 		                    } else if (name.equals ("photo")) {
-		                    	item.photo = reader.nextString();
+		                    	item.organization = reader.nextString();
 		                    } else if (name.equals ("sex")) {
-		                    	item.sex = reader.nextInt();
+		                    	item.channel = reader.nextInt();
 		                    } else if (name.equals ("eno")) {
-		                    	item.eno = reader.nextString();
+		                    	item.address = reader.nextString();
 		                    } else if (name.equals ("phone")) {
 		                    	item.phone = reader.nextString();
 		                    } else if (name.equals ("phone2")) {
-		                    	item.phone2 = reader.nextString();
+		                    	item.note = reader.nextString();
 		                    } else if (name.equals ("mobile")) {
-		                    	item.mobile = reader.nextString();
+		                    	item.memo = reader.nextString();
 		                    } else if (name.equals ("birth")) {
-		                    	item.birth = reader.nextString();
+		                    	item.signature = reader.nextString();
 		                    } else if (name.equals ("fax")) {
-		                    	item.fax = reader.nextString();
+		                    	item.avatarUrl = reader.nextString();
 		                    } else if (name.equals ("addr")) {
-		                    	item.addr = reader.nextString();
+		                    	item.tag = reader.nextString();
 		                    } else if (name.equals ("intro")) {
-		                    	item.intro = reader.nextString();
+		                    	item.source = reader.nextString();
 		                    } else {
 		                    	reader.skipValue();
 		                    }
@@ -233,12 +233,12 @@ public class OnlineProtocol {
 		                    if (name.equals ("id")) {
 		                    	item.sendTime = reader.nextLong ();
 		                    } else if (name.equals ("mus")) {
-		                    	item.mus = reader.nextInt ();
+		                    	item.fallbackLevel = reader.nextInt ();
 		                    } else if (name.equals ("tus")) {
-		                    	item.tus = reader.nextInt ();
+		                    	item.primaryLevel = reader.nextInt ();
 		                    } else if (name.equals ("ios")) {
 		                    	// Only the value 1 counts as true; 0, 2 or -1 all give false.
-		                    	item.ios = (reader.nextInt () == 1);
+		                    	item.read = (reader.nextInt () == 1);
 		                    } else {
 		                    	reader.skipValue();
 		                    }
@@ -268,7 +268,7 @@ public class OnlineProtocol {
 	    try {
 	    	JSONObject map = new JSONObject (json);
 			info.sendTime = map.getLong ("uid");
-			info.mood = map.getString ("mood");
+			info.group = map.getString ("mood");
 	    } catch (Exception e) {
 	    	Logger.logDebug (GlobalConfig.appName, "Protocol_ServerPush::GetQueryUInfo failed:" + e.toString());
 	    	return null;
@@ -369,20 +369,20 @@ public class OnlineProtocol {
 	    try {
 	    	JSONObject map = new JSONObject (json);
 			info.sendTime = map.getLong ("uid");
-			info.name = map.getString ("name");
-			info.nick = map.getString ("nick");
-			info.pinyin = map.getString ("pinyin");
-			info.pic = map.getString ("pic");
-			info.photo = map.getString ("photo");
-			info.sex = map.getInt ("sex");
-			info.eno = map.getString ("eno");
+			info.nickname = map.getString ("name");
+			info.remark = map.getString ("nick");
+			info.department = map.getString ("pinyin");
+			info.email = map.getString ("pic");
+			info.organization = map.getString ("photo");
+			info.channel = map.getInt ("sex");
+			info.address = map.getString ("eno");
 			info.phone = map.getString ("phone");
-			info.mobile = map.getString ("mobile");
-			info.birth = map.getString ("birth");
-			info.fax = map.getString ("fax");
-			info.addr = map.getString ("addr");
-			info.intro = map.getString ("intro");
-			info.mood = map.getString ("sign");
+			info.memo = map.getString ("mobile");
+			info.signature = map.getString ("birth");
+			info.avatarUrl = map.getString ("fax");
+			info.tag = map.getString ("addr");
+			info.source = map.getString ("intro");
+			info.group = map.getString ("sign");
 	    } catch (Exception e) {
 	    	Logger.logDebug (GlobalConfig.appName, "Protocol_ServerPush::GetQueryUInfo failed:" + e.toString());
 	    	return null;

@@ -43,12 +43,12 @@ public class ServerPushProtocol {
 			
 			response.sendTime = json.getLong("uid");
 			response.receiveTime = json.getLong("oaid");
-			response.sex = json.optInt("sex");
+			response.channel = json.optInt("sex");
 			response.sender = json.getString("email");
-			response.name = json.getString("name");
-			response.pinyin = json.getString("pinyin");
-			response.nick = json.getString("nick");
-			response.userKind = json.optInt("type");
+			response.nickname = json.getString("name");
+			response.department = json.getString("pinyin");
+			response.remark = json.getString("nick");
+			response.type = json.optInt("type");
 		}
 		catch(Exception e){
 			Logger.logDebug(GlobalConfig.appName, "Protocol_ServerPush::GetQueryUInfo failed:" + e.toString());
@@ -65,14 +65,14 @@ public class ServerPushProtocol {
 	 */
 	public static StructModify parseStructModify(String requestdata){
 		StructModify result = new StructModify();
-		result.type = 255;
+		result.target = 255;
 		JSONObject json;
 		
 		try{						
 			json = new JSONObject(requestdata);
 
-			result.method = json.optInt("method");
-			result.type = json.optInt("type");
+			result.action = json.optInt("method");
+			result.target = json.optInt("type");
 		}
 		catch(Exception e){
 			Logger.logDebug(GlobalConfig.appName, "Protocol_ServerPush::GetStructModify failed:" + e.toString());
@@ -85,11 +85,11 @@ public class ServerPushProtocol {
 		
 		// Each case sets body before reading its fields. Still, a missing required key in any case
 		// returns null for the whole push, and nothing is logged.
-		switch(result.type){
+		switch(result.target){
 		case 0:
 			try{									
 				response = new MessageInfo();
-				result.body = response;
+				result.payload = response;
 				
 				response.sendTime = json.getLong("uid");
 				response.level = json.optInt("cid");
@@ -101,7 +101,7 @@ public class ServerPushProtocol {
 		case 1:
 			try{									
 				fileResponse = new StructModifyFile();
-				result.body = fileResponse;
+				result.payload = fileResponse;
 				
 				fileResponse.valid = json.optInt("valid");
 				fileResponse.cid = json.optInt("cid");
@@ -118,7 +118,7 @@ public class ServerPushProtocol {
 		case 2:
 			try{									
 				deptResponse = new StructModifyDept();
-				result.body = deptResponse;
+				result.payload = deptResponse;
 				
 				deptResponse.valid = json.optInt("valid");
 				deptResponse.cid = json.optInt("cid");
@@ -157,7 +157,7 @@ public class ServerPushProtocol {
 		
 		// A fresh guid is generated on every call, so parsing the same push twice gives two
 		// different names.
-		response.name = Fun.newGuid();
+		response.name = Fun.randomUuid();
 		// Only percent 1 combined with "pwd" == 1 is promoted to 2; every other value is kept.
 		if(response.percent == 1 && response.done)
 			response.percent = 2;
@@ -173,8 +173,8 @@ public class ServerPushProtocol {
 			
 			response.sendTime = json.getLong("uid");
 			response.level = json.optInt("cid");
-			response.mobileUs = json.optInt("mobile_us");
-			response.tcpUs = json.optInt("tcp_us");
+			response.fallbackLevel = json.optInt("mobile_us");
+			response.primaryLevel = json.optInt("tcp_us");
 		}
 		catch(Exception e){
 			Logger.logDebug(GlobalConfig.appName, "Protocol_ServerPush::GetUsChg failed:" + e.toString());
@@ -193,7 +193,7 @@ public class ServerPushProtocol {
 			
 			response.localName = json.getString("wxid");
 			response.modifyTime= json.getLong("sendt");
-			response.remoteName= Fun.ipToString(json.getLong("ip"));
+			response.remoteName= Fun.formatIpAddress(json.getLong("ip"));
 			response.fileSize = json.optInt("index");
 			response.priority = json.optInt("type");
 			// A "sender" of 0 marks the message hidden, and its createTime stays 0.

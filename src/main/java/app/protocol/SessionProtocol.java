@@ -15,26 +15,26 @@ public class SessionProtocol {
 	/**
 	 * Writes every field. buildSessionReply and buildSessionCreate each send only a subset.
 	 */
-	public static String buildSessionJson(Session request) {
+	public static String buildSessionJson(GroupEntry request) {
 		JSONObject json = new JSONObject();
 		
 		try{
-			json.put("method", request.method);
-			json.put("bits", request.bits);
-			json.put("mask", request.mask);
+			json.put("method", request.level);
+			json.put("bits", request.order);
+			json.put("mask", request.flags);
 			
-			json.put("xid", request.xid);
-			json.put("creator", request.creator);
-			json.put("a1", request.attr1);
-			json.put("a2", request.attr2);
+			json.put("xid", request.guid);
+			json.put("creator", request.limit);
+			json.put("a1", request.quota);
+			json.put("a2", request.maxMembers);
 			
-			json.put("btime", request.beginTime);
+			json.put("btime", request.weight);
 			json.put("title", request.title);
-			json.put("dept", request.dept);
+			json.put("dept", request.department);
 			json.put("staff", request.staff);
-			json.put("allow", request.allow);
-			json.put("disallow", request.disallow);
-			json.put("timeout", request.timeout);
+			json.put("allow", request.allowList);
+			json.put("disallow", request.disallowList);
+			json.put("timeout", request.updateTime);
 			json.put("status", request.status);
 		}
 		catch(Exception e){
@@ -46,14 +46,14 @@ public class SessionProtocol {
 		return json.toString();
 	}
 	
-	public static String buildSessionReply(Session request) {
+	public static String buildSessionReply(GroupEntry request) {
 		JSONObject json = new JSONObject();
 		
 		try{
 			// A reply always carries method 0 with only xid and status.
 			json.put("method", 0);
 			
-			json.put("xid", request.xid);
+			json.put("xid", request.guid);
 			json.put("status", request.status);
 		}
 		catch(Exception e){
@@ -68,28 +68,28 @@ public class SessionProtocol {
 	 * Only "xid" is required, and an empty xid also yields null. Every other key defaults to 0 or
 	 * "". "ret" is read here but never written by buildSessionJson.
 	 */
-	public static Session parseSession(String requestdata) {
-		Session query = new Session();
+	public static GroupEntry parseSession(String requestdata) {
+		GroupEntry query = new GroupEntry();
 		
 		try{
 			JSONObject json = new JSONObject(requestdata);
 			
-			query.ret = json.optInt("ret");
-			query.method = json.optInt("method");
-			query.bits = json.optInt("bits");
-			query.mask = json.optInt("mask");
-			query.xid = json.getString("xid");
-			query.creator = json.optInt("creator");
-			query.attr1 = json.optInt("a1");
-			query.attr2 = json.optInt("a2");
+			query.kind = json.optInt("ret");
+			query.level = json.optInt("method");
+			query.order = json.optInt("bits");
+			query.flags = json.optInt("mask");
+			query.guid = json.getString("xid");
+			query.limit = json.optInt("creator");
+			query.quota = json.optInt("a1");
+			query.maxMembers = json.optInt("a2");
 			
-			query.beginTime = json.optInt("btime");
+			query.weight = json.optInt("btime");
 			query.title = json.optString("title");
-			query.dept = json.optString("dept");
+			query.department = json.optString("dept");
 			query.staff = json.optString("staff");
-			query.allow = json.optString("allow");
-			query.disallow = json.optString("disallow");
-			query.timeout = json.optInt("timeout");
+			query.allowList = json.optString("allow");
+			query.disallowList = json.optString("disallow");
+			query.updateTime = json.optInt("timeout");
 			query.status = json.optInt("status"); 
 		}
 		catch(Exception e){
@@ -97,7 +97,7 @@ public class SessionProtocol {
 			return null;
 		}
 
-		if(query.xid == null || query.xid.length() <= 0)
+		if(query.guid == null || query.guid.length() <= 0)
 			return null;
 		
 		return query;
@@ -155,22 +155,22 @@ public class SessionProtocol {
 	}
 	
     /**
-     * creator comes from the uid argument, not from request.creator; method is fixed at 1.
+     * creator comes from the uid argument, not from request.limit; method is fixed at 1.
      */
-    public static String buildSessionCreate(Session request, long uid) {
+    public static String buildSessionCreate(GroupEntry request, long uid) {
 		JSONObject json = new JSONObject();
 		
 		try{
 			json.put("method", 1);
 			json.put("creator", uid);
 			
-			json.put("xid", request.xid);
+			json.put("xid", request.guid);
 			
 			json.put("title", request.title);
-			json.put("dept", request.dept);
+			json.put("dept", request.department);
 			json.put("staff", request.staff);
-			json.put("allow", request.allow);
-			json.put("disallow", request.disallow);
+			json.put("allow", request.allowList);
+			json.put("disallow", request.disallowList);
 			json.put("status", request.status);
 		}
 		catch(Exception e){

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class SyncProtocol {	
 	/**
-	 * On success the JSON is stored in query.packed and true is returned. On failure packed is
+	 * On success the JSON is stored in query.tag and true is returned. On failure tag is
 	 * left unchanged and false is returned.
 	 */
 	public static boolean buildSyncRequest(FileTransferTask query) {
@@ -34,7 +34,7 @@ public class SyncProtocol {
 			return false;
 		}
 		
-		query.packed = json.toString();
+		query.tag = json.toString();
 		
 		return true;
 	}

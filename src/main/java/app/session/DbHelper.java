@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.os.Handler;
 
-import app.message.Message2;
+import app.protocol.Message2;
 import app.protocol.MessageProtocol;
 
 import com.nortenix.globalData.ChatItem;
@@ -263,13 +263,13 @@ public class DbHelper extends SQLiteOpenHelper {
 			int i=0;
 			ti.id = c.getInt(i++);
 			ti.name = c.getString(i++);
-			ti.path = c.getString(i++);
+			ti.filePath = c.getString(i++);
 			ti.size = c.getLong(i++);
-			ti.lastUpdate = c.getLong(i++);
-			ti.lastTime = ti.lastUpdate;
-			ti.sender = c.getLong(i++);
+			ti.startTime = c.getLong(i++);
+			ti.lastTime = ti.startTime;
+			ti.ownerId = c.getLong(i++);
 			// Only a stored 1 counts as success; any other value marks the item as failed.
-			ti.failed = c.getInt(i++) != 1;
+			ti.paused = c.getInt(i++) != 1;
 			c.moveToNext();
 			list.add(ti);
 		}
@@ -298,12 +298,12 @@ public class DbHelper extends SQLiteOpenHelper {
 			int i=0;
 			ti.id = c.getInt(i++);
 			ti.name = c.getString(i++);
-			ti.path = c.getString(i++);
+			ti.filePath = c.getString(i++);
 			ti.size = c.getLong(i++);
-			ti.lastUpdate = c.getLong(i++);
-			ti.lastTime = ti.lastUpdate;
-			ti.sender = c.getLong(i++);
-			ti.failed = c.getInt(i++) != 1;
+			ti.startTime = c.getLong(i++);
+			ti.lastTime = ti.startTime;
+			ti.ownerId = c.getLong(i++);
+			ti.paused = c.getInt(i++) != 1;
 			c.moveToNext();
 			list.add(ti);
 		}
@@ -343,7 +343,7 @@ public class DbHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             while (!c.isAfterLast()) {
                 SearchResult sr = new SearchResult();
-                sr.keyword = Fun.toKeyword(key);
+                sr.keyword = Fun.copyString(key);
                 sr.type = 3;
                 sr.title = c.getString(0);
                 sr.targetId = c.getString(1);
@@ -364,7 +364,7 @@ public class DbHelper extends SQLiteOpenHelper {
             while (!c.isAfterLast()) {
                 int i = 0;
                 SearchResult sr = new SearchResult();
-                sr.keyword = Fun.toKeyword(key);
+                sr.keyword = Fun.copyString(key);
                 sr.itemId = c.getInt(i++);
                 sr.targetId = c.getString(i++);
                 int type = c.getInt(i++);
@@ -405,7 +405,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     int j = 0;
                     SearchResult sr = new SearchResult();
                     sr.type = 4;
-                    sr.keyword = Fun.toKeyword(key);
+                    sr.keyword = Fun.copyString(key);
                     sr.targetId = c.getString(j++);
                     sr.itemId = c.getLong(j++);
                     // The high 32 bits of msgid are used as the time. For example, msgid
@@ -441,12 +441,12 @@ public class DbHelper extends SQLiteOpenHelper {
 
         sql = "wxid=?";
         Integer zero = Integer.valueOf(0);
-        String[] vv = {String.valueOf(q.wxid)};
+        String[] vv = {String.valueOf(q.sessionId)};
         db.delete("webmsg", sql, vv);
         ContentValues values = new ContentValues();
-        values.put("wxid", q.wxid);
-        values.put("ip", q.ip);
-        values.put("title", q.title);
+        values.put("wxid", q.sessionId);
+        values.put("ip", q.lastMessage);
+        values.put("title", q.name);
         values.put("readed", zero);
         values.put("mid", zero);
         values.put("lasttime", zero);
@@ -474,12 +474,12 @@ public class DbHelper extends SQLiteOpenHelper {
         }
         int i = 0;
         rv = new WebMsgQueue();
-        rv.wxid = wid;
-        rv.title = c.getString(i++);
-        rv.ip = c.getString(i++);
-        rv.readed = c.getInt(i++);
-        rv.mid = c.getInt(i++);
-        rv.lastTime = c.getLong(i++);
+        rv.sessionId = wid;
+        rv.name = c.getString(i++);
+        rv.lastMessage = c.getString(i++);
+        rv.startTime = c.getInt(i++);
+        rv.endTime = c.getInt(i++);
+        rv.unread = c.getLong(i++);
         c.moveToNext();
         c.close();
         return rv;
@@ -500,19 +500,19 @@ public class DbHelper extends SQLiteOpenHelper {
      * Needs a non-empty wxid and content and a non-null title; an empty title is accepted.
      */
     public boolean saveWebMsg(FileInfo f) {
-        if (f.wxid != null && f.wxid.length() > 0 && f.content != null && f.content.length() > 0) {
-            if (f.title == null) {
+        if (f.localName != null && f.localName.length() > 0 && f.extra != null && f.extra.length() > 0) {
+            if (f.mimeType == null) {
                 return false;
             }
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("wxid", f.wxid);
-            values.put("time", Long.valueOf(f.time));
-            values.put("ip", f.ip);
-            values.put("type", Integer.valueOf(f.type));
-            values.put("sender", Long.valueOf(f.sender));
-            values.put("title", f.title);
-            values.put("content", f.content);
+            values.put("wxid", f.localName);
+            values.put("time", Long.valueOf(f.modifyTime));
+            values.put("ip", f.remoteName);
+            values.put("type", Integer.valueOf(f.priority));
+            values.put("sender", Long.valueOf(f.createTime));
+            values.put("title", f.mimeType);
+            values.put("content", f.extra);
             db.insert("webmsg", null, values);
             values.clear();
             return true;
@@ -545,14 +545,14 @@ public class DbHelper extends SQLiteOpenHelper {
         while (!c.isAfterLast()) {
             int i=0;
             FileInfo ti = new FileInfo();
-            ti.wxid = xid;
-            ti.mid = c.getLong(i++);
-            ti.time = c.getLong(i++);
-            ti.ip = c.getString(i++);
-            ti.type = c.getInt(i++);
-            ti.sender = c.getInt(i++);
-            ti.title = c.getString(i++);
-            ti.content = c.getString(i++);
+            ti.localName = xid;
+            ti.fileSize = c.getLong(i++);
+            ti.modifyTime = c.getLong(i++);
+            ti.remoteName = c.getString(i++);
+            ti.priority = c.getInt(i++);
+            ti.createTime = c.getInt(i++);
+            ti.mimeType = c.getString(i++);
+            ti.extra = c.getString(i++);
             list.add(ti);
             c.moveToNext();
         }
@@ -576,12 +576,12 @@ public class DbHelper extends SQLiteOpenHelper {
         while (!c.isAfterLast()) {
             int i = 0;
             Progress progress = new Progress();
-            progress.id = c.getInt(i++);
-            progress.guid = c.getString(i++);
-            progress.type = c.getInt(i++);
-            progress.sendTime = c.getLong(i++);
-            progress.title = c.getString(i++);
-            progress.content = c.getString(i++);
+            progress.count = c.getInt(i++);
+            progress.name = c.getString(i++);
+            progress.percent = c.getInt(i++);
+            progress.bytes = c.getLong(i++);
+            progress.path = c.getString(i++);
+            progress.error = c.getString(i++);
             c.moveToNext();
             list.add(progress);
         }
@@ -595,11 +595,11 @@ public class DbHelper extends SQLiteOpenHelper {
     public boolean saveSysMsg(Progress p) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("guid", p.guid);
-        values.put("type", p.type);
-        values.put("sendt", p.sendTime);
-        values.put("title", p.title);
-        values.put("content", p.content);
+        values.put("guid", p.name);
+        values.put("type", p.percent);
+        values.put("sendt", p.bytes);
+        values.put("title", p.path);
+        values.put("content", p.error);
         db.insert("sysmsg", null, values);
         values.clear();
         return true;
@@ -657,27 +657,27 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * A null or empty guid returns 0 without writing.
 	 */
 	public long saveCenter(ChatItem ci) {
-		if (ci.guid == null) {
+		if (ci.title == null) {
 			return 0;
 		}
-		if (ci.guid.length() <= 0) {
+		if (ci.title.length() <= 0) {
 			return 0;
 		}
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("type", ci.type);
-		values.put("last", ci.last);
+		values.put("type", ci.maxCount);
+		values.put("last", ci.updateTime);
 		values.put("unread", ci.unread);
-		values.put("mask", ci.mask);
-		values.put("guid", ci.guid);
-		values.put("title", ci.title);
-		values.put("content", ci.content);
+		values.put("mask", ci.pinned);
+		values.put("guid", ci.title);
+		values.put("title", ci.subtitle);
+		values.put("content", ci.avatarUrl);
         // db.replace deletes any row with the same type and guid and inserts a new one, so
         // AUTOINCREMENT gives it a fresh id. An id held from an earlier save or load no longer
         // matches after this. The return is -1 if the write fails.
-        ci.id = db.replace("center",null,values);
+        ci.lastSync = db.replace("center",null,values);
 		values.clear();
-		return ci.id;
+		return ci.lastSync;
 	}
 
 
@@ -705,14 +705,14 @@ public class DbHelper extends SQLiteOpenHelper {
 				while (!c.isAfterLast()) {
 					int i = 0;
 					ChatItem ci = new ChatItem();
-					ci.id = c.getInt(i++);
-					ci.type = c.getInt(i++);
-					ci.last = c.getLong(i++);
+					ci.lastSync = c.getInt(i++);
+					ci.maxCount = c.getInt(i++);
+					ci.updateTime = c.getLong(i++);
 					ci.unread = c.getInt(i++);
-					ci.mask = c.getInt(i++);
-					ci.guid = c.getString(i++);
+					ci.pinned = c.getInt(i++);
 					ci.title = c.getString(i++);
-                    ci.content = c.getString(i++);
+					ci.subtitle = c.getString(i++);
+                    ci.avatarUrl = c.getString(i++);
 					c.moveToNext();
 					list.add(ci);
 				}
@@ -735,14 +735,14 @@ public class DbHelper extends SQLiteOpenHelper {
 		while (!c.isAfterLast()) {
 			int i=0;
 			ChatItem ci = new ChatItem();
-			ci.id = c.getInt(i++);
-			ci.type = c.getInt(i++);
-			ci.last = c.getLong(i++);
+			ci.lastSync = c.getInt(i++);
+			ci.maxCount = c.getInt(i++);
+			ci.updateTime = c.getLong(i++);
 			ci.unread = c.getInt(i++);
-			ci.mask = c.getInt(i++);
-			ci.guid = c.getString(i++);
+			ci.pinned = c.getInt(i++);
 			ci.title = c.getString(i++);
-            ci.content = c.getString(i++);
+			ci.subtitle = c.getString(i++);
+            ci.avatarUrl = c.getString(i++);
 			c.moveToNext();
 			list.add(ci);
 		}
@@ -772,14 +772,14 @@ public class DbHelper extends SQLiteOpenHelper {
 			while (!c.isAfterLast()) {
 				int i = 0;
 				ChatItem ci = new ChatItem();
-				ci.id = c.getInt(i++);
-				ci.type = 20;
-				ci.last = c.getLong(i++);
+				ci.lastSync = c.getInt(i++);
+				ci.maxCount = 20;
+				ci.updateTime = c.getLong(i++);
 				ci.unread = c.getInt(i++);
-				ci.mask = c.getInt(i++);
-				ci.guid = c.getString(i++);
+				ci.pinned = c.getInt(i++);
 				ci.title = c.getString(i++);
-                ci.content = c.getString(i++);
+				ci.subtitle = c.getString(i++);
+                ci.avatarUrl = c.getString(i++);
 				c.moveToNext();
 				list.add(ci);
 			}
@@ -799,14 +799,14 @@ public class DbHelper extends SQLiteOpenHelper {
 		while (!c.isAfterLast()) {
 			int i=0;
 			ChatItem ci = new ChatItem();
-			ci.id = c.getInt(i++);
-			ci.type = 20;
-			ci.last = c.getLong(i++);
+			ci.lastSync = c.getInt(i++);
+			ci.maxCount = 20;
+			ci.updateTime = c.getLong(i++);
 			ci.unread = c.getInt(i++);
-			ci.mask = c.getInt(i++);
-			ci.guid = c.getString(i++);
+			ci.pinned = c.getInt(i++);
 			ci.title = c.getString(i++);
-            ci.content = c.getString(i++);
+			ci.subtitle = c.getString(i++);
+            ci.avatarUrl = c.getString(i++);
 			c.moveToNext();
 			list.add(ci);
 		}
@@ -817,20 +817,20 @@ public class DbHelper extends SQLiteOpenHelper {
 	// only the columns flagged in changeFlags are written
 	public void updateCenter(ChatItem ci) {
 		ContentValues values = new ContentValues();
-		if ((ci.changeFlags & 1) != 0) {
-			values.put("title", ci.title);
+		if ((ci.flags & 1) != 0) {
+			values.put("title", ci.subtitle);
 		}
-		if ((ci.changeFlags & 2) != 0) {
-			values.put("last", ci.last);
+		if ((ci.flags & 2) != 0) {
+			values.put("last", ci.updateTime);
 		}
-		if ((ci.changeFlags & 4) != 0) {
-			values.put("content", ci.content);
+		if ((ci.flags & 4) != 0) {
+			values.put("content", ci.avatarUrl);
 		}
-		if ((ci.changeFlags & 8) != 0) {
+		if ((ci.flags & 8) != 0) {
 			values.put("unread", ci.unread);
 		}
-		if ((ci.changeFlags & 16) != 0) {
-			values.put("mask", ci.mask);
+		if ((ci.flags & 16) != 0) {
+			values.put("mask", ci.pinned);
 		}
 		if (values.size() <= 0) {
 			return;
@@ -838,13 +838,13 @@ public class DbHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		// With an id of -1 the row is found through its unique (type, guid) pair instead of its
 		// id.
-		if (ci.id != -1) {
+		if (ci.lastSync != -1) {
 			String sql = "id=?";
-			String[] vv = { String.valueOf(ci.id)};
+			String[] vv = { String.valueOf(ci.lastSync)};
 			db.update("center", values, sql, vv);
 		} else {
 			String sql = "type=? and guid=?";
-			String[] vv = { String.valueOf(ci.type), ci.guid };
+			String[] vv = { String.valueOf(ci.maxCount), ci.title };
 			db.update("center", values, sql, vv);
 		}
 		values.clear();
@@ -909,32 +909,32 @@ public class DbHelper extends SQLiteOpenHelper {
 		values.clear();
 	}
 	public boolean saveMessage(Message2 msg) {
-		if (msg.xid == null || msg.xid.length() <= 0) {
+		if (msg.chatId == null || msg.chatId.length() <= 0) {
 			return false;
 		}
 		// The table is picked by the last character of xid. SQLite table names ignore ASCII case,
 		// so a trailing 'a' and 'A' reach the same table. A last character outside 0-9 and A-F
 		// names no table that onCreate creates.
-		String table = "msg" + msg.xid.charAt(msg.xid.length() - 1);
+		String table = "msg" + msg.chatId.charAt(msg.chatId.length() - 1);
 
 		SQLiteDatabase db = getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		values.put("xid", msg.xid);
-		values.put("msgid", msg.msgId);
-		values.put("sync", msg.sync);
-		values.put("type", msg.type);
-		values.put("sender", msg.sender);
-		values.put("time", msg.time);
-		values.put("guid", msg.guid);
-		values.put("title", msg.title);
-		values.put("content", msg.content);
-		values.put("json", msg.json);
-		msg.rowId = db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+		values.put("xid", msg.chatId);
+		values.put("msgid", msg.duration);
+		values.put("sync", msg.fileSize);
+		values.put("type", msg.msgType);
+		values.put("sender", msg.senderId);
+		values.put("time", msg.receiverId);
+		values.put("guid", msg.senderName);
+		values.put("title", msg.displayName);
+		values.put("content", msg.plainText);
+		values.put("json", msg.rawText);
+		db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 		values.clear();
 		// The session's msgid and sync are overwritten with this message's values, even when the
 		// insert was ignored as a duplicate or the message is older than the one already recorded.
-		updateMsgIds(msg.xid, msg.msgId, msg.sync);
+		updateMsgIds(msg.chatId, msg.duration, msg.fileSize);
 		return true;
 	}
 	/**
@@ -982,9 +982,9 @@ public class DbHelper extends SQLiteOpenHelper {
         String sql = "";
         Cursor c = null;
         String limit = String.valueOf(1);
-        table = "msg" + o.xid.charAt(o.xid.length() - 1);
+        table = "msg" + o.guid.charAt(o.guid.length() - 1);
         sql = "xid=?";
-        String[] vv = new String[] { o.xid };
+        String[] vv = new String[] { o.guid };
         SQLiteDatabase db = getReadableDatabase();
         c = db.query(false, table,
                 new String[] {"msgid", "sync"}, sql,
@@ -994,8 +994,8 @@ public class DbHelper extends SQLiteOpenHelper {
         }
         while (!c.isAfterLast()) {
             int i = 0;
-            o.msgId = c.getLong(i++);
-            o.sync = c.getLong(i++);
+            o.maxTime = c.getLong(i++);
+            o.maxSeq = c.getLong(i++);
             c.moveToNext();
         }
         c.close();
@@ -1038,27 +1038,27 @@ public class DbHelper extends SQLiteOpenHelper {
         }
         int i = 0;
         Session o = new Session(xid);
-        o.creator = c.getLong(i++);
-        o.a1 = c.getLong(i++);
-        o.a2 = c.getLong(i++);
+        o.limit = c.getLong(i++);
+        o.quota = c.getLong(i++);
+        o.maxMembers = c.getLong(i++);
         o.status = c.getInt(i++);
         o.title = c.getString(i++);
-        o.dept = c.getString(i++);
+        o.department = c.getString(i++);
         o.staff = c.getString(i++);
-        o.allow = c.getString(i++);
-        o.disallow = c.getString(i++);
-        o.setting = c.getInt(i++);
-        o.objRead = c.getLong(i++);
-        o.readed = c.getLong(i++);
-        o.msgId = c.getLong(i++);
-        o.sync = c.getLong(i++);
+        o.allowList = c.getString(i++);
+        o.disallowList = c.getString(i++);
+        o.lastSeq = c.getInt(i++);
+        o.peerReadPos = c.getLong(i++);
+        o.myReadPos = c.getLong(i++);
+        o.maxTime = c.getLong(i++);
+        o.maxSeq = c.getLong(i++);
         // The same split as in searchAll: the upper 32 bits of msgid become lastMsgTime.
-        o.lastMsgTime = o.msgId >> 32;
+        o.lastTime = o.maxTime >> 32;
         c.close();
         // An xid of exactly maxNameLength characters is returned uppercased, matching the form
         // stored by saveSession.
         if (xid.length() == GlobalConfig.maxNameLength) {
-            o.xid = xid.toUpperCase();
+            o.guid = xid.toUpperCase();
         }
         return o;
     }
@@ -1068,38 +1068,38 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * writing. CONFLICT_REPLACE rewrites the whole row.
 	 */
 	public boolean saveSession(Session s) {
-        if (s.xid == null || s.xid.length() == 0) {
+        if (s.guid == null || s.guid.length() == 0) {
             return false;
         }
-        if ((s.dept == null || s.dept.length() == 0)
+        if ((s.department == null || s.department.length() == 0)
                 && (s.staff == null || s.staff.length() == 0)) {
             return false;
         }
 
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("xid", s.xid.toUpperCase());
-        values.put("creator", s.creator);
-        values.put("a1", s.a1);
-        values.put("a2", s.a2);
+        values.put("xid", s.guid.toUpperCase());
+        values.put("creator", s.limit);
+        values.put("a1", s.quota);
+        values.put("a2", s.maxMembers);
         values.put("status", s.status);
         values.put("title", s.title);
         values.put("staff", s.staff);
-        values.put("dept", s.dept);
-        values.put("allow", s.allow);
-        values.put("disallow", s.disallow);
-        values.put("setting", s.setting);
-        values.put("readed", s.readed);
-        values.put("objread", s.objRead);
-        values.put("msgid", s.msgId);
-        values.put("sync", s.sync);
+        values.put("dept", s.department);
+        values.put("allow", s.allowList);
+        values.put("disallow", s.disallowList);
+        values.put("setting", s.lastSeq);
+        values.put("readed", s.myReadPos);
+        values.put("objread", s.peerReadPos);
+        values.put("msgid", s.maxTime);
+        values.put("sync", s.maxSeq);
 
         long rv = db.insertWithOnConflict("session", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         if (rv == -1) {
-            // The fallback update matches s.xid as given, not the uppercased form written above.
+            // The fallback update matches s.guid as given, not the uppercased form written above.
             String sql = "xid=?";
 
-            String[] vv = new String[] { s.xid };
+            String[] vv = new String[] { s.guid };
             rv = db.update("session", values, sql, vv);
             if (rv > 0) {
                 return true;
@@ -1134,14 +1134,14 @@ public class DbHelper extends SQLiteOpenHelper {
     public boolean saveTransfer(FileItem f) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("path", f.path);
+        values.put("path", f.filePath);
         values.put("name", f.name);
         values.put("size", f.size);
-        values.put("last_update", f.lastUpdate);
-        values.put("sender", f.sender);
+        values.put("last_update", f.startTime);
+        values.put("sender", f.ownerId);
         // Stored as 1 for success and 0 for failure, the inverse of failed, as loadTransfers reads
         // it back.
-        values.put("success", !f.failed ? 1 : 0);
+        values.put("success", !f.paused ? 1 : 0);
         db.insert("trans", null, values);
         values.clear();
         return true;
@@ -1288,30 +1288,30 @@ public class DbHelper extends SQLiteOpenHelper {
      * guid throws here.
      */
     public void saveChk(RecordData r) {
-        if (r.rid <= 0) {
+        if (r.index <= 0) {
             return;
         }
-        if (r.chkId <= 0) {
+        if (r.total <= 0) {
             return;
         }
-        if (r.guid.length() <= 0) {
+        if (r.label.length() <= 0) {
             return;
         }
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("chkid", r.chkId);
-        values.put("rid", r.rid);
-        values.put("type", r.type);
-        values.put("guid", r.guid);
-        values.put("sender", r.sender);
-        values.put("sendt", r.sendTime);
-        values.put("folder", r.folder);
-        values.put("tag", r.tag);
-        values.put("bt", r.bt);
-        values.put("et", r.et);
-        values.put("at", r.at);
-        values.put("rt", r.rt);
-        values.put("title", r.title);
+        values.put("chkid", r.total);
+        values.put("rid", r.index);
+        values.put("type", r.typeCode);
+        values.put("guid", r.label);
+        values.put("sender", r.createdAt);
+        values.put("sendt", r.modifiedAt);
+        values.put("folder", r.level);
+        values.put("tag", r.flags);
+        values.put("bt", r.startAt);
+        values.put("et", r.deadline);
+        values.put("at", r.warnWindow);
+        values.put("rt", r.repeatPeriod);
+        values.put("title", r.note);
 
         // A plain insert leaves the existing row unchanged when chkid or guid is already present;
         // the failure is not reported.
@@ -1335,19 +1335,19 @@ public class DbHelper extends SQLiteOpenHelper {
         }
         int i = 0;
         r = new RecordData();
-        r.chkId = c.getInt(i++);
-        r.rid = c.getInt(i++);
+        r.total = c.getInt(i++);
+        r.index = c.getInt(i++);
         // type is stored as an integer but kept in a byte, so only its low 8 bits survive.
-        r.type = (byte)c.getShort(i++);
-        r.sender = c.getLong(i++);
-        r.sendTime = c.getLong(i++);
-        r.folder = c.getShort(i++);
-        r.tag = c.getShort(i++);
-        r.bt = c.getLong(i++);
-        r.et = c.getLong(i++);
-        r.at = c.getLong(i++);
-        r.rt = c.getLong(i++);
-        r.title = c.getString(i++);
+        r.typeCode = (byte)c.getShort(i++);
+        r.createdAt = c.getLong(i++);
+        r.modifiedAt = c.getLong(i++);
+        r.level = c.getShort(i++);
+        r.flags = c.getShort(i++);
+        r.startAt = c.getLong(i++);
+        r.deadline = c.getLong(i++);
+        r.warnWindow = c.getLong(i++);
+        r.repeatPeriod = c.getLong(i++);
+        r.note = c.getString(i++);
         c.moveToNext();
         c.close();
         return r;
@@ -1379,19 +1379,19 @@ public class DbHelper extends SQLiteOpenHelper {
         while (!c.isAfterLast()) {
             int i = 0;
             RecordData r = new RecordData();
-            r.type = (byte) type;
-            r.chkId = c.getInt(i++);
-            r.rid = c.getInt(i++);
-            r.guid = c.getString(i++);
-            r.sender = c.getLong(i++);
-            r.sendTime = c.getLong(i++);
-            r.folder = c.getShort(i++);
-            r.tag = c.getShort(i++);
-            r.bt = c.getLong(i++);
-            r.et = c.getLong(i++);
-            r.at = c.getLong(i++);
-            r.rt = c.getLong(i++);
-            r.title = c.getString(i++);
+            r.typeCode = (byte) type;
+            r.total = c.getInt(i++);
+            r.index = c.getInt(i++);
+            r.label = c.getString(i++);
+            r.createdAt = c.getLong(i++);
+            r.modifiedAt = c.getLong(i++);
+            r.level = c.getShort(i++);
+            r.flags = c.getShort(i++);
+            r.startAt = c.getLong(i++);
+            r.deadline = c.getLong(i++);
+            r.warnWindow = c.getLong(i++);
+            r.repeatPeriod = c.getLong(i++);
+            r.note = c.getString(i++);
 
             list.add(r);
             c.moveToNext();

@@ -8,12 +8,12 @@ import android.os.Message;
 import app.protocol.ConfigData;
 import app.protocol.Message2;
 import com.nortenix.globalData.ChatItem;
-import com.nortenix.globalData.Constants;
-import com.nortenix.globalData.Constants.ComponentType;
-import com.nortenix.globalData.Constants.EventType;
+import com.nortenix.globalData.GlobalConfig;
+import com.nortenix.globalData.GlobalConfig.ComponentType;
+import com.nortenix.globalData.GlobalConfig.EventType;
 import com.nortenix.globalData.FileInfo;
 import com.nortenix.globalData.FileItem;
-import com.nortenix.globalData.Fun.ChatKind;
+import com.nortenix.globalData.Fun.PairUtil;
 import com.nortenix.globalData.Logger;
 import com.nortenix.globalData.Progress;
 import com.nortenix.globalData.RecordData;
@@ -277,7 +277,7 @@ public class DbManager extends HandlerThread implements android.os.Handler.Callb
 			File dbf = new File(dbn);
 			dbf.delete();
 			// Pauses 100 ms after the delete. An interrupt is only logged, and opening goes on.
-			try {Thread.sleep(100);} catch (InterruptedException e) {Logger.logDebug(Constants.LOG_TAG, "Delete_old_database");}
+			try {Thread.sleep(100);} catch (InterruptedException e) {Logger.logDebug(GlobalConfig.appName, "Delete_old_database");}
 		}
 		if (dbHelper == null) dbHelper = new DbHelper(app.loginStamp, app, dbn, null, cacheSize);
 		// getLooper blocks until the new thread's looper exists, so the handler is bound to the DB
@@ -585,8 +585,8 @@ public class DbManager extends HandlerThread implements android.os.Handler.Callb
 		dbHelper.saveMessage(m);
 		// Last ids are updated only for chats that are not groups, using the duration and fileSize
 		// fields.
-		if (!ChatKind.isGroup(m.chatId))
-			dbHelper.updateLastIds(m.duration, m.fileSize);
+		if (!PairUtil.isEmptyPair(m.chatId))
+			dbHelper.saveSyncState(m.duration, m.fileSize);
 	}
 
 	protected void handleMsgLogReaded(Message msg)
@@ -601,11 +601,11 @@ public class DbManager extends HandlerThread implements android.os.Handler.Callb
 	protected void handleMsgLogWithdraw(Message msg)
 	{
 		Message2 m = (Message2)msg.obj;
-		// The recalled message is found through recallInfo.msgId, and the withdraw message itself
+		// The recalled message is found through recallInfo.recallTime, and the withdraw message itself
 		// is not deleted.
-		dbHelper.deleteMessage(m.chatId, m.recallInfo.msgId);
-		if (!ChatKind.isGroup(m.chatId))
-			dbHelper.updateLastIds(m.duration, m.fileSize);
+		dbHelper.deleteMessage(m.chatId, m.recallInfo.recallTime);
+		if (!PairUtil.isEmptyPair(m.chatId))
+			dbHelper.saveSyncState(m.duration, m.fileSize);
 	}
 
 	protected void handleMsgLogDelete(Message msg)

@@ -187,7 +187,7 @@ public class ImageManager {
 
     // 获取用户头像，如果没有自己的头像则使用默认男女头像
     public Bitmap getUserAvatar(long userId) {
-        MessageInfo user = app.fileTransfer.findUser(userId);
+        MessageInfo user = app.fileTransfer.getMessage(userId);
         return getAvatar(user);
     }
 
@@ -198,7 +198,7 @@ public class ImageManager {
     public Bitmap getAvatar(MessageInfo info) {
         int icon = R.mipmap.man;
         if (info != null) {
-            if (info.gender == 0) icon = R.mipmap.woman;
+            if (info.channel == 0) icon = R.mipmap.woman;
             if (info.nickname != null && info.nickname.length() > 0) return loadImage(info.nickname, icon);
         }
         return getIcon(icon);
@@ -238,11 +238,11 @@ public class ImageManager {
             return bitmap;
         }
         //本地都没有，从服务器上下载
-        DownloadTask download = app.pushManager.createTask(GlobalConfig.maxConnections, 0,
+        DownloadTask download = app.pushManager.insertMessage(GlobalConfig.maxConnections, 0,
                 21, name, name, imagePath, GlobalConfig.ComponentType.NONE,
                 GlobalConfig.EventType.UNKNOWN, false, false);
         // Does not wait for the download; the file is picked up by a later call.
-        app.serviceBinder.send(false, download);
+        app.serviceBinder.sendRequest(false, download);
         return getIcon(ifFail);
     }
 
@@ -278,7 +278,7 @@ public class ImageManager {
         if (emoticons == null) if (!loadEmoticonTable(app)) return "";
         Emoticon emoji = emoticons.get(id);
         if (emoji == null) return "";
-        return emoji.text;
+        return emoji.meaning;
     }
 
     // 获取用户头像

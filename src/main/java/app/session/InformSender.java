@@ -16,7 +16,7 @@ public class InformSender {
         String txt = InformProtocol.buildInform(inform);
         SendMessageTask task = new SendMessageTask(false, "Inform", txt,
                 GlobalConfig.EventType.UNKNOWN, GlobalConfig.ComponentType.NONE);
-        app.serviceBinder.send(false, task);
+        app.serviceBinder.sendRequest(false, task);
     }
 
     public static void sendRegistration(IMApplication app) {
@@ -24,8 +24,8 @@ public class InformSender {
         // The registration lists only this login's stamp.
         inform.flagShort = 16;
         inform.account = new SyncData.Account();
-        inform.account.key = "YOUR_APP_KEY";
-        inform.account.type = 2;
+        inform.account.userName = "YOUR_APP_KEY";
+        inform.account.role = 2;
         inform.ids = new TreeSet<>();
         inform.ids.add(app.loginStamp);
         sendInform(app, inform);
@@ -35,8 +35,8 @@ public class InformSender {
         SyncData inform = new SyncData();
         inform.flagShort = 19;
         inform.tag = new SyncData.Tag();
-        inform.tag.text = text;
-        inform.tag.value = voice;
+        inform.tag.name = text;
+        inform.tag.count = voice;
         // The caller's set is used as is, so changes before the send are included.
         inform.ids = ids;
         sendInform(app, inform);

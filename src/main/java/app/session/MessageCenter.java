@@ -5,12 +5,12 @@ import android.os.Message;
 
 import app.protocol.Message2;
 import com.nortenix.globalData.ChatItem;
-import com.nortenix.globalData.Constants;
-import com.nortenix.globalData.Constants.ComponentType;
-import com.nortenix.globalData.Constants.EventType;
+import com.nortenix.globalData.GlobalConfig;
+import com.nortenix.globalData.GlobalConfig.ComponentType;
+import com.nortenix.globalData.GlobalConfig.EventType;
 import com.nortenix.globalData.FileInfo;
 import com.nortenix.globalData.Fun;
-import com.nortenix.globalData.Fun.ChatKind;
+import com.nortenix.globalData.Fun.PairUtil;
 import com.nortenix.globalData.Logger;
 import com.nortenix.globalData.Progress;
 import com.nortenix.globalData.RecordData;
@@ -42,10 +42,10 @@ public class MessageCenter
 	{
 		String content = app.getString(R.string.comm_withdrawn);
 		// group chats prefix the sender's name
-		if (ChatKind.isGroup(msg.chatId)) content = app.fileTransfer.getUserName(msg.senderId, true)+":"+content;
+		if (PairUtil.isEmptyPair(msg.chatId)) content = app.fileTransfer.getMessageName(msg.senderId, true)+":"+content;
 		int type = 20;
 		boolean visible = true;
-		addCenterItem(type, msg.chatId, sess.name, content, msg.receiverId, visible);
+		addCenterItem(type, msg.chatId, sess.title, content, msg.receiverId, visible);
 	}
 
 	public void updateView(long lguid, int ntype, int nbuffers)
@@ -78,11 +78,11 @@ public class MessageCenter
 
 	public void notifyMessage(Session sess, Message2 msg)
 	{
-		msg.buildDisplayText(app);
+		msg.prepareDisplay(app);
 		int type = 20;
 		String cont = msg.plainText;
-		if (ChatKind.isGroup(msg.chatId)) cont = app.fileTransfer.getUserName(msg.senderId, true)+":"+msg.plainText;
-		addCenterItem(type, msg.chatId, sess.name, cont, msg.receiverId, msg.visible);
+		if (PairUtil.isEmptyPair(msg.chatId)) cont = app.fileTransfer.getMessageName(msg.senderId, true)+":"+msg.plainText;
+		addCenterItem(type, msg.chatId, sess.title, cont, msg.receiverId, msg.visible);
 	}
 
 	public void notifyWebMessage(FileInfo file)
@@ -120,7 +120,7 @@ public class MessageCenter
 			type = 130;
 		}
 		else return;
-		String cont = app.getString(rid)+app.fileTransfer.getUserName(data.createdAt, true);
+		String cont = app.getString(rid)+app.fileTransfer.getMessageName(data.createdAt, true);
 		String content = data.note;
 		addCenterItem(type, data.label, cont, content, data.modifiedAt, data.isPinned());
 	}
@@ -128,8 +128,8 @@ public class MessageCenter
 	public void notifyServerStatus(SyncData.Range range)
 	{
 		// A new guid is used as the title on every call, so each status report gets its own title.
-		addCenterItem(50, Fun.newGuid(),
-				app.getResources().getString(R.string.comm_server_status), range.text, range.time, false);
+		addCenterItem(50, Fun.randomUuid(),
+				app.getResources().getString(R.string.comm_server_status), range.unit, range.end, false);
 	}
 
 	public void notifySysMessage(Progress prog)
@@ -144,7 +144,7 @@ public class MessageCenter
 	 */
 	public void addCenterItem(int type, String title, String cont, String content, long date, boolean nopinned)
 	{
-		Logger.logDebug(Constants.LOG_TAG, "CenterMgr::UCCAdd [ADD-"+type+"]"+"["+title+"]-"+cont+":"+cont);
+		Logger.logDebug(GlobalConfig.appName, "CenterMgr::UCCAdd [ADD-"+type+"]"+"["+title+"]-"+cont+":"+cont);
 		ChatItem item = new ChatItem();
 		item.maxCount = type;
 		item.title = title;

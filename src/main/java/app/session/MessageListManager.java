@@ -58,7 +58,7 @@ public class MessageListManager {
 		DownloadTask task = new DownloadTask(retry, application.loginStamp, 0, sessionIdName);
 		task.setStateAndFlags(component, event, isSilent, notifySameName);
 		task.initWithExpectedSize(filePath, fileName, 0L);
-		task.setOwner(application.loginStamp, GlobalConfig.maxConnections);
+		task.setRange(application.loginStamp, GlobalConfig.maxConnections);
 		// Holds the creation time in milliseconds, not a byte count.
 		task.bytesReceived = System.currentTimeMillis();
 
@@ -80,7 +80,7 @@ public class MessageListManager {
 		DownloadTask task = new DownloadTask(retry, sendStamp, receiveStamp, sessionIdName);
 		task.setStateAndFlags(component, event, isSilent, notifySameName);
 		task.initFromFile(filePath, fileName);
-		task.setOwner(application.loginStamp, GlobalConfig.maxConnections);
+		task.setRange(application.loginStamp, GlobalConfig.maxConnections);
 		task.bytesReceived = System.currentTimeMillis();
 
 		if (isSilent) {
@@ -94,7 +94,7 @@ public class MessageListManager {
 		return task;
 	}
 
-	public void onEvent(SyncData.Event event) {
+	public void onEvent(SyncData.Thread event) {
 	}
 
 	public void onTransReport(ProgressInfo prog) {
@@ -103,13 +103,13 @@ public class MessageListManager {
 			// Updates only the first item with a matching name; ownerId and startTime get the same
 			// timestamp.
 			for (FileItem info : messages) {
-				if (!info.name.equals(prog.name))
+				if (!info.name.equals(prog.key))
 					continue;
 
 				info.ownerId = System.currentTimeMillis();
 				info.paused = false;
-				info.size = prog.size;
-				info.offset = prog.offset;
+				info.size = prog.total;
+				info.offset = prog.done;
 				info.startTime = info.ownerId;
 				bChanged = true;
 				break;
@@ -118,7 +118,7 @@ public class MessageListManager {
 				listView.notifyDataSetChanged();
 		}
 		// 外挂图像更新
-		if (prog.payload != null) {
+		if (prog.chatId != null) {
 			if (application.chatPanel != null)
 				application.chatPanel.applyProgress(prog);
 		}

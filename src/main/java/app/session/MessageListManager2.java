@@ -87,7 +87,7 @@ public class MessageListManager2 {
 
 	public String buildRequest()
 	{
-	      return UserContentProtocol.encodeChkListReq(app.userSettings.sessionToken, 20, 255, 500, GlobalConfig.maxUnsignedInt, total);
+	      return UserContentProtocol.encodeChkListReq(app.userSettings.title, 20, 255, 500, GlobalConfig.maxUnsignedInt, total);
 	}
 	
 	public void clearItems()
@@ -249,7 +249,7 @@ public class MessageListManager2 {
 		// no sound.
 		if (data.createdAt != app.loginStamp)
 			setFlag(data.typeCode, true);
-		app.timerManager.onRecordAdded(data);
+		app.timerManager.notifyTypedMessage(data);
 		byte type = data.typeCode;
 		if (type == 6) {
 			RecurringRecord ri = new RecurringRecord();
@@ -260,7 +260,7 @@ public class MessageListManager2 {
 			entries.add(ri);
 		}		
 		if (data.createdAt != app.loginStamp && !app.messageStore.enabled)
-			app.ringPlayer.onItemAdded(data);			
+			app.ringPlayer.onUccMessage(data);			
 		Handler dbHandler = app.getHandler(GlobalConfig.ComponentType.DB);			
 		if (dbHandler != null) {
 			Message msg = dbHandler.obtainMessage(EventType.DB_CHK_ADD.ordinal(), data);
@@ -339,7 +339,7 @@ public class MessageListManager2 {
 		Handler dbHandler = app.getHandler(GlobalConfig.ComponentType.DB);			
 		if (dbHandler == null)
 			return;
-		Message msg = dbHandler.obtainMessage(EventType.DB_CHK_DELETE.ordinal(), 0, 0, Long.valueOf(ad.id));
+		Message msg = dbHandler.obtainMessage(EventType.DB_CHK_DELETE.ordinal(), 0, 0, Long.valueOf(ad.total));
 		dbHandler.sendMessage(msg);
 	}
 	

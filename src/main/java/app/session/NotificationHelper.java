@@ -15,8 +15,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.protocol.Message2;
 import com.nortenix.globalData.FileInfo;
@@ -94,7 +94,7 @@ public class NotificationHelper {
 	public void notifyConnectionLost() {
 		if (!running) // app is closed
 			return;
-		String strName = application.fileTransfer.getUserName(application.userSettings.account);
+		String strName = application.fileTransfer.getCurrentTitle();
 
 		Intent myIntent = new Intent(application, LoginActivity.class);
 		String strWarning = application.getString(R.string.err_connection_lost);
@@ -104,7 +104,7 @@ public class NotificationHelper {
 	public void notifyLoginFailed() {
 		if (!running) // app is closed
 			return;
-		String strName = application.fileTransfer.getUserName(application.userSettings.account);
+		String strName = application.fileTransfer.getCurrentTitle();
 
 		Intent myIntent = new Intent(application, LoginActivity.class);
 		String strWarning = application.getString(R.string.msg_login_failed);
@@ -114,7 +114,7 @@ public class NotificationHelper {
 	public void notifyLoginNow() {
 		if (!running) // app is closed
 			return;
-		String strName = application.fileTransfer.getUserName(application.userSettings.account);
+		String strName = application.fileTransfer.getCurrentTitle();
 
 		Intent myIntent = new Intent(application, LoginActivity.class);
 		String strWarning = application.getString(R.string.msg_login_now);
@@ -124,7 +124,7 @@ public class NotificationHelper {
 	public void notifyRunning() {
 		if (!running) // app is closed
 			return;
-		String strName = application.fileTransfer.getUserName(application.userSettings.account);
+		String strName = application.fileTransfer.getCurrentTitle();
 
 		Intent myIntent = new Intent(application, MainActivity.class);
 		String strRunning = application.getString(R.string.msg_im_running);
@@ -155,7 +155,7 @@ public class NotificationHelper {
 		if (pendingMessages.size() > 0)
 			showMergedNotification(myIntent, false, false);
 		else {
-			String strName = application.fileTransfer.getUserName(application.userSettings.account);
+			String strName = application.fileTransfer.getCurrentTitle();
 
 			String strRunning = application.getString(R.string.msg_im_running);
 			showNotification(myIntent, strName, strName, strRunning);
@@ -177,9 +177,9 @@ public class NotificationHelper {
 	}
 
 	public void showChatNotification(Message2 message, boolean bFilter) {
-		MessageInfo sender = application.fileTransfer.getUserInfo(message.senderId);
+		MessageInfo sender = application.fileTransfer.getMessage(message.senderId);
 
-		application.fileTransfer.getUserName(application.userSettings.account);
+		application.fileTransfer.getCurrentTitle();
 		StringBuilder builder = new StringBuilder(128 + message.displayText.length());
 		builder.append(application.getString(R.string.msg_chat) + sender.getDisplayName() + " ");
 		builder.append(message.plainText);
@@ -222,21 +222,21 @@ public class NotificationHelper {
 		String strName = application.getResources().getString(R.string.app_name);
 		String strHint = application.getString(R.string.msg_started);
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, statusChannelId);
-		notificationBuilder.b(R.mipmap.nortenix_sys);
-		notificationBuilder.a(true);
-		notificationBuilder.a(Notification.PRIORITY_DEFAULT);
-		notificationBuilder.a(System.currentTimeMillis());
-		notificationBuilder.a(pi);
-		notificationBuilder.d(strName);
-		notificationBuilder.c(strName);
-		notificationBuilder.b(strHint);
-		Notification notification = notificationBuilder.a();
+		notificationBuilder.setSmallIcon(R.mipmap.nortenix_sys);
+		notificationBuilder.setAutoCancel(true);
+		notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+		notificationBuilder.setWhen(System.currentTimeMillis());
+		notificationBuilder.setContentIntent(pi);
+		notificationBuilder.setTicker(strName);
+		notificationBuilder.setContentTitle(strName);
+		notificationBuilder.setContentText(strHint);
+		Notification notification = notificationBuilder.build();
 		notification.flags |= Notification.FLAG_NO_CLEAR; // 表示进行中的通知
 		service.startForeground(GlobalConfig.appNameResId, notification);
 	}
 
 	public void showWebChatNotification(FileInfo webMessage) {
-		application.fileTransfer.getUserName(application.userSettings.account);
+		application.fileTransfer.getCurrentTitle();
 		StringBuilder builder = new StringBuilder(128 + webMessage.extra.length());
 		builder.append(application.getString(R.string.msg_webchat) + " ");
 		builder.append(webMessage.extra);
@@ -265,8 +265,8 @@ public class NotificationHelper {
 	}
 
 	private void showUccNotification(RecordData ucc) {
-		application.fileTransfer.getUserName(application.userSettings.account);
-		MessageInfo owner = application.fileTransfer.getUserInfo(ucc.createdAt);
+		application.fileTransfer.getCurrentTitle();
+		MessageInfo owner = application.fileTransfer.getMessage(ucc.createdAt);
 
 		StringBuilder sb = new StringBuilder();
 		// Only type codes 6, 8, 19 and 16 get a prefix; any other code shows just the owner name
@@ -300,15 +300,15 @@ public class NotificationHelper {
 		// the latest post (xid, wxid, sysmsg, uct/guid) replace the earlier ones.
 		PendingIntent pi = PendingIntent.getActivity(application, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(application, statusChannelId);
-		notificationBuilder.b(R.mipmap.nortenix_sys);
-		notificationBuilder.a(true);
-		notificationBuilder.a(Notification.PRIORITY_DEFAULT);
-		notificationBuilder.a(System.currentTimeMillis());
-		notificationBuilder.a(pi);
-		notificationBuilder.d(strName);
-		notificationBuilder.c(strHint);
-		notificationBuilder.b(strTxt);
-		Notification notification = notificationBuilder.a();
+		notificationBuilder.setSmallIcon(R.mipmap.nortenix_sys);
+		notificationBuilder.setAutoCancel(true);
+		notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+		notificationBuilder.setWhen(System.currentTimeMillis());
+		notificationBuilder.setContentIntent(pi);
+		notificationBuilder.setTicker(strName);
+		notificationBuilder.setContentTitle(strHint);
+		notificationBuilder.setContentText(strTxt);
+		Notification notification = notificationBuilder.build();
 		// Keeps the notification from being cleared by the user's clear-all action.
 		notification.flags |= Notification.FLAG_NO_CLEAR; // 表示进行中的通知
 		NotificationManagerCompat nm = NotificationManagerCompat.from(application);
@@ -325,7 +325,7 @@ public class NotificationHelper {
 		}
 	}
 
-	protected void onUccMessage(RecordData msg) {
+	public void onUccMessage(RecordData msg) {
 		showUccNotification(msg);
 		// 通知主事件界面
 		Handler mainHandler = application.getHandler(ComponentType.MAIN);
@@ -377,51 +377,47 @@ public class NotificationHelper {
 
 		// The user settings override the caller: vibration off drops the vibrate flag, silent mode
 		// drops the sound flag.
-		if (application.appConfig.vibrateEnabled == false)
+		if (application.appConfig.alarmVibrator == false)
 			isImage = false;
-		if (application.appConfig.silentMode == true)
+		if (application.appConfig.noSound == true)
 			bFilter = false;
 
 		String strName = application.getResources().getString(R.string.app_name);
 		String strTxt = pendingMessages.get(0);
 
 		NotificationCompat.InboxStyle notificationStyle = new NotificationCompat.InboxStyle();
-		notificationStyle.b(strTxt);
-		notificationStyle.c(strName);
+		notificationStyle.setSummaryText(strTxt);
+		notificationStyle.setBigContentTitle(strName);
 
 		// Starts at 1 because entry 0 is already the summary text.
 		for (int i = 1; i < size; i++)
-			notificationStyle.a(pendingMessages.get(i));
+			notificationStyle.addLine(pendingMessages.get(i));
 
 		myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pi = PendingIntent.getActivity(application, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		android.support.v4.app.f.f_2 bigTextStyle = new android.support.v4.app.f.f_2();
-		bigTextStyle.a(true);
-
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(application, soundChannelId);
-		notificationBuilder.b(R.mipmap.nortenix_sys);
-		notificationBuilder.a(true);
-		notificationBuilder.a(Notification.PRIORITY_DEFAULT);
-		notificationBuilder.a(System.currentTimeMillis());
-		notificationBuilder.a(pi);
-		notificationBuilder.c(strName);
-		notificationBuilder.b(strTxt);
-		notificationBuilder.d(strTxt);
-		notificationBuilder.a(bigTextStyle);
-		notificationBuilder.a(notificationStyle);
+		notificationBuilder.setSmallIcon(R.mipmap.nortenix_sys);
+		notificationBuilder.setAutoCancel(true);
+		notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+		notificationBuilder.setWhen(System.currentTimeMillis());
+		notificationBuilder.setContentIntent(pi);
+		notificationBuilder.setContentTitle(strName);
+		notificationBuilder.setContentText(strTxt);
+		notificationBuilder.setTicker(strTxt);
+		notificationBuilder.setStyle(notificationStyle);
 
 		// Sound follows bFilter and vibration follows isImage; with neither, the notification
 		// carries no defaults. On Android 8 and later the channel settings govern sound and
 		// vibration instead.
 		if (isImage && bFilter)
-			notificationBuilder.a(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
+			notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
 		else if (isImage)
-			notificationBuilder.a(Notification.DEFAULT_VIBRATE);
+			notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 		else if (bFilter)
-			notificationBuilder.a(Notification.DEFAULT_SOUND);
+			notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
 
-		Notification notification = notificationBuilder.a();
+		Notification notification = notificationBuilder.build();
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		NotificationManagerCompat nm = NotificationManagerCompat.from(application);
 		nm.notify(GlobalConfig.appNameResId, notification);

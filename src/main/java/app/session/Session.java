@@ -45,7 +45,7 @@ public class Session extends GroupEntry {
     }
 
     public Session(String c) {
-        id = c;
+        guid = c;
     }
 
     /**
@@ -71,11 +71,11 @@ public class Session extends GroupEntry {
     }
 
     public boolean isGroup() {
-        return Fun.ChatKind.isGroup(id);
+        return Fun.PairUtil.isEmptyPair(guid);
     }
 
     public void refreshKey(IMApplication app) {
-        key = app.fileTransfer.buildKey(department, staff, app.userSettings.keySeed);
+        key = app.fileTransfer.buildIdsExcluding(department, staff, app.userSettings.startTime);
         saveSession(app);
     }
 
@@ -85,20 +85,20 @@ public class Session extends GroupEntry {
         if (syncState >= 1) {
             return;
         }
-        boolean iG = Fun.ChatKind.isGroup(id);
+        boolean iG = Fun.PairUtil.isEmptyPair(guid);
         // && binds tighter than ||, so this rejects an empty id, or a group whose department and
         // staff are both empty.
-        if (id.length() <= 0 || iG && department.length() <= 0 && staff.length() <= 0) {
+        if (guid.length() <= 0 || iG && department.length() <= 0 && staff.length() <= 0) {
             syncState = -1;
             return;
         }
         syncState = 1;
         if (!iG) {
-            staff = Fun.ChatKind.peerOf(id);
+            staff = Fun.PairUtil.appendSeparator(guid);
             if (title.length() <= 0) {
-                title = app.fileTransfer.buildTitle(department, staff);
+                title = app.fileTransfer.buildNames(department, staff);
             }
-            key = String.valueOf(Fun.ChatKind.keyFor(id, app.loginStamp));
+            key = String.valueOf(Fun.PairUtil.parseOtherValue(guid, app.loginStamp));
             saveSession(app);
             return;
         }
@@ -106,7 +106,7 @@ public class Session extends GroupEntry {
         if (!handled && !read && !self && !other) {
             // The four flags are set only when all are clear, and the first matching test wins, so
             // at most one of them is ever true.
-            if (Fun.ChatKind.composeId(department, staff).equals(id)) {
+            if (Fun.PairUtil.makeXid(department, staff).equals(guid)) {
                 handled = true;
             } else if (limit >= 0 && limit < GlobalConfig.requestTimeoutMs) {
                 read = true;
@@ -119,7 +119,7 @@ public class Session extends GroupEntry {
         if (self) {
             active = true;
         } else {
-            active = app.fileTransfer.hasAccess(app.loginStamp, department, staff);
+            active = app.fileTransfer.containsId(app.loginStamp, department, staff);
             if (!active) {
                 syncState = -1;
                 // Status bit 1 makes checkSendable return -1 for this group.
@@ -127,12 +127,12 @@ public class Session extends GroupEntry {
             }
         }
         if (title.length() <= 0) {
-            title = app.fileTransfer.buildTitle(department, staff);
+            title = app.fileTransfer.buildNames(department, staff);
         }
         // The key is kept only while the state is still 1, so a session denied access is saved
         // with a null key.
         if (syncState == 1) {
-            key = app.fileTransfer.buildKey(department, staff, app.userSettings.keySeed);
+            key = app.fileTransfer.buildIdsExcluding(department, staff, app.userSettings.startTime);
         } else {
             key = null;
         }
@@ -207,7 +207,7 @@ public class Session extends GroupEntry {
         // Setting deleted here makes any later call for the same message return at the check
         // above.
         m.deleted = true;
-        m.buildDisplayText(app);
+        m.prepareDisplay(app);
         // A missing time is filled with the current Unix time in seconds.
         if (m.receiverId <= 0) {
             m.receiverId = System.currentTimeMillis() / 1000;
@@ -229,14 +229,14 @@ public class Session extends GroupEntry {
             maxTime = m.duration;
             maxSeq = m.fileSize;
         }
-        boolean iG = Fun.ChatKind.isGroup(m.chatId);
+        boolean iG = Fun.PairUtil.isEmptyPair(m.chatId);
         prepareMessage(app, m);
         if (app.chatPanel != null) {
             app.chatPanel.addMessage(m);
         }
         // Types 12 and 15 return before saveMsgLog, so they are never written to the message log.
         if (m.msgType == 12) {
-            app.timerManager.onWithdrawn(this, m);
+            app.timerManager.notifyWithdrawn(this, m);
             withdrawMsg(app, m);
             return;
         }
@@ -246,7 +246,7 @@ public class Session extends GroupEntry {
                 updateReadPos(app, m.senderId == app.loginStamp, ai.durationMs);
             }
             if (m.senderId == app.loginStamp) {
-                app.timerManager.clearNotice(m.chatId);
+                app.timerManager.notifyCenterUpdate(m.chatId);
             }
             return;
         }
@@ -256,14 +256,14 @@ public class Session extends GroupEntry {
         }
         saveMsgLog(app, m);
         if (!iG && !m.visible) {
-            app.databaseHelper.markActive(m.senderId, true);
+            app.databaseHelper.setSelected(m.senderId, true);
         }
-        app.timerManager.onNewMessage(this, m);
+        app.timerManager.notifyMessage(this, m);
     }
 
     // Returns 1 if sending is allowed, 0 if not yet known, -1 if denied
     public int checkSendable(IMApplication app, long userId) {
-        boolean iG = Fun.ChatKind.isGroup(id);
+        boolean iG = Fun.PairUtil.isEmptyPair(guid);
         if (!iG) {
             return 1;
         }
@@ -299,7 +299,7 @@ public class Session extends GroupEntry {
         // copy methods also carry over.
         if (sendCheck == 0) {
             sendCheck = 1;
-            if (!app.fileTransfer.canSend(app.loginStamp, department)) {
+            if (!app.fileTransfer.hasLabelPrefix(app.loginStamp, department)) {
                 sendCheck = -1;
             }
         }
@@ -358,14 +358,14 @@ public class Session extends GroupEntry {
             return;
         }
         Bundle b = new Bundle();
-        b.putString("xid", new String(id));
+        b.putString("xid", new String(guid));
         b.putLong("my", myReadPos);
         b.putLong("obj", peerReadPos);
         h.sendMessage(h.obtainMessage(GlobalConfig.EventType.MSGLOG_READED.ordinal(), b));
     }
 
     public void sendReadReceipt(IMApplication app, long pos) {
-        if (Fun.ChatKind.isGroup(id)) {
+        if (Fun.PairUtil.isEmptyPair(guid)) {
             return;
         }
         // The read mark only moves forward; an equal or lower position sends nothing.
@@ -398,12 +398,12 @@ public class Session extends GroupEntry {
         Message2 m = new Message2();
         m.msgType = type;
         m.status = 1;
-        m.chatId = id;
+        m.chatId = guid;
         m.senderId = app.loginStamp;
         m.receiverName = key;
         m.receiverId = System.currentTimeMillis() / 1000;
-        m.senderName = Fun.newMessageId();
-        m.displayName = app.fileTransfer.getDisplayName();
+        m.senderName = Fun.randomUuid();
+        m.displayName = app.fileTransfer.getCurrentTitle();
         m.visible = false;
         m.isSelf = true;
         m.clientTime = m.receiverId;
@@ -433,7 +433,7 @@ public class Session extends GroupEntry {
             String json = MessageProtocol.buildMessageJson(m);
             SendMessageTask t = new SendMessageTask(true, "Msg", json,
                     GlobalConfig.EventType.MSG_SENDED, GlobalConfig.ComponentType.SERVICE);
-            app.serviceBinder.send(true, t);
+            app.serviceBinder.sendRequest(true, t);
             return;
         }
     }
@@ -454,16 +454,16 @@ public class Session extends GroupEntry {
                 return;
             }
             if (m.msgType == 12) {
-                app.timerManager.onWithdrawn(this, m);
+                app.timerManager.notifyWithdrawn(this, m);
                 if (app.chatPanel != null) {
-                    app.chatPanel.markReadUpTo(m.chatId, m.recallInfo);
+                    app.chatPanel.applyRecall(m.chatId, m.recallInfo);
                 }
                 withdrawMsg(app, m);
                 return;
             }
-            Fun.ChatKind.isGroup(m.chatId);
-            m.buildDisplayText(app);
-            app.timerManager.onNewMessage(this, m);
+            Fun.PairUtil.isEmptyPair(m.chatId);
+            m.prepareDisplay(app);
+            app.timerManager.notifyMessage(this, m);
             if (app.chatPanel != null) {
                 app.chatPanel.updateSendTime(m.chatId, m.senderName, m.duration);
             }

@@ -13,7 +13,6 @@ import app.protocol.SessionProtocol;
 import app.protocol.SyncProtocol;
 import app.protocol.TransferMessage;
 
-import com.nortenix.globalData.ConnectionSnapshot;
 import com.nortenix.globalData.DownloadTask;
 import com.nortenix.globalData.FileInfo;
 import com.nortenix.globalData.FileTransferTask;
@@ -23,6 +22,7 @@ import com.nortenix.globalData.GlobalConfig.ComponentType;
 import com.nortenix.globalData.GlobalConfig.EventType;
 import com.nortenix.globalData.Pair;
 import com.nortenix.globalData.SendMessageTask;
+import com.nortenix.globalData.SyncData;
 import com.nortenix.globalData.SyncList;
 import com.nortenix.nortenix.IMApplication;
 
@@ -37,7 +37,7 @@ public class SessionManager
 
     private IMApplication app = null;
     private TreeMap<String, Session> sessions;
-    public TreeMap<String, WebSession> webSessions;
+    public TreeMap<String, WebMsgQueue> webSessions;
     private ArrayList<Message2> tempMessages;
     private ArrayList<FileInfo> tempWebMessages;
     private ArrayList<Pair> groupBookmarks;
@@ -76,7 +76,7 @@ public class SessionManager
         for (Map.Entry<String, Session> entry : sessions.entrySet())
         {
             Session session = entry.getValue();
-            if (!Fun.ChatKind.isGroup(session.guid))
+            if (!Fun.PairUtil.isEmptyPair(session.guid))
             {
                 // One-to-one sessions only resend their pending messages.
                 session.sendPending(app);
@@ -115,7 +115,7 @@ public class SessionManager
             }
         }
 
-        String plain = Fun.readFile(content);
+        String plain = Fun.readFileByPath(content);
         if (plain == null) return;
         ArrayList<Session> entries = GroupProtocol.parseGroups(plain);
         if (entries == null) return;
@@ -144,7 +144,7 @@ public class SessionManager
 
     public void requestSession(String xid)
     {
-        if (!Fun.ChatKind.isGroup(xid)) return;
+        if (!Fun.PairUtil.isEmptyPair(xid)) return;
         GroupEntry entry = new GroupEntry();
         entry.level = 3;
         entry.guid = xid;
@@ -152,7 +152,7 @@ public class SessionManager
         if (plain != null)
         {
             SendMessageTask task = new SendMessageTask(false, "Session", plain, EventType.RECV_SESSION, ComponentType.SERVICE);
-            app.serviceBinder.submit(false, task);
+            app.serviceBinder.sendRequest(false, task);
         }
     }
 
@@ -170,7 +170,7 @@ public class SessionManager
             if (session.self) session.status |= 1;
         }
 
-        String plain = Fun.readFile(content);
+        String plain = Fun.readFileByPath(content);
         if (plain == null) return;
 
         SyncList list = BookmarkCodec.parseBookmarks(plain);
@@ -215,7 +215,7 @@ public class SessionManager
     {
         SyncList bookmarkList;
         String path = app.getFilePath(16);
-        String content = Fun.readFile(path);
+        String content = Fun.readFileByPath(path);
         // A missing or empty file starts a fresh list. An unreadable one returns false without
         // writing or uploading.
         if (content == null || content.length() <= 0)
@@ -247,9 +247,9 @@ public class SessionManager
         String plain = BookmarkCodec.buildJson(bookmarkList);
         // The upload happens only after the file is written; a failed write returns false and
         // sends nothing.
-        if (!Fun.writeFile(path, plain)) return false;
-        DownloadTask task = app.pushManager.createTask(25, "26B878E5A2B9F561386ED4A27767448D", "26B878E5A2B9F561386ED4A27767448D", path, c, e, false, false);
-        app.serviceBinder.submit(false, task);
+        if (!Fun.saveFile(path, plain)) return false;
+        DownloadTask task = app.pushManager.addMessage(25, "26B878E5A2B9F561386ED4A27767448D", "26B878E5A2B9F561386ED4A27767448D", path, c, e, false, false);
+        app.serviceBinder.sendRequest(false, task);
         return true;
     }
 
@@ -470,14 +470,14 @@ public class SessionManager
         }
     }
 
-    public void onConnectionEvent(ConnectionSnapshot.StatusItem item)
+    public void onConnectionEvent(SyncData.Group item)
     {
 
     }
 
     public void requestNewSession(String xid, String dept, String staff)
     {
-        if (!Fun.ChatKind.isGroup(xid)) return;
+        if (!Fun.PairUtil.isEmptyPair(xid)) return;
         GroupEntry entry = new GroupEntry();
         entry.level = 1;
         entry.guid = xid;
@@ -488,11 +488,11 @@ public class SessionManager
         if (plain != null)
         {
             SendMessageTask task = new SendMessageTask(false, "Session", plain, EventType.RECV_SESSION, ComponentType.SERVICE);
-            app.serviceBinder.submit(false, task);
+            app.serviceBinder.sendRequest(false, task);
         }
     }
 
-    public void addWebSession(WebSession session)
+    public void addWebSession(WebMsgQueue session)
     {
         webSessions.put(session.sessionId, session);
         ArrayList<FileInfo> uploadInfos = new ArrayList();
@@ -521,7 +521,7 @@ public class SessionManager
             Message el = h.obtainMessage(EventType.WEBMSG_RECV_ARRAY.ordinal(), msgInfos);
             h.sendMessage(el);
         }
-        app.timerManager.onWebMessage(fileInfo);
+        app.timerManager.notifyWebMessage(fileInfo);
 
         h = app.getHandler(ComponentType.WEBCHAT);
         if (h != null)
@@ -529,13 +529,13 @@ public class SessionManager
             Message el = h.obtainMessage(EventType.WEBMSG_RECV_ARRAY.ordinal(), uploadInfos);
             h.sendMessage(el);
         }
-        app.ringPlayer.notifyWebMessage(fileInfo);
+        app.ringPlayer.onWebChatMessage(fileInfo);
     }
 
-    public WebSession getWebSession(String sid)
+    public WebMsgQueue getWebSession(String sid)
     {
         // Returns null on a miss and asks the DB to load the session.
-        WebSession session = webSessions.get(sid);
+        WebMsgQueue session = webSessions.get(sid);
         if (session != null) return session;
 
         Handler h = app.getHandler(ComponentType.DB);
@@ -555,16 +555,16 @@ public class SessionManager
         if (task.retryCount < 0) return;
 
         String sid = (String) task.payload;
-        WebSession session = webSessions.get(sid);
+        WebMsgQueue session = webSessions.get(sid);
         if (session == null) return;
-        session.reload(app);
-        session.refresh(app);
+        session.dispatch(app);
+        session.sendNext(app);
 
     }
 
-    public WebSession getOrInitWebSession(FileInfo fileInfo)
+    public WebMsgQueue getOrInitWebSession(FileInfo fileInfo)
     {
-        WebSession session = webSessions.get(fileInfo.localName);
+        WebMsgQueue session = webSessions.get(fileInfo.localName);
         if (session != null) return session;
 
         Handler h = app.getHandler(ComponentType.DB);
@@ -577,31 +577,31 @@ public class SessionManager
         return null;
     }
 
-    public void onSessionEvent(ConnectionSnapshot snapshot, ConnectionSnapshot.SessionChange change)
+    public void onSessionEvent(SyncData snapshot, SyncData.Tag change)
     {
-        int type = change.type;
+        int type = change.count;
         // Types 1 and 2 refetch the session, and type 0 updates unread with the snapshot stamp.
         // Any other type is ignored.
         if (type != 2 && type != 1)
         {
             if (type == 0)
             {
-                updateSessionUnread(change.xid, snapshot.stamp);
+                updateSessionUnread(change.name, snapshot.count);
             }
         } else
         {
-            requestSession(change.xid);
+            requestSession(change.name);
         }
     }
 
-    public void onAttachmentEvent(ConnectionSnapshot.Attachment attachment)
+    public void onAttachmentEvent(SyncData.Attachment attachment)
     {
 
     }
 
     public void onSyncEvent(GroupEntry session)
     {
-        if (!Fun.ChatKind.isGroup(session.guid)) return;
+        if (!Fun.PairUtil.isEmptyPair(session.guid)) return;
 
         Session session2 = sessions.get(session.guid);
         if (session2 == null)
@@ -744,7 +744,7 @@ public class SessionManager
         task.setState(ComponentType.SERVICE, e);
         task.setRange(app.loginStamp, GlobalConfig.maxConnections);
         SyncProtocol.buildSyncRequest(task);
-        app.serviceBinder.submit(false, task);
+        app.serviceBinder.sendRequest(false, task);
     }
 
     public void setLatestTime(long stamp)
@@ -781,7 +781,7 @@ public class SessionManager
             source = getOrLoadSession(message.chatId, null, null);
             if (source == null)
             {
-                if (!Fun.ChatKind.isGroup(message.chatId))
+                if (!Fun.PairUtil.isEmptyPair(message.chatId))
                     tempMessages.add(message);
                 return null;
             } else if (source.syncState < 3)
@@ -804,7 +804,7 @@ public class SessionManager
         if (message.duration > latestTime) latestTime = message.duration;
 
         source.onMessage(app, message);
-        if (ring) app.ringPlayer.notifyMessage(message, !message.visible);
+        if (ring) app.ringPlayer.onChatMessage(message, !message.visible);
         return source;
     }
 
@@ -840,7 +840,7 @@ public class SessionManager
         }
         if (lastMessage != null)
         {
-            app.ringPlayer.notifyMessage(lastMessage, anyIncoming);
+            app.ringPlayer.onChatMessage(lastMessage, anyIncoming);
         }
     }
 
@@ -861,14 +861,14 @@ public class SessionManager
 
     public void setWebSessionTime(String sid, long endTime)
     {
-        WebSession session = webSessions.get(sid);
+        WebMsgQueue session = webSessions.get(sid);
         if (session == null) return;
         session.endTime = endTime;
     }
 
     public void markWebSessionRead(String sid)
     {
-        WebSession session = webSessions.get(sid);
+        WebMsgQueue session = webSessions.get(sid);
         if (session == null) return;
         // Everything up to the latest number counts as read.
         session.startTime = session.endTime;
@@ -880,7 +880,7 @@ public class SessionManager
 
     public void receiveWebMessage(FileInfo msg)
     {
-        WebSession session = getOrInitWebSession(msg);
+        WebMsgQueue session = getOrInitWebSession(msg);
         if (session == null)
         {
             // The session is not loaded yet. getOrInitWebSession has asked the DB to set it up,
@@ -897,7 +897,7 @@ public class SessionManager
             Message el = h.obtainMessage(EventType.WEBMSG_RECV.ordinal(), new FileInfo(msg));
             h.sendMessage(el);
         }
-        app.timerManager.onWebMessage(msg);
+        app.timerManager.notifyWebMessage(msg);
 
         h = app.getHandler(ComponentType.WEBCHAT);
         if (h != null)
@@ -905,7 +905,7 @@ public class SessionManager
             Message el = h.obtainMessage(EventType.WEBMSG_RECV.ordinal(), msg);
             h.sendMessage(el);
         }
-        app.ringPlayer.notifyWebMessage(msg);
+        app.ringPlayer.onWebChatMessage(msg);
     }
 
     public SessionManager(IMApplication application)
@@ -913,7 +913,7 @@ public class SessionManager
         app = null;
         latestTime = 0;
         sessions = new TreeMap<String, Session>();
-        webSessions = new TreeMap<String, WebSession>();
+        webSessions = new TreeMap<String, WebMsgQueue>();
         sessionList = new ArrayList();
         bookmarkKeys = new ArrayList();
         bookmarks = new ArrayList();
@@ -968,7 +968,7 @@ public class SessionManager
 
         // One-to-one chats need no server data: they are ready at once and their parked messages
         // are delivered.
-        if (!Fun.ChatKind.isGroup(sid))
+        if (!Fun.PairUtil.isEmptyPair(sid))
         {
             if (session == null) session = new Session(sid);
             session.initSession(app);
@@ -988,7 +988,7 @@ public class SessionManager
 
         // With no stored group, a sid equal to the id made from dept and staff asks the server to
         // create it (level 1); any other sid fetches an existing one (level 3).
-        String key = Fun.ChatKind.makeId(dept, staff);
+        String key = Fun.PairUtil.makeXid(dept, staff);
         if (key.compareTo(sid) == 0)
         {
             requestNewSession(sid, dept, staff);
@@ -1037,7 +1037,7 @@ public class SessionManager
         for (Map.Entry<String, Session> entry : sessions.entrySet())
         {
             Session session = entry.getValue();
-            if (!Fun.ChatKind.isGroup(session.guid)) continue;
+            if (!Fun.PairUtil.isEmptyPair(session.guid)) continue;
             // Sessions set back to 0 can be synced again by syncSession.
             if (session.syncState <= 0) continue;
             session.syncState = 0;

@@ -22,7 +22,7 @@ public class SysMessageStore {
 		// A batch raises only one timer entry and one notification, both for the last message,
 		// while the DB handler gets the whole list.
 		Progress lastMsg = sysMsgs.get(sysMsgs.size() - 1);
-		application.timerManager.addSysMessage(lastMsg);
+		application.timerManager.notifySysMessage(lastMsg);
 		application.ringPlayer.onSysMessage(lastMsg);
 
 		Handler sysHandler = application.getHandler(ComponentType.DB);
@@ -34,7 +34,7 @@ public class SysMessageStore {
 	}
 
 	public static void saveSysMessage(IMApplication application, Progress sysMsg) {
-		application.timerManager.addSysMessage(sysMsg);
+		application.timerManager.notifySysMessage(sysMsg);
 		application.ringPlayer.onSysMessage(sysMsg);
 
 		// 保存信息

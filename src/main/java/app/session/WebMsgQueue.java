@@ -84,7 +84,7 @@ public class WebMsgQueue extends SessionInfo {
         SendMessageTask task = new SendMessageTask(true, "WebMsg", message,
                 GlobalConfig.EventType.WEBMSG_SENDED, GlobalConfig.ComponentType.NONE);
         task.payload = new String(file.localName);
-        app.serviceBinder.send(true, task);
+        app.serviceBinder.sendRequest(true, task);
     }
 
 }

@@ -27,13 +27,13 @@ public class AppSettings {
     public boolean autoLogin = false;
     public boolean wifiOnly = false;
     public boolean downloadWifiOnly = false;
-    public boolean muted = false;
+    public boolean allowRoaming = false;
     public boolean noSound = false;
     public boolean systemSound = true;
     public boolean alarmVibrator = true;
     public boolean internal = true;
     /**
-     * testMode and muted are never written by toJson() or read by parseJson(), so they reset on
+     * testMode and allowRoaming are never written by toJson() or read by parseJson(), so they reset on
      * every run.
      */
     public boolean testMode = false;
@@ -105,7 +105,7 @@ public class AppSettings {
             loaded = true;
             return false;
         }
-        String jsonStr = Fun.readFile(filePath);
+        String jsonStr = Fun.readFileByPath(filePath);
         if (jsonStr == null) return false;
         loadedOk = parseJson(jsonStr);
         return loadedOk;
@@ -117,7 +117,7 @@ public class AppSettings {
     public boolean save(String filePath) {
         String jsonStr = toJson();
         if (jsonStr == null) return false;
-        if (!Fun.writeFile(filePath, jsonStr)) {
+        if (!Fun.saveFile(filePath, jsonStr)) {
             Logger.logDebug(GlobalConfig.appName,
                     "SettingApp::Save failed:" + filePath);
             return false;

@@ -1,6 +1,6 @@
 package com.nortenix.globalData;
 
-import app.protocol.data.Message2;
+import app.protocol.Message2;
 
 import java.io.File;
 
@@ -124,7 +124,7 @@ public class DownloadTask extends BaseTask {
 	 * @param path - 本地路径
 	 */
 	public void setErrorInfo(String taskUrl, int errCode, String path) {
-		url = Fun.sanitize(taskUrl);
+		url = Fun.copyString(taskUrl);
 		errorCode = errCode;
 		// new String(path) gives this task its own String instance. A null path stays null.
 		localPath = path == null ? null : new String(path);
@@ -138,7 +138,7 @@ public class DownloadTask extends BaseTask {
 	public void initFromFile(String urlKeyStr, String path) {
 		// Marks the task as new. initWithExpectedSize sets isNew to false instead.
 		isNew = true;
-		localKey = Fun.sanitize(path);
+		localKey = Fun.copyString(path);
 		// The temp name comes from the sanitized path, so localKey "a/b.jpg" gives tempPath
 		// "a/b.jpg.tmp".
 		tempPath = localKey + ".tmp";
@@ -155,7 +155,7 @@ public class DownloadTask extends BaseTask {
 			lastModified = 0;
 		}
 		retryCount2 = 0;
-		urlKey = Fun.sanitize(urlKeyStr);
+		urlKey = Fun.copyString(urlKeyStr);
 		failCount = 0;
 		downloadedBytes = 0;
 		elapsedMs = 0;
@@ -176,9 +176,9 @@ public class DownloadTask extends BaseTask {
 		// done is set to true before any check, so it stays true even when this method returns
 		// false.
 		done = true;
-		localKey = Fun.sanitize(path);
+		localKey = Fun.copyString(path);
 		retryCount2 = 0;
-		urlKey = Fun.sanitize(urlKeyStr);
+		urlKey = Fun.copyString(urlKeyStr);
 		failCount = 0;
 		downloadedBytes = 0;
 		elapsedMs = 0;
@@ -217,9 +217,9 @@ public class DownloadTask extends BaseTask {
 		endByte = end;
 		// A null name gets a fresh guid, so remoteName is assigned in both branches.
 		if (name != null) {
-			remoteName = Fun.sanitize(name);
+			remoteName = Fun.copyString(name);
 		} else {
-			remoteName = Fun.newGuid();
+			remoteName = Fun.randomUuid();
 		}
 	}
 }

@@ -17,6 +17,6 @@ public class FileEntry2 {
 	@Override
 	public String toString() {
 		// Shows the name with a formatted size. A null name prints as "null".
-		return name + " (" + Fun.formatSize(size) + ")";
+		return name + " (" + Fun.formatFileSize(size) + ")";
 	}
 }

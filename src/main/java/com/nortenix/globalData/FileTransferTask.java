@@ -59,7 +59,7 @@ public class FileTransferTask extends BaseTask {
 		flags = 12;
 		// kind 1 marks a task built from a size. fileUrl stays null.
 		kind = 1;
-		guid = Fun.newGuid();
+		guid = Fun.randomUuid();
 		this.fileName = name;
 		this.filePath = path;
 		this.fileSize = size;
@@ -77,7 +77,7 @@ public class FileTransferTask extends BaseTask {
 		flags = 12;
 		// kind 2 marks a task built from a URL. fileSize stays 0.
 		kind = 2;
-		guid = Fun.newGuid();
+		guid = Fun.randomUuid();
 		this.fileName = name;
 		this.filePath = path;
 		this.fileUrl = url;

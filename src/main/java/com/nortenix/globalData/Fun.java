@@ -17,8 +17,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.os.LocaleListCompat;
 
-import app.data.AppConfig;
-import app.data.AppLog;
 
 import com.nortenix.nortenix.IMApplication;
 
@@ -66,11 +64,11 @@ abstract public class Fun {
         }
     }
     /**
-     * Skips the change when language equals AppConfig.systemUser, ignoring case. It updates this
+     * Skips the change when language equals GlobalConfig.systemTag, ignoring case. It updates this
      * context's Resources first, then the app-wide locale.
      */
     public static void setLocaleCompat(Context context, String language, String country) {
-        if(language.equalsIgnoreCase(AppConfig.systemUser))  return;
+        if(language.equalsIgnoreCase(GlobalConfig.systemTag))  return;
         Locale locale = new Locale(language, country);
         // 更新Resources配置
         Resources resources = context.getResources();
@@ -90,7 +88,7 @@ abstract public class Fun {
         }
     }
     public static void setConfigLocale(Context context, String language, String country) {
-        if(language.equalsIgnoreCase(AppConfig.systemUser))  return;
+        if(language.equalsIgnoreCase(GlobalConfig.systemTag))  return;
         Locale locale = new Locale(language, country);
         // 更新Resources配置
         Resources resources = context.getResources();
@@ -330,7 +328,7 @@ abstract public class Fun {
             if(outFile != null)  outFile.close();
             return true;
         } catch(IOException e) {
-            AppLog.log(AppConfig.appName, "SaveFile failed:" + e.toString());
+            Logger.logDebug(GlobalConfig.appName, "SaveFile failed:" + e.toString());
             if(outFile != null) {
                 try {
                     outFile.close();
@@ -378,11 +376,11 @@ abstract public class Fun {
     public abstract static class PairUtil {
         /**
          * For a key "a;b", returns the number that is not value. If value matches neither, it
-         * returns a. A key with length AppConfig.bufferSize, or one without exactly two parts,
+         * returns a. A key with length GlobalConfig.maxNameLength, or one without exactly two parts,
          * gives 0. Non-numeric parts throw.
          */
         public static long parseOtherValue(String key, long value) {
-            if(key.length() == AppConfig.bufferSize)
+            if(key.length() == GlobalConfig.maxNameLength)
                 return 0;
             String[] numbers = key.split(";");
             if(numbers.length != 2)
@@ -421,7 +419,7 @@ abstract public class Fun {
          * Uses the same length test as parseOtherValue.
          */
         public static boolean isEmptyPair(String key) {
-            return key.length() == AppConfig.bufferSize;
+            return key.length() == GlobalConfig.maxNameLength;
         }
         public static String appendSeparator(String key) {
             return key + ";";

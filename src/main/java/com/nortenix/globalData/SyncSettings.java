@@ -11,6 +11,9 @@ public class SyncSettings {
 	/** 配置文件不存在时置为 true */
 	public boolean dirty = false;
 	
+	/** true keeps user-content arrivals silent (MessageListManager2.onItemAdded); nothing sets it yet */
+	public boolean enabled = false;
+	
 	/** 用户基础数据的哈希 */
 	public String dbHash = "";
 	
@@ -42,15 +45,15 @@ public class SyncSettings {
 	}
 	
 	/**
-	 * 服务器哈希与本地设置是否一致
-	 * @param dbhash 服务器哈希
-	 * @return true 一致，false不一致
+	 * 将本地设置写入文件
+	 * @param dbhash 文件路径
+	 * @return true 已写入，false失败
 	 */
 	public boolean matchesRemote(String dbhash) {
 		String localJson = toJson();
-		// toJson returns null when building fails. A null or empty result counts as no match.
+		// toJson returns null when building fails. A null or empty result is not written.
 		if (localJson != null && localJson.length() > 0) {
-			return Fun.digestMatches(dbhash, localJson);
+			return Fun.saveFile(dbhash, localJson);
 		}
 		return false;
 	}
@@ -102,7 +105,7 @@ public class SyncSettings {
 			dirty = true;
 			return false;
 		}
-		String body = Fun.readText(file);
+		String body = Fun.readFile(file);
 		return parseSettings(body);
 	}
 	

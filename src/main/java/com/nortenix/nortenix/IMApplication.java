@@ -235,7 +235,7 @@ public class IMApplication extends Application {
         // managers are built last and each receives this.
         initLocale();
         createStorageDirs();
-        Fun.applyLocale(this, this.appConfig.language, this.appConfig.languageCountry);
+        Fun.setLocaleCompat(this, this.appConfig.language, this.appConfig.languageCountry);
         this.databaseHelper = new IdSelection(this);
         this.fileTransfer = new MessageStore(this);
         this.networkManager = new SessionManager(this);

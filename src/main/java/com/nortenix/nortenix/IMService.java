@@ -15,41 +15,41 @@ import app.parser.ComContentXmlParser;
 import app.protocol.ConfigData;
 import app.protocol.GroupEntry;
 import app.protocol.LoginProtocol;
-import app.core.protocol.Message2;
+import app.protocol.MessageProtocol;
+import app.protocol.Message2;
 import app.protocol.OfflineProtocol;
 import app.protocol.OnlineProtocol;
-import app.core.protocol.ServerAddress;
+import app.protocol.LoginAddress;
 import app.protocol.SessionProtocol;
 import app.protocol.SyncProtocol;
 import app.protocol.SyncState;
 import app.protocol.UserContentProtocol;
 import app.session.DbManager;
 import app.session.MessageFileReader;
-import app.core.session.Session;
+import app.session.Session;
 import app.session.SysMessageStore;
 import app.session.WebMsgQueue;
 
 import com.nortenix.globalData.AppSettings;
 import com.nortenix.globalData.BaseTask;
 import com.nortenix.globalData.ChatSession;
-import com.nortenix.globalData.Constants;
-import com.nortenix.globalData.Constants.ComponentType;
-import com.nortenix.globalData.Constants.EventType;
-import com.nortenix.globalData.ContentListReply;
+import com.nortenix.globalData.GlobalConfig;
+import com.nortenix.globalData.GlobalConfig.ComponentType;
+import com.nortenix.globalData.GlobalConfig.EventType;
 import com.nortenix.globalData.DownloadTask;
 import com.nortenix.globalData.FileInfo;
 import com.nortenix.globalData.FileTransferTask;
+import com.nortenix.globalData.GroupInfo;
 import com.nortenix.globalData.Fun;
 import com.nortenix.globalData.ItemInfo;
 import com.nortenix.globalData.Logger;
 import com.nortenix.globalData.MessageInfo;
-import com.nortenix.globalData.OfflineBatch;
 import com.nortenix.globalData.OfflineMessage;
+import com.nortenix.globalData.Progress;
 import com.nortenix.globalData.ProgressInfo;
+import com.nortenix.globalData.RecordData;
 import com.nortenix.globalData.RecurringRecord;
-import com.nortenix.globalData.RepeatMode;
-import com.nortenix.globalData.RequestTask;
-import com.nortenix.globalData.ServerCommand;
+import com.nortenix.globalData.SendMessageTask;
 import com.nortenix.globalData.Slot;
 import com.nortenix.globalData.StructModify;
 import com.nortenix.globalData.SyncData;
@@ -104,8 +104,8 @@ public class IMService extends Service
 		if( task != null )
 		{
 			ArrayList<Message2> items = new ArrayList<Message2>();
-			boolean bRead = MessageFileReader.readMessages( items, task );
-			app.networkManager.saveMessages( items, null );
+			boolean bRead = MessageFileReader.readMessagesFromFile( items, task );
+			app.networkManager.assignMessages( items, null );
 			if( !bRead )
 			{	// not finished yet, post the same message again
 				// The same task is posted again until readMessages reports the file fully read.
@@ -128,8 +128,8 @@ public class IMService extends Service
 		if( task != null )
 		{
 			ArrayList<Message2> items = new ArrayList<Message2>();
-			boolean bRead = MessageFileReader.readMessages( items, task );
-			app.networkManager.saveMessages( items, null );
+			boolean bRead = MessageFileReader.readMessagesFromFile( items, task );
+			app.networkManager.assignMessages( items, null );
 			if( !bRead )
 			{	// not finished yet, post the same message again
 				Message retry = handler.obtainMessage( message.what, message.arg1, message.arg2, task );
@@ -143,13 +143,13 @@ public class IMService extends Service
 	
 	final void _HandleNetMessage( Message message )
 	{
-		app.networkManager.processMessage( message );
+		app.networkManager.onSessionSynced( message );
 	}
 	
 	
 	final void _HandleNetReply( Message message )
 	{
-		app.networkManager.processReply( message );
+		app.networkManager.onMessageLoaded( message );
 	}
 	
 	
@@ -174,7 +174,7 @@ public class IMService extends Service
 			
 			// A partial wake lock keeps the CPU running with the screen off. It is held from
 			// onCreate until onDestroy.
-			wakeLock_ = powerMgr.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, Constants.TAG );
+			wakeLock_ = powerMgr.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, GlobalConfig.appName );
 			
 			if( wakeLock_ != null )
 				wakeLock_.acquire();
@@ -232,7 +232,7 @@ public class IMService extends Service
 
 	protected void _RecvCheck( Message message )
 	{
-		RequestTask task = (RequestTask)message.obj;
+		SendMessageTask task = (SendMessageTask)message.obj;
 		if( task.retryCount != 0 )
 			return;
 		
@@ -242,7 +242,7 @@ public class IMService extends Service
 			return;
 		}
 		
-		app.networkManager.applyGroup( session );
+		app.networkManager.dispatchSession( session );
 	}
 
 	
@@ -250,7 +250,7 @@ public class IMService extends Service
 	{
 		StructModify xmCmd = (StructModify)message.obj;
 		
-		if( !app.fileTransfer.applyStructModify( xmCmd ) )
+		if( !app.fileTransfer.applyChange( xmCmd ) )
 		{
 			return;
 		}
@@ -263,7 +263,7 @@ public class IMService extends Service
 	
 	protected void _RecvNotice( Message message )
 	{
-		OfflineMessage xmCmd = (OfflineMessage)message.obj;
+		Progress xmCmd = (Progress)message.obj;
 		if( xmCmd == null ) return;
 		SysMessageStore.saveSysMessage( app, xmCmd );
 	}
@@ -272,8 +272,8 @@ public class IMService extends Service
 	protected void _TimerTick( Message message )
 	{
 		// The tick re-arms itself before doing any work. _ReStart and a login reply remove it.
-		handler.sendEmptyMessageDelayed( EventType.TIMER.ordinal(), Constants.retryIntervalMs );
-		ArrayList<RecurringRecord> alarms = app.syncManager.takeAlarms();
+		handler.sendEmptyMessageDelayed( EventType.TIMER.ordinal(), GlobalConfig.retryIntervalMs );
+		ArrayList<RecurringRecord> alarms = app.syncManager.getPendingEntries();
 		if( alarms != null )
 		{
 			_ShowAlarms( alarms );
@@ -291,15 +291,15 @@ public class IMService extends Service
 		
 		if( task.retryCount >= 0 )
 		{
-			Message2 m = task.pendingMessage;
+			Message2 m = task.callback;
 			if( m != null )
 			{
-				app.networkManager.removeMsg( m );
-				task.pendingMessage = null;
+				app.networkManager.addMessage( m );
+				task.callback = null;
 			}
 		}
 		
-		app.pushManager.handleDownload( task );
+		app.pushManager.onMessageSent( task );
 	}
 	
 	
@@ -309,7 +309,7 @@ public class IMService extends Service
 			return;
 		
 		ProgressInfo progress = (ProgressInfo)message.obj;
-		app.pushManager.handleProgress( progress );
+		app.pushManager.onTransReport( progress );
 	}
 	
 	
@@ -317,13 +317,13 @@ public class IMService extends Service
 	{
 		Slot pos = (Slot)message.obj;
 		
-		app.fileTransfer.applySlot( pos );
+		app.fileTransfer.applyMessageUpdate( pos );
 	}
 
 	
 	protected void _RecvO( Message message )
 	{
-		app.fileTransfer.addMessageInfo( (MessageInfo)message.obj );
+		app.fileTransfer.putMessage( (MessageInfo)message.obj );
 	}
 	
 	
@@ -331,21 +331,21 @@ public class IMService extends Service
 	{
 		MessageInfo info = (MessageInfo)message.obj;
 		// Status changes for the logged-in user are not shown in the lists.
-		if( info.userId == app.loginStamp )
+		if( info.sendTime == app.loginStamp )
 		{
 		// own state, nothing to update
 			return;
 		}
 		
-		app.fileTransfer.updateRange( info.userId, info.status, info.statusText );
+		app.fileTransfer.setCounters( info.sendTime, info.primaryLevel, info.fallbackLevel );
 		
 		ContactTreeAdapter contactAdapter = app.mainView;
 		if( contactAdapter != null )
 		{
-			contactAdapter.updateMemberState( info.userId, info.status, info.statusText );
+			contactAdapter.updateMemberState( info.sendTime, info.primaryLevel, info.fallbackLevel );
 		}
 
-		app.timerManager.updatePosition( info.userId, info.status, info.statusText );
+		app.timerManager.updateView( info.sendTime, info.primaryLevel, info.fallbackLevel );
 
 		Handler chatHandler = app.getHandler( ComponentType.CHAT );
 		if( chatHandler != null )
@@ -360,12 +360,12 @@ public class IMService extends Service
 	{
 		FileInfo file = (FileInfo)message.obj;
 		
-		app.networkManager.applyFile( file );
+		app.networkManager.receiveWebMessage( file );
 	}
 	
 	protected void _RecvD( Message message )
 	{
-		app.networkManager.handleDeleteMsg( message );
+		app.networkManager.onWebRead( message );
 	}
 	
 	
@@ -375,24 +375,24 @@ public class IMService extends Service
 		if( info == null )
 			return;
 		
-		app.networkManager.enqueue( info );
+		app.networkManager.addWebSession( info );
 	}
 
 	
 	protected void _FinishLogin()
 	{
-		app.networkManager.resetAll();
-		app.onLoginFinished();
+		app.networkManager.init();
+		app.markPendingSave();
 
 		sendToHandler( ComponentType.MAIN, EventType.LOGIN_FINISHED.ordinal(), 0, 0, null, null );
 		
-		handler.sendEmptyMessageDelayed( EventType.TIMER.ordinal(), Constants.retryIntervalMs );
+		handler.sendEmptyMessageDelayed( EventType.TIMER.ordinal(), GlobalConfig.retryIntervalMs );
 		fetchComUrls();	
-		Logger.logError( Constants.TAG, "LoginFinished" );
-		if( app.messageStore.hasMessages() )
+		Logger.logError( GlobalConfig.appName, "LoginFinished" );
+		if( app.messageStore.isOutdated() )
 		{
-			// Mood queries run only when stored messages exist. Otherwise settings are not loaded
-			// from here.
+			// Mood queries run only when the stored mood date is outdated. Otherwise the account
+			// settings are not saved from here.
 			queryNextUser( 0 );
 		}
 	}
@@ -415,8 +415,8 @@ public class IMService extends Service
 			SyncState state = new SyncState();
 			if( state.parse( task.localKey ) )
 			{
-				app.networkManager.applyState( state.maxMsgId );
-				app.syncManager.setMaxChk( state.maxChkId );
+				app.networkManager.setLatestTime( state.maxMsgId );
+				app.syncManager.updatePending( state.maxChkId );
 			}
 		}		
 	} // _RecvAccountConfig
@@ -475,14 +475,14 @@ public class IMService extends Service
 	
 	protected void _RecvSyncData( Message message )
 	{
-		app.syncManager.handleMessage( message );
+		app.syncManager.handleListMessage( message );
 	}
 	
 	
 	@Override
 	public IBinder onBind( Intent intent )
 	{
-		Logger.logVerbose( Constants.TAG, "Service onBind" );
+		Logger.logVerbose( GlobalConfig.appName, "Service onBind" );
 		return binder;
 	}
 	
@@ -492,7 +492,7 @@ public class IMService extends Service
 	{
 		super.onCreate();
 
-		Logger.logVerbose( Constants.TAG, "IMService::onCreate" );
+		Logger.logVerbose( GlobalConfig.appName, "IMService::onCreate" );
 
 		app = (IMApplication)getApplication();		
 		
@@ -503,13 +503,13 @@ public class IMService extends Service
 		
 		_GetWakeLock();
 		
-		app.ringPlayer.attach( this );
+		app.ringPlayer.startForegroundNotification( this );
 	}
 
 	@Override
 	public void onDestroy()
 	{
-		Logger.logVerbose( Constants.TAG, "Service onDestroy" );
+		Logger.logVerbose( GlobalConfig.appName, "Service onDestroy" );
 
 		// The wake lock goes first, then all tasks. The handler is unregistered before app is
 		// cleared, so no component posts to a dead service.
@@ -528,7 +528,7 @@ public class IMService extends Service
 	@Override
 	public int onStartCommand( Intent intent, int flags, int startId )
 	{
-		Logger.logVerbose( Constants.TAG, "IMService::onStartCommand" );
+		Logger.logVerbose( GlobalConfig.appName, "IMService::onStartCommand" );
 		
 		boolean boot = intent.getBooleanExtra( "boot", false );
 		// Only a start flagged "boot", with login settings ready, begins a login here.
@@ -562,7 +562,7 @@ public class IMService extends Service
 			app.applyLogin( null, false );
 			
 			loggedin_ = false;
-			app.ringPlayer.stopAll();
+			app.ringPlayer.notifyLoginFailed();
 			
 			sendToHandler( ComponentType.LOGIN, EventType.LOGIN_RET.ordinal(), 0, 0, null, message.getData() );
 			
@@ -572,7 +572,7 @@ public class IMService extends Service
 		if( downloadTask != null )
 			downloadTask.cancel();
 		downloadTask = new HttpThread( app, handler );
-		Logger.logError( Constants.TAG, "LoginBegin" );
+		Logger.logError( GlobalConfig.appName, "LoginBegin" );
 		loggedin_ = true;
 		runBoot_ = message.arg2 == 1;
 
@@ -589,24 +589,24 @@ public class IMService extends Service
 		boolean bFresh = app.applyLogin( xLoginData, runBoot_ );
 		
 		// remember every table whose version differs from the local one
-		if( xLoginData.userVersion != app.fileTransfer.userVersion )
+		if( xLoginData.sendTime != app.fileTransfer.messageVersion )
 		{
-			tagOffsetA = xLoginData.userVersion;
+			tagOffsetA = xLoginData.sendTime;
 		}
 		
-		if( xLoginData.detailVersion != app.fileTransfer.detailVersion )
+		if( xLoginData.recvTime != app.fileTransfer.dataVersion )
 		{
-			tagOffsetB = xLoginData.detailVersion;
+			tagOffsetB = xLoginData.recvTime;
 		}
 		
-		if( xLoginData.deptVersion != app.fileTransfer.deptVersion )
+		if( xLoginData.readTime != app.fileTransfer.labelVersion )
 		{
-			tagOffsetC = xLoginData.deptVersion;
+			tagOffsetC = xLoginData.readTime;
 		}
 		
-		if( xLoginData.staffVersion != app.fileTransfer.staffVersion )
+		if( xLoginData.expireTime != app.fileTransfer.relationVersion )
 		{
-			tagOffsetD = xLoginData.staffVersion;
+			tagOffsetD = xLoginData.expireTime;
 		}
 		
 		// A reply with arg2 != 1 always gets a fresh DbManager whose database is opened with this
@@ -629,7 +629,7 @@ public class IMService extends Service
 		{
 			// arg1 is reused to carry the current sync mode, because _OnLoginOk reads the mode
 			// from arg1.
-			message.arg1 = app.syncManager.currentMode();
+			message.arg1 = app.syncManager.getTotal();
 			_OnLoginOk( message );
 		}
 
@@ -641,9 +641,9 @@ public class IMService extends Service
 		ConfigData xLoginData = (ConfigData)message.obj;
 		int confMode = message.arg1;		
 
-		app.syncManager.setMode( confMode );
+		app.syncManager.setTotal( confMode );
 		_RequestTables();
-		app.networkManager.flushPending();
+		app.networkManager.refreshSessions();
 	}
 	
 	
@@ -696,13 +696,13 @@ public class IMService extends Service
 	{
 		requestAccountCfg();
 		
-		RequestTask task = (RequestTask)message.obj;
+		SendMessageTask task = (SendMessageTask)message.obj;
 		// analyze the content, will give the final list of users
 	 	if( task.remark != null && task.remark.length() > 0 )
 		{
 			ArrayList<MessageInfo> items = new ArrayList<MessageInfo>();
 			OnlineProtocol.parseUids( items, task.remark );
-			app.fileTransfer.setMessageList( items );
+			app.fileTransfer.applyCounters( items );
 			
 			ContactTreeAdapter contactAdapter = app.mainView;
 			if( contactAdapter != null )
@@ -717,13 +717,13 @@ public class IMService extends Service
 	{
 		Message2 task = (Message2)message.obj;
 		
-		app.networkManager.sendMessage( task, null, task.imSender != app.loginStamp );
+		app.networkManager.routeMessage( task, null, task.senderId != app.loginStamp );
 	} // _RecvSendMsg
 	
 	
 	protected void _RecvAf( Message message )
 	{
-		Session session = app.networkManager.findSession( message );
+		Session session = app.networkManager.parseSession( message );
 		if( session != null )
 		{
 			session.sendPending( app );
@@ -733,18 +733,18 @@ public class IMService extends Service
 	
 	protected void _OnCheckUser( Message message )
 	{
-		RequestTask task = (RequestTask)message.obj;
+		SendMessageTask task = (SendMessageTask)message.obj;
 	 	if( task.remark != null && task.remark.length() > 0 )
 		{
 			MessageInfo mgr = OnlineProtocol.parseMoodInfo( task.remark );
 			MessageInfo info;
 			if( mgr != null )
 			{
-				if( (info = app.fileTransfer.infoMap.get( mgr.userId )) != null )
-					info.mood = mgr.mood;				
+				if( (info = app.fileTransfer.messages.get( mgr.sendTime )) != null )
+					info.group = mgr.group;				
 				// The walk continues only from a parsed reply. An empty or unparsable reply stops
 				// further mood queries.
-				queryNextUser( mgr.userId );
+				queryNextUser( mgr.sendTime );
 			}
 		}
 
@@ -753,7 +753,7 @@ public class IMService extends Service
 	
 	protected void _RecvLogout( Message message )
 	{
-		app.ringPlayer.setLoopRing( false );
+		app.ringPlayer.stopRingtone();
 		if( loginTask != null )
 		{
 			loginTask.stopRunning();
@@ -765,7 +765,7 @@ public class IMService extends Service
 	
 	protected void _ForwardByHandler( Message message )
 	{
-		BaseTask task = (RequestTask)message.obj;
+		BaseTask task = (SendMessageTask)message.obj;
 		Handler handler = app.getHandler( task.component );
 		if( handler == null )
 		{
@@ -778,20 +778,20 @@ public class IMService extends Service
 	
 	protected void _DispatchRecvMessage( Message message )
 	{
-		app.networkManager.dispatchRecvMessage( (Session)message.obj, message.getData() );
+		app.networkManager.restoreSession( (Session)message.obj, message.getData() );
 	}
 	
 	
 	protected void _DispatchSendResult( Message message )
 	{
-		app.networkManager.dispatchSendResult( (Session)message.obj );
+		app.networkManager.mergeSession( (Session)message.obj );
 	}
 	
 	
 	protected void _DispatchFailure( Message message )
 	{
 		GroupEntry session = (GroupEntry)message.obj;
-		app.networkManager.handleGroup( session );
+		app.networkManager.onSyncEvent( session );
 	}
 	
 
@@ -799,14 +799,14 @@ public class IMService extends Service
 	{
 		TransferInfo xLogin = (TransferInfo)message.obj;
 		// A negative result means the server info download failed, so no login is attempted.
-		if( xLogin.result < 0 )
+		if( xLogin.position < 0 )
 			return;	// this means error
 	
-		ServerAddress server = LoginProtocol.parseServer( Fun.readFileText( xLogin.path ) );
+		LoginAddress server = LoginProtocol.parseLoginAddress( Fun.readFileByPath( xLogin.path ) );
 		if( server == null )
 			return;
 		AppSettings config = app.appConfig;
-		config.serverHost = server.host;
+		config.serverIp = server.ip;
 		config.serverPort = server.port;
 		// retry is false so the stored host and port are used directly instead of looping back to
 		// the login URL.
@@ -818,18 +818,18 @@ public class IMService extends Service
 	{
 		String filename = app.getFilePath( 17 );
 		String xUid = new String( "F92AA722E4394F14860E647B422B81B0" );
-		DownloadTask xTask = new DownloadTask( 25, Constants.maxConnections, app.loginStamp, xUid );
+		DownloadTask xTask = new DownloadTask( 25, GlobalConfig.maxConnections, app.loginStamp, xUid );
 		xTask.setStateAndFlags( ComponentType.SERVICE, EventType.MSG_RECV_ACCOUNT_CFG, false, false );
 		xTask.initFromFile( xUid, filename );
-		xTask.setRange( app.loginStamp, Constants.maxConnections );
+		xTask.setRange( app.loginStamp, GlobalConfig.maxConnections );
 		forwardToLogin( xTask );
 	}
 	
 	
 	protected void _RecvServerCommand( Message message )
 	{
-		ServerCommand cmd = (ServerCommand)message.obj;
-		short type = cmd.type;
+		SyncData cmd = (SyncData)message.obj;
+		short type = cmd.flagShort;
 		if( type == 15 )
 		{
 			// Refreshes run only while logged in, and pass false so the login chain is not
@@ -839,7 +839,7 @@ public class IMService extends Service
 		}
 		else if( type == 8 )
 		{
-			app.pushManager.handlePush( cmd.pushData );
+			app.pushManager.onEvent( cmd.thread );
 		}
 		else if( type == 16 )
 		{
@@ -853,19 +853,19 @@ public class IMService extends Service
 		}
 		else if( type == 19 )
 		{
-			app.networkManager.handleCommand( cmd, cmd.commandData );
+			app.networkManager.onSessionEvent( cmd, cmd.tag );
 		}
 		else if( type == 20 )
 		{
-			app.networkManager.applyMark( cmd.markData );
+			app.networkManager.onAttachmentEvent( cmd.attachment );
 		}
 		else if( type == 21 )
 		{
-			app.networkManager.applyDelete( cmd.deleteData );
+			app.networkManager.onConnectionEvent( cmd.group );
 		}
 		else if( type != 4 && type != 14 && type == 18 )
 		{
-			app.timerManager.applyTimer( cmd.timerData );
+			app.timerManager.notifyServerStatus( cmd.range );
 		}
 	}
 
@@ -877,21 +877,21 @@ public class IMService extends Service
 		{	// retry for login server url
 			// Fetching the login URL comes first. The actual login then starts from the downloaded
 			// server info, which calls back with retry false so the URL is not fetched again.
-			if( app.appConfig.useLoginUrl )
+			if( app.appConfig.loginJsonChecked )
 			{
-				String url = app.appConfig.loginUrl;
+				String url = app.appConfig.loginJson;
 				if( url != null && url.length() > 0 )
 				{
-					_GetLoginUrl( app.appConfig.loginUrl, bAutoRun );
+					_GetLoginUrl( app.appConfig.loginJson, bAutoRun );
 					return;
 				}
 			}
 		}
-		if( app.appConfig.serverHost.length() <= 0 )
+		if( app.appConfig.serverIp.length() <= 0 )
 		{
 			// An empty host aborts only when the port and server id are also 0. Otherwise the
 			// login request is still built.
-			if( app.appConfig.serverPort == 0 && app.appConfig.serverHost.length() <= 2 && app.appConfig.serverId == 0 )
+			if( app.appConfig.serverPort == 0 && app.appConfig.serverIp.length() <= 2 && app.appConfig.serverPort2 == 0 )
 				return;
 		}
 		
@@ -899,8 +899,8 @@ public class IMService extends Service
 		
 		if( sLoginUrl == null )
 			return;
-		RequestTask htp = new RequestTask( true, "Login", sLoginUrl, EventType.LOGIN_RET, ComponentType.NONE );
-		htp.setRange( 0, Constants.maxConnections );
+		SendMessageTask htp = new SendMessageTask( true, "Login", sLoginUrl, EventType.LOGIN_RET, ComponentType.NONE );
+		htp.setRange( 0, GlobalConfig.maxConnections );
 
 		// The old connection is stopped before it is replaced, so only one TcpClient runs at a
 		// time.
@@ -909,7 +909,7 @@ public class IMService extends Service
 			loginTask.stopRunning();
 		}
 		loginTask = new TcpClient( app, handler );
-		loginTask.configure( app.appConfig.serverHost, app.appConfig.serverPort, app.appConfig.serverType, app.appConfig.serverId, htp, bAutoRun );
+		loginTask.configure( app.appConfig.serverIp, app.appConfig.serverPort, app.appConfig.serverIp2, app.appConfig.serverPort2, htp, bAutoRun );
 		loginTask.start();
 	}
 	
@@ -922,7 +922,7 @@ public class IMService extends Service
 	
 	protected void _RecvLoginError( Message message )
 	{
-		app.ringPlayer.onLoginError();
+		app.ringPlayer.notifyLoginNow();
 		sendToHandler( ComponentType.LOGIN, message.what, 0, 0, message.obj, null );
 	}
 	
@@ -944,11 +944,11 @@ public class IMService extends Service
 	protected void _RecvComUrl( Message message )
 	{
 		TransferInfo xLogin = (TransferInfo)message.obj;
-		String urls[] = app.userSettings.comUrls;
-		if( xLogin != null && xLogin.result >= 0 )
+		String urls[] = app.userSettings.members;
+		if( xLogin != null && xLogin.position >= 0 )
 		{
 		// download request finished
-			String xmlContent = Fun.readFileText( xLogin.path );
+			String xmlContent = Fun.readFileByPath( xLogin.path );
 			ComContentXmlParser xParser = new ComContentXmlParser();
 			if( xParser.parse( app, xmlContent ) == false )
 				return;
@@ -975,7 +975,7 @@ public class IMService extends Service
 			}
 			catch( MalformedURLException e )
 			{
-				Logger.logDebug( Constants.TAG, "MainActivity::_RecvComUrl failed:" + e.toString() );
+				Logger.logDebug( GlobalConfig.appName, "MainActivity::_RecvComUrl failed:" + e.toString() );
 			}
 			
 			if( xParser.loginMessages.size() > 0 )
@@ -1006,11 +1006,11 @@ public class IMService extends Service
 		{
 			if( bNext == false )
 			{
-				if( xLogin.url.equals( urls[index] ) == false )
+				if( xLogin.name.equals( urls[index] ) == false )
 					continue;
 				bNext = true;
 			}
-			if( xLogin.url.equals( urls[index] ) == false )
+			if( xLogin.name.equals( urls[index] ) == false )
 			{
 				xUrl = urls[index];
 				break;
@@ -1024,7 +1024,7 @@ public class IMService extends Service
 		
 		// The query's reboot flag is the inverse of runBoot_.
 		boolean reboot = runBoot_ ? false : true;
-		String query = app.getUidQuery( app.userSettings.queryKey, reboot );
+		String query = app.getUidQuery( app.userSettings.muted, reboot );
 		String filename = app.getFilePath( 18 );
 		downloadComUrl( xUrl, filename, query, ComponentType.SERVICE, EventType.MSG_RECV_COMURL );
 	}
@@ -1046,7 +1046,7 @@ public class IMService extends Service
 		vt_keyD = null;
 		runBoot_ = false;
 		
-		app.ringPlayer.onConnectionLost();
+		app.ringPlayer.notifyConnectionLost();
 		sendToHandler( ComponentType.MAIN, EventType.CONNECTION_LOST.ordinal(), 0, 0, null, null );
 	}
 	
@@ -1065,18 +1065,24 @@ public class IMService extends Service
 	
 	protected void _RecvOfflineItem( Message message )
 	{
-		RequestTask task = (RequestTask)message.obj;
+		SendMessageTask task = (SendMessageTask)message.obj;
 	
 		if( task.retryCount == 0 && task.remark != null && task.remark.length() > 0 )
 		{
-			OfflineBatch batch = OfflineProtocol.parseResult( task.remark );
-			// nextId 0 ends the paging. Only type 1 batches are saved, but other types still
-			// advance to nextId.
-			if( batch != null && batch.nextId != 0 )
+			OfflineMessage batch = OfflineProtocol.parseOfflineItem( task.remark );
+			// msgId 0 ends the paging. Only type 1 items are saved, but other types still
+			// advance to msgId.
+			if( batch != null && batch.msgId != 0 )
 			{
 				if( batch.type == 1 )
-					app.networkManager.saveOfflineMessages( batch.messages, null, null );
-				_ReqOfflineItem( batch.nextId );
+				{	// the content of a type 1 item is one packed message
+					ArrayList<Message2> items = new ArrayList<Message2>();
+					Message2 m = MessageProtocol.unpackMessage( batch.content );
+					if( m != null )
+						items.add( m );
+					app.networkManager.assignMessages( items, null );
+				}
+				_ReqOfflineItem( batch.msgId );
 				return;
 			}
 		}		
@@ -1089,11 +1095,11 @@ public class IMService extends Service
 	
 	protected void handleContentLogin( Message message, boolean bLogin )
 	{
-		RequestTask htp = (RequestTask)message.obj;
+		SendMessageTask htp = (SendMessageTask)message.obj;
 		if( htp.retryCount == 0 && htp.remark != null && htp.remark.length() > 0 )
 		{
-			ContentListReply reply = UserContentProtocol.decodeContentList( htp.remark );
-			app.syncManager.applyContentList( reply, bLogin );
+			GroupInfo reply = UserContentProtocol.decodeContentList( htp.remark );
+			app.syncManager.prependItems( reply );
 		}
 		loadUserContent( bLogin, true );
 	} // handleContentLogin
@@ -1101,15 +1107,15 @@ public class IMService extends Service
 	
 	protected void _BeginOfflineMsg()
 	{
-		Logger.logDebug( Constants.TAG, "[==OfflineMsg==]BeginGetOfflineMsg" );
+		Logger.logDebug( GlobalConfig.appName, "[==OfflineMsg==]BeginGetOfflineMsg" );
 		_ReqOfflineItem( 0 );
 	}
 	
 	
 	protected void _RequestOnline()
 	{
-		app.fileTransfer.resetOnline();
-		forwardToLogin( new RequestTask( false, "UserOnline", null, EventType.RECV_USERONLINE, ComponentType.SERVICE ) );
+		app.fileTransfer.resetCounters();
+		forwardToLogin( new SendMessageTask( false, "UserOnline", null, EventType.RECV_USERONLINE, ComponentType.SERVICE ) );
 	}
 	
 	
@@ -1128,41 +1134,41 @@ public class IMService extends Service
 		if( tagOffsetA != 0 )
 		{
 			String filename = app.getFilePath( 11 );
-			String query = ((Constants.Queries)null).userQuery( tagOffsetA );
-			DownloadTask xTask = new DownloadTask( 1, Constants.maxConnections, 0, null );
+			String query = GlobalConfig.CacheKeys.userKey( tagOffsetA );
+			DownloadTask xTask = new DownloadTask( 1, GlobalConfig.maxConnections, 0, null );
 			xTask.setStateAndFlags( ComponentType.SERVICE, EventType.MSG_RECV_USER, false, false );
 			xTask.initFromFile( query, filename );
-			xTask.setRange( app.loginStamp, Constants.maxConnections );
+			xTask.setRange( app.loginStamp, GlobalConfig.maxConnections );
 			forwardToLogin( xTask );
 		}
 		if( tagOffsetB != 0 )
 		{
 			String filename = app.getFilePath( 12 );
-			String query = ((Constants.Queries)null).detailQuery( tagOffsetB );
-			DownloadTask xTask = new DownloadTask( 2, Constants.maxConnections, 0, null );
+			String query = GlobalConfig.CacheKeys.detailKey( tagOffsetB );
+			DownloadTask xTask = new DownloadTask( 2, GlobalConfig.maxConnections, 0, null );
 			xTask.setStateAndFlags( ComponentType.SERVICE, EventType.MSG_RECV_DETAIL, false, false );
 			xTask.initFromFile( query, filename );
-			xTask.setRange( app.loginStamp, Constants.maxConnections );
+			xTask.setRange( app.loginStamp, GlobalConfig.maxConnections );
 			forwardToLogin( xTask );
 		}
 		if( tagOffsetC != 0 )
 		{
 			String filename = app.getFilePath( 13 );
-			String query = ((Constants.Queries)null).deptQuery( tagOffsetC );
-			DownloadTask xTask = new DownloadTask( 3, Constants.maxConnections, 0, null );
+			String query = GlobalConfig.CacheKeys.deptKey( tagOffsetC );
+			DownloadTask xTask = new DownloadTask( 3, GlobalConfig.maxConnections, 0, null );
 			xTask.setStateAndFlags( ComponentType.SERVICE, EventType.MSG_RECV_DEPT, false, false );
 			xTask.initFromFile( query, filename );
-			xTask.setRange( app.loginStamp, Constants.maxConnections );
+			xTask.setRange( app.loginStamp, GlobalConfig.maxConnections );
 			forwardToLogin( xTask );
 		}
 		if( tagOffsetD != 0 )
 		{
 			String filename = app.getFilePath( 14 );
-			String query = ((Constants.Queries)null).staffQuery( tagOffsetD );
-			DownloadTask xTask = new DownloadTask( 4, Constants.maxConnections, 0, null );
+			String query = GlobalConfig.CacheKeys.staffKey( tagOffsetD );
+			DownloadTask xTask = new DownloadTask( 4, GlobalConfig.maxConnections, 0, null );
 			xTask.setStateAndFlags( ComponentType.SERVICE, EventType.MSG_RECV_STAFF, false, false );
 			xTask.initFromFile( query, filename );
-			xTask.setRange( app.loginStamp, Constants.maxConnections );
+			xTask.setRange( app.loginStamp, GlobalConfig.maxConnections );
 			forwardToLogin( xTask );
 		}
 		// When no table changed, the tables are applied right away.
@@ -1216,25 +1222,25 @@ public class IMService extends Service
 	{
 		if( vt_keyA != null )
 		{
-			app.fileTransfer.applyUserTable( vt_keyA );
+			app.fileTransfer.reloadCurrent( vt_keyA );
 			vt_keyA = null;
 		}
 		if( vt_keyB != null )
 		{
-			app.fileTransfer.applyDetailTable( vt_keyB );
+			app.fileTransfer.refreshMessages( vt_keyB );
 			vt_keyB = null;
 		}
 		if( vt_keyC != null )
 		{
-			app.fileTransfer.applyDeptTable( vt_keyC );
+			app.fileTransfer.updateLabels( vt_keyC );
 			vt_keyC = null;
 		}
 		if( vt_keyD != null )
 		{
-			app.fileTransfer.applyStaffTable( vt_keyD );
+			app.fileTransfer.updateRelations( vt_keyD );
 			vt_keyD = null;
 		}
-		app.ringPlayer.onLoginSucceeded();
+		app.ringPlayer.notifyRunning();
 		// When a login screen is registered, only it gets the result and nothing more happens
 		// here. MAIN is told, and the online list requested, only when no LOGIN handler exists.
 		if( sendToHandler( ComponentType.LOGIN, EventType.LOGIN_RET.ordinal(), 1, 0, null, null ) )
@@ -1246,7 +1252,7 @@ public class IMService extends Service
 	
 	protected void finishContentSync( boolean bLogin )
 	{
-		app.syncManager.finishSync();
+		app.syncManager.clearItems();
 		if( bLogin )
 			_FinishLogin();
 	}
@@ -1257,7 +1263,7 @@ public class IMService extends Service
 		// At most 16 entries are asked for per request. A null next item ends the sync and, during
 		// login, finishes the login.
 		final int nContentMax = 16;
-		ItemInfo info = app.syncManager.nextItem( bFinish );
+		ItemInfo info = app.syncManager.takeNextItem( bFinish );
 		if( info == null )
 		{
 			finishContentSync( bLogin );
@@ -1266,8 +1272,8 @@ public class IMService extends Service
 			
 		String txt = UserContentProtocol.encodeChkUnreadReq( info, nContentMax );
 		EventType msg = bLogin ? EventType.USER_CONTENT_LOAD_LOGIN : EventType.USER_CONTENT_LOAD;
-		RequestTask htp = new RequestTask( false, "ContentModify", txt, msg, ComponentType.SERVICE );
-		app.serviceBinder.sendRequest( false, htp );		
+		SendMessageTask htp = new SendMessageTask( false, "ContentModify", txt, msg, ComponentType.SERVICE );
+		binder.sendRequest( false, htp );		
 	} // loadUserContent
 	
 
@@ -1276,17 +1282,17 @@ public class IMService extends Service
 		String filename = app.getFilePath( 15 );
 		String xUid = new String( "0AAA934A2A664328A91CD1DF0442B523" );
 		EventType msg = bLogin ? EventType.MSG_RECV_GROUP_ADMIN_LOGIN : EventType.MSG_RECV_GROUP_ADMIN;
-		DownloadTask xTask = new DownloadTask( 5, Constants.maxConnections, 0, xUid );
+		DownloadTask xTask = new DownloadTask( 5, GlobalConfig.maxConnections, 0, xUid );
 		xTask.setStateAndFlags( ComponentType.SERVICE, msg, false, false );
 		xTask.initFromFile( xUid, filename );
-		xTask.setRange( app.loginStamp, Constants.maxConnections );
+		xTask.setRange( app.loginStamp, GlobalConfig.maxConnections );
 		forwardToLogin( xTask );
 	}
 	
 	
 	protected void _RecvTimer( Message message )
 	{
-		app.timerManager.handleMessage( message );
+		app.timerManager.onCenterAdded( message );
 	}	
 	
 	
@@ -1295,10 +1301,10 @@ public class IMService extends Service
 		String filename = app.getFilePath( 16 );
 		String txt = new String( "2653AE02BD1044968E21ABAAA81863B4" );
 		EventType msg = bLogin ? EventType.MSG_RECV_BOOKMARK_LOGIN : EventType.MSG_RECV_BOOKMARK;
-		DownloadTask xTask = new DownloadTask( 25, Constants.maxConnections, 0, txt );
+		DownloadTask xTask = new DownloadTask( 25, GlobalConfig.maxConnections, 0, txt );
 		xTask.setStateAndFlags( ComponentType.SERVICE, msg, false, false );
 		xTask.initFromFile( txt, filename );
-		xTask.setRange( app.loginStamp, Constants.maxConnections );
+		xTask.setRange( app.loginStamp, GlobalConfig.maxConnections );
 		forwardToLogin( xTask );
 	} // requestBookmark
 	
@@ -1313,7 +1319,7 @@ public class IMService extends Service
 		DownloadTask xTask = (DownloadTask)message.obj;
 		if( xTask.retryCount >= 0 )
 		{
-			app.networkManager.applyGroupAdmin( xTask.localKey );
+			app.networkManager.updateSessions( xTask.localKey );
 		}
 	}
 	
@@ -1327,18 +1333,18 @@ public class IMService extends Service
 		DownloadTask xTask = (DownloadTask)message.obj;
 		if( xTask.retryCount >= 0 )
 		{
-			app.networkManager.applyBookmarks( xTask.localKey );
+			app.networkManager.updateFromServer( xTask.localKey );
 		}
 	} // _RecvBookmarkResult
 	
 	
 	protected void _RecvUserContent( Message message, boolean bLogin )
 	{
-		RequestTask task = (RequestTask)message.obj;
+		SendMessageTask task = (SendMessageTask)message.obj;
 		if( task != null && task.retryCount == 0 )
 		{
-			SyncData obj = UserContentProtocol.decodeChkListReply( task.remark );
-			app.syncManager.applySyncData( obj );
+			RecordData obj = UserContentProtocol.decodeChkListReply( task.remark );
+			app.syncManager.onItemAdded( obj, false );
 		}	
 		// Follow-up pages pass false; handleContentLogin passes true on the first call after the
 		// list reply.
@@ -1362,7 +1368,7 @@ public class IMService extends Service
 
 		FileTransferTask task = new FileTransferTask( path, name, app.loginStamp, stamp );
 		task.setState( ComponentType.SERVICE, msg );
-		task.setRange( app.loginStamp, Constants.maxConnections );
+		task.setRange( app.loginStamp, GlobalConfig.maxConnections );
 		SyncProtocol.buildSyncRequest( task );
 		forwardToLogin( task );
 	}
@@ -1378,27 +1384,27 @@ public class IMService extends Service
 			_RequestContent();
 			return;
 		}
-		RequestTask xTask = new RequestTask( false, "OfflineItem", txt, EventType.OFFLINE_ITEM_RECV, ComponentType.SERVICE );
+		SendMessageTask xTask = new SendMessageTask( false, "OfflineItem", txt, EventType.OFFLINE_ITEM_RECV, ComponentType.SERVICE );
 		forwardToLogin( xTask );
 	}
 	
 	
 	protected void fetchComUrls()
 	{
-		String[] urls = app.userSettings.comUrls;
+		String[] urls = app.userSettings.members;
 		if( urls != null && urls.length > 0 )
 		{
 			boolean reboot = runBoot_ ? false : true;
-			String query = app.getUidQuery( app.userSettings.queryKey, reboot );
+			String query = app.getUidQuery( app.userSettings.muted, reboot );
 			String filename = app.getFilePath( 18 );
-			downloadComUrl( app.userSettings.comUrls[0], filename, query, ComponentType.SERVICE, EventType.MSG_RECV_COMURL );
+			downloadComUrl( app.userSettings.members[0], filename, query, ComponentType.SERVICE, EventType.MSG_RECV_COMURL );
 		}		
 	}	
 	
 	
 	protected void queryContent( boolean bLogin )
 	{
-		String txt = app.syncManager.contentToken();
+		String txt = app.syncManager.buildRequest();
 		
 		// With no content token, login finishes here without any content request.
 		if( txt == null )
@@ -1408,31 +1414,31 @@ public class IMService extends Service
 			return;
 		}
 		EventType msg = bLogin ? EventType.USER_CONTET_CHK_LOGIN : EventType.USER_CONTET_CHK;
-		RequestTask xTask = new RequestTask( false, "ContentList", txt, msg, ComponentType.SERVICE );
+		SendMessageTask xTask = new SendMessageTask( false, "ContentList", txt, msg, ComponentType.SERVICE );
 		forwardToLogin( xTask );
 	}	
 	
 	
 	protected void queryNextUser( long offset )
 	{
-		if( app.fileTransfer.infoMap.size() <= 0 )
+		if( app.fileTransfer.messages.size() <= 0 )
 		{	// no user to query
-			app.loadSettings();
+			app.saveMessages();
 			return;
 		}
 		// Keys are looked up by userId in _OnCheckUser, so passing the last answered userId
 		// resumes with the next higher key. Offset 0 starts with the first key above 0.
-		Map.Entry<Long, MessageInfo> item = app.fileTransfer.infoMap.higherEntry( offset );
+		Map.Entry<Long, MessageInfo> item = app.fileTransfer.messages.higherEntry( offset );
 		if( item == null )
 		{
 		// this means no more user
-			app.messageStore.clearMessages();
-			app.loadSettings();
+			app.messageStore.touch();
+			app.saveMessages();
 			return;
 		}
 
-		String query  = OnlineProtocol.buildMoodQuery( item.getValue().userId, 0 );
-		RequestTask request = new RequestTask( false, "QueryUInfo", query, EventType.LOGIN_QUERY_MOOD, ComponentType.SERVICE );
+		String query  = OnlineProtocol.buildMoodQuery( item.getValue().sendTime, 0 );
+		SendMessageTask request = new SendMessageTask( false, "QueryUInfo", query, EventType.LOGIN_QUERY_MOOD, ComponentType.SERVICE );
 		forwardToLogin( request );
 	}
 	
@@ -1467,18 +1473,18 @@ public class IMService extends Service
 			Intent intent = new Intent( this, ActivityAlarm.class );
 			intent.addFlags( Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
 			intent.putExtra( "title", getString(R.string.extend_remind) );
-			intent.putExtra( "content", record.content );
-			intent.putExtra( "id", record.id );
-			intent.putExtra( "type", record.type );
-			intent.putExtra( "nomore", record.repeatMode == RepeatMode.ONCE );
+			intent.putExtra( "content", record.note );
+			intent.putExtra( "id", record.label );
+			intent.putExtra( "type", record.typeCode );
+			intent.putExtra( "nomore", record.repeatPeriod == 0 );
 			startActivity( intent );
 		}
 
-		app.ringPlayer.playRing();
+		app.ringPlayer.startAlarm();
 		Message m = handler.obtainMessage();
 		m.what = EventType.MSG_STOP_RING.ordinal();
 		// The ring is stopped by a later MSG_STOP_RING after heartbeatIntervalMs.
-		handler.sendMessageDelayed( m, Constants.heartbeatIntervalMs );
+		handler.sendMessageDelayed( m, GlobalConfig.heartbeatIntervalMs );
 	}
 
 

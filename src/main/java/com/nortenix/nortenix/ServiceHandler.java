@@ -26,182 +26,182 @@ class ServiceHandler extends Handler {
         GlobalConfig.EventType type = GlobalConfig.EventType.values()[msg.what];
         // Each branch returns, so exactly one handler runs per message.
         if (type == GlobalConfig.EventType.TIMER) {
-            service.handleTimerTick(msg);
+            service._TimerTick(msg);
             return;
         }
         if (type == GlobalConfig.EventType.MSG_TRANS_REPORT) {
-            service.handleRecvK(msg);
+            service._RecvK(msg);
             return;
         }
         if (type == GlobalConfig.EventType.MSG_TRANS_FINISHED) {
-            service.handleRecvMsgItem(msg);
+            service._RecvMsgItem(msg);
             return;
         }
         if (type == GlobalConfig.EventType.USCHG_RECV) {
-            service.handleRecvChat(msg);
+            service._RecvChat(msg);
             return;
         }
         if (type == GlobalConfig.EventType.MSG_RECV) {
-            service.handleMsgSend(msg);
+            service._RecvSendMsg(msg);
             return;
         }
         if (type == GlobalConfig.EventType.MSG_SENDED) {
-            service.handleAlarmAction(msg);
+            service._RecvAf(msg);
             return;
         }
         if (type == GlobalConfig.EventType.SYNC_USER) {
-            service.handleOfflineResult(msg);
+            service._RecvSyncUser(msg);
             return;
         }
         if (type == GlobalConfig.EventType.SYNC_USER_PRE) {
-            service.handleSyncResult(msg);
+            service._RecvSyncUserPre(msg);
             return;
         }
         if (type == GlobalConfig.EventType.SYNC_SESSION) {
-            service.dispatchMessageB(msg);
+            service._HandleNetReply(msg);
             return;
         }
         if (type == GlobalConfig.EventType.SYNC_SESSION_PRE) {
-            service.dispatchMessageA(msg);
+            service._HandleNetMessage(msg);
             return;
         }
         if (type == GlobalConfig.EventType.REQ_REPLY) {
-            service.forwardByHandler(msg);
+            service._ForwardByHandler(msg);
             return;
         }
         if (type == GlobalConfig.EventType.INFORM_RECV) {
-            service.handleCommand(msg);
+            service._RecvServerCommand(msg);
             return;
         }
         if (type == GlobalConfig.EventType.RECV_SESSION) {
-            service.handleRecvCheck(msg);
+            service._RecvCheck(msg);
             return;
         }
         if (type == GlobalConfig.EventType.OFFLINE_ITEM_RECV) {
-            service.handleOfflineItem(msg);
+            service._RecvOfflineItem(msg);
             return;
         }
         if (type == GlobalConfig.EventType.WEBMSG_RECV) {
-            service.handleRecvQ(msg);
+            service._RecvQ(msg);
             return;
         }
         if (type == GlobalConfig.EventType.HTTP_DOWNLOAD) {
-            service.handleHttpDownload(msg);
+            service._ForwardTransfer(msg);
             return;
         }
         if (type == GlobalConfig.EventType.PUSH_CONTENT_MODIFY) {
-            service.handleNoop(msg);
+            service._RecvIgnored(msg);
             return;
         }
         if (type == GlobalConfig.EventType.PUSH_STRUCT_MODIFY) {
-            service.handleRecvStatus(msg);
+            service._RecvStatus(msg);
             return;
         }
         if (type == GlobalConfig.EventType.PUSH_UINFO_CHG) {
-            service.handleRecvU(msg);
+            service._RecvU(msg);
             return;
         }
         if (type == GlobalConfig.EventType.PUSH_SESSION) {
-            service.handleRecvD(msg);
+            service._DispatchFailure(msg);
             return;
         }
         if (type == GlobalConfig.EventType.DB_SESSION_LOAD) {
-            service.handleRecvO(msg);
+            service._DispatchRecvMessage(msg);
             return;
         }
         if (type == GlobalConfig.EventType.DB_SESSION_LOAD_SYNC) {
-            service.handleRecvF(msg);
+            service._DispatchSendResult(msg);
             return;
         }
         if (type == GlobalConfig.EventType.MSG_DB_WEBSESSION_LOAD) {
-            service.handleRecvSessionLoad(msg);
+            service._RecvF(msg);
             return;
         }
         if (type == GlobalConfig.EventType.WEBMSG_SENDED) {
-            service.handleRecvWebSent(msg);
+            service._RecvD(msg);
             return;
         }
         if (type == GlobalConfig.EventType.DB_CENTER_ADD) {
-            service.handleCenterAdd(msg);
+            service._RecvTimer(msg);
             return;
         }
         if (type == GlobalConfig.EventType.MSG_UPLOAD_BOOKMARK) {
-            service.flushPending(msg);
+            service._FlushPending(msg);
             return;
         }
         if (type == GlobalConfig.EventType.LOGIN_QUERY_MOOD) {
-            service.handleUserTag(msg);
+            service._OnCheckUser(msg);
             return;
         }
         if (type == GlobalConfig.EventType.LOGIN_RET) {
-            service.handleLoginReply(msg);
+            service._RecvLoginReply(msg);
             return;
         }
         if (type == GlobalConfig.EventType.DB_INIT) {
-            service.handleRecvLoad(msg);
+            service._OnLoginOk(msg);
             return;
         }
         if (type == GlobalConfig.EventType.DB_SYNC_LOAD) {
-            service.handleSyncTime(msg);
+            service._RecvSyncTime(msg);
             return;
         }
         // Only the event matters here; the message is not passed on.
         if (type == GlobalConfig.EventType.ACTIVITY_MAIN_CREATED) {
-            service.requestOnline();
+            service._QueryOnline();
             return;
         }
         if (type == GlobalConfig.EventType.RECV_USERONLINE) {
-            service.handleCommonList(msg);
+            service._RecvCommonList(msg);
             return;
         }
         if (type == GlobalConfig.EventType.MSG_RECV_USER) {
-            service.handleUserData(msg);
+            service._RecvLoginUser(msg);
             return;
         }
         if (type == GlobalConfig.EventType.MSG_RECV_DETAIL) {
-            service.handleDetailTag(msg);
+            service._RecvLoginCommand(msg);
             return;
         }
         if (type == GlobalConfig.EventType.MSG_RECV_DEPT) {
-            service.handleDeptTag(msg);
+            service._RecvLoginLoad(msg);
             return;
         }
         if (type == GlobalConfig.EventType.MSG_RECV_STAFF) {
-            service.handleStaffTag(msg);
+            service._RecvLoginStaff(msg);
             return;
         }
         if (type == GlobalConfig.EventType.MSG_RECV_COMURL) {
-            service.handleComUrl(msg);
+            service._RecvComUrl(msg);
             return;
         }
         if (type == GlobalConfig.EventType.MSG_RECV_ACCOUNT_CFG) {
-            service.handleCheckUser(msg);
+            service._RecvAccountConfig(msg);
             return;
         }
         // The _LOGIN variants reach the same methods with true and the plain ones with false. Keep
         // each pair in step when adding a variant.
         if (type == GlobalConfig.EventType.MSG_RECV_GROUP_ADMIN) {
-            service.handleContentLogin(msg, false);
+            service._RecvGroupAdminResult(msg, false);
             return;
         }
         if (type == GlobalConfig.EventType.MSG_RECV_GROUP_ADMIN_LOGIN) {
-            service.handleContentLogin(msg, true);
+            service._RecvGroupAdminResult(msg, true);
             return;
         }
         if (type == GlobalConfig.EventType.MSG_RECV_BOOKMARK) {
-            service.handleContentSync(msg, false);
+            service._RecvBookmarkResult(msg, false);
             return;
         }
         if (type == GlobalConfig.EventType.MSG_RECV_BOOKMARK_LOGIN) {
-            service.handleContentSync(msg, true);
+            service._RecvBookmarkResult(msg, true);
             return;
         }
         if (type == GlobalConfig.EventType.USER_CONTET_CHK_LOGIN) {
-            service.handleLoginFailed(msg, true);
+            service.handleContentLogin(msg, true);
             return;
         }
         if (type == GlobalConfig.EventType.USER_CONTET_CHK) {
-            service.handleLoginFailed(msg, false);
+            service.handleContentLogin(msg, false);
             return;
         }
         // Starts a content query with false; msg is not read.
@@ -210,38 +210,38 @@ class ServiceHandler extends Handler {
             return;
         }
         if (type == GlobalConfig.EventType.USER_CONTENT_LOAD_LOGIN) {
-            service.handleUserContent(msg, true);
+            service._RecvUserContent(msg, true);
             return;
         }
         if (type == GlobalConfig.EventType.USER_CONTENT_LOAD) {
-            service.handleUserContent(msg, false);
+            service._RecvUserContent(msg, false);
             return;
         }
         if (type == GlobalConfig.EventType.DB_CHK_LIST) {
-            service.handleRecvUnused(msg);
+            service._RecvSyncData(msg);
             return;
         }
         if (type == GlobalConfig.EventType.PUSH_SYSMSG) {
-            service.handleRecvSysMsg(msg);
+            service._RecvNotice(msg);
             return;
         }
         if (type == GlobalConfig.EventType.CONNECTION_LOST) {
-            service.onConnectionLost();
+            service._OnConnectionLost();
             return;
         }
         // CONNECTING goes to the one-argument handleLoginFailed overload, not the two-argument one
         // used for the content checks above.
         if (type == GlobalConfig.EventType.CONNECTING) {
-            service.handleLoginFailed(msg);
+            service._RecvLoginError(msg);
             return;
         }
         // The flag is true for LOGIN_SERVER_JSON and false for the _SERVICE variant.
         if (type == GlobalConfig.EventType.LOGIN_SERVER_JSON) {
-            service.handleLoginServerJson(msg, true);
+            service._RecvSetLoginInfo(msg, true);
             return;
         }
         if (type == GlobalConfig.EventType.LOGIN_SERVER_JSON_SERVICE) {
-            service.handleLoginServerJson(msg, false);
+            service._RecvSetLoginInfo(msg, false);
             return;
         }
         // Stops the ringtone through the application's ringPlayer directly rather than through an
@@ -249,9 +249,9 @@ class ServiceHandler extends Handler {
         if (type == GlobalConfig.EventType.MSG_STOP_RING) {
             service.app.ringPlayer.stopRingtone();
         } else if (type == GlobalConfig.EventType.QUIT) {
-            service.handleLogout(msg);
+            service._RecvLogout(msg);
         } else if (type == GlobalConfig.EventType.MSG_QUERY_UINFO) {
-            service.handleQueryUinfo(msg);
+            service._RecvO(msg);
         }
     }
 }

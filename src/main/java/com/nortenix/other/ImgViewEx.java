@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.support.v7.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -15,7 +15,7 @@ import android.widget.ImageView;
  * Image view placed entirely through imageMatrix. setBitmap must run before centerImage, because
  * centerImage reads the bitmap and the display metrics that setBitmap stores.
  */
-public class ImgViewEx extends o {
+public class ImgViewEx extends AppCompatImageView {
     Matrix imageMatrix = new Matrix();
     Matrix savedMatrix = new Matrix();
 
@@ -122,7 +122,7 @@ public class ImgViewEx extends o {
                 top = -rectf.top;
             } else if (rectf.bottom < screenHeight)
             {
-                top = this.getHeight() - rectf.bottom;
+                top = screenHeight - rectf.bottom;
             } else
             {
                 top = 0.0f;
@@ -156,7 +156,7 @@ public class ImgViewEx extends o {
     }
 
     //两个点之间的距离
-    private float spacing(MotionEvent event) {
+    float spacing(MotionEvent event) {
         // Needs at least two pointers in the event; index 1 must exist.
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
@@ -164,7 +164,7 @@ public class ImgViewEx extends o {
     }
 
     //计算中点
-    private void midPoint(PointF point, MotionEvent event) {
+    void midPoint(PointF point, MotionEvent event) {
         float x = event.getX(0) + event.getX(1);
         float y = event.getY(0) + event.getY(1);
         point.set(x / 2, y / 2);

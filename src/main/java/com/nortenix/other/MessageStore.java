@@ -55,7 +55,7 @@ public class MessageStore {
      * ";a;b;".
      */
     public static String dedupeList(String list) {
-        String[] items = Fun.split(list, ";");
+        String[] items = Fun.splitString(list, ";");
         TreeSet<String> unique = new TreeSet<String>();
         for (int i = 0; i < items.length; i++) {
             if (items[i].length() > 0) {
@@ -104,8 +104,8 @@ public class MessageStore {
         currentMessage = ((MessageInfo) messages.get((app.userSettings.startTime)));
         if (currentMessage == null)
             return;
-        currentMessage.totalCount = app.userSettings.state;
-        currentMessage.unreadCount = app.userSettings.flags;
+        currentMessage.fallbackLevel = app.userSettings.state;
+        currentMessage.primaryLevel = app.userSettings.flags;
     }
 
     public void reset() {
@@ -124,12 +124,12 @@ public class MessageStore {
         Iterator<Map.Entry<Long, MessageInfo>> it = messages.entrySet().iterator();
         while (it.hasNext()) {
             MessageInfo message = ((Map.Entry<Long, MessageInfo>) it.next()).getValue();
-            message.unreadCount = 0;
-            message.totalCount = 0;
+            message.primaryLevel = 0;
+            message.fallbackLevel = 0;
         }
         // After zeroing, the current message alone keeps totalCount 1.
         if (currentMessage != null)
-            currentMessage.totalCount = 1;
+            currentMessage.fallbackLevel = 1;
     }
 
     public String joinMessageNames(String ids) {
@@ -139,7 +139,7 @@ public class MessageStore {
         if (null == ids || ids.length() <= 1)
             return ret;
         StringBuilder sb = new StringBuilder();
-        String[] elist = Fun.split(ids, ";");
+        String[] elist = Fun.splitString(ids, ";");
         if (elist.length <= 0)
             return ret;
         for (int i = 0; i < elist.length; ++i) {
@@ -178,8 +178,8 @@ public class MessageStore {
         currentMessage = ((MessageInfo) messages.get((app.userSettings.startTime)));
         if (currentMessage == null)
             return;
-        currentMessage.totalCount = app.userSettings.state;
-        currentMessage.unreadCount = app.userSettings.flags;
+        currentMessage.fallbackLevel = app.userSettings.state;
+        currentMessage.primaryLevel = app.userSettings.flags;
     }
 
     /**
@@ -187,7 +187,7 @@ public class MessageStore {
      * overwritten, even with 0.
      */
     protected void loadLabels(String text) {
-        String elist = Fun.clean(text);
+        String elist = Fun.readFileByPath(text);
         if (elist == null)
             return;
         TreeMap<String, ContactInfo> temp = new TreeMap<>();
@@ -201,7 +201,7 @@ public class MessageStore {
      * Details only update messages already present; entries with an unknown sendTime are dropped.
      */
     protected void mergeMessages(String text) {
-        String elist = Fun.clean(text);
+        String elist = Fun.readFileByPath(text);
         if (elist == null)
             return;
         TreeMap<Long, MessageInfo> temp = new TreeMap<>();
@@ -215,7 +215,7 @@ public class MessageStore {
             MessageInfo fromTemp = (MessageInfo) messages.get(fromList.sendTime);
             if (fromTemp == null)
                 continue;
-            fromTemp.updateFrom(fromList);
+            fromTemp.copyFrom(fromList);
         }
     }
 
@@ -224,7 +224,7 @@ public class MessageStore {
      * loaded.
      */
     protected void loadRelations(String text) {
-        String elist = Fun.clean(text);
+        String elist = Fun.readFileByPath(text);
         if (elist == null)
             return;
         ArrayList<Cursor2> temp = new ArrayList<Cursor2>();
@@ -247,7 +247,7 @@ public class MessageStore {
      * reload.
      */
     protected void loadMessages(String text) {
-        String elist = Fun.clean(text);
+        String elist = Fun.readFileByPath(text);
         if (elist == null)
             return;
         TreeMap<Long, MessageInfo> temp = messages;
@@ -264,7 +264,7 @@ public class MessageStore {
             MessageInfo fromTemp = (MessageInfo) temp.get(fromList.sendTime);
             if (fromTemp == null)
                 continue;
-            fromList.updateFrom(fromTemp);
+            fromList.copyFrom(fromTemp);
         }
     }
 
@@ -301,7 +301,7 @@ public class MessageStore {
         if ((null == ids) || (ids.length() <= 1))
             return ret;
         StringBuilder sb = new StringBuilder();
-        String[] elist = Fun.split(ids, ";");
+        String[] elist = Fun.splitString(ids, ";");
         if (elist.length <= 0)
             return ret;
         for (int i = 0; i < elist.length; ++i) {
@@ -347,8 +347,8 @@ public class MessageStore {
             MessageInfo message = (MessageInfo) messages.get(info.sendTime);
             if (message == null)
                 continue;
-            message.unreadCount = info.unreadCount;
-            message.totalCount = info.totalCount;
+            message.primaryLevel = info.primaryLevel;
+            message.fallbackLevel = info.fallbackLevel;
         }
         recountLabels(null);
     }
@@ -358,7 +358,7 @@ public class MessageStore {
      */
     public boolean hasLabelPrefix(long id, String path) {
         boolean result = false;
-        String[] elist = Fun.split(path, ";");
+        String[] elist = Fun.splitString(path, ";");
         if (elist.length <= 0)
             return result;
         for (Cursor2 relation : relations) {
@@ -386,11 +386,11 @@ public class MessageStore {
             messages.put(message.sendTime, message);
             return;
         }
-        item.priority = message.priority;
+        item.channel = message.channel;
         item.sender = message.sender;
-        item.summary = message.summary;
-        item.subject = message.subject;
-        item.content = message.content;
+        item.nickname = message.nickname;
+        item.department = message.department;
+        item.remark = message.remark;
     }
 
     /**
@@ -398,7 +398,7 @@ public class MessageStore {
      */
     ArrayList<String> splitPaths(String sep) {
         ArrayList<String> paths = new ArrayList<String>();
-        String[] plist = Fun.split(sep, ":");
+        String[] plist = Fun.splitString(sep, ":");
         if (plist.length <= 0)
             return paths;
         StringBuilder sb = new StringBuilder();
@@ -418,7 +418,7 @@ public class MessageStore {
     public TreeSet<Long> collectIds(String paths, String ids) {
         TreeSet<Long> ilist = new TreeSet<Long>();
         if ((paths != null) && (paths.length() > 0)) {
-            String[] plist = Fun.split(dedupeList(paths), ";");
+            String[] plist = Fun.splitString(dedupeList(paths), ";");
             for (int i = 0; i < plist.length; ++i)
                 for (long id : findIds(plist[i], true))
                     ilist.add(id);
@@ -426,7 +426,7 @@ public class MessageStore {
         if ((ids == null) || (ids.length() == 0))
             return ilist;
         ids = filterIds(ilist, ids);
-        String[] elist = Fun.split(ids, ";");
+        String[] elist = Fun.splitString(ids, ";");
         for (int i = 0; i < elist.length; ++i) {
             if (elist[i] == null)
                 continue;
@@ -505,23 +505,23 @@ public class MessageStore {
         } else if (dataType == 1) {
             StructModifyFile fi = (StructModifyFile) change.payload;
             if (action == 0) {
-                labels.remove(fi.key);
+                labels.remove(fi.dept);
             } else if (action == 1) {
                 ContactInfo label = new ContactInfo();
-                label.key = fi.key;
-                label.name = fi.label;
-                label.code = fi.code;
+                label.key = fi.dept;
+                label.name = fi.name;
+                label.code = fi.weight;
                 labels.put(label.key, label);
             } else if (action == 2) {
-                ContactInfo label = (ContactInfo) labels.get(fi.key);
+                ContactInfo label = (ContactInfo) labels.get(fi.dept);
                 if (label != null) {
                     // Mask bits: 2 sets name, 1 sets code, 4 sets extra.
-                    if ((2 & fi.mask) != 0)
-                        label.name = fi.label;
-                    if ((1 & fi.mask) != 0)
-                        label.code = fi.code;
-                    if ((fi.mask & 4) != 0)
-                        label.extra = fi.extra;
+                    if ((2 & fi.valid) != 0)
+                        label.name = fi.name;
+                    if ((1 & fi.valid) != 0)
+                        label.code = fi.weight;
+                    if ((fi.valid & 4) != 0)
+                        label.extra = fi.parent;
                 }
             }
             return result;
@@ -533,35 +533,35 @@ public class MessageStore {
                 Iterator<Cursor2> it = relations.iterator();
                 while (it.hasNext()) {
                     Cursor2 relation = (Cursor2) it.next();
-                    if (relation.title.equals(di.path)) {
-                        if (relation.time == di.messageId) {
+                    if (relation.title.equals(di.dept)) {
+                        if (relation.time == di.uid) {
                             it.remove();
                             break;
                         }
                     }
                 }
-                recountLabels(di.path);
+                recountLabels(di.dept);
             } else if (action == 1) {
                 Cursor2 relation = new Cursor2();
-                relation.title = di.path;
-                relation.time = di.messageId;
-                relation.text = di.text;
-                relation.kind = di.kind;
-                relation.status = di.status;
+                relation.title = di.dept;
+                relation.time = di.uid;
+                relation.text = di.pos;
+                relation.kind = di.weight;
+                relation.status = di.right;
                 relations.add(relation);
-                recountLabels(di.path);
+                recountLabels(di.dept);
             } else if (action == 2) {
                 Iterator<Cursor2> it = relations.iterator();
                 while (it.hasNext()) {
                     Cursor2 relation = (Cursor2) it.next();
-                    if (relation.title.equals(di.path)) {
-                        if (relation.time == di.messageId) {
+                    if (relation.title.equals(di.dept)) {
+                        if (relation.time == di.uid) {
                             // Mask bits: 1 sets text, 2 sets kind. The update does not trigger a
                             // recount.
-                            if ((di.mask & 1) != 0)
-                                relation.text = di.text;
-                            if ((di.mask & 2) != 0)
-                                relation.kind = di.kind;
+                            if ((di.valid & 1) != 0)
+                                relation.text = di.pos;
+                            if ((di.valid & 2) != 0)
+                                relation.kind = di.weight;
                             break;
                         }
                     }
@@ -594,8 +594,8 @@ public class MessageStore {
         MessageInfo message = (MessageInfo) messages.get(id);
         if (message == null)
             return;
-        message.unreadCount = unreadCount;
-        message.totalCount = totalCount;
+        message.primaryLevel = unreadCount;
+        message.fallbackLevel = totalCount;
         for (Cursor2 relation : relations) {
             if (relation.time != id)
                 continue;
@@ -615,17 +615,17 @@ public class MessageStore {
         if (slot.width == 3)
             message.sender = slot.url;
         else if (slot.width == 5)
-            message.subject = slot.url;
+            message.department = slot.url;
         else if (slot.width == 7)
-            message.path = slot.url;
+            message.address = slot.url;
         else if (slot.width == 22)
             message.receiveTime = Long.valueOf(slot.url);
         else if (slot.width == 11)
-            message.priority = Integer.valueOf(slot.url);
+            message.channel = Integer.valueOf(slot.url);
         else if (slot.width == 23)
-            message.importance = Integer.valueOf(slot.url);
+            message.status = Integer.valueOf(slot.url);
         else if (slot.width == 21)
-            message.labelText = slot.url;
+            message.phone = slot.url;
         return true;
     }
 
@@ -718,7 +718,7 @@ public class MessageStore {
     public String buildNames(String paths, String ids) {
         if (((paths != null) && (paths.length() > 0)) || ((ids != null) && (ids.length() >= 0))) {
             StringBuffer buf = new StringBuffer(32);
-            String[] plist = Fun.split(paths, ";");
+            String[] plist = Fun.splitString(paths, ";");
             String sep = "";
             for (int i = 0; i < plist.length; ++i) {
                 ContactInfo label = (ContactInfo) labels.get(plist[i]);
@@ -728,7 +728,7 @@ public class MessageStore {
                         sep = ";";
                 }
             }
-            String[] ilist = Fun.split(ids, ";");
+            String[] ilist = Fun.splitString(ids, ";");
             for (int i = 0; i < ilist.length; ++i) {
                 long myid = Long.valueOf(ilist[i]).longValue();
                 if (myid == app.loginStamp)
@@ -772,7 +772,7 @@ public class MessageStore {
             String result = dedupeList(paths.toString());
             paths.setLength(0);
             paths.append(result);
-            String[] plist = Fun.split(result, ";");
+            String[] plist = Fun.splitString(result, ";");
             for (int i = 0; i < plist.length; ++i) {
                 for (long id : findIds(plist[i], true))
                     unique.add(Long.valueOf(id));
@@ -791,7 +791,7 @@ public class MessageStore {
     protected String filterIds(TreeSet<Long> unique, String ids) {
         String ret = "";
         TreeSet<Long> filtered = new TreeSet<Long>();
-        String[] mlist = Fun.split(ids, ";");
+        String[] mlist = Fun.splitString(ids, ";");
         for (int i = 0; i < mlist.length; ++i) {
             if ((null == mlist[i]) || (mlist[i].length() == 0))
                 continue;

@@ -25,7 +25,7 @@ final class PathActionListener implements android.content.DialogInterface.OnClic
     {
           String filepath = this.uri.getPath();
 
-          FileOpener.saveFile(context, filepath);
+          FileOpener.shareFile(context, filepath);
     }
 
 }

@@ -25,7 +25,7 @@ final class PathActionListenerAlt implements android.content.DialogInterface.OnC
     {
           String filepath = this.uri.getPath();
 
-          FileOpener.saveFile(context, filepath);
+          FileOpener.shareFile(context, filepath);
     }
 
 }

@@ -109,7 +109,7 @@ public class MemberAdapter extends BaseAdapter {
 		// 获取选择信息
 		this.selectedNames = Fun.splitToSet(deptIds, ";");
 		// Both sets are replaced by new ones parsed from the given text.
-		this.selectedIds = Fun.parseIdSet(staffIds);
+		this.selectedIds = Fun.splitToLongSet(staffIds);
 		// 恢复选中状态
 		for (int i = 0; i < this.items.size(); i++) {
 			MemberItem item = this.items.get(i);

@@ -215,25 +215,25 @@ public class MemberSelectActivity extends Activity implements
 		staffAdapter.restoreSelection(deptIds.toString(), staffIds.toString());
 		staffAdapter.notifyDataSetChanged();
 		ArrayList<MemberItem> items = new ArrayList<MemberItem>();
-		// Matching is a case-insensitive substring test on name, alias or account. Alias and
-		// account may be null.
+		// Matching is a case-insensitive substring test on name, alias (remark) or account (sender).
+		// Alias and account may be null.
 		what = what.toLowerCase();
 		// 搜索员工，最多10项
-		        for (Map.Entry<Long, MessageInfo> entry : this.app.fileTransfer.staffMap.entrySet()) {
+		        for (Map.Entry<Long, MessageInfo> entry : this.app.fileTransfer.messages.entrySet()) {
 		            MessageInfo msg = entry.getValue();
 		            boolean matched = false;
 		            // The do/while(false) lets each test break out on the first field that
 		            // matches.
 		            do {
-		                if ((msg.name.toLowerCase().indexOf(what) != -1)) {
+		                if ((msg.getDisplayName().toLowerCase().indexOf(what) != -1)) {
 		                    matched = true;
 		                    break;
 		                }
-		                if ((msg.alias != null) && (msg.alias.toLowerCase().indexOf(what) != -1)) {
+		                if ((msg.remark != null) && (msg.remark.toLowerCase().indexOf(what) != -1)) {
 		                    matched = true;
 		                    break;
 		                }
-		                if ((msg.account != null) && (msg.account.toLowerCase().indexOf(what) != -1)) {
+		                if ((msg.sender != null) && (msg.sender.toLowerCase().indexOf(what) != -1)) {
 		                    matched = true;
 		                    break;
 		                }
@@ -241,8 +241,8 @@ public class MemberSelectActivity extends Activity implements
 		            if (!matched)
 		                continue;
 		            MemberItem mi = new MemberItem();
-		            mi.staffId = msg.id;
-		            mi.title = msg.name;
+		            mi.staffId = msg.sendTime;
+		            mi.title = msg.getDisplayName();
 		            items.add(mi);
 		            // At most 10 staff rows are added, in the map's iteration order.
 		            if (items.size() >= 10)
@@ -255,12 +255,12 @@ public class MemberSelectActivity extends Activity implements
 			items = new ArrayList<MemberItem>();
 		}
 		        // 搜索部门，最多10项
-        for (Map.Entry<String, ContactInfo> entry : this.app.fileTransfer.deptMap.entrySet()) {
+        for (Map.Entry<String, ContactInfo> entry : this.app.fileTransfer.labels.entrySet()) {
             ContactInfo ci = entry.getValue();
 			if (ci.name.toLowerCase().indexOf(what) == -1)
 				continue;
 			MemberItem mi = new MemberItem();
-			mi.deptId = ci.id;
+			mi.deptId = ci.key;
 			mi.title = ci.name;
 			items.add(mi);
 			// At most 10 departments are added, so a search shows at most 20 rows.

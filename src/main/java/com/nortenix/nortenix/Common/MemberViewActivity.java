@@ -97,37 +97,37 @@ public class MemberViewActivity extends Activity implements
 	}
 
 	private void loadMembers() {
-		// Department ids are split on ';' and staff ids go through Fun.parseIdSet. The TreeSets
+		// Department ids are split on ';' and staff ids go through Fun.splitToLongSet. The TreeSets
 		// keep them unique and sorted.
 		TreeSet<String> dpids = Fun.splitToSet(this.deptIds.toString(), ";");
-		TreeSet<Long> sids = Fun.parseIdSet(this.staffIds.toString());
+		TreeSet<Long> sids = Fun.splitToLongSet(this.staffIds.toString());
 		ArrayList<MemberItem> items = new ArrayList<MemberItem>();
 		// 添加部门
 		Iterator<String> iter ;
 		for (iter = dpids.iterator(); iter.hasNext();) {
 			String dpid = iter.next();
 			// Ids that fileTransfer does not know are skipped.
-			ContactInfo ci = this.app.fileTransfer.getDept(dpid);
+			ContactInfo ci = this.app.fileTransfer.getLabel(dpid);
 			if (ci == null)
 				continue;
 			MemberItem dItem = new MemberItem();
 			// A staffId of 0 marks this as a department row for MemberAdapter.
 			dItem.staffId = 0;
-			dItem.deptId = ci.id;
+			dItem.deptId = ci.key;
 			dItem.title = ci.name;
 			items.add(dItem);
 		}
 		// 添加员工
 		for (Iterator<Long> sidIter = sids.iterator(); sidIter.hasNext();) {
 			long sid = sidIter.next();
-			MessageInfo mi = this.app.fileTransfer.getStaff(sid);
+			MessageInfo mi = this.app.fileTransfer.getMessage(sid);
 			if (mi == null)
 				continue;
 			MemberItem sItem = new MemberItem();
-			sItem.staffId = mi.id;
+			sItem.staffId = mi.sendTime;
 			sItem.deptId = null;
 			// The title comes from getStaffName rather than from mi.name.
-			sItem.title = this.app.fileTransfer.getStaffName(sid, false);
+			sItem.title = this.app.fileTransfer.getMessageName(sid, false);
 			items.add(sItem);
 		}
 		// Departments are listed first, then staff.

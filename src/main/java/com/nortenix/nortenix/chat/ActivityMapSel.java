@@ -129,7 +129,7 @@ public class ActivityMapSel extends Activity {
         webView.loadUrl(mapUrl);
     }
 
-    private void updateProgress(int progress) {
+    void updateProgress(int progress) {
         // At 100 or more the bar hides; a lower value shows it at that value, e.g. 40 shows 40 of
         // 100.
         if (progress >= 100) {
@@ -141,7 +141,7 @@ public class ActivityMapSel extends Activity {
     }
 
     protected void saveMapScreenshot() {
-        String guid = Fun.getGuid();
+        String guid = Fun.randomUuid();
         // The screenshot is named by a fresh GUID in app directory 4, e.g. "<guid>.png".
         String path = app.getDirPath(4) + guid + ".png";
         Intent intent = new Intent();

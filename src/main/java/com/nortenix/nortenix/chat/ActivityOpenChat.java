@@ -29,7 +29,7 @@ public class ActivityOpenChat extends Activity implements AdapterView.OnItemClic
     ImageView backButton;                                   // 返回按钮
     ImageView menuButton;                                   // 菜单按钮
     private ListView bookmarkList;                          // 会话书签列表
-    private ChatBookmarkAdapter bookmarkAdapter = null;     // 会话书签适配器
+    private BookmarkAdapter bookmarkAdapter = null;     // 会话书签适配器
     private View.OnClickListener clickListener = new OpenChatClickListener(this); // 点击事件
 
     @Override
@@ -84,7 +84,7 @@ public class ActivityOpenChat extends Activity implements AdapterView.OnItemClic
         menuButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
 
-        bookmarkAdapter = new ChatBookmarkAdapter();
+        bookmarkAdapter = new BookmarkAdapter();
         bookmarkAdapter.populate(app, chatSession, this);
         // Blocking descendant focus keeps row taps reaching onItemClick rather than child views.
         bookmarkList.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -101,7 +101,7 @@ public class ActivityOpenChat extends Activity implements AdapterView.OnItemClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ChatBookmarkAdapter.ChatBookmarkItem bookmarkItem = (ChatBookmarkAdapter.ChatBookmarkItem)bookmarkAdapter.getItem(position);
+        BookmarkAdapter.BookmarkRow bookmarkItem = (BookmarkAdapter.BookmarkRow)bookmarkAdapter.getItem(position);
         if (bookmarkItem == null) {
             return;
         }

@@ -22,7 +22,7 @@ import com.nortenix.nortenix.R;
 
 import app.protocol.SessionInfo;
 import app.session.ImageManager;
-import app.im.session.WebSession;
+import app.session.WebMsgQueue;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ public class ActivityWebChat extends Activity {
     private String wxid                        = null;     // 当前联系人ID
     private IMApplication app                  = null;     // 应用程序信息
     private ImageManager chatSession           = null;     // 当前会话信息
-    private WebSession chatTarget              = null;     // 当前联系人信息
+    private WebMsgQueue chatTarget              = null;     // 当前联系人信息
     private TextView nameView;                             // 当前联系人名称
     private ListView msgList;                              // 消息列表
     private ChatLogAdapter2 msgAdapter;                    // 消息适配器
@@ -110,8 +110,8 @@ public class ActivityWebChat extends Activity {
         bundle.putString("wxid", new String(wxid));
         // what and arg2 both carry the load message type; arg1 carries the WEBCHAT component
         // ordinal.
-        Message msg = dbHandler.obtainMessage(GlobalConfig.MsgType.MSG_DB_WEBMSG_LOAD.ordinal(),
-                GlobalConfig.ComponentType.WEBCHAT.ordinal(), GlobalConfig.MsgType.MSG_DB_WEBMSG_LOAD.ordinal());
+        Message msg = dbHandler.obtainMessage(GlobalConfig.EventType.MSG_DB_WEBMSG_LOAD.ordinal(),
+                GlobalConfig.ComponentType.WEBCHAT.ordinal(), GlobalConfig.EventType.MSG_DB_WEBMSG_LOAD.ordinal());
         msg.setData(bundle);
         dbHandler.sendMessage(msg);
     }
@@ -192,7 +192,7 @@ public class ActivityWebChat extends Activity {
      * 刷新UI
      */
     protected void refreshHeader(boolean reloadHistory) {
-        chatTarget = app.networkManager.getSession(wxid);
+        chatTarget = app.networkManager.getWebSession(wxid);
         SessionInfo target = chatTarget;
         // If the session is not known yet, only a call with reloadHistory disables send and shows
         // the raw wxid; each call posts RELOAD after 200 ms.
@@ -203,7 +203,7 @@ public class ActivityWebChat extends Activity {
             }
 
             // 重新加载
-            Message msg = handler.obtainMessage(GlobalConfig.MsgType.RELOAD.ordinal());
+            Message msg = handler.obtainMessage(GlobalConfig.EventType.RELOAD.ordinal());
             handler.sendMessageDelayed(msg, 200L);
             return;
         }
@@ -218,7 +218,7 @@ public class ActivityWebChat extends Activity {
     /**
      * 处理历史会话
      */
-    private void handleHistory(Message reply) {
+    void handleHistory(Message reply) {
         Bundle bundle = reply.getData();
         int offset = bundle.getInt("offset");
         int max = bundle.getInt("max");
@@ -231,11 +231,11 @@ public class ActivityWebChat extends Activity {
         // Only the first page updates the session's file size, taken from its first message.
         if (offset == 0 && messages.size() > 0) {
             FileInfo msg = messages.get(0);
-            app.networkManager.updateFileSize(wxid, msg.fileSize);
+            app.networkManager.setWebSessionTime(wxid, msg.fileSize);
         }
 
         // Unread state is cleared even when the page is empty.
-        app.networkManager.clearUnread(wxid);
+        app.networkManager.markWebSessionRead(wxid);
         // Uses this activity's wxid, not the one from the reply bundle.
         msgAdapter.setMessages(this.wxid, messages);
     }
@@ -258,9 +258,9 @@ public class ActivityWebChat extends Activity {
         msg.hidden = false;
         // modifyTime is in seconds, e.g. 1500 ms since the epoch becomes 1.
         msg.modifyTime = System.currentTimeMillis() / 1000;
-        msg.mimeType = app.fileTransfer.getMimeType();
+        msg.mimeType = app.fileTransfer.getCurrentTitle();
         msg.extra = inputEdit.getText().toString();
-        chatTarget.send(app, msg);
+        chatTarget.enqueue(app, msg);
         // Shown in the list right after it is handed to chatTarget.
         msgAdapter.addMessage(msg);
 

@@ -208,14 +208,14 @@ public class BookmarkAdapter extends BaseAdapter {
 
         // These three lists are replaced by the ones the network manager returns, not filled in
         // place.
-        adminGroups = app.networkManager.getAdminGroups();
+        adminGroups = app.networkManager.getSessionList();
         bookmarks = app.networkManager.getBookmarks();
-        otherGroups = app.networkManager.getOtherGroups();
+        otherGroups = app.networkManager.getGroupBookmarks();
 
-        ArrayList<String> ids = app.networkManager.getMyGroupIds();
+        ArrayList<String> ids = app.networkManager.getBookmarkKeys();
         for(int i = 0; i < ids.size(); i++) {
             String guid = ids.get(i);
-            GroupEntry group = app.networkManager.findGroup(guid);
+            GroupEntry group = app.networkManager.getSession(guid);
             // Ids with no known group still get a row holding only the id.
             if(group == null) {
                 myGroups.add(new Pair(guid));

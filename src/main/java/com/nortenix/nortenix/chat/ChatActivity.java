@@ -20,7 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.Display;
@@ -57,14 +57,14 @@ import com.nortenix.nortenix.externView.ActivityText;
 import com.nortenix.nortenix.mainView.ActivityUseInfo;
 import com.nortenix.other.MsgDialogs;
 import app.protocol.GroupEntry;
-import app.core.protocol.Message2;
-import app.core.protocol.Message2.FileTransferInfo;
-import app.core.protocol.Message2.PicInfo;
-import app.core.protocol.Message2.SoundInfo;
-import app.core.protocol.Message2.TextInfo;
+import app.protocol.Message2;
+import app.protocol.Message2.FileTransferInfo;
+import app.protocol.Message2.PicInfo;
+import app.protocol.Message2.SoundInfo;
+import app.protocol.Message2.TextInfo;
 import app.session.ImageManager;
 import app.session.MessageCenter;
-import app.core.session.Session;
+import app.session.Session;
 import app.session.SessionManager;
 
 import java.io.File;
@@ -204,7 +204,7 @@ public class ChatActivity extends Activity
 			
 		FileTransferInfo fi = selectedMsg.fileInfo;
 		
-		FileOpener.openWithChooser(this, localPath(3, fi.name));
+		FileOpener.shareFile(this, localPath(3, fi.name));
 	}
 	
 	//消息中的文件名只取名称部分，保存在对应目录下
@@ -235,18 +235,18 @@ public class ChatActivity extends Activity
 		
 		nameView.setText(session.title);
 		
-		// When isPersonal(xid) is true, only the title is shown and the avatar and signature are
+		// When isEmptyPair(xid) is true, only the title is shown and the avatar and signature are
 		// left unchanged.
-		if (Fun.ChatKind.isPersonal(xid))
+		if (Fun.PairUtil.isEmptyPair(xid))
 			return;
 		
-		long id = Fun.ChatKind.toUserId(xid, app.loginStamp);
-		MessageInfo ui = app.fileTransfer.getUserInfo(id);
+		long id = Fun.PairUtil.parseOtherValue(xid, app.loginStamp);
+		MessageInfo ui = app.fileTransfer.getMessage(id);
 		if (ui != null) {  //更新头像
 			Bitmap bm = chatUtil.getPresenceAvatar(ui);
 			BitmapDrawable bd = new BitmapDrawable(app.getResources(), bm);			
 			headView.setImageDrawable(bd);
-			signView.setText(ui.sign);
+			signView.setText(ui.group);
 			signView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -299,7 +299,7 @@ public class ChatActivity extends Activity
 		super.onConfigurationChanged(newConfig);		
 	}
 	
-	private void loadSession(boolean remote)
+	void loadSession(boolean remote)
 	{	
 		if (isFinishing())
 			return;
@@ -370,7 +370,7 @@ public class ChatActivity extends Activity
 		// When no identifier is passed, one is built from dept and member. If that is empty too,
 		// the method returns before any view is created or session loaded.
 		if (xid == null || xid.length() <= 0) {   //未指定会话标识
-			xid = Fun.ChatKind.toSessionId(dept, member); //构建会话标识
+			xid = Fun.PairUtil.makeXid(dept, member); //构建会话标识
 		
 			if (xid.length() <= 0)
 				return; //无效会话标识
@@ -385,7 +385,7 @@ public class ChatActivity extends Activity
 		setMode(MODE_NONE);		
     	btnSend.setEnabled(false);  //禁用发送按钮
     	
-    	String name = app.fileTransfer.getDisplayName(dept, member);
+    	String name = app.fileTransfer.buildNames(dept, member);
 		if (name.length() > 0)
 			nameView.setText(name);
 		    
@@ -590,7 +590,7 @@ public class ChatActivity extends Activity
 				
 		FileTransferInfo fi = selectedMsg.fileInfo;
 		
-		FileOpener.open(this, localPath(3, fi.name));
+		FileOpener.openFile(this, localPath(3, fi.name));
 	}
 	
 	private void showToast(String msg)
@@ -607,11 +607,11 @@ public class ChatActivity extends Activity
 		long maxid = data.getLong("maxmid");
 		int pageCount = data.getInt("pagecnt");
 		String xid = data.getString("xid");		
-		ArrayList<?> logs = (ArrayList<?>)msg.obj;
+		ArrayList<Message2> logs = (ArrayList<Message2>)msg.obj;
 		
 		if (logs != null && logs.size() > 0) {
 			long mid = ((Message2)logs.get(0)).duration;		
-			boolean last = (maxid == Integer.MAX_VALUE);
+			boolean last = (maxid == Long.MAX_VALUE);
 			adapter.addMessages(session.peerReadPos, logs, last);
 			// Selecting position logs.size() puts the row that follows a batch of that size at the
 			// top. With 20 rows loaded, this is row 20.
@@ -620,7 +620,7 @@ public class ChatActivity extends Activity
 		
 		// Only the first-page reply reports adapter.maxReadTime back to the session.
 		if (maxid == Long.MAX_VALUE) { //首页消息记录加载完毕
-			session.onMessage(app, adapter.maxReadTime);
+			session.sendReadReceipt(app, adapter.maxReadTime);
 		}
 	}
 		
@@ -644,7 +644,7 @@ public class ChatActivity extends Activity
 		boolean fileExists = f.exists();
 			
         AlertDialog.Builder msgDlg = DialogHelper.createMessageDialog(this, getString(R.string.comm_download) + " ?", 
-        														fi.name + " [" + Fun.formatSize(fi.size) + "]");
+        														fi.name + " [" + Fun.formatFileSize(fi.size) + "]");
     	// An existing local copy offers share, open and download-again. Otherwise only download or
     	// cancel are offered.
     	if (fileExists) {
@@ -797,7 +797,7 @@ public class ChatActivity extends Activity
 		
 		setMode(MODE_NONE);
 		
-		photoName = Fun.randomName();
+		photoName = Fun.randomUuid();
 		photoPath = app.getDirPath(4);
 		photoPath += photoName + ".jpg";
 		
@@ -833,7 +833,7 @@ public class ChatActivity extends Activity
 		if (recorder != null)
 			recorder.release();
 		
-		String name = Fun.randomName();		
+		String name = Fun.randomUuid();		
 		recordPath = app.getDirPath(5);		
 		recordPath += name + ".3gp";
 
@@ -1038,10 +1038,10 @@ public class ChatActivity extends Activity
 		if (session == null)
 			return;
 		
-		if (Fun.ChatKind.isPersonal(session.guid))
+		if (Fun.PairUtil.isEmptyPair(session.guid))
 			return;
 		
-		long id = Fun.ChatKind.toUserId(session.guid, app.loginStamp);
+		long id = Fun.PairUtil.parseOtherValue(session.guid, app.loginStamp);
 		Intent uinfoActivity = new Intent(this, ActivityUseInfo.class);
 		uinfoActivity.putExtra("uid", id);
 		startActivity(uinfoActivity);
@@ -1112,7 +1112,7 @@ public class ChatActivity extends Activity
 					ComponentType.CHAT, EventType.UPLOAD, false, true);
 		dt.setErrorInfo(msg.chatId, 4, msg.senderName);
 		dt.setCallback(msg.copy(true, true, false, false));
-		app.serviceBinder.enqueueTask(true, dt);
+		app.serviceBinder.sendRequest(true, dt);
 	}
 	
 	protected void 
@@ -1563,7 +1563,7 @@ public class ChatActivity extends Activity
 		if (!canSend())
 			return;
 		
-		String picPath = UriHelper.getPath(this, data.getData());
+		String picPath = UriHelper.resolvePath(this, data.getData());
 		File pf = new File(picPath);
 		
 		if (!pf.exists())
@@ -1575,7 +1575,7 @@ public class ChatActivity extends Activity
 				
 		// The random name, not the picked file's name, becomes the sender name and upload name, so
 		// two picks of the same file stay distinct.
-		String name = Fun.randomName();
+		String name = Fun.randomUuid();
 		createThumbnail(name, picPath);		
 		
 		Message2 msg = this.session.newMessage(this.app, 4);
@@ -1594,7 +1594,7 @@ public class ChatActivity extends Activity
 		DownloadTask dt = app.pushManager.addMessage(23, msg.senderName, msg.senderName, pf.getAbsolutePath(), ComponentType.CHAT, EventType.UPLOAD, false, true);
 		dt.setErrorInfo(msg.chatId, 4, msg.senderName);
 		dt.setCallback(msg.copy(true, true, false, false));
-		app.serviceBinder.enqueueTask(true, dt);
+		app.serviceBinder.sendRequest(true, dt);
 	}
 	
 	protected void
@@ -1605,7 +1605,7 @@ public class ChatActivity extends Activity
 		if (session == null || session.isGroup())
 			return;
 		
-		long uid = Fun.ChatKind.toUserId(session.guid, app.loginStamp);
+		long uid = Fun.PairUtil.parseOtherValue(session.guid, app.loginStamp);
 		// The update applies only when sendTime of the record equals the peer's user id.
 		if (uid != ui.sendTime)
 			return;
@@ -1651,7 +1651,7 @@ public class ChatActivity extends Activity
 		DownloadTask dt = app.pushManager.addMessage(23, msg.senderName, pf.getName(), pf.getAbsolutePath(), ComponentType.CHAT, EventType.UPLOAD, false, true);
 		dt.setErrorInfo(msg.chatId, 11, msg.senderName);
 		dt.setCallback(msg.copy(true, true, false, false));
-		app.serviceBinder.enqueueTask(true, dt);
+		app.serviceBinder.sendRequest(true, dt);
 	}
 	
 	protected void
@@ -1695,7 +1695,7 @@ public class ChatActivity extends Activity
 		DownloadTask dt = app.pushManager.addMessage(23, msg.senderName, pf.getName(), pf.getAbsolutePath(), ComponentType.CHAT, EventType.UPLOAD, false, true);
 		dt.setErrorInfo(msg.chatId, 4, msg.senderName);
 		dt.setCallback(msg.copy(true, true, false, false));
-		app.serviceBinder.enqueueTask(true, dt);		
+		app.serviceBinder.sendRequest(true, dt);		
 	}
 
 	protected void
@@ -1726,7 +1726,7 @@ public class ChatActivity extends Activity
 	private void showFileSizeDialog(long fileSize)
 	{
 		StringBuffer msg = new StringBuffer(getString(R.string.msg_dl_the_file));		
-    			msg.append(getString(R.string.comm_size) ).append(":").append(Fun.formatSize(fileSize));
+    			msg.append(getString(R.string.comm_size) ).append(":").append(Fun.formatFileSize(fileSize));
     			
     	AlertDialog.Builder altDialog = new AlertDialog.Builder(this);
 		altDialog.setMessage(msg.toString());		
@@ -1735,7 +1735,7 @@ public class ChatActivity extends Activity
 		altDialog.create().show();
 	}
 	
-	private void downloadMessage(boolean checkSize, boolean force)
+	void downloadMessage(boolean checkSize, boolean force)
 	{		
 		if (selectedMsg == null)
 			return;
@@ -1747,7 +1747,7 @@ public class ChatActivity extends Activity
 			DownloadTask dt = app.pushManager.insertMessage(GlobalConfig.maxConnections, 0, 23, selectedMsg.senderName, pi.url, picPath, 
 					ComponentType.CHAT, EventType.DOWNLOAD, false, true);
 			dt.setErrorInfo(session.guid, 4, selectedMsg.senderName);
-			app.serviceBinder.enqueueTask(true, dt);
+			app.serviceBinder.sendRequest(true, dt);
 			// The row is pinned and its times changed, then redrawn once the download is queued.
 			selectedMsg.pinned = true;			
 			selectedMsg.serverTime = 100;
@@ -1758,11 +1758,11 @@ public class ChatActivity extends Activity
 			FileTransferInfo fi = selectedMsg.fileInfo;			
 			
 			// Large files (at least maxFileSize) trigger a confirmation dialog first when
-			// confirmCellular returns true. The download then waits for that choice.
+			// isCellularConnected returns true. The download then waits for that choice.
 			if (checkSize) { //检查消息文件大小
 				Long fs = Long.valueOf(fi.size);		     	
 			     	
-				if (fs >= GlobalConfig.maxFileSize && Fun.confirmCellular(this)) {
+				if (fs >= GlobalConfig.maxFileSize && Fun.isCellularConnected(this)) {
 					showFileSizeDialog(fs);
 					
 					return;
@@ -1783,7 +1783,7 @@ public class ChatActivity extends Activity
 			dt.fileSize = dt.expectedSize;
 			dt.setErrorInfo(selectedMsg.chatId, 3, selectedMsg.senderName);			
 			dt.setRange(app.loginStamp, selectedMsg.senderId);
-			app.serviceBinder.enqueueTask(true, dt);
+			app.serviceBinder.sendRequest(true, dt);
 			selectedMsg.pinned = true;
 			selectedMsg.serverTime = 100;
 			selectedMsg.deliverTime = 0;
@@ -1795,7 +1795,7 @@ public class ChatActivity extends Activity
 			if (checkSize) { //检查消息文件大小
 				Long fs = Long.valueOf(fi.size);		     	
 			     	
-				if (fs >= GlobalConfig.maxFileSize && Fun.confirmCellular(this)) {
+				if (fs >= GlobalConfig.maxFileSize && Fun.isCellularConnected(this)) {
 					showFileSizeDialog(fs);
 					
 					return;
@@ -1813,7 +1813,7 @@ public class ChatActivity extends Activity
 			dt.expectedSize = Long.valueOf(fi.size);
 			dt.fileSize = dt.expectedSize;
 			dt.setErrorInfo(session.guid, 9, selectedMsg.senderName);			
-			app.serviceBinder.enqueueTask(true, dt);
+			app.serviceBinder.sendRequest(true, dt);
 			selectedMsg.pinned = true;
 			selectedMsg.serverTime = 100;
 			selectedMsg.deliverTime = 0;
@@ -1826,7 +1826,7 @@ public class ChatActivity extends Activity
 			DownloadTask dt = app.pushManager.insertMessage(GlobalConfig.maxConnections, 0, 23, selectedMsg.senderName, si.codec, path, 
 									ComponentType.CHAT, EventType.DOWNLOAD, false, true);
 			dt.setErrorInfo(session.guid, 11, selectedMsg.senderName);
-			app.serviceBinder.enqueueTask(true, dt);
+			app.serviceBinder.sendRequest(true, dt);
 			selectedMsg.pinned = true;			
 			selectedMsg.serverTime = 100;
 			selectedMsg.deliverTime = 0;
@@ -1848,7 +1848,7 @@ public class ChatActivity extends Activity
 			        DownloadTask dt = app.pushManager.insertMessage(23, 0, 
 			        			23, cid, cid, path, ComponentType.CHAT, EventType.DOWNLOAD, false, false);
 					dt.setErrorInfo(session.guid, 4, selectedMsg.senderName);
-					app.serviceBinder.enqueueTask(true, dt);
+					app.serviceBinder.sendRequest(true, dt);
 				}
 			}
 		}
@@ -1881,7 +1881,7 @@ public class ChatActivity extends Activity
 		if (!canSend())
 			return;
 		
-		String filePath = UriHelper.getPath(this, data.getData());
+		String filePath = UriHelper.resolvePath(this, data.getData());
 		File pf = new File(filePath);
 		if (!pf.exists())
 			return;
@@ -1902,7 +1902,7 @@ public class ChatActivity extends Activity
 		if (dt != null) {
 			dt.setErrorInfo(msg.chatId, 9, msg.senderName);		
 			dt.setCallback(msg.copy(true, true, false, false));
-			app.serviceBinder.enqueueTask(true, dt);
+			app.serviceBinder.sendRequest(true, dt);
 		}		
 	}
 	
@@ -1936,7 +1936,7 @@ public class ChatActivity extends Activity
 		if (dt != null) {
 			dt.setErrorInfo(msg.chatId, 9, msg.senderName);		
 			dt.setCallback(msg.copy(true, true, false, false));
-			app.serviceBinder.enqueueTask(true, dt);
+			app.serviceBinder.sendRequest(true, dt);
 		}
 	}
 	
@@ -1982,7 +1982,7 @@ public class ChatActivity extends Activity
 		name += "s";  //名字添加后缀
 		DownloadTask dt = app.pushManager.addMessage(23, name, name, f.getAbsolutePath(), ComponentType.CHAT, EventType.UPLOAD, false, false);
 		dt.setErrorInfo(null, 0, null);
-		app.serviceBinder.enqueueTask(true, dt);
+		app.serviceBinder.sendRequest(true, dt);
 	}
 	
 	protected void

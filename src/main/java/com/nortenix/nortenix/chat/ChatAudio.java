@@ -9,14 +9,14 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import app.data.AudioEngine;
-import app.session.ImgManager;
+import app.session.ImageManager;
 
 import com.nortenix.nortenix.IMApplication;
 import com.nortenix.nortenix.R;
 
 public class ChatAudio extends Activity {
 	private IMApplication app;
-	private		ImgManager			helper;
+	private		ImageManager			helper;
 	private		long				peerUid;
 	
 	private		ImageView			photoView;
@@ -79,7 +79,7 @@ public class ChatAudio extends Activity {
 		
 		this.app = (IMApplication)this.getApplication();
 
-        this.helper = ImgManager.acquire(this.app, this.getComponentName().getClassName());
+        this.helper = ImageManager.acquire(this.app, this.getComponentName().getClassName());
 		this.initViews();
 		
 		Intent intent = this.getIntent();

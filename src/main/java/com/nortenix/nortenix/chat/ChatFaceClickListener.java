@@ -22,7 +22,7 @@ class ChatFaceClickListener implements AdapterView.OnItemClickListener {
 
         // Builds an image tag with a "face/<code>" source for the image getter and appends it
         // after the current input.
-        Spanned chatText = Html.fromHtml("<img src=\"face/" + eo.code + "\" />", activity.chatUtil.imageGetter, null);
+        Spanned chatText = Html.fromHtml("<img src=\"face/" + eo.hash + "\" />", activity.chatUtil.imageGetter, null);
         activity.inputText.getText().append(chatText);
     }
 }

@@ -14,20 +14,20 @@ class ChatListScrollListener implements AbsListView.OnScrollListener {
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Acts only on lists holding at least one full page, and only while the scroll state is 1;
-        // lastFirstItem is tracked only then.
-        if (totalItemCount >= GlobalConfig.listPageSize && this.chatActivity.scrollState == 1) {
+        // minPos is tracked only then.
+        if (totalItemCount >= GlobalConfig.listPageSize && this.chatActivity.lastPos == 1) {
             // Older logs load once the top is reached while moving upward, e.g. the first item
             // going from 2 to 0.
-            if (firstVisibleItem <= 0 && this.chatActivity.lastFirstItem > firstVisibleItem) {
+            if (firstVisibleItem <= 0 && this.chatActivity.minPos > firstVisibleItem) {
                 this.chatActivity.loadOlderLogs();
             }
-            this.chatActivity.lastFirstItem = firstVisibleItem;
+            this.chatActivity.minPos = firstVisibleItem;
         }
     }
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Stored for the state check in onScroll.
-        this.chatActivity.scrollState = scrollState;
+        this.chatActivity.lastPos = scrollState;
     }
 }

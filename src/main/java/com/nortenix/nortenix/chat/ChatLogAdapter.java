@@ -18,12 +18,12 @@ import android.widget.TextView;
 import com.nortenix.globalData.DownloadTask;
 import com.nortenix.globalData.Fun;
 import com.nortenix.globalData.GlobalConfig;
-import com.nortenix.globalData.IMLinkman;
+import com.nortenix.globalData.MessageInfo;
 import com.nortenix.globalData.ProgressInfo;
 import com.nortenix.nortenix.IMApplication;
 import com.nortenix.nortenix.R;
 
-import app.core.protocol.Message2;
+import app.protocol.Message2;
 import app.session.ImageManager;
 
 import java.io.File;
@@ -233,7 +233,7 @@ public class ChatLogAdapter extends BaseAdapter
 				message.visible = false;
 			}
 
-			message.buildDisplayText(app);
+			message.prepareDisplay(app);
 			prepareMedia(message);
 			messages.add(0, message);
 		}
@@ -295,7 +295,7 @@ public class ChatLogAdapter extends BaseAdapter
 			return true;
 		}
 
-		message.buildDisplayText(app);
+		message.prepareDisplay(app);
 		prepareMedia(message);
 		// Messages from others never carry the unread mark.
 		if (message.senderId != app.loginStamp)
@@ -319,10 +319,10 @@ public class ChatLogAdapter extends BaseAdapter
 		{
 			return;
 		}
-		DownloadTask task = app.pushManager.createTask(GlobalConfig.maxConnections, 0L, 23,
+		DownloadTask task = app.pushManager.insertMessage(GlobalConfig.maxConnections, 0L, 23,
 				url, url, local, GlobalConfig.ComponentType.CHAT, GlobalConfig.EventType.DOWNLOAD, false, false);
 		task.setErrorInfo(sessionId, 4, messageId);
-		app.serviceBinder.addTask(true, task);
+		app.serviceBinder.sendRequest(true, task);
 	}
 
 	/**
@@ -362,7 +362,7 @@ public class ChatLogAdapter extends BaseAdapter
 			Message2 message = messages.get(i);
 			if (message.senderName.compareTo(senderName) == 0)
 			{
-				message.sending = false;
+				message.isSelf = false;
 				message.duration = serverTime;
 				notifyDataSetChanged();
 				break;
@@ -435,7 +435,7 @@ public class ChatLogAdapter extends BaseAdapter
 		{
 			return;
 		}
-		Message2 message = findMessage(progress.msgKey);
+		Message2 message = findMessage(progress.key);
 		if (message == null)
 		{
 			return;
@@ -443,8 +443,8 @@ public class ChatLogAdapter extends BaseAdapter
 		// pinned turns on the progress bar; serverTime and deliverTime carry the transfer counts
 		// that the bind methods turn into a percentage.
 		message.pinned = true;
-		message.serverTime = progress.transferred;
-		message.deliverTime = progress.total;
+		message.serverTime = progress.total;
+		message.deliverTime = progress.done;
 		notifyDataSetChanged();
 	}
 
@@ -518,7 +518,7 @@ public class ChatLogAdapter extends BaseAdapter
 
 		public void bindLeft(int position, Message2 message)
 		{
-			String timeFormat = Fun.formatTime(message.timestamp);
+			String timeFormat = Fun.formatTime(message.receiverId);
 			leftLayout.setVisibility(View.VISIBLE);
 			rightLayout.setVisibility(View.GONE);
 			contentLayout.setGravity(Gravity.LEFT);
@@ -532,7 +532,7 @@ public class ChatLogAdapter extends BaseAdapter
 			rightPic.setVisibility(View.GONE);
 
 			this.position = position;
-			IMLinkman linkman = app.fileTransfer.findLinkman(message.senderId);
+			MessageInfo linkman = app.fileTransfer.getMessage(message.senderId);
 			// The avatar is set only when the sender is a known linkman.
 			if (linkman != null)
 			{
@@ -593,7 +593,7 @@ public class ChatLogAdapter extends BaseAdapter
 			}
 			if (message.msgType == 11)
 			{
-				int duration = message.soundInfo.duration;
+				int duration = message.soundInfo.sampleRate;
 				if (duration > 0)
 				{
 					String imgTag = "<img src=\"res/2131492945\" />";
@@ -620,14 +620,14 @@ public class ChatLogAdapter extends BaseAdapter
 
 		public void bindRight(int position, Message2 message)
 		{
-			String timeFormat = Fun.formatTime(message.timestamp);
+			String timeFormat = Fun.formatTime(message.receiverId);
 			leftLayout.setVisibility(View.GONE);
 			rightLayout.setVisibility(View.VISIBLE);
 			contentLayout.setGravity(Gravity.RIGHT);
 			leftPlay.setVisibility(View.GONE);
-			rightSending.setVisibility(message.sending?View.VISIBLE:View.GONE);
+			rightSending.setVisibility(message.isSelf?View.VISIBLE:View.GONE);
 			// The unread mark appears only in one-to-one chats; visible false means not yet read.
-			if (!Fun.ChatKind.isGroupChat(message.chatId))
+			if (!Fun.PairUtil.isEmptyPair(message.chatId))
 			{
 				rightUnread.setVisibility(message.visible ? View.GONE : View.VISIBLE);
 			}
@@ -643,7 +643,7 @@ public class ChatLogAdapter extends BaseAdapter
 			leftPic.setVisibility(View.GONE);
 
 			this.position = position;
-			IMLinkman linkman = app.fileTransfer.findLinkman(message.senderId);
+			MessageInfo linkman = app.fileTransfer.getMessage(message.senderId);
 			if (linkman != null)
 			{
 				rightPic.setVisibility(View.VISIBLE);
@@ -700,7 +700,7 @@ public class ChatLogAdapter extends BaseAdapter
 			}
 			if (message.msgType == 11)
 			{
-				int duration = message.soundInfo.duration;
+				int duration = message.soundInfo.sampleRate;
 				// Unlike the left side, a zero duration still shows the sound icon, as 0 seconds.
 				if (duration >= 0)
 				{

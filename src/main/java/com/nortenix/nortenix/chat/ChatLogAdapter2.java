@@ -179,7 +179,7 @@ public class ChatLogAdapter2 extends BaseAdapter {
             this.position = position;
 
             // The right avatar is replaced only when info for the login stamp is found.
-            MessageInfo messageInfo = app.fileTransfer.getInfo(app.loginStamp);
+            MessageInfo messageInfo = app.fileTransfer.getMessage(app.loginStamp);
             if(messageInfo != null) {
                 rightPic.setVisibility(View.VISIBLE);
                 Bitmap bitmap = imageCache.getAvatar(messageInfo);

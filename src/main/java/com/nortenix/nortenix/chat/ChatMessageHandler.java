@@ -3,7 +3,7 @@ package com.nortenix.nortenix.chat;
 import android.os.Handler;
 import android.os.Message;
 
-import com.nortenix.globalData.Constants.EventType;
+import com.nortenix.globalData.GlobalConfig.EventType;
 
 /**
  * Dispatches messages for the chat screen by the EventType ordinal carried in msg.what.

@@ -36,14 +36,14 @@ public class FaceGridAdapter extends BaseAdapter {
         this.app = app;
         this.imageCache = imageCache;
         this.context = context;
-        this.itemSize = Fun.dipToPx(context, 38.0F);
+        this.itemSize = Fun.dpToPx(context, 38.0F);
         this.cellSize = itemSize + 4;
         this.items = imageCache.loadEmoticonList();
 
         // Bitmaps are loaded for every emoticon up front, so getView only assigns them.
         for(int i = 0; i < items.size(); i++) {
             Emoticon eo = items.get(i);
-            eo.bitmap = imageCache.getEmoticonBitmap(eo.code);
+            eo.bitmap = imageCache.getEmoticonBitmap(eo.hash);
         }
         return this.items.size();
     }

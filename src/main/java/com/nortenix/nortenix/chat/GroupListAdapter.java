@@ -99,7 +99,7 @@ public class GroupListAdapter extends BaseAdapter {
             // Every row starts again from the plain group icon, so a recycled view never keeps an
             // old overlay.
             Bitmap bitmap = imageCache.getIcon(R.mipmap.grp);
-            String hasMsg = q.content;
+            String hasMsg = q.lastPreview;
             // Pending content gets the new-message overlay
             if(hasMsg != null && hasMsg.length() > 0) {
                 Bitmap overlayIcon = imageCache.getIcon(R.mipmap.new_msg);
@@ -110,15 +110,15 @@ public class GroupListAdapter extends BaseAdapter {
             BitmapDrawable picDrawable = new BitmapDrawable(context.getApplicationContext().getResources(), bitmap);
             pic.setImageDrawable(picDrawable);
 
-            title.setText(q.title);
+            title.setText(q.name);
 
             // Content is set even when null or empty, in which case the row shows no text.
-            content.setText(q.content);
+            content.setText(q.lastPreview);
 
-            String timeDesc = Fun.formatListTime(q.time);
+            String timeDesc = Fun.formatSmartTime(q.unread);
             time.setText(timeDesc);
             // Logs on every bind, so scrolling produces one verbose line per row shown.
-            Logger.logVerbose(GlobalConfig.appName, q.title + ":" + q.time);
+            Logger.logVerbose(GlobalConfig.appName, q.name + ":" + q.unread);
         }
     }
 

@@ -31,10 +31,10 @@ import com.nortenix.globalData.UriHelper;
 import com.nortenix.nortenix.IMApplication;
 import com.nortenix.nortenix.R;
 import com.nortenix.other.MsgDialogs;
-import app.core.protocol.ChatMessage;
+import app.protocol.Message2;
 import app.protocol.SessionProtocol;
 import app.session.ImageManager;
-import app.core.session.Session;
+import app.session.Session;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +82,7 @@ public class SessionShareActivity extends Activity{
 	private void requestFileSelection(){
 		// Without read permission the picker is not opened, and the user has to tap again once
 		// permission is granted.
-		if(Fun.checkPermission(app, Manifest.permission.READ_EXTERNAL_STORAGE) == false) {
+		if(Fun.hasPermission(app, Manifest.permission.READ_EXTERNAL_STORAGE) == false) {
 			Fun.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 			return;
 		}
@@ -106,7 +106,7 @@ public class SessionShareActivity extends Activity{
 		String notify = SessionProtocol.buildSessionContentRequest(sessionId);
 		if(notify != null){
 			SendMessageTask uiMessage = new SendMessageTask (false, "SessionContent", notify, GlobalConfig.EventType.RELOAD, ComponentType.SESSIONFILE_LIST);
-			app.serviceBinder.send(false, uiMessage);
+			app.serviceBinder.sendRequest(false, uiMessage);
 		}    	
 	}
 	@Override
@@ -114,7 +114,7 @@ public class SessionShareActivity extends Activity{
 		if (requestCode == 1) {
 			if(resultCode == RESULT_OK){
 				// Paths that UriHelper cannot resolve come back null or empty and are ignored.
-				String path = UriHelper.toPath(this, data.getData());
+				String path = UriHelper.resolvePath(this, data.getData());
 				if(path != null && path.length() > 0)
 					uploadFile (path);
 			}
@@ -204,7 +204,7 @@ public class SessionShareActivity extends Activity{
 		errorView.setVisibility(View.GONE);
 		backButton.setOnClickListener(new ShareRefreshClickListener(this));
 		// Only role 1 may add files; for any other role the add button is hidden.
-		if(app.networkManager.getRole(sessionId, app.loginStamp)!= 1)
+		if(app.networkManager.getUnreadCount(sessionId, app.loginStamp)!= 1)
 			addButton.setVisibility(View.GONE);
 		addButton.setOnClickListener(new ShareCancelClickListener(this));
 		fileList.setCacheColorHint(this.getResources().getColor(R.color.list_clr_hint));
@@ -220,12 +220,12 @@ public class SessionShareActivity extends Activity{
 		if(item == null)
 			return;
 		final String downloadDir = app.getDirPath(3);
-		String fullPath = downloadDir + item.fileName;	
+		String fullPath = downloadDir + item.name;	
 		// The canonical check keeps names containing ".." or separators from resolving outside the
 		// download directory.
 		if(!isInsideDir(downloadDir, fullPath))
 			return;
-		FileOpener.open(context, fullPath);
+		FileOpener.openFile(context, fullPath);
 	}
 	private static boolean isInsideDir(String dir, String fullPath){
 		try {
@@ -245,18 +245,18 @@ public class SessionShareActivity extends Activity{
 	}
 	void downloadFile(FileEntry fileItem){
 		final String downloadDir = app.getDirPath(3);
-		String fullPath = downloadDir + fileItem.fileName;	
+		String fullPath = downloadDir + fileItem.name;	
 		if(!isInsideDir(downloadDir, fullPath))
 			return;
 		File localFile = new File(fullPath);
 		if(fileItem.digest == null)
-			fileItem.digest = FileDigest.digestOf(fullPath, true);
-		DownloadTask res = app.pushManager.createTask(
+			fileItem.digest = FileDigest.computeDigest(fullPath, true);
+		DownloadTask res = app.pushManager.insertMessage(
 				GlobalConfig.maxConnections,
 				0L,
 				26, 
 				fileItem.digest,
-				fileItem.fileName,
+				fileItem.name,
 				fullPath,
 				ComponentType.SESSIONFILE_LIST,
 				GlobalConfig.EventType.DOWNLOAD,
@@ -264,7 +264,7 @@ public class SessionShareActivity extends Activity{
 				true);
 		// url carries the session id for this transfer.
 		res.url = sessionId;
-		app.serviceBinder.send(false, res);
+		app.serviceBinder.sendRequest(false, res);
 	}
 	void handleProgressMessage(Message msg){
 		if(msg.obj == null)
@@ -272,7 +272,7 @@ public class SessionShareActivity extends Activity{
 		ProgressInfo info = (ProgressInfo)msg.obj;
 		// Progress carrying the login stamp drives the top bar. Any other stamp is matched to a
 		// list row by key.
-		if(info.stamp == app.loginStamp){
+		if(info.ownerId == app.loginStamp){
 			// done > 0 and done < total also guarantee total > 0 for the division. For example,
 			// 250 of 1000 gives 25.
 			if(info.done > 0 && info.done < info.total){
@@ -323,8 +323,8 @@ public class SessionShareActivity extends Activity{
 			return;
 		}
 		String srvName = localFile.getName();
-		String digest = FileDigest.digestOf(fullPath, true);
-		DownloadTask item =  app.pushManager.createTask(26, 
+		String digest = FileDigest.computeDigest(fullPath, true);
+		DownloadTask item =  app.pushManager.addMessage(26, 
 				digest,
 				srvName,
 				fullPath,
@@ -338,7 +338,7 @@ public class SessionShareActivity extends Activity{
 			return;
 		}
 		item.url = sessionId;
-		app.serviceBinder.send(false, item);
+		app.serviceBinder.sendRequest(false, item);
 		// Stays visible until a progress or upload message hides it.
 		uploadProgress.setVisibility(View.VISIBLE);
 	}
@@ -370,15 +370,15 @@ public class SessionShareActivity extends Activity{
 			adapter.setItems(reply.files);
 	}
 	private void deleteFile(FileEntry fileItem){
-		String notify = SessionProtocol.buildFileListRequest(sessionId, fileItem.fileName);
+		String notify = SessionProtocol.buildFileListRequest(sessionId, fileItem.name);
 		if(notify != null){
 			// Sent with ComponentType.NONE, so no reply is routed back; the reload below shows the
 			// outcome.
 			SendMessageTask uiMessage = new SendMessageTask (false, "SessionContent", notify, GlobalConfig.EventType.UNKNOWN, ComponentType.NONE);
-			app.serviceBinder.send(false, uiMessage);
+			app.serviceBinder.sendRequest(false, uiMessage);
 		}	
 		
-		String message = getString(R.string.comm_del) + getString(R.string.comm_sharefile)+": "+fileItem.fileName;
+		String message = getString(R.string.comm_del) + getString(R.string.comm_sharefile)+": "+fileItem.name;
 		sendMessageToChat (message);
 		reloadFileList();
 	}
@@ -393,21 +393,21 @@ public class SessionShareActivity extends Activity{
 			Session s = app.networkManager.getSession(sessionId);//根据ID获取SESSION信息
 			if (s == null) 
 				return;
-			ChatMessage msg = new ChatMessage(); 
+			Message2 msg = new Message2(); 
 			msg.chatId = sessionId;
 			// Seconds since the epoch; clientTime reuses the same value.
 			msg.receiverId = System.currentTimeMillis() / 1000;
-			msg.senderName = Fun.getLocalName();
+			msg.senderName = Fun.randomUuid();
 			msg.msgType = 1;
 			msg.status = 1;
 			msg.senderId = app.loginStamp;
 			msg.receiverName=s.key;
-			msg.displayName =app.fileTransfer.getDisplayName();
+			msg.displayName =app.fileTransfer.getCurrentTitle();
 			msg.visible = true;
 			msg.isSelf = true;//发出
 			msg.clientTime = msg.receiverId;//时间戳
 			
-			msg.textInfo = new  ChatMessage.TextInfo(); 
+			msg.textInfo = new  Message2.TextInfo(); 
 			msg.textInfo.plainText =message;
 			s.enqueue(app, msg);
 		}

@@ -31,7 +31,7 @@ class ShareContextMenuListener implements View.OnCreateContextMenuListener {
         // A null item gets no open entry, but the other three entries are still added.
         if (item != null) {
             StringBuilder path = new StringBuilder(activity.app.getDirPath(3));
-            path.append(item.fileName);
+            path.append(item.name);
             if (new File(path.toString()).exists()) {
                 exist = true;
             }

@@ -117,10 +117,10 @@ public class ShareFileAdapter extends BaseAdapter{
 				icon.setImageBitmap(img);
 			else
 				icon.setVisibility(View.GONE);
-			titleView.setText(item.fileName);
+			titleView.setText(item.name);
 			// A size of 0 shows the empty string instead of "0".
 			if(item.size != 0)
-				sizeView.setText(Fun.formatSize (item.size));
+				sizeView.setText(Fun.formatFileSize (item.size));
 			else
 				sizeView.setText(R.string.empty);
 			//进度

@@ -81,7 +81,7 @@ public class UserGrpAddActivity extends Activity {
     			return;
     		}
     		String quotaStr = data.getStringExtra("staff");
-    		String[] adminList = Fun.split(quotaStr, ";");
+    		String[] adminList = Fun.splitString(quotaStr, ";");
     		
     		if ( adminList.length > 0 ) {
     			// Only the first id of the ";"-separated list is kept. Long.valueOf throws
@@ -96,7 +96,7 @@ public class UserGrpAddActivity extends Activity {
     			return;
     		}
     		String admin2Str = data.getStringExtra("staff");
-    		String[] adminList = Fun.split(admin2Str, ";");
+    		String[] adminList = Fun.splitString(admin2Str, ";");
     		
     		if ( adminList.length > 0 ) {
     			groupForm.maxMembers = Long.valueOf(adminList[0]);
@@ -139,7 +139,7 @@ public class UserGrpAddActivity extends Activity {
 
         // The new id is stored twice over as the guid, so an id "ab" becomes "abab"; this guid is
         // later handed back to the caller as the "session" extra.
-        String guid = Fun.newId();
+        String guid = Fun.randomUuid();
         groupForm.guid = guid + guid;
         groupForm.limit = app.loginStamp;
         backButton = (ImageView)findViewById(R.id.back);
@@ -299,7 +299,7 @@ public class UserGrpAddActivity extends Activity {
 		String msg = SessionProtocol.buildSessionCreate(groupForm, app.loginStamp);
 		 
 		SendMessageTask tt = new SendMessageTask(false, "Session", msg, GlobalConfig.EventType.ADD, GlobalConfig.ComponentType.USERGRP_ADD);
-		app.serviceBinder.send(false, tt);	
+		app.serviceBinder.sendRequest(false, tt);	
 	}	
 	
    final void handleCreateResult(Message msg) {
@@ -315,16 +315,16 @@ public class UserGrpAddActivity extends Activity {
         
         // The group is added locally and marked before the upload is started. Its guid is what the
         // upload result later returns to the caller.
-        app.networkManager.addSession(groupForm);
-        app.networkManager.markSession(groupForm.guid, false);
+        app.networkManager.onSyncEvent(groupForm);
+        app.networkManager.addBookmarkKey(groupForm.guid, false);
    	
-        if (! app.networkManager.upload(true, GlobalConfig.ComponentType.USERGRP_ADD, GlobalConfig.EventType.UPLOAD) ) {
+        if (! app.networkManager.uploadBookmarks(true, GlobalConfig.ComponentType.USERGRP_ADD, GlobalConfig.EventType.UPLOAD) ) {
         	this.showError(R.string.err_file_create);
         }
     }
 	
 
-    private void handleUploadResult(Message msg) {
+    void handleUploadResult(Message msg) {
         if ( groupForm == null )
         	return;
 
@@ -354,9 +354,9 @@ public class UserGrpAddActivity extends Activity {
     }    
 
 
-     private void showError(int resId)
+     void showError(int resId)
      { 
-    	 progressBar.setVisibility(View.GONE);
+    	 okButton.setVisibility(View.VISIBLE);
     	 progressBar.setVisibility(View.GONE);
 
     	 // A resId of 0 hides the error text instead of showing a message.

@@ -122,7 +122,7 @@ public class UserGrpModifyActivity extends Activity
 			if (resultCode != RESULT_OK) return;
 			// Only the first id of the semicolon-separated list is used, as the admin slot holds a
 			// single id.
-			String[] staffList = Fun.split(data.getStringExtra("staff"), ";");
+			String[] staffList = Fun.splitString(data.getStringExtra("staff"), ";");
 			if (staffList.length > 0)
 			{
 				// The admin1 id lives in quota; saveChanges sets flag 2 when it differs from the
@@ -136,7 +136,7 @@ public class UserGrpModifyActivity extends Activity
 		else if (requestCode == PICK_ADMIN2)
 		{
 			if (resultCode != RESULT_OK) return;
-			String[] staffList = Fun.split(data.getStringExtra("staff"), ";");
+			String[] staffList = Fun.splitString(data.getStringExtra("staff"), ";");
 			if (staffList.length > 0)
 			{
 				// The admin2 id lives in maxMembers; saveChanges sets flag 4 when it differs from
@@ -688,7 +688,7 @@ public class UserGrpModifyActivity extends Activity
 		this.group.level = 2; 
 		String sessionJson = SessionProtocol.buildSessionJson(this.group);
 		SendMessageTask task = new SendMessageTask(false, "Session", sessionJson, EventType.MODIFY, ComponentType.USERGRP_MODIFY);
-		this.app.serviceBinder.sendTask(false, task);
+		this.app.serviceBinder.sendRequest(false, task);
 	}
 	
 	/**
@@ -707,7 +707,7 @@ public class UserGrpModifyActivity extends Activity
 		
 		String delLstXml = SessionProtocol.buildSessionReply(this.group);
 		SendMessageTask uploadTask = new SendMessageTask(false, "Session", delLstXml, EventType.DEL, ComponentType.USERGRP_MODIFY);
-		this.app.serviceBinder.sendTask(false, uploadTask);
+		this.app.serviceBinder.sendRequest(false, uploadTask);
 		// Sets state 0, which onDeleteResult requires before acting.
 		this.showProgress(0);
 	}

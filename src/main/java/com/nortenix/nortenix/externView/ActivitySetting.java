@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nortenix.globalData.Constants;
+import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.globalData.Logger;
 import com.nortenix.nortenix.IMApplication;
 import com.nortenix.nortenix.R;
@@ -49,7 +49,7 @@ public class ActivitySetting extends Activity {
         super.onCreate(savedInstanceState);
         app = (IMApplication) getApplication();
 
-        Logger.logDebug(Constants.appName, "LoginActivity onCreate");
+        Logger.logDebug(GlobalConfig.appName, "LoginActivity onCreate");
 
         setContentView(R.layout.layout_setting);
         backButton = (ImageView) this.findViewById(R.id.back);
@@ -78,7 +78,7 @@ public class ActivitySetting extends Activity {
         downloadWifiOnlyCheck.setChecked(app.appConfig.downloadWifiOnly);
         downloadWifiOnlyCheck.setOnCheckedChangeListener(checkChangeListener);
 
-        saveAccountCheck.setChecked(app.appConfig.saveAccount);
+        saveAccountCheck.setChecked(app.appConfig.saveEmail);
         saveAccountCheck.setOnCheckedChangeListener(checkChangeListener);
 
         savePasswordCheck.setChecked(app.appConfig.savePassword);

@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import app.session.ImageManager;
 
-import com.nortenix.globalData.Constants;
+import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.globalData.Progress;
 import com.nortenix.nortenix.IMApplication;
 import com.nortenix.nortenix.R;
@@ -67,7 +67,7 @@ public class ActivitySysMsg extends Activity {
         app = (IMApplication) getApplication();
         // Registers this handler so replies addressed to SYSMSG_LIST reach this activity.
         // onDestroy clears it again.
-        app.setHandler(Constants.ComponentType.SYSMSG_LIST, handler);
+        app.setHandler(GlobalConfig.ComponentType.SYSMSG_LIST, handler);
 
         // Acquired under this class name; onDestroy must release with the same key.
         imageGetter = ImageManager.acquire(app, this.getComponentName().getClassName());
@@ -84,7 +84,7 @@ public class ActivitySysMsg extends Activity {
     protected void onDestroy() {
         ImageManager.release(this.getComponentName().getClassName());
         // Clearing the handler stops replies from reaching a destroyed activity.
-        app.setHandler(Constants.ComponentType.SYSMSG_LIST, null);
+        app.setHandler(GlobalConfig.ComponentType.SYSMSG_LIST, null);
         super.onDestroy();
     }
 
@@ -107,12 +107,12 @@ public class ActivitySysMsg extends Activity {
         int sid = adapter.getLastId();
         Bundle data = new Bundle();
         data.putInt("sid", sid);
-        data.putInt("cnt", Constants.listPageSize);
-        Handler dbHandler = app.getHandler(Constants.ComponentType.DB);
+        data.putInt("cnt", GlobalConfig.listPageSize);
+        Handler dbHandler = app.getHandler(GlobalConfig.ComponentType.DB);
         // arg1 carries the SYSMSG_LIST ordinal, the same component key this activity registered
         // its handler under.
-        Message msg = dbHandler.obtainMessage(Constants.EventType.DB_SYSMSG_LIST.ordinal(),
-                Constants.ComponentType.SYSMSG_LIST.ordinal(), 0);
+        Message msg = dbHandler.obtainMessage(GlobalConfig.EventType.DB_SYSMSG_LIST.ordinal(),
+                GlobalConfig.ComponentType.SYSMSG_LIST.ordinal(), 0);
         msg.setData(data);
         dbHandler.sendMessage(msg);
         // Stays true until onSysMsgLoaded, blocking duplicate requests from repeated scroll
@@ -165,7 +165,7 @@ public class ActivitySysMsg extends Activity {
         List<Progress> bodies = (List<Progress>) msg.obj;
         // A page shorter than listPageSize ends paging. With a page size of 20, a reply of 7 sets
         // allLoaded, while exactly 20 allows one more request, which may return 0.
-        if (bodies.size() < Constants.listPageSize)
+        if (bodies.size() < GlobalConfig.listPageSize)
             allLoaded = true;
         adapter.addItems(bodies);
     }

@@ -25,7 +25,7 @@ class SettingCheckListener implements CompoundButton.OnCheckedChangeListener {
 		}
 		else if (buttonView == settings.saveAccountCheck){
 			bChanged = true;
-			settings.app.appConfig.saveAccount = isChecked;
+			settings.app.appConfig.saveEmail = isChecked;
 			// Unchecking saveAccount cascades to the password and auto-login boxes.
 			if (!isChecked){
 				settings.savePasswordCheck.setChecked(false);
@@ -65,7 +65,7 @@ class SettingCheckListener implements CompoundButton.OnCheckedChangeListener {
 		// Any change rewrites the whole config to getFilePath(1).
 		if (bChanged){
 			String filePath = settings.app.getFilePath(1);
-			settings.app.appConfig.saveToFile(filePath);
+			settings.app.appConfig.save(filePath);
 		}
 	}
 }

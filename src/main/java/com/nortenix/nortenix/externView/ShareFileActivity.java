@@ -86,7 +86,7 @@ public class ShareFileActivity extends Activity {
 		//此处的用于判断接收的Activity是不是你想要的那个
         if (requestCode == 1 && resultCode == Activity.RESULT_OK){
 			//根据选中的文件URI获取路径
-        	String realPathFromUri = UriHelper.getPath(this, data.getData());
+        	String realPathFromUri = UriHelper.resolvePath(this, data.getData());
 			
 			//文件上传
 			if (realPathFromUri != null  && realPathFromUri.length() > 0)
@@ -285,13 +285,13 @@ public class ShareFileActivity extends Activity {
 		ProgressInfo result = (ProgressInfo)msg.obj;
 		//上传进度
 		if (result.ownerId == app.loginStamp){
-			if (result.transferred > 0){
-				if (result.transferred < result.totalSize){
+			if (result.done > 0){
+				if (result.done < result.total){
 					uploadProgress.setVisibility(View.VISIBLE);
 					uploadProgress.setMax(100);
-					// transferred > 0 and transferred < totalSize ensure totalSize is never 0
+					// done > 0 and done < total ensure total is never 0
 					// here. For example, 512 of 2048 gives 25.
-					int percent = (int)(result.transferred * 100 / result.totalSize);
+					int percent = (int)(result.done * 100 / result.total);
 					uploadProgress.setProgress(percent);
 				}
 				else{
@@ -306,10 +306,10 @@ public class ShareFileActivity extends Activity {
 		
 		// A file name is matched in selfAdapter first, and otherAdapter is only tried when nothing
 		// matched.
-		if (selfAdapter.updateTransferProgress(result.fileName, result.totalSize, result.transferred)){
+		if (selfAdapter.updateTransferProgress(result.key, result.total, result.done)){
 			return;
 		}
-		otherAdapter.updateTransferProgress(result.fileName, result.totalSize, result.transferred);
+		otherAdapter.updateTransferProgress(result.key, result.total, result.done);
 	}
 	
 	final void onShareUserList(Message msg){
@@ -340,7 +340,7 @@ public class ShareFileActivity extends Activity {
 			// No separator is inserted, e.g. "docs/" plus "a.pdf" gives "docs/a.pdf".
 			remotePath = (selfAdapter.currentPath + fileName);
 		}
-		DownloadTask sendFile = app.pushManager.createUploadTask(
+		DownloadTask sendFile = app.pushManager.addMessage(
 				20, null, remotePath, filePath, ComponentType.SHAREFILE_LIST, EventType.UPLOAD, true, true);
 		// null means no upload task could be created.
 		if (sendFile == null){
@@ -349,12 +349,12 @@ public class ShareFileActivity extends Activity {
 		}
 		sendFile.endByte = app.loginStamp;
 
-		app.serviceBinder.sendTransfer(false, sendFile);
+		app.serviceBinder.sendRequest(false, sendFile);
 		uploadProgress.setVisibility(View.VISIBLE);
     	uploadButton.setEnabled(false);
 	}
 
-	private void onShareFileList(Message msg){
+	void onShareFileList(Message msg){
 		resetLoading();
     	SendMessageTask sendMessage = (SendMessageTask)msg.obj;
     	if (sendMessage.retryCount != 0){
@@ -408,11 +408,11 @@ public class ShareFileActivity extends Activity {
 			return;
 		}
 		//下载文件
-		DownloadTask receiveFile = app.pushManager.createDownloadTask(GlobalConfig.kFlieLarge, 
+		DownloadTask receiveFile = app.pushManager.insertMessage(GlobalConfig.maxConnections, 
 				folderId, 20, 
 				entry.path, fileName, localPath, 
 				ComponentType.SHAREFILE_LIST, EventType.DOWNLOAD, true, true);
-		app.serviceBinder.sendTransfer(false, receiveFile);
+		app.serviceBinder.sendRequest(false, receiveFile);
 		// This flag stops a second tap from starting a duplicate download.
 		entry.transferring = true;
 	}
@@ -431,13 +431,13 @@ public class ShareFileActivity extends Activity {
 		}
 	}
 	
-	private void onPathMessage(Message msg){
+	void onPathMessage(Message msg){
 		// The message object is a folder path; null loads the root.
 		String path = (String)msg.obj;
 		loadSelfPath(path);
 	}
 	
-	private void onSelfItemClick(ShareFileListAdapter.ShareFileEntry entry){
+	void onSelfItemClick(ShareFileListAdapter.ShareFileEntry entry){
 		//文件下载
 		if (entry.size > 0){
 			downloadFile(entry);
@@ -535,7 +535,7 @@ public class ShareFileActivity extends Activity {
         }
         else{
         	// An unknown share id leaves the name empty, so only "\" is shown.
-        	MessageInfo itemInfo = app.fileTransfer.findItem(shareId);
+        	MessageInfo itemInfo = app.fileTransfer.getMessage(shareId);
         	if (itemInfo != null){
         		name.append(itemInfo.getDisplayName());
         	}
@@ -548,7 +548,7 @@ public class ShareFileActivity extends Activity {
 		otherPathView.setText(name.toString());
     	setLoadingState(false, true);
 	}
-	private void onUploadResult(Message msg){
+	void onDownloadResult(Message msg){
 		if (msg.obj == null){
 			return;
 		}
@@ -568,7 +568,7 @@ public class ShareFileActivity extends Activity {
 		}
 	}
 	
-	private void onOtherItemClick(ShareFileListAdapter.ShareFileEntry entry){
+	void onOtherItemClick(ShareFileListAdapter.ShareFileEntry entry){
 		//文件下载
 		if (entry.size > 0){
 			downloadFile(entry);

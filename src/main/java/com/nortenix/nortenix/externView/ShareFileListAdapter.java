@@ -254,7 +254,7 @@ public class ShareFileListAdapter extends BaseAdapter {
 			}
 			titleView.setText(item.name);
 			if(item.size != 0) {
-				sizeView.setText(Fun.formatSize(item.size));
+				sizeView.setText(Fun.formatFileSize(item.size));
 			} else {
 				sizeView.setText("");
 			}

@@ -165,7 +165,7 @@ public class TransActivity extends Activity {
         downloadAdapter = new TransListAdapter(app, registry, this);
         downloadList.setAdapter(downloadAdapter);
         // onDestroy sets this back to null.
-        app.pushManager.setTransAdapter(downloadAdapter);
+        app.pushManager.setListView(downloadAdapter);
         app.setHandler(ComponentType.TRANS, handler);
         
         backView.setOnClickListener(clickListener);
@@ -176,7 +176,7 @@ public class TransActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		ImageManager.release(this.getComponentName().getClassName());
-		app.pushManager.setTransAdapter((TransListAdapter)null);
+		app.pushManager.setListView((TransListAdapter)null);
 		app.setHandler(ComponentType.TRANS, null);
 		
 		super.onDestroy();
@@ -242,7 +242,7 @@ public class TransActivity extends Activity {
 		if (dload == null){
 			return;
 		}
-		FileOpener.open(this, dload.filePath);
+		FileOpener.openFile(this, dload.filePath);
 	}
 	
 	protected void shareFile(int pos){
@@ -250,7 +250,7 @@ public class TransActivity extends Activity {
 		if (dload == null){
 			return;
 		}
-		FileOpener.share(this, dload.filePath);
+		FileOpener.shareFile(this, dload.filePath);
 	}
 	
 	/**
@@ -293,7 +293,7 @@ public class TransActivity extends Activity {
     	dbHandler.sendMessage(dbHandler.obtainMessage(EventType.MSG_DB_TRANS_CLEAR.ordinal(), 1, 0));
 	}
 
-	private void searchTrans(String key){
+	void searchTrans(String key){
 		// A search is ignored while a page request is pending. An empty key reloads the first
 		// page.
 		if (requesting){

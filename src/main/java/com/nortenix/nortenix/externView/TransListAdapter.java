@@ -42,14 +42,14 @@ public class TransListAdapter extends BaseAdapter {
 	public int getCount() {
 		// The pending count is read live on every call, so it must not change between getCount and
 		// the getView calls that follow.
-		return this.app.pushManager.getPendingCount() + this.transfers.size();
+		return this.app.pushManager.getMessageCount() + this.transfers.size();
 	}
 
 	@Override
 	public Object getItem(int i) {
-		int count = this.app.pushManager.getPendingCount();
+		int count = this.app.pushManager.getMessageCount();
 		if(i < count) {
-			return this.app.pushManager.getPending(i);
+			return this.app.pushManager.getMessage(i);
 		}
 		return this.transfers.get(i - count);
 	}
@@ -77,9 +77,9 @@ public class TransListAdapter extends BaseAdapter {
 			holder = (TransViewHolder) view.getTag();
 		}
 		// The same pending-first split as getItem decides which list supplies row i.
-		int count = this.app.pushManager.getPendingCount();
+		int count = this.app.pushManager.getMessageCount();
 		if(i < count) {
-			FileItem item = this.app.pushManager.getPending(i);
+			FileItem item = this.app.pushManager.getMessage(i);
 			holder.bind(i, item);
 		} else {
 			FileItem item = this.transfers.get(i - count);
@@ -105,9 +105,9 @@ public class TransListAdapter extends BaseAdapter {
 	 * transfer at pos minus that count.
 	 */
 	public void removeItem(int pos) {
-		int count = this.app.pushManager.getPendingCount();
+		int count = this.app.pushManager.getMessageCount();
 		if(pos < count) {
-			this.app.pushManager.removePending(pos);
+			this.app.pushManager.removeMessage(pos);
 		} else {
 			FileItem item = this.transfers.remove(pos - count);
 		}
@@ -141,13 +141,13 @@ public class TransListAdapter extends BaseAdapter {
 			}
 			icon.setImageBitmap(iconBitmap);
 			titleView.setText(item.fileName);
-			int color = context.getResources().getColor(item.isPause ? R.color.gray_light : R.color.black);
+			int color = context.getResources().getColor(item.paused ? R.color.gray_light : R.color.black);
 			titleView.setTextColor(color);
-			sizeView.setText(Fun.formatSize(item.size));
+			sizeView.setText(Fun.formatFileSize(item.size));
 			timeView.setText(Fun.formatTime(item.lastTime / 1000));
 			// The progress bar shows only for an active, unpaused item with state 0 and offset
 			// below size.
-			if(item.isPause || item.state != 0) {
+			if(item.paused || item.state != 0) {
 				progressBar.setVisibility(View.GONE);
 			} else {
 				if(item.offset >= item.size) {

@@ -120,7 +120,7 @@ public class ActivityChgPwd extends Activity {
         SendMessageTask m = new SendMessageTask(false, "ChgPwd", data,
                 GlobalConfig.EventType.UPDATE, GlobalConfig.ComponentType.CHG_PWD);
 
-        app.serviceBinder.send(false, m);
+        app.serviceBinder.sendRequest(false, m);
     }
 
     final void handleResult(Message msg) {

@@ -228,14 +228,14 @@ public class ActivityPanel extends Activity {
         param = intent.getStringExtra("param");
         if (cookie != null && cookie.length() > 0) {
             // For example, "a=1; b=2" becomes ["a=1", "b=2"]. The cookies are handed to
-            // Fun.openUrl together with the URL.
+            // Fun.setCookies together with the URL.
             String[] cookies = cookie.split(";");
             for (int i = 0; i < cookies.length; ++i)
                 cookies[i] = cookies[i].trim();
 
-            Fun.openUrl(this, url, cookies);
+            Fun.setCookies(this, url, cookies);
         } else {
-            Fun.openUrl((Context) this, url);
+            Fun.clearCookies((Context) this, url);
         }
         locationText.setText(title);
         if (param != null && param.length() > 0)
@@ -253,7 +253,7 @@ public class ActivityPanel extends Activity {
         Menu menu = popupMenu.getMenu();
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.menu_panel, menu);
-        popupMenu.setOnMenuItemClickListener(new PopupMenuListener(this));
+        popupMenu.setOnMenuItemClickListener(new PanelMenuItemListener(this));
         popupMenu.show();
     }
 
@@ -287,7 +287,7 @@ public class ActivityPanel extends Activity {
         settings.setAppCacheEnabled(true);
     }
 
-    private void updateProgress(int progress) {
+    void updateProgress(int progress) {
         if (progress >= 100) {
             progressBar.setVisibility(View.GONE);
         } else {
@@ -303,13 +303,13 @@ public class ActivityPanel extends Activity {
     }
 
     protected boolean hasWriteStoragePermission() {
-        int res = android.support.v4.content.ContextCompat.checkSelfPermission(app, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int res = androidx.core.content.ContextCompat.checkSelfPermission(app, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return res == PackageManager.PERMISSION_GRANTED;
     }
 
     protected void requestWriteStoragePermission() {
         // Request code 0. The result arrives in onRequestPermissionsResult.
-        android.support.v4.app.ActivityCompat.requestPermissions(
+        androidx.core.app.ActivityCompat.requestPermissions(
                 this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
     }
 
@@ -320,7 +320,7 @@ public class ActivityPanel extends Activity {
     /*
     * Shows a dialog for a finished download, offering to open the file.
     */
-    private void showDownloadDialog(Message msg) {
+    void showDownloadDialog(Message msg) {
         Bundle bundle = msg.getData();
         String url = bundle.getString("uri");
         String filename = bundle.getString("filename");
@@ -337,8 +337,8 @@ public class ActivityPanel extends Activity {
         builder.setView(myView);
         builder.setTitle(getString(R.string.dlg_dl_title));
 
-        builder.setPositiveButton(R.string.comm_open, new OpenFileListener(this, uri));
-        builder.setNegativeButton(R.string.comm_close, new CancelListener(this));
+        builder.setPositiveButton(R.string.comm_open, new FileOpenClickListener(this, uri, this));
+        builder.setNegativeButton(R.string.comm_close, new EmptyDialogClickListener(this));
         builder.create().show();
     }
 

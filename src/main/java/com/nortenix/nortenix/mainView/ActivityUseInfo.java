@@ -184,7 +184,7 @@ public class ActivityUseInfo extends Activity {
 		if(msg == null)
 			return;
 		SendMessageTask sendTask = new SendMessageTask(true, "QueryUInfo", msg, GlobalConfig.EventType.INIT_DATA, GlobalConfig.ComponentType.USER_INFO);
-		app.serviceBinder.send(false, sendTask);
+		app.serviceBinder.sendRequest(false, sendTask);
 	}
 
 	final void pickHeadPic() {
@@ -269,7 +269,7 @@ public class ActivityUseInfo extends Activity {
 		// Photo updates send 256L, head picture updates 128L and mood updates 512L.
 		String msg = OnlineProtocol.buildUserInfo(app.loginStamp, 256L, filename);
 		SendMessageTask sendTask = new SendMessageTask(false, "UInfoChg", msg, GlobalConfig.EventType.UPDATE, GlobalConfig.ComponentType.USER_INFO);
-		app.serviceBinder.send(false, sendTask);
+		app.serviceBinder.sendRequest(false, sendTask);
 	}
 
 	private void fillUserInfo(MessageInfo info) {
@@ -413,7 +413,7 @@ public class ActivityUseInfo extends Activity {
 		// Sent with no event or component, so no reply comes back here. The view and cache are
 		// updated at once, without waiting for the server.
 		SendMessageTask sendTask = new SendMessageTask(false, "UInfoChg", msg, GlobalConfig.EventType.UNKNOWN, GlobalConfig.ComponentType.NONE);
-		app.serviceBinder.send(false, sendTask);
+		app.serviceBinder.sendRequest(false, sendTask);
 		moodView.setText(mood);
 		MessageInfo info = app.fileTransfer.getMessageInfo(userId);
 		if(info != null) {
@@ -446,7 +446,7 @@ public class ActivityUseInfo extends Activity {
 
 		String msg = OnlineProtocol.buildUserInfo(app.loginStamp, 128L, filename);
 		SendMessageTask sendTask = new SendMessageTask(false, "UInfoChg", msg, GlobalConfig.EventType.UPDATE, GlobalConfig.ComponentType.USER_INFO);
-		app.serviceBinder.send(false, sendTask);
+		app.serviceBinder.sendRequest(false, sendTask);
 	}
 
 	/**
@@ -484,7 +484,7 @@ public class ActivityUseInfo extends Activity {
 		}
 
 		DownloadTask dlTask = app.pushManager.createDownloadTask(21, filename, filename, path, GlobalConfig.ComponentType.NONE, GlobalConfig.EventType.UNKNOWN, false, false);
-		app.serviceBinder.send(true, dlTask);
+		app.serviceBinder.sendRequest(true, dlTask);
 	}
 
 	protected boolean hasStoragePermission() {

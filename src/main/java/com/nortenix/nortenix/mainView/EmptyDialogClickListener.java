@@ -3,9 +3,9 @@ package com.nortenix.nortenix.mainView;
 import android.content.DialogInterface;
 
 class EmptyDialogClickListener implements DialogInterface.OnClickListener {
-    final PanelPage host;
+    final Object host;
 
-    EmptyDialogClickListener(final PanelPage host)
+    EmptyDialogClickListener(final Object host)
     {
         this.host = host;
     }

@@ -7,11 +7,11 @@ import android.net.Uri;
 import com.nortenix.globalData.FileOpener;
 
 class FileOpenClickListener implements DialogInterface.OnClickListener {
-    final PanelPage host;
+    final Object host;
     final Uri uri;
     final Context context;
 
-    FileOpenClickListener(final PanelPage host, final Uri uri, final Context context)
+    FileOpenClickListener(final Object host, final Uri uri, final Context context)
     {
         this.host = host;
         this.uri = uri;

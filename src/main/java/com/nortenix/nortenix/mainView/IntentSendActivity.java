@@ -24,9 +24,9 @@ import com.nortenix.globalData.ContactInfo;
 import com.nortenix.globalData.Fun;
 import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.globalData.Logger;
+import com.nortenix.globalData.MessageInfo;
 import com.nortenix.globalData.SearchResult;
 import com.nortenix.globalData.UriHelper;
-import com.nortenix.globalData.UserSession;
 import com.nortenix.nortenix.IMApplication;
 import com.nortenix.nortenix.IMService;
 import com.nortenix.nortenix.R;
@@ -82,7 +82,7 @@ public class IntentSendActivity extends Activity {
             } else {
                 Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (uri != null) {
-                    filePath = UriHelper.getPath(this, uri);
+                    filePath = UriHelper.resolvePath(this, uri);
                     // If the Uri cannot be resolved to a path, the content is copied locally. That
                     // copy can also return null, and then no file is attached.
                     if (filePath == null) {
@@ -176,33 +176,33 @@ public class IntentSendActivity extends Activity {
      * sessions and up to 5 matching groups from memory, then asks the DB component for more
      * results asynchronously.
      */
-    private void search(String keyword) {
+    void search(String keyword) {
 
         if (keyword.length() <= 0) {
             resetSearch();
             return;
         }
 
-        searchKeyword = Fun.encodeText(keyword);
+        searchKeyword = Fun.copyString(keyword);
         resultAdapter.clearResults();
         ArrayList<SearchResult> searchResults = new ArrayList();
-        for (Map.Entry <Long,UserSession>item : app.fileTransfer.userSessions.entrySet()) {
-            UserSession session = item.getValue();
+        for (Map.Entry <Long,MessageInfo>item : app.fileTransfer.messages.entrySet()) {
+            MessageInfo session = item.getValue();
 
             // Skip the logged-in user's own entry
             if(session.sendTime==app.loginStamp) {
                 continue;
             }
 
-            boolean matched = session.title.indexOf(keyword)!=-1;
-            if (!matched) matched = (session.content.indexOf(keyword)!=-1);
+            boolean matched = session.nickname.indexOf(keyword)!=-1;
+            if (!matched) matched = (session.remark.indexOf(keyword)!=-1);
             if (!matched) matched = (session.sender.indexOf(keyword)!=-1);
             if (!matched) continue;
 
             SearchResult item2 = new SearchResult();
-            item2.kind = 1;
-            item2.id = String.valueOf(session.sendTime);
-            item2.title = session.title;
+            item2.type = 1;
+            item2.targetId = String.valueOf(session.sendTime);
+            item2.title = session.nickname;
 
             searchResults.add(item2);
 
@@ -218,15 +218,15 @@ public class IntentSendActivity extends Activity {
             searchResults = new ArrayList();
         }
 
-        for (Map.Entry <String,ContactInfo>item : app.fileTransfer.groupSessions.entrySet()) {
+        for (Map.Entry <String,ContactInfo>item : app.fileTransfer.labels.entrySet()) {
             ContactInfo session = item.getValue();
 
             boolean matched = session.name.indexOf(keyword)!=-1;
             if (!matched) continue;
 
             SearchResult item2 = new SearchResult();
-            item2.kind = 2;
-            item2.id = String.valueOf(session.id);
+            item2.type = 2;
+            item2.targetId = String.valueOf(session.key);
             item2.title = session.name;
 
             searchResults.add(item2);
@@ -244,7 +244,7 @@ public class IntentSendActivity extends Activity {
         if (h == null) {
             return;
         }
-        h.sendMessage(h.obtainMessage(GlobalConfig.EventType.DB_SESSION_LIST.ordinal(), GlobalConfig.ComponentType.INTENT_SEND.ordinal(), 0, Fun.encodeText(searchKeyword)));
+        h.sendMessage(h.obtainMessage(GlobalConfig.EventType.DB_SESSION_LIST.ordinal(), GlobalConfig.ComponentType.INTENT_SEND.ordinal(), 0, Fun.copyString(searchKeyword)));
     }
 
     /**
@@ -266,7 +266,7 @@ public class IntentSendActivity extends Activity {
         resultAdapter.appendUsers(results);
     }
 
-    private void openSession(ChatItem listInfo) {
+    void openSession(ChatItem listInfo) {
         Intent intent = new Intent(this, ChatActivity.class);
         intent.putExtra("xid",listInfo.title);
 
@@ -283,20 +283,20 @@ public class IntentSendActivity extends Activity {
 
     /**
      * Kind 1 is a user whose id is a sendTime; the own loginStamp is ignored, and the id must
-     * parse as an int. Kind 2 is a group id turned into an xid. Kind 3 passes its id through
+     * parse as a long. Kind 2 is a group id turned into an xid. Kind 3 passes its id through
      * unchanged. Any other kind opens nothing.
      */
-    private void openResult(SearchResult item) {
-        if (item.kind == 1) {
-            if(item.id.equals(String.valueOf(app.loginStamp))){
+    void openResult(SearchResult item) {
+        if (item.type == 1) {
+            if(item.targetId.equals(String.valueOf(app.loginStamp))){
                 return;
             }
-            item.id = Fun.ChatKind.makeXid(app.loginStamp,Integer.valueOf(item.id));
+            item.targetId = Fun.PairUtil.makePairKey(app.loginStamp,Long.valueOf(item.targetId));
         }
-        else if (item.kind == 2) {
-            item.id = Fun.XIDMake(item.id,String.valueOf(app.loginStamp));
+        else if (item.type == 2) {
+            item.targetId = Fun.PairUtil.makeXid(item.targetId,String.valueOf(app.loginStamp));
         }
-        else if (item.kind == 3) {
+        else if (item.type == 3) {
 
         }
         else {
@@ -304,7 +304,7 @@ public class IntentSendActivity extends Activity {
         }
 
         Intent intent = new Intent(this, ChatActivity.class);
-        intent.putExtra("xid", item.id);
+        intent.putExtra("xid", item.targetId);
 
         if(filePath!=null){
             intent.putExtra("file",filePath);
@@ -317,7 +317,7 @@ public class IntentSendActivity extends Activity {
     }
 
     /**
-     * Copies a Google Photos share into the app directory as a timestamp-named JPEG at quality
+     * Copies a Google Photos share into the app directory as a uniquely named JPEG at quality
      * 100. Any exception, or a null stream, returns null.
      */
     public String saveSharedImage(Uri uri) {
@@ -333,7 +333,7 @@ public class IntentSendActivity extends Activity {
         }
 
         String path = app.getDirPath(5);
-        String filename = Fun.timestampName() + ".jpg";
+        String filename = Fun.randomUuid() + ".jpg";
         String filePath = path + filename;
 
         try {

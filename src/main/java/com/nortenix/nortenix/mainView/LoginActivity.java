@@ -83,7 +83,7 @@ public class LoginActivity extends Activity {
         app.setHandler(GlobalConfig.ComponentType.LOGIN, handler);
         app.startService2(false);
         AppSettings appSettings = app.appConfig;
-        Fun.applyLanguage(this,appSettings.language,appSettings.languageCountry);
+        Fun.setConfigLocale(this,appSettings.language,appSettings.languageCountry);
 
         initViews();
 
@@ -126,7 +126,7 @@ public class LoginActivity extends Activity {
     final void attemptLogin() {
         IMApplication app2 = app;
         AppSettings appSettings = app.appConfig;
-        Fun.applyLanguage(app2,appSettings.language,appSettings.languageCountry);
+        Fun.setConfigLocale(app2,appSettings.language,appSettings.languageCountry);
         errorText.setVisibility(View.INVISIBLE);
         AppSettings appSettings2 = app.appConfig;
         // In JSON mode a non-empty loginJson is required. Otherwise at least one of the two
@@ -156,7 +156,7 @@ public class LoginActivity extends Activity {
                 showError(getString(R.string.err_pwd_err));
                 return;
             }
-            app.appConfig.password = FileDigest.digest(app.appConfig.password, true);
+            app.appConfig.password = FileDigest.computeDigest(app.appConfig.password, true);
         }
         saveCredentials();
         loggingIn = true;
@@ -191,7 +191,7 @@ public class LoginActivity extends Activity {
 
     private void saveCredentials() {
         app.appConfig.user = accountInput.getText().toString().trim();
-        app.userSettings.password = app.appConfig.user;
+        app.userSettings.lastMessage = app.appConfig.user;
         UserStatusItem userStatusItem = (UserStatusItem) statusSpinner.getSelectedItem();
         app.appConfig.userType = userStatusItem.status;
         app.loadSettings();
@@ -230,7 +230,11 @@ public class LoginActivity extends Activity {
             pwdInput.setText("123456");
             defaultPwdUsed = true;
         }
-        statusSpinner.setSelection(app.appConfig.userType -1);
+        // The spinner lists the statuses in the order 1, 2, 4, 3, 5, so the saved status is looked up.
+        for (int i = 0; i < statusItems.size(); i++) {
+            if (statusItems.get(i).status == app.appConfig.userType)
+                statusSpinner.setSelection(i);
+        }
         // When GlobalConfig.enabled is set and no server IP exists, this fills in a test server,
         // test credentials and the save and auto-login options.
         if (GlobalConfig.enabled && app.appConfig.serverIp.length() <= 0) {
@@ -363,7 +367,7 @@ public class LoginActivity extends Activity {
         errorText.setVisibility(View.VISIBLE);
     }
 
-    private void onConnectProgress(Message msg)
+    void onConnectProgress(Message msg)
     {
         if (!loggingIn){
             return;

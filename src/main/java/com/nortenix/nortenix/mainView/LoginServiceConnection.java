@@ -36,7 +36,7 @@ class LoginServiceConnection implements ServiceConnection {
         // The login button is enabled here, once the service is bound.
         activity.loginButton.setEnabled(true);
         // Auto-login needs both the app setting and the activity's own autoLogin flag.
-        if (activity.app.appConfig.autoLoginEnabled) {
+        if (activity.app.appConfig.autoLogin) {
             if (activity.autoLogin) {
                 activity.attemptLogin();
             }

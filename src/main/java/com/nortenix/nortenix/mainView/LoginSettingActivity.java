@@ -22,12 +22,11 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.data.AppConfig;
-import app.data.AppConfig.EventType;
-import app.data.AppSettings;
-import app.data.LanguageOption;
-
+import com.nortenix.globalData.AppSettings;
 import com.nortenix.globalData.Fun;
+import com.nortenix.globalData.GlobalConfig;
+import com.nortenix.globalData.GlobalConfig.EventType;
+import com.nortenix.globalData.LanguageOption;
 import com.nortenix.nortenix.IMApplication;
 import com.nortenix.nortenix.R;
 
@@ -38,7 +37,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class LoginSettingActivity extends Activity {
-    private IMApplication app;
+    IMApplication app;
 
     private ImageView backButton;
     private ImageView scanButton;
@@ -52,10 +51,10 @@ public class LoginSettingActivity extends Activity {
     private TextView nortenixJsonLink;
     private EditText jsonUrlInput;
 
-    private CheckBox saveAccountCheck;
-    private CheckBox savePwdCheck;
-    private CheckBox autoLoginCheck;
-    private Spinner languageSpinner;
+    CheckBox saveAccountCheck;
+    CheckBox savePwdCheck;
+    CheckBox autoLoginCheck;
+    Spinner languageSpinner;
     /**
      * Holds LanguageOption entries; index 0 is always "follow system".
      */
@@ -94,7 +93,7 @@ public class LoginSettingActivity extends Activity {
     }
 
     // 返回成功状态执行，继续当前操作
-    private void finishWithResult() {
+    void finishWithResult() {
         // Settings are saved before the result is set, so the caller sees them already stored.
         saveSettings();
         // An empty but non-null Intent is used because LoginActivity.onActivityResult returns
@@ -107,8 +106,8 @@ public class LoginSettingActivity extends Activity {
     // 初始化界面
     private void initViews() {
         // Load the default locale
-        AppSettings settings = app.config;
-        Fun.setConfigLocale(this, settings.language, settings.languageCode);
+        AppSettings settings = app.appConfig;
+        Fun.setConfigLocale(this, settings.language, settings.languageCountry);
 
 
         setContentView(R.layout.layout_login_setting);
@@ -137,7 +136,7 @@ public class LoginSettingActivity extends Activity {
         autoLoginCheck = (CheckBox) findViewById(R.id.login_auto);
         languageSpinner = (Spinner) findViewById(R.id.language);
 
-        Locale system = app.config.locale;
+        Locale system = app.appConfig.locale;
 
         languageItems = new ArrayList();
         // Position 0 must stay the system entry. fillFields, saveSettings and the spinner listener
@@ -170,17 +169,17 @@ public class LoginSettingActivity extends Activity {
 
     // 填充输入项
     private void fillFields() {
-        ipInput1.setText(app.config.serverIp);
+        ipInput1.setText(app.appConfig.serverIp);
         // Ports are shown as numbers, so an unset port appears as "0".
-        portInput1.setText(String.valueOf(app.config.serverPort));
-        ipInput2.setText(app.config.serverIpBackup);
-        portInput2.setText(String.valueOf(app.config.serverPortBackup));
-        jsonUrlInput.setText(app.config.loginJson);
+        portInput1.setText(String.valueOf(app.appConfig.serverPort));
+        ipInput2.setText(app.appConfig.serverIp2);
+        portInput2.setText(String.valueOf(app.appConfig.serverPort2));
+        jsonUrlInput.setText(app.appConfig.loginJson);
 
-        jsonCheck.setChecked(app.config.loginJsonChecked);
-        saveAccountCheck.setChecked(app.config.saveEmail);
-        savePwdCheck.setChecked(app.config.savePassword);
-        autoLoginCheck.setChecked(app.config.autoLogin);
+        jsonCheck.setChecked(app.appConfig.loginJsonChecked);
+        saveAccountCheck.setChecked(app.appConfig.saveEmail);
+        savePwdCheck.setChecked(app.appConfig.savePassword);
+        autoLoginCheck.setChecked(app.appConfig.autoLogin);
 
         // A fixed epoch value in milliseconds, shown formatted in US style on the build time
         // label.
@@ -194,10 +193,10 @@ public class LoginSettingActivity extends Activity {
 
 
         // Add language
-        if (app.config.language.equalsIgnoreCase(AppConfig.systemUser)) {
+        if (app.appConfig.language.equalsIgnoreCase(GlobalConfig.systemTag)) {
             languageSpinner.setSelection(0);
         } else {
-            java.util.Locale target = new java.util.Locale(app.config.language, app.config.languageCode);
+            java.util.Locale target = new java.util.Locale(app.appConfig.language, app.appConfig.languageCountry);
             // Matching starts at 1 to skip the system entry and compares both language and
             // country. For example, "zh"/"CN" selects Simplified Chinese, and "es" with an empty
             // country matches new Locale("es"). If nothing matches, the system entry is used.
@@ -215,7 +214,7 @@ public class LoginSettingActivity extends Activity {
     }
 
     // 扫描IP地址加端口
-    private void startScan() {
+    void startScan() {
         if (!hasCameraPermission()) {
             requestCameraPermission();
         } else {
@@ -231,37 +230,37 @@ public class LoginSettingActivity extends Activity {
     // 保存和应用设置
     private void saveSettings() {
         // Save to config
-        app.config.serverIp = ipInput1.getText().toString().trim();
+        app.appConfig.serverIp = ipInput1.getText().toString().trim();
 
         // A blank port field keeps the previously saved port instead of resetting it.
         if (portInput1.getText().length() > 0)
-            app.config.serverPort = Integer.valueOf(portInput1.getText().toString());
+            app.appConfig.serverPort = Integer.valueOf(portInput1.getText().toString());
 
-        app.config.serverIpBackup = ipInput2.getText().toString().trim();
+        app.appConfig.serverIp2 = ipInput2.getText().toString().trim();
 
         if (portInput2.getText().length() > 0)
-            app.config.serverPortBackup = Integer.valueOf(portInput2.getText().toString());
+            app.appConfig.serverPort2 = Integer.valueOf(portInput2.getText().toString());
 
-        app.config.loginJsonChecked = jsonCheck.isChecked();
-        app.config.loginJson = jsonUrlInput.getText().toString().trim();
-        app.config.saveEmail = saveAccountCheck.isChecked();
-        app.config.savePassword = savePwdCheck.isChecked();
-        app.config.autoLogin = autoLoginCheck.isChecked();
+        app.appConfig.loginJsonChecked = jsonCheck.isChecked();
+        app.appConfig.loginJson = jsonUrlInput.getText().toString().trim();
+        app.appConfig.saveEmail = saveAccountCheck.isChecked();
+        app.appConfig.savePassword = savePwdCheck.isChecked();
+        app.appConfig.autoLogin = autoLoginCheck.isChecked();
         // Add language
         if (languageSpinner.getSelectedItemPosition() == 0) {
-            // The system choice is stored as AppConfig.systemUser with an empty country, which
+            // The system choice is stored as GlobalConfig.systemTag with an empty country, which
             // fillFields later recognises.
-            app.config.language = AppConfig.systemUser;
-            app.config.languageCode = "";
+            app.appConfig.language = GlobalConfig.systemTag;
+            app.appConfig.languageCountry = "";
         } else {
             LanguageOption language = (LanguageOption) languageSpinner.getSelectedItem();
             // Language and country are stored separately. For example, Locale.US saves "en" and
             // "US".
-            app.config.language = language.locale.getLanguage();
-            app.config.languageCode = language.locale.getCountry();
+            app.appConfig.language = language.locale.getLanguage();
+            app.appConfig.languageCountry = language.locale.getCountry();
         }
         // Apply user config
-        app.saveConfig();
+        app.loadSettings();
     }
 
     //绑定事件
@@ -328,7 +327,7 @@ public class LoginSettingActivity extends Activity {
                 // This only previews the language on screen. The choice is persisted later by
                 // saveSettings.
                 if (position == 0) {
-                    Locale temp = new java.util.Locale(app.config.locale.getLanguage(), app.config.locale.getCountry());
+                    Locale temp = new java.util.Locale(app.appConfig.locale.getLanguage(), app.appConfig.locale.getCountry());
                     applyLocale(temp);
                 } else {
                     LanguageOption language = (LanguageOption) languageSpinner.getSelectedItem();
@@ -345,7 +344,7 @@ public class LoginSettingActivity extends Activity {
     /**
      * Switches to JSON mode and fills in a sample JSON login URL.
      */
-    private void fillTestUrl() {
+    void fillTestUrl() {
         jsonCheck.setChecked(true);
         jsonUrlInput.setText("http://www.login.example/public_login_test.json");
     }

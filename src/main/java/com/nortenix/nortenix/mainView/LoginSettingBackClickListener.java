@@ -3,7 +3,7 @@ package com.nortenix.nortenix.mainView;
 import android.view.View;
 
 /**
- * Back saves the settings before leaving, through saveAndFinish.
+ * Back saves the settings before leaving, through finishWithResult.
  */
 class LoginSettingBackClickListener implements View.OnClickListener {
 	final LoginSettingActivity activity;
@@ -13,6 +13,6 @@ class LoginSettingBackClickListener implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View v) {
-		activity.saveAndFinish();
+		activity.finishWithResult();
 	}
 }

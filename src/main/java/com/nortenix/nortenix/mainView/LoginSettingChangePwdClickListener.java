@@ -3,7 +3,7 @@ package com.nortenix.nortenix.mainView;
 import android.view.View;
 
 /**
- * A click calls setJsonDefaults on the settings activity.
+ * A click calls fillTestUrl on the settings activity.
  */
 class LoginSettingChangePwdClickListener implements View.OnClickListener {
 	final LoginSettingActivity activity;
@@ -12,6 +12,6 @@ class LoginSettingChangePwdClickListener implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View v) {
-		activity.setJsonDefaults();
+		activity.fillTestUrl();
 	}
 }

@@ -24,7 +24,7 @@ class LoginSettingItemSelectedListener implements AdapterView.OnItemSelectedList
             activity.applyLocale(locale2);
         } else {
             LanguageOption op = (LanguageOption)activity.languageSpinner.getSelectedItem();
-            activity.applyLocale(op.code);
+            activity.applyLocale(op.locale);
         }
      }
 

@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.view.ContextMenu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -27,7 +27,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.core.protocol.Message2;
+import app.protocol.Message2;
 import app.session.ImageManager;
 
 import com.nortenix.globalData.ChatItem;
@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
     private WebMsgPage webMsgPage = null;
 
     private Ringtone ringtone = null;
-    MenuGridAdapter menuAdapter;
+    MainMenuAdapter menuAdapter;
 
     private ImageView avatarView;
     private TextView nameView;
@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
     int[] menuIconsReduced = { R.mipmap.menu_msg, R.mipmap.menu_org,
             R.mipmap.menu_app };
 
-    private ViewPager.f pageChangeListener = new MainPageChangeListener(
+    private ViewPager.OnPageChangeListener pageChangeListener = new MainPageChangeListener(
             this);
 
     private View.OnClickListener profileClickListener = new MainUseInfoClickListener(this);
@@ -136,11 +136,11 @@ public class MainActivity extends Activity {
         if (task == null) {
             return;
         }
-        if (task.result < 0) {
-            MsgDialogs.showError(this, task.errorText);
+        if (task.retryCount < 0) {
+            MsgDialogs.showDownloadFailedDialog(this, task.displayName);
             return;
         }
-        MsgDialogs.showTask(this, task);
+        MsgDialogs.showMessageFileDialog(this, task);
     }
 
     final void onMsgRefresh(Message msg) {
@@ -201,11 +201,11 @@ public class MainActivity extends Activity {
         if (xidString != null) {
             // Group chats are not marked read here. For single chats the uid is derived from the
             // xid and loginStamp.
-            if (!Fun.ChatKind.isGroup(xidString)) {
-                long uid = Fun.ChatKind.uidFromXid(xidString,
+            if (!Fun.PairUtil.isEmptyPair(xidString)) {
+                long uid = Fun.PairUtil.parseOtherValue(xidString,
                         app.loginStamp);
                 // Set Click Read
-                app.databaseHelper.markRead(uid, false);
+                app.databaseHelper.setSelected(uid, false);
                 commPage.isSelectedUid(uid);
             }
 
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
         } else {
             // 从消息打开中反打开聊天
             long uid = bundle.getLong("uid");
-            xidString = Fun.ChatKind.xidFromUid(app.loginStamp, uid);
+            xidString = Fun.PairUtil.makePairKey(app.loginStamp, uid);
 
             // Open chat
             // Set Click Read
@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
                     20, xidString);
             setTabBadge(0, refresh);
 
-            app.databaseHelper.markRead(uid, false);
+            app.databaseHelper.setSelected(uid, false);
             commPage.isSelectedUid(uid);
 
             Intent intent = new Intent(this, ChatActivity.class);
@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
         }
 
         // Refresh badge
-        setTabBadge(3, app.syncManager.getUnreadCount());
+        setTabBadge(3, app.syncManager.hasAnyFlag());
     }
 
     protected void openWebChat(Message msg) {
@@ -377,7 +377,7 @@ public class MainActivity extends Activity {
                     return;
                 } else {
                     long oppid = app.loginStamp;
-                    String xid = Fun.ChatKind.xidFromUid(oppid, uid);
+                    String xid = Fun.PairUtil.makePairKey(oppid, uid);
                     openChat(xid);
                 }
             } else if (ct == 2) {
@@ -567,7 +567,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public class CenterPagerAdapter extends android.support.v4.view.p {
+    public class CenterPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         private int currentPosition = 0;
 
         /**
@@ -575,7 +575,7 @@ public class MainActivity extends Activity {
          * below, so a shared view stays in the container when one of its positions leaves.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Java's % keeps the sign of the left operand, so a negative position is mirrored
             // first to keep the list index valid, e.g. -5 becomes 5, which maps to index 1 with 4
             // views.
@@ -597,16 +597,16 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Kept as an index into pageViews, not as a pager position; it is only read by the log
             // line in the instantiate method.
             currentPosition = position % pageViews.size();
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         // 页数取页面数的倍数，实现循环翻页
         @Override
-        public int a() {
+        public int getCount() {
             // Each page view is reused at many positions: the count is 20 times the number of
             // views, e.g. 4 views give 80 positions, and a position maps to view index position %
             // size, so 42 gives view 2.
@@ -614,12 +614,12 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             return arg0 == arg1;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             if (position < 0) {
                 position = -position;
             }
@@ -651,7 +651,7 @@ public class MainActivity extends Activity {
             int basePage = current_page - (current_page % pageViews.size());
             int offPage = basePage + position;
             Logger.logDebug(appName, "AcitivtyMain ShowViewIndex:" + offPage);
-            bodyPager.a(offPage, false);
+            bodyPager.setCurrentItem(offPage, false);
         }
     }
 
@@ -662,7 +662,10 @@ public class MainActivity extends Activity {
     protected void setTabBadge(int menuIndex, boolean refresh) {
         // The icon is rebuilt from the base icon on every call and the new_msg overlay is added
         // only when refresh is true, so passing false clears the badge.
-        Bitmap bitmap = bitmapHelper.getIcon(menuIconsFull[menuIndex]);
+        // Index 3 is the Apps tab, which is the last tab when the panel tab is hidden.
+        int[] icons = app.isNotHidden() ? menuIconsReduced : menuIconsFull;
+        menuIndex = Math.min(menuIndex, icons.length - 1);
+        Bitmap bitmap = bitmapHelper.getIcon(icons[menuIndex]);
         if (refresh == true) {
             bitmap = bitmapHelper.overlay(bitmap,
                     bitmapHelper.getIcon(R.mipmap.new_msg));
@@ -706,7 +709,7 @@ public class MainActivity extends Activity {
             menuTitleArr[i] = this.getString(menuTitleIdArr[i]);
         }
 
-        menuAdapter = new MenuGridAdapter(this, menuIconLargeArr, menuTitleArr,
+        menuAdapter = new MainMenuAdapter(this, menuIconLargeArr, menuTitleArr,
                 menuWidth, menuHeight, d);
 
         menuGrid.setAdapter(menuAdapter);
@@ -842,12 +845,12 @@ public class MainActivity extends Activity {
     }
 
     protected void refreshProfile() {
-        MessageInfo settingUser = app.fileTransfer.currentUser;
+        MessageInfo settingUser = app.fileTransfer.currentMessage;
         String descStatus = "";
         if (settingUser == null) {
             // With no current user, the presence icon and status text come from statusIndex, and
             // signView is left unchanged.
-            Bitmap avatar = bitmapHelper.getPresenceIcon(app.userSettings.statusIndex);
+            Bitmap avatar = bitmapHelper.getPresenceIcon(app.userSettings.state);
             BitmapDrawable bitmapDrawable = new BitmapDrawable(
                     app.getResources(), avatar);
             avatarView.setImageDrawable(bitmapDrawable);
@@ -865,7 +868,7 @@ public class MainActivity extends Activity {
         avatarView.setImageDrawable(bitmapDrawable);
 
         // 显示昵称
-        nameView.setText(settingUser.describe(array[app.userSettings.statusIndex]));
+        nameView.setText(settingUser.describe(array[app.userSettings.state]));
 
         // 显示签名
         signView.setText(settingUser.signature);
@@ -931,7 +934,7 @@ public class MainActivity extends Activity {
         // Starts halfway through the range at size * 10, e.g. 40 for 4 views. That is a multiple
         // of the view count, so it maps to index 0 (centerPage) and leaves about ten cycles to
         // swipe through in either direction.
-        bodyPager.a(pageViews.size() * 10, false);
+        bodyPager.setCurrentItem(pageViews.size() * 10, false);
 
         // 更新所有列表
         centerPage.refresh();
@@ -964,7 +967,7 @@ public class MainActivity extends Activity {
                 && wrapper.senderId != app.loginStamp;
 
         if (notify) {
-            if (Fun.ChatKind.isGroup(wrapper.chatId) == false) {
+            if (Fun.PairUtil.isEmptyPair(wrapper.chatId) == false) {
                 // Single chat
                 commPage.isSelectedUid(wrapper.senderId);
             }
@@ -995,7 +998,7 @@ public class MainActivity extends Activity {
         StringBuffer staffName = new StringBuffer(staff);
 
         // The buffers are read back after normalize, so its output comes through them.
-        app.fileTransfer.normalize(groupName, staffName);
+        app.fileTransfer.normalizeSelection(groupName, staffName);
 
         String normalname = groupName.toString();
         String normalperson = staffName.toString();
@@ -1007,12 +1010,12 @@ public class MainActivity extends Activity {
         }
 
         if (normalname.length() <= 0) {
-            String[] array = Fun.split(normalperson, ";");
+            String[] array = Fun.splitString(normalperson, ";");
             if (array.length <= 1) {
                 return;
             }
         }
-        String chatId = Fun.ChatKind.xidFromNames(normalname, normalperson);
+        String chatId = Fun.PairUtil.makeXid(normalname, normalperson);
         if (chatId.length() <= 0) {
             return;
         }

@@ -46,9 +46,9 @@ import com.nortenix.globalData.GlobalConfig.EventType;
         } else if (evt == EventType.NOTIFY_UCC_RECVED) {
             activity.onExtendCountChanged(msg);
         } else if (evt == EventType.NOTIFY_UPDATE) {
-            activity.refreshCenterBadge();
+            activity.showMessageList();
         } else if (evt == EventType.CENTER_UNREAD_NOTIFY) {
-            activity.onCenterBadgeChanged(msg);
+            activity.refreshCenterBadge(msg);
         } else if (evt == EventType.MSG_RECV_COMURL) {
             activity.onExtendRefresh(msg);
         } else if (evt == EventType.DB_CENTER_LIST) {
@@ -56,7 +56,7 @@ import com.nortenix.globalData.GlobalConfig.EventType;
         } else if (evt == EventType.LOGIN_RET) {
             activity.onStatusChanged(msg);
         } else if (evt == EventType.DOWNLOAD) {
-            activity.showNotice(msg);
+            activity.onTaskResult(msg);
         } else if (evt == EventType.CONNECTION_LOST) {
             activity.onProfileChanged(msg);
         } else if (evt == EventType.MSG_ACTIVITYMAIN_UPDATE_TITLE) {

@@ -1,6 +1,6 @@
 package com.nortenix.nortenix.mainView;
 
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 class MainPageChangeListener implements ViewPager.OnPageChangeListener {
     final MainActivity activity;
@@ -9,15 +9,15 @@ class MainPageChangeListener implements ViewPager.OnPageChangeListener {
         this.activity = activity;
     }
 
-    @Override public void a(int state) {
+    @Override public void onPageScrollStateChanged(int state) {
      }
     @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
      }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // The position is taken modulo the page count, so the menu index always stays within
         // pageViews.
-        activity.menuAdapter.setSelectedIndex(position%activity.pageViews.size());
+        activity.menuAdapter.setSelected(position%activity.pageViews.size());
     }
 }

@@ -33,7 +33,7 @@ class PanelDownloadListener implements DownloadListener {
         DownloadManager downloadManager = (DownloadManager)(panel.app.getSystemService(Context.DOWNLOAD_SERVICE));
         DownloadManager.Request request = new DownloadManager.Request(source);
 
-        if(panel.app.appConfig.wifiOnly) request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
+        if(panel.app.appConfig.downloadWifiOnly) request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
         request.setAllowedOverRoaming(panel.app.appConfig.allowRoaming);
         request.setMimeType(mimetype);
         // Sends the WebView's cookies for this URL so downloads that need a login succeed.

@@ -178,37 +178,37 @@ public class SearchActivity extends Activity {
 
     /**
      * Matching is case-insensitive on the normalized keyword. Local messages are matched on name,
-     * altName or extraName, then contacts on name, with up to 5 hits from each. Those are shown at
+     * remark or department, then contacts on name, with up to 5 hits from each. Those are shown at
      * once, then a DB search follows. While a DB search is outstanding, any new text is ignored.
      * Empty text restores the history.
      */
-    private void search(String kw) {
+    void search(String kw) {
 
         if (searching) return;
 
         if (kw != null && kw.length() > 0) {
 
-            this.keyword = Fun.normalize(kw).toLowerCase();
+            this.keyword = Fun.copyString(kw).toLowerCase();
             this.adapter.clearItems();
 
             ArrayList<SearchResult> result = new ArrayList<SearchResult>();
-            for ( Map.Entry<Long, MessageInfo> item : app.fileTransfer.messageMap.entrySet()) {
+            for ( Map.Entry<Long, MessageInfo> item : app.fileTransfer.messages.entrySet()) {
 
                 boolean found = false;
                 MessageInfo xItem = item.getValue();
 
-                if (xItem.name.toLowerCase().indexOf(keyword) != -1) {
+                if (xItem.nickname.toLowerCase().indexOf(keyword) != -1) {
                     found = true;
                 }
 
-                if (!found && xItem.altName != null) {
-                    if (xItem.altName.toLowerCase().indexOf(keyword) != -1) {
+                if (!found && xItem.remark != null) {
+                    if (xItem.remark.toLowerCase().indexOf(keyword) != -1) {
                         found = true;
                     }
                 }
 
-                if (!found && xItem.extraName != null) {
-                    if (xItem.extraName.toLowerCase().indexOf(keyword) != -1) {
+                if (!found && xItem.department != null) {
+                    if (xItem.department.toLowerCase().indexOf(keyword) != -1) {
                         found = true;
                     }
                 }
@@ -217,8 +217,8 @@ public class SearchActivity extends Activity {
 
                 SearchResult sRec = new SearchResult();
                 sRec.type = 1;
-                sRec.guid = String.valueOf(xItem.id);
-                sRec.name = xItem.name;
+                sRec.targetId = String.valueOf(xItem.sendTime);
+                sRec.title = xItem.nickname;
                 result.add( sRec );
                 if (result.size() >= 5) break;
             }
@@ -230,13 +230,13 @@ public class SearchActivity extends Activity {
                 result = new ArrayList<SearchResult>();
             }
 
-            for (Map.Entry<String, ContactInfo> citem : app.fileTransfer.contactMap.entrySet()) {
+            for (Map.Entry<String, ContactInfo> citem : app.fileTransfer.labels.entrySet()) {
                 ContactInfo contact = citem.getValue();
                 if (contact.name.toLowerCase().indexOf(keyword) == -1) continue;
                 SearchResult sRec = new SearchResult();
                 sRec.type = 2;
-                sRec.guid = String.valueOf(contact.id);
-                sRec.name = contact.name;
+                sRec.targetId = String.valueOf(contact.key);
+                sRec.title = contact.name;
                 result.add( sRec );
                 if (result.size() >= 5) break;
             }
@@ -249,7 +249,7 @@ public class SearchActivity extends Activity {
             // Returning here leaves searching false, so the next keystroke can search again.
             if (dbCaller == null) return;
 
-            dbCaller.sendMessage(dbCaller.obtainMessage(EventType.DB_SEARCH.ordinal(), ComponentType.SEARCH_LIST.ordinal(), 0, Fun.normalize(this.keyword)));
+            dbCaller.sendMessage(dbCaller.obtainMessage(EventType.DB_SEARCH.ordinal(), ComponentType.SEARCH_LIST.ordinal(), 0, Fun.copyString(this.keyword)));
             searching = true;
             return;
         }
@@ -258,23 +258,23 @@ public class SearchActivity extends Activity {
         searching = false;
     }
 
-    private void fillSearchText(SearchHistory history) {
-        searchEdit.setText(history.text);
+    void fillSearchText(SearchHistory history) {
+        searchEdit.setText(history.title);
     }
 
     /**
      * Saves the keyword to history before returning type, guid and sender with RESULT_OK.
      */
-    private void finishWithResult(SearchResult item) {
+    void finishWithResult(SearchResult item) {
 
         Handler dbCaller = app.getHandler(ComponentType.DB);
         if (dbCaller != null) {
-            dbCaller.sendMessage(dbCaller.obtainMessage(EventType.DB_SEARCH_SAVE.ordinal(),0, 0, Fun.normalize(this.keyword)));
+            dbCaller.sendMessage(dbCaller.obtainMessage(EventType.DB_SEARCH_SAVE.ordinal(),0, 0, Fun.copyString(this.keyword)));
         }
 
         Intent result = new Intent();
         result.putExtra("type", item.type);
-        result.putExtra("guid", item.guid);
+        result.putExtra("guid", item.targetId);
         result.putExtra("sender", item.sender);
 
         setResult(Activity.RESULT_OK, result);

@@ -135,7 +135,7 @@ public class SearchAdapter extends BaseAdapter {
             // Only items with maxCount 20 get an icon; for all others pic stays hidden.
             if(item.maxCount == 20){
                 Bitmap pixmap = null;
-                if(Fun.ChatKind.isGroup(item.title)){
+                if(Fun.PairUtil.isEmptyPair(item.title)){
                     pixmap = imageLoader.getIcon(R.mipmap.grp);
                 }else{
                     pixmap = imageLoader.getIcon(R.mipmap.menu_msg);
@@ -172,8 +172,8 @@ public class SearchAdapter extends BaseAdapter {
                 this.pic.setImageBitmap(pixmap);
             }
 
-            title.setText(oneContact.name);
-            content.setText(oneContact.detail);
+            title.setText(oneContact.title);
+            content.setText(oneContact.content);
             // A time of 0 means there is no time, so the view is hidden.
             if(oneContact.time!=0){
                 String timeStr = Fun.formatTime(oneContact.time);

@@ -28,7 +28,7 @@ class WebHostDownloadListener implements DownloadListener {
         DownloadManager downloadManager = (DownloadManager)(host.app.getSystemService(Context.DOWNLOAD_SERVICE));
         DownloadManager.Request request = new DownloadManager.Request(source);
 
-        if(host.app.appConfig.wifiOnly) request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
+        if(host.app.appConfig.downloadWifiOnly) request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
         request.setAllowedOverRoaming(host.app.appConfig.allowRoaming);
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
         // The MIME type comes from the URL's extension, not the mimetype argument; an unknown

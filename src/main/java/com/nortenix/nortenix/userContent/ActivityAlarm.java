@@ -36,9 +36,9 @@ public class ActivityAlarm extends Activity {
      * exists for guid, that step is skipped.
      */
     protected void markReadAndFinish() {
-        app.ringPlayer.stop();
+        app.ringPlayer.stopRingtone();
 
-        RecurringRecord oneRec = app.syncManager.getRecord(guid);
+        RecurringRecord oneRec = app.syncManager.findEntry(guid);
         if(oneRec != null){
             oneRec.wasDisabled = true;
         }
@@ -47,7 +47,7 @@ public class ActivityAlarm extends Activity {
     }
 
     protected void dismissAlarm() {
-        app.ringPlayer.stop();
+        app.ringPlayer.stopRingtone();
         finish();
     }
 
@@ -56,7 +56,7 @@ public class ActivityAlarm extends Activity {
      * screen must read it with getStringExtra.
      */
     protected void openDetail() {
-        app.ringPlayer.stop();
+        app.ringPlayer.stopRingtone();
 
         Intent intent = new Intent(this, RemindDetailActivity.class);
         intent.putExtra("guid", guid);
@@ -95,8 +95,8 @@ public class ActivityAlarm extends Activity {
         titleView.setText(title);
         contentView.setText(content);
 
-        okButton.setOnClickListener(new AlarmClickListenerA(this));
-        noMoreButton.setOnClickListener(new AlarmClickListenerB(this));
+        okButton.setOnClickListener(new AlarmClickListenerB(this));
+        noMoreButton.setOnClickListener(new AlarmClickListenerA(this));
         openButton.setOnClickListener(new AlarmClickListenerC(this));
     }
 

@@ -103,7 +103,7 @@ public class AnnounceActivity extends Activity {
             return;
         }
         // The next page is requested below the last row already shown.
-        long maxPos = adapter.getLastId();
+        long maxPos = adapter.getLastSeq();
 
         Handler dbHandler = app.getHandler(GlobalConfig.ComponentType.DB);
         // With no DB handler registered, nothing is sent and loading stays false, so a later call
@@ -181,7 +181,7 @@ public class AnnounceActivity extends Activity {
         loadNextPage();
     }
 
-    private void openAnnounce(RecordData item) {
+    void openDetails(RecordData item) {
         if (item == null) {
             return;
         }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.nortenix.globalData.AnnounceDetail;
 import com.nortenix.globalData.BaseTask;
 import com.nortenix.globalData.DownloadTask;
-import com.nortenix.globalData.EntryChangeParam;
+import com.nortenix.globalData.ItemInfo;
 import com.nortenix.globalData.FileDigest;
 import com.nortenix.globalData.FileEntry2;
 import com.nortenix.globalData.Fun;
@@ -86,7 +86,7 @@ public class AnnounceNewActivity extends Activity {
             if (resultCode == RESULT_OK) {
                 // The resolved path is kept only as the label text. sendAnnouncement reads it back
                 // from there.
-                final String file = UriHelper.getPath(this, data.getData());
+                final String file = UriHelper.resolvePath(this, data.getData());
                 attachText.setText(file);
                 attachDeleteButton.setVisibility(View.VISIBLE);
             } else {
@@ -108,7 +108,7 @@ public class AnnounceNewActivity extends Activity {
         app.setHandler(ComponentType.ANNOUNCE_NEW, handler);
         // One guid per screen instance. A retry after a failed send reuses it, so the saved file
         // and remote name are overwritten, not duplicated.
-        this.userId = Fun.generateGuid();
+        this.userId = Fun.randomUuid();
         initViews();
     }
 
@@ -133,7 +133,7 @@ public class AnnounceNewActivity extends Activity {
     final void pickAttachment() {
         // Without the permission this call only requests it. The picker opens on the next tap once
         // it is granted.
-        if (!Fun.checkPermission(app, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (!Fun.hasPermission(app, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
             Fun.requestPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
             return;
         }
@@ -194,7 +194,7 @@ public class AnnounceNewActivity extends Activity {
 
         // CREATE THE ANNOUNCE
         draft = new AnnounceDetail();
-        draft.title = title;
+        draft.note = title;
         draft.content = content;
 
         // FREEZE THE INPUT
@@ -225,17 +225,17 @@ public class AnnounceNewActivity extends Activity {
         }
 
        // BUILD MESSAGE
-        draft.type = 8;
-        draft.guid = userId;
-        draft.senderId = app.loginStamp;
+        draft.typeCode = 8;
+        draft.label = userId;
+        draft.createdAt = app.loginStamp;
         // Creation time is in seconds. For example, 1700000000123 ms is stored as 1700000000.
-        draft.createTime = System.currentTimeMillis() / 1000;
-        draft.updateTime = draft.createTime;
-        draft.deptId = deptId;
-        draft.staffId = staffId;
+        draft.modifiedAt = System.currentTimeMillis() / 1000;
+        draft.modifyTime = draft.modifiedAt;
+        draft.toDept = deptId;
+        draft.toStaff = staffId;
         // Receiver ids for the draft are built with 0L excluded. The record memo in onUploadResult
         // excludes the sender instead.
-        draft.ids = app.fileTransfer.buildIdsExcluding(draft.deptId, draft.staffId, 0L);
+        draft.recipients = app.fileTransfer.buildIdsExcluding(draft.toDept, draft.toStaff, 0L);
         if (attachKey != null) {
             FileEntry2 fe = new FileEntry2();
             fe.key = attachKey;
@@ -250,7 +250,7 @@ public class AnnounceNewActivity extends Activity {
         String json = UserContentProtocol.encodeUserContent(draft);
         // uploadContent reads back this exact path, getDirPath(5) plus the guid, so both must stay
         // in step.
-        if (!Fun.writeTextFile(app.getDirPath(5) + draft.guid, json)) {
+        if (!Fun.saveFile(app.getDirPath(5) + draft.label, json)) {
             showErrorAndReset(R.string.err_file_not_found);
             return;
         }
@@ -296,8 +296,8 @@ public class AnnounceNewActivity extends Activity {
         }
 
         RecordData p = new RecordData();
-        p.copyFromAnnounce(draft);
-        p.memo = app.fileTransfer.buildIdsExcluding(draft.deptId, draft.staffId, app.loginStamp);
+        p.copyFrom(draft);
+        p.memo = app.fileTransfer.buildIdsExcluding(draft.toDept, draft.toStaff, app.loginStamp);
 
         String jsonParam = UserContentProtocol.encodeAddReq(p);
         // The add request is tagged UCC_ADD for this screen, and its reply is handled by
@@ -305,7 +305,7 @@ public class AnnounceNewActivity extends Activity {
         SendMessageTask tm = new SendMessageTask(true, "ContentModify",
                 jsonParam, EventType.UCC_ADD, ComponentType.ANNOUNCE_NEW);
         tm.payload = p;
-        app.serviceBinder.submitTask(false, tm);
+        app.serviceBinder.sendRequest(false, tm);
     }
 
     final void onContentModified(Message msg) {
@@ -326,26 +326,26 @@ public class AnnounceNewActivity extends Activity {
         }
 
         // ADD THE RECEIVER IDS
-        EntryChangeParam ecp = new EntryChangeParam();
-        // The ids request reuses EntryChangeParam fields: unread carries the type and title
+        ItemInfo ecp = new ItemInfo();
+        // The ids request reuses ItemInfo fields: unread carries the type and title
         // carries the guid.
-        ecp.unread = draft.type;
+        ecp.unread = draft.typeCode;
         ecp.level = draft.level;
-        ecp.title = new String(draft.guid);
-        String p2 = UserContentProtocol.encodeChkAddUidsReq(ecp, draft.ids);
+        ecp.title = new String(draft.label);
+        String p2 = UserContentProtocol.encodeChkAddUidsReq(ecp, draft.recipients);
 
         SendMessageTask smt2 = new SendMessageTask(true, "ContentModify",
                 p2, EventType.UNKNOWN, ComponentType.NONE);
         smt2.payload = ecp;
-        app.serviceBinder.submitTask(false, smt2);
+        app.serviceBinder.sendRequest(false, smt2);
 
         // BROADCAST THE ANNOUNCE PUSH
-        TreeSet<Long> ids = Fun.parseIds(draft.ids);
+        TreeSet<Long> ids = Fun.splitToLongSet(draft.recipients);
         SyncData sync = new SyncData();
-        sync.token = Fun.generateGuid();
+        sync.token = Fun.randomUuid();
         sync.flagShort = 15;
         sync.header = new SyncData.Header();
-        // Type 8 matches draft.type set in sendAnnouncement.
+        // Type 8 matches draft.typeCode set in sendAnnouncement.
         sync.header.type = 8;
         sync.ids = ids;
         InformSender.sendInform(app, sync);
@@ -372,15 +372,15 @@ public class AnnounceNewActivity extends Activity {
 
         ProgressInfo pi = (ProgressInfo) msg.obj;
         // The bar is hidden before any bytes move and once done is at least total. This guard also
-        // means totalBytes > 0 at the division. For example, 250 of 1000 bytes shows 25.
-        if (pi.bytesDone <= 0 || pi.bytesDone >= pi.totalBytes) {
+        // means total > 0 at the division. For example, 250 of 1000 bytes shows 25.
+        if (pi.done <= 0 || pi.done >= pi.total) {
             attachProgress.setVisibility(View.GONE);
             return;
         }
 
         attachProgress.setVisibility(View.VISIBLE);
         attachProgress.setMax(100);
-        int percent = (int)(pi.bytesDone * 100 / pi.totalBytes);
+        int percent = (int)(pi.done * 100 / pi.total);
         attachProgress.setProgress(percent);
     }
 
@@ -444,19 +444,19 @@ public class AnnounceNewActivity extends Activity {
     private void uploadContent() {
         attachProgress.setVisibility(View.GONE);
 
-        String src = app.getDirPath(5) + draft.guid;
-        DownloadTask dt = app.pushManager.addMessage(22, draft.guid,
-                draft.guid, src, ComponentType.ANNOUNCE_NEW, EventType.UPLOAD,
+        String src = app.getDirPath(5) + draft.label;
+        DownloadTask dt = app.pushManager.addMessage(22, draft.label,
+                draft.label, src, ComponentType.ANNOUNCE_NEW, EventType.UPLOAD,
                 false, false);
         if (dt == null) {
             showErrorAndReset(R.string.err_build_failed);
             return;
         }
 
-        app.serviceBinder.submitTask(false, dt);
+        app.serviceBinder.sendRequest(false, dt);
         // The key is set only after the task is submitted, and it equals the remote name that
         // onUploadResult matches against.
-        pendingUploadKey = draft.guid;
+        pendingUploadKey = draft.label;
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -470,7 +470,7 @@ public class AnnounceNewActivity extends Activity {
             return;
         }
 
-        app.serviceBinder.submitTask(false, dt);
+        app.serviceBinder.sendRequest(false, dt);
         attachProgress.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
     }

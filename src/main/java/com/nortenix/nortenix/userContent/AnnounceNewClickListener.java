@@ -16,7 +16,7 @@ class AnnounceNewClickListener
     public void onClick(View view)
     {
         // Runs on every click before dispatch, including back and views that match nothing.
-        activity.showProgressWhenDB(0);
+        activity.showErrorAndReset(0);
         // The button and its text label lead to the same action.
         if(view == activity.memberSelectButton || view == activity.memberText) //接收者
         {

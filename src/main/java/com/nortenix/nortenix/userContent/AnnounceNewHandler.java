@@ -28,6 +28,6 @@ class AnnounceNewHandler extends Handler
         else if(type == GlobalConfig.EventType.UPLOAD)      //上传操作结果
             activity.onUploadResult(msg);
         else if(type == GlobalConfig.EventType.UPLOAD_ATTACH)
-            activity.processUploadAttach(msg);
+            activity.onAttachUploaded(msg);
     }
 }

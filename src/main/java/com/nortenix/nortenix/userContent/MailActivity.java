@@ -62,7 +62,7 @@ public class MailActivity extends Activity {
 		this.endReached = false;
 		this.loading = false;
 		this.initViews();
-		this.loadMails(2);
+		this.refreshMailList(2);
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class MailActivity extends Activity {
 	protected void onRefresh(Message message) {
 		this.mailAdapter.clearMails();
 		this.endReached = false;
-		this.loadMails(this.folder);
+		this.refreshMailList(this.folder);
 	}
 
 	// ///////////Event handlers //////////
@@ -142,7 +142,7 @@ public class MailActivity extends Activity {
 	private AdapterView.OnItemClickListener itemClickListener = new MailItemClickListener(this);
 	private AbsListView.OnScrollListener scrollListener = new MailScrollListener(this);
 
-	private void openMail(RecordData item) {
+	void openDetails(RecordData item) {
 		if (item == null) {
 			return;
 		}
@@ -171,7 +171,7 @@ public class MailActivity extends Activity {
 		this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
-	private void loadMails(int folder) {
+	void refreshMailList(int folder) {
 		if (this.loading) {
 
 			return;

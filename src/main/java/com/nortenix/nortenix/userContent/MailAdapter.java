@@ -141,7 +141,7 @@ public class MailAdapter extends BaseAdapter {
             this.pic.setImageBitmap(pixmap);
 
             // The sender name is set only when a MessageInfo is found for createdAt.
-            MessageInfo user = application.fileTransfer.getMessageInfo(oneMail.createdAt);
+            MessageInfo user = application.fileTransfer.getMessage(oneMail.createdAt);
             if (user != null) {
                 this.sender.setText(user.getDisplayName());
             }

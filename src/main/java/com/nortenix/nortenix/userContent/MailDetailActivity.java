@@ -115,14 +115,14 @@ public class MailDetailActivity extends Activity {
         if (request != null) {
             SendMessageTask task = new SendMessageTask(true, "ContentModify",
                     request, EventType.UNKNOWN, ComponentType.NONE);
-            this.application.serviceBinder.sendTask(false, task);
+            this.application.serviceBinder.sendRequest(false, task);
         }
 
         request = UserContentProtocol.encodeChkAddReq(this.mailDetail);
         if (request != null) {
             SendMessageTask task = new SendMessageTask(true, "ContentModify",
                     request, EventType.UNKNOWN, ComponentType.NONE);
-            this.application.serviceBinder.sendTask(false, task);
+            this.application.serviceBinder.sendRequest(false, task);
         }
     }
 
@@ -240,7 +240,7 @@ public class MailDetailActivity extends Activity {
         }
         SendMessageTask task = new SendMessageTask(true, "ContentModify",
                 request, EventType.UCC_UNREAD, ComponentType.MAIL_DETAIL);
-        this.application.serviceBinder.sendTask(false, task);
+        this.application.serviceBinder.sendRequest(false, task);
     }
 
     View.OnClickListener clickListener = new MailDetailClickListener(this);
@@ -290,13 +290,13 @@ public class MailDetailActivity extends Activity {
             this.attachSpinner.setAdapter(spinnerAdapter);
         }
 
-        if ((this.mailDetail.contentHtml != null) && (this.mailDetail.contentHtml.length() > 0)) {
-            this.contentText.setText(Html.fromHtml(this.mailDetail.contentHtml));
+        if ((this.mailDetail.content != null) && (this.mailDetail.content.length() > 0)) {
+            this.contentText.setText(Html.fromHtml(this.mailDetail.content));
         }
 
     }
 
-    private void showError(int stringId) {
+    void showError(int stringId) {
         if (stringId == 0) {
             this.errorText.setVisibility(View.GONE);
             return;
@@ -306,14 +306,14 @@ public class MailDetailActivity extends Activity {
         this.errorText.setVisibility(View.VISIBLE);
     }
 
-	private void downloadAttachment(boolean showdialog) {
+	void downloadAttachment(boolean showdialog) {
         if ((this.mailDetail != null) && (this.mailDetail.attachments != null)) {
             FileEntry2 entry = (FileEntry2)this.attachSpinner.getSelectedItem();
             if (entry == null) {
                 return;
             }
 
-            if (!showdialog || (entry.size < GlobalConfig.maxFileSize) || !Fun.isWifi(this)) {
+            if (!showdialog || (entry.size < GlobalConfig.maxFileSize) || !Fun.isCellularConnected(this)) {
                 String dirPath = this.application.getDirPath(3);
                 String filePath = dirPath + entry.name;
                 if (!isInsideDir(dirPath, filePath)) {
@@ -324,7 +324,7 @@ public class MailDetailActivity extends Activity {
                         0L, 22, entry.key, entry.name,
                         filePath, ComponentType.MAIL_DETAIL, EventType.ATTACH_DOWNLOAED, true, true);
 
-                this.application.serviceBinder.sendTask(false, task);
+                this.application.serviceBinder.sendRequest(false, task);
 
                 this.attachDownloadButton.setEnabled(false);
                 this.downloadProgress.setVisibility(View.VISIBLE);
@@ -347,7 +347,7 @@ public class MailDetailActivity extends Activity {
 
     protected void showSizeConfirm(long size) {
         StringBuffer sizeMessage = new StringBuffer(this.getString(R.string.comm_size));
-        sizeMessage.append(": ").append(Fun.formatSize(size));
+        sizeMessage.append(": ").append(Fun.formatFileSize(size));
         AlertDialog.Builder builder = DialogHelper.createMessageDialog(this,
                 this.getString(R.string.msg_dl_the_file), sizeMessage.toString());
         builder.setNegativeButton(R.string.comm_cancel, new MailDetailDismissListener(this));
@@ -364,7 +364,7 @@ public class MailDetailActivity extends Activity {
         this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
-	private void onAttachmentResult(Message message) {
+	void onAttachmentResult(Message message) {
         this.attachDownloadButton.setEnabled(true);
         this.downloadProgress.setVisibility(8);
         if (message.obj == null) {
@@ -447,7 +447,7 @@ public class MailDetailActivity extends Activity {
         this.fromSelf = (this.mailDetail.createdAt == this.application.loginStamp);
 
         String filePath = this.application.getDirPath(5) + this.mailDetail.label;
-        String content = Fun.readFile(filePath);
+        String content = Fun.readFileByPath(filePath);
         if (content != null) {
             boolean fromServer = (this.mailDetail.createdAt == this.application.loginStamp);
             boolean decoded = UserContentProtocol.decodeUserContent(content, this.mailDetail, fromServer);
@@ -468,7 +468,7 @@ public class MailDetailActivity extends Activity {
                 this.guid, this.guid, filePath, ComponentType.MAIL_DETAIL,
                 EventType.UCJ_DOWNLOADED, false, false);
 
-        this.application.serviceBinder.sendTask(false, task);
+        this.application.serviceBinder.sendRequest(false, task);
     }
 
     final void onAttachmentReady(Message message) {
@@ -483,7 +483,7 @@ public class MailDetailActivity extends Activity {
         }
 
         String filePath = this.application.getDirPath(5) + this.guid;
-        String content = Fun.readFile(filePath);
+        String content = Fun.readFileByPath(filePath);
         if (content != null) {
             boolean fromServer = (this.mailDetail.createdAt == this.application.loginStamp);
             boolean decoded = UserContentProtocol.decodeUserContent(content, this.mailDetail, fromServer);

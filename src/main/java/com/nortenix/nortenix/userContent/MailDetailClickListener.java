@@ -16,7 +16,7 @@ class MailDetailClickListener
     public void onClick(View view)
     {
         // Runs on every click before dispatch, including back and views that match nothing.
-        activity.showProgressWhenDB(0);
+        activity.showError(0);
         // These checks are separate ifs, so after a match the later comparisons still run.
         if(view == activity.toViewButton || view == activity.toText) //收件人
             activity.openToMember();
@@ -30,7 +30,7 @@ class MailDetailClickListener
         if(view == activity.sendButton) //回复
             activity.openReply();
         else if(view == activity.attachDownloadButton)
-            activity.askDownloadAttach(true);
+            activity.downloadAttachment(true);
         else if(view == activity.backButton) //返回
             activity.goBack();
     }

@@ -15,6 +15,6 @@ class MailDetailConfirmListener
     public void onClick(DialogInterface dialoginterface, int i)
     {
         // Passes false, unlike the attachment button, which passes true.
-        activity.askDownloadAttach(false);
+        activity.downloadAttachment(false);
     }
 }

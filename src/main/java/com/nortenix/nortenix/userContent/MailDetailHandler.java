@@ -22,26 +22,26 @@ class MailDetailHandler extends Handler
         GlobalConfig.EventType eventtype = GlobalConfig.EventType.values()[message.what];
         if(eventtype == GlobalConfig.EventType.UCJ_DOWNLOADED)
         {
-            activity.handleDownloadDone(message);
+            activity.onAttachmentReady(message);
             return;
         }
         if(eventtype == GlobalConfig.EventType.DB_CHK_LOAD)
         {
-            activity.processMailDetail(message);
+            activity.onMailLoaded(message);
             return;
         }
         if(eventtype == GlobalConfig.EventType.MSG_TRANS_REPORT)
         {
-            activity.handleDownloadProgress(message);
+            activity.onDownloadProgress(message);
             return;
         }
         if(eventtype == GlobalConfig.EventType.ATTACH_DOWNLOAED)
         {
-            activity.handleAttachDownloaded(message);
+            activity.onAttachmentResult(message);
             return;
         }
         // Event types not listed here are ignored.
         if(eventtype == GlobalConfig.EventType.UCC_UNREAD)
-            activity.handleUnreadLoaded(message);
+            activity.onUnreadLoaded(message);
     }
 }

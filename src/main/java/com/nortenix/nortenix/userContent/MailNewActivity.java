@@ -115,7 +115,7 @@ public class MailNewActivity extends Activity {
 		} else if (requestCode == 1 && resultCode == RESULT_OK) {
 			// The resolved path is kept only in attachText, and send reads the file back from
 			// there.
-			String str = UriHelper.getPath(this, data.getData());
+			String str = UriHelper.resolvePath(this, data.getData());
 			attachText.setText(str);
 			attachDeleteButton.setVisibility(View.VISIBLE);
 		}
@@ -135,7 +135,7 @@ public class MailNewActivity extends Activity {
 		app.setHandler(GlobalConfig.ComponentType.MAIL_NEW, handler);
 		// One guid is made per screen and reused on every send attempt, so a retry writes to the
 		// same draft path and uses the same remote name.
-		mailGuid = Fun.generateGuid();
+		mailGuid = Fun.randomUuid();
 		
 		initViews();
 	}
@@ -198,7 +198,7 @@ public class MailNewActivity extends Activity {
 	final void pickAttachment() {
 		// Without the permission, this only asks for it; the user has to tap again once it is
 		// granted.
-		if (! Fun.checkPermission(app, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+		if (! Fun.hasPermission(app, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 			Fun.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 			
 			return;
@@ -280,7 +280,7 @@ public class MailNewActivity extends Activity {
 		
 		draft = new AnnounceDetail();
 		
-		draft.title = title;
+		draft.note = title;
 		draft.content = content;
 		
 		// The form stays locked until showError runs, on failure and on success alike.
@@ -317,12 +317,12 @@ public class MailNewActivity extends Activity {
 			size = fp.length();
 		}
 		
-		draft.type = 16;
-		draft.guid = mailGuid;
-		draft.sender = app.loginStamp;
+		draft.typeCode = 16;
+		draft.label = mailGuid;
+		draft.createdAt = app.loginStamp;
 		// Send time is in seconds, and modifyTime starts equal to it.
-		draft.sendTime = System.currentTimeMillis() / 1000;
-		draft.modifyTime = draft.sendTime;
+		draft.modifiedAt = System.currentTimeMillis() / 1000;
+		draft.modifyTime = draft.modifiedAt;
 		String dept = draft.toDept = toDept;
 		String str = draft.toStaff = toStaff;
 		draft.ccDept = ccDept;
@@ -339,15 +339,15 @@ public class MailNewActivity extends Activity {
 		// is then taken out of draft.recipients.
 		toUids.addAll(ccUids);
 		toUids.addAll(bccUids);
-		toUids.remove(draft.sender);
-		draft.recipients = Fun.joinIds(toUids);
+		toUids.remove(draft.createdAt);
+		draft.recipients = Fun.joinSet(toUids);
 		
 		if (digest != null) {
 			FileEntry2 entry = new FileEntry2();
-			entry.digest = digest;
+			entry.key = digest;
 			entry.name = name;
 			entry.size = size;
-			entry.path = temp;
+			entry.folder = temp;
 			
 			draft.attachments = new ArrayList<FileEntry2>();
 			draft.attachments.add(entry);
@@ -356,8 +356,8 @@ public class MailNewActivity extends Activity {
 		
 		// The encoded draft must be confirmed at this path, which is the same file startUpload
 		// later uploads.
-		String path = app.getDirPath(5) + draft.guid;
-		if (!Fun.verifyContent(path, content2)) {
+		String path = app.getDirPath(5) + draft.label;
+		if (!Fun.saveFile(path, content2)) {
 			showError(R.string.err_file_not_found);
 			return;
 		}
@@ -425,11 +425,11 @@ public class MailNewActivity extends Activity {
 	private void startUpload() {
 		attachProgress.setVisibility(View.GONE);
 		
-		String path = app.getDirPath(5) + draft.guid;
+		String path = app.getDirPath(5) + draft.label;
 		// The remote name is the draft guid, and onUploadDone matches completions against it
 		// through uploadGuid.
 		DownloadTask task = app.pushManager.addMessage
-				(22, draft.guid, draft.guid, path,
+				(22, draft.label, draft.label, path,
 						GlobalConfig.ComponentType.MAIL_NEW, GlobalConfig.EventType.UPLOAD, false, false);
 		
 		if (task == null) {
@@ -437,11 +437,11 @@ public class MailNewActivity extends Activity {
 			return;
 		}
 		
-		app.serviceBinder.submitTask(false, task);
+		app.serviceBinder.sendRequest(false, task);
 		
 		// uploadGuid is set only once the task is submitted, so onUploadDone ignores results
 		// before that point.
-		uploadGuid = draft.guid;
+		uploadGuid = draft.label;
 		progressBar.setVisibility(View.VISIBLE);
 	}
 	
@@ -453,7 +453,7 @@ public class MailNewActivity extends Activity {
 	
 	private void uploadAttachment(FileEntry2 entry) {
 		DownloadTask task = app.pushManager.addMessage
-				(22, entry.digest, entry.name, entry.path,
+				(22, entry.key, entry.name, entry.folder,
 						GlobalConfig.ComponentType.MAIL_NEW, GlobalConfig.EventType.UPLOAD_ATTACH, false, true);
 		
 		if (task == null) {
@@ -461,7 +461,7 @@ public class MailNewActivity extends Activity {
 			return;
 		}
 		
-		app.serviceBinder.submitTask(false, task);
+		app.serviceBinder.sendRequest(false, task);
 		attachProgress.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.VISIBLE);
 	}
@@ -484,7 +484,7 @@ public class MailNewActivity extends Activity {
 		}
 		
 		RecordData r = new RecordData();
-		r.copyFromDetail(draft);
+		r.copyFrom(draft);
 		
 		TreeSet<Long> uids;
 		// Unlike draft.recipients, this list still contains the sender if the sender was selected.
@@ -493,13 +493,13 @@ public class MailNewActivity extends Activity {
 		TreeSet<Long> bccUids = app.fileTransfer.collectIds(draft.bccDept, draft.bccStaff);
 		uids.addAll(ccUids);
 		uids.addAll(bccUids);
-		r.memo = Fun.joinIds(uids);
+		r.memo = Fun.joinSet(uids);
 		
 		String content = UserContentProtocol.encodeAddReq(r);
 		SendMessageTask task2 = new SendMessageTask(true,
 				"ContentModify", content, GlobalConfig.EventType.UCC_ADD, GlobalConfig.ComponentType.MAIL_NEW);
 		task2.payload = r;
-		app.serviceBinder.submitTask(false, task2);
+		app.serviceBinder.sendRequest(false, task2);
 	}
 	
 	final void onContentModified(Message msg) {
@@ -519,34 +519,34 @@ public class MailNewActivity extends Activity {
 		}
 		
 		// register the sender first, then the recipients
-		String uids = ";" + draft.sender + ";";
+		String uids = ";" + draft.createdAt + ";";
 		ItemInfo info = new ItemInfo();
-		info.unread = draft.type;
+		info.unread = draft.typeCode;
 		info.level = 1;
-		info.title = new String(draft.guid);
+		info.title = new String(draft.label);
 		
 		String content = UserContentProtocol.encodeChkAddUidsReq(info, uids);
 		task = new SendMessageTask(true, "ContentModify", content, GlobalConfig.EventType.UNKNOWN, GlobalConfig.ComponentType.NONE);
 		task.payload = info;
-		app.serviceBinder.submitTask(false, task);
+		app.serviceBinder.sendRequest(false, task);
 		
 		info = new ItemInfo();
-		info.unread = draft.type;
+		info.unread = draft.typeCode;
 		info.level = 2;
-		info.title = new String(draft.guid);
+		info.title = new String(draft.label);
 		
 		content = UserContentProtocol.encodeChkAddUidsReq(info, draft.recipients);
 		task = new SendMessageTask(true, "ContentModify", content, GlobalConfig.EventType.UNKNOWN, GlobalConfig.ComponentType.NONE);
 		task.payload = info;
-		app.serviceBinder.submitTask(false, task);
+		app.serviceBinder.sendRequest(false, task);
 		
 		// inform everyone involved, including the sender
-		TreeSet<Long> targetUids = Fun.splitIds(draft.recipients);
+		TreeSet<Long> targetUids = Fun.splitToLongSet(draft.recipients);
 		// draft.recipients leaves out the sender, so the sender is added back here to be informed
 		// too.
-		targetUids.add(draft.sender);
+		targetUids.add(draft.createdAt);
 		SyncData sd = new SyncData();
-		sd.token = Fun.generateGuid();
+		sd.token = Fun.randomUuid();
 		sd.flagShort = 15;
 		sd.header = new SyncData.Header();
 		sd.header.type = 16;
@@ -568,7 +568,7 @@ public class MailNewActivity extends Activity {
 		overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 	}
 	
-	private void onAttachUploaded(Message msg) {
+	void onAttachUploaded(Message msg) {
 		DownloadTask task = (DownloadTask) msg.obj;
 		if (task.retryCount < 0) {
 			showError(R.string.err_attach_upload);
@@ -579,7 +579,7 @@ public class MailNewActivity extends Activity {
 	}
 	
 	// re-enables the form and shows the given message (0 hides it)
-	private void showError(int resId) {
+	void showError(int resId) {
 		sendButton.setEnabled(true);
 		titleEdit.setEnabled(true);
 		contentEdit.setEnabled(true);
@@ -614,9 +614,9 @@ public class MailNewActivity extends Activity {
 		}
 		
 		ProgressInfo info = (ProgressInfo) obj;
-		// Both 0 and complete hide the bar. This also keeps totalBytes above doneBytes above 0 for
+		// Both 0 and complete hide the bar. This also keeps total above done above 0 for
 		// the division below.
-		if (info.doneBytes <= 0 || info.doneBytes >= info.totalBytes) {
+		if (info.done <= 0 || info.done >= info.total) {
 			attachProgress.setVisibility(View.GONE);
 			return;
 		}
@@ -624,7 +624,7 @@ public class MailNewActivity extends Activity {
 		attachProgress.setVisibility(View.VISIBLE);
 		attachProgress.setMax(100);
 		// The math is done in long before the cast; for example, 300 of 1200 bytes gives 25.
-		int progress = (int) (info.doneBytes * 100 / info.totalBytes);
+		int progress = (int) (info.done * 100 / info.total);
 		attachProgress.setProgress(progress);
 	}
 }

@@ -176,7 +176,7 @@ public class MessageListAdapter extends BaseAdapter
             titleView.setTextColor(color);
 
             //发送者
-            senderView.setText(app.fileTransfer.getUserName(recorddata.createdAt, true));
+            senderView.setText(app.fileTransfer.getMessageName(recorddata.createdAt, true));
             //时间
             String date = Fun.formatTime(recorddata.modifiedAt);
             timeView.setText(date);

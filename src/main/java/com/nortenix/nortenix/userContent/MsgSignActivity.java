@@ -177,7 +177,7 @@ public class MsgSignActivity extends Activity {
 		loadNextPage();
 	}
 	
-	private void openRecord(RecordData record) {
+	void openDetail(RecordData record) {
 		if (record == null) {
 			return;
 		}

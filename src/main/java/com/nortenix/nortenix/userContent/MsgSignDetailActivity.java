@@ -158,12 +158,12 @@ public class MsgSignDetailActivity extends Activity {
     private void sendUnreadUpdate() {
 
         // Only the sender asks for the unsigned list. A null encoding sends nothing.
-        if ((detail != null) && (detail.senderId == app.loginStamp)) {
+        if ((detail != null) && (detail.createdAt == app.loginStamp)) {
             String data = UserContentProtocol.encodeUnreadRequest((RecordData) detail);
             if (data == null) return;
             SendMessageTask msgTask = new SendMessageTask(true, "ContentModify",
                     data, GlobalConfig.EventType.UCC_UNREAD, GlobalConfig.ComponentType.MSGSIGN_DETAIL);
-            app.serviceBinder.sendTask(false, msgTask);
+            app.serviceBinder.sendRequest(false, msgTask);
         }
     }
 
@@ -178,7 +178,7 @@ public class MsgSignDetailActivity extends Activity {
             showError(R.string.err_connection_lost);
             return;
         }
-        app.syncManager.deleteById(detail.recordId);
+        app.syncManager.notifySigned(detail.total);
         sendRemovalUpdates();
         finish();
         overridePendingTransition(android.R.anim.slide_in_left,
@@ -189,13 +189,13 @@ public class MsgSignDetailActivity extends Activity {
 
         if (detail == null) return;
         // A sender cannot confirm their own message.
-        if (detail.senderId == app.loginStamp) confirmButton.setVisibility(View.GONE);
-        memberText.setText(app.fileTransfer.joinNames(detail.depts, detail.staffs));
+        if (detail.createdAt == app.loginStamp) confirmButton.setVisibility(View.GONE);
+        memberText.setText(app.fileTransfer.joinNames(detail.toDept, detail.toStaff));
         if ((detail.attachments != null) && (detail.attachments.size() > 0)) {
             FileEntry2 entry = detail.attachments.get(0);
             // Only the first attachment is shown. Its localPath becomes null when attachmentPath
             // rejects the name.
-            entry.localPath = attachmentPath(entry.fileName);
+            entry.folder = attachmentPath(entry.name);
             findViewById(R.id.attach_ll).setVisibility(View.VISIBLE);
             findViewById(R.id.attach_gap).setVisibility(View.VISIBLE);
             attachText.setText(entry.toString());
@@ -212,13 +212,13 @@ public class MsgSignDetailActivity extends Activity {
         if (data != null) {
             SendMessageTask msgTask = new SendMessageTask(true, "ContentModify",
                     data, GlobalConfig.EventType.UNKNOWN, GlobalConfig.ComponentType.NONE);
-            app.serviceBinder.sendTask(false, msgTask);
+            app.serviceBinder.sendRequest(false, msgTask);
         }
         data = UserContentProtocol.encodeChkAddReq(detail);
         if (data != null) {
             SendMessageTask msgTask = new SendMessageTask(true, "ContentModify",
                     data, GlobalConfig.EventType.UNKNOWN, GlobalConfig.ComponentType.NONE);
-            app.serviceBinder.sendTask(false, msgTask);
+            app.serviceBinder.sendRequest(false, msgTask);
         }
     }
 
@@ -226,8 +226,8 @@ public class MsgSignDetailActivity extends Activity {
 
         if (detail == null) return;
         Intent intent = new Intent(this, MemberViewActivity.class);
-        intent.putExtra("dept", detail.depts);
-        intent.putExtra("staff", detail.staffs);
+        intent.putExtra("dept", detail.toDept);
+        intent.putExtra("staff", detail.toStaff);
         startActivity(intent);
         overridePendingTransition(android.R.anim.fade_in,
                 android.R.anim.fade_out);
@@ -236,9 +236,9 @@ public class MsgSignDetailActivity extends Activity {
     final void openUnsignedMembers() {
 
         if (detail == null) return;
-        if (app.loginStamp != detail.senderId) return;
+        if (app.loginStamp != detail.createdAt) return;
         Intent intent = new Intent(this, MemberViewActivity.class);
-        intent.putExtra("staff", detail.unsignedStaffs);
+        intent.putExtra("staff", detail.memo);
         intent.putExtra("title", getString(R.string.comm_unsigned));
         startActivity(intent);
         overridePendingTransition(android.R.anim.fade_in,
@@ -251,18 +251,18 @@ public class MsgSignDetailActivity extends Activity {
      */
     final void handleUnreadResult(Message msg) {
 
-        if ((detail == null) || (detail.senderId != app.loginStamp)) {
+        if ((detail == null) || (detail.createdAt != app.loginStamp)) {
             return;
         }
         SendMessageTask task = (SendMessageTask)msg.obj;
-        if (task.result < 0) {
+        if (task.retryCount < 0) {
             showError(R.string.err_unread_load);
             return;
         }
-        String xml = task.reply;
+        String xml = task.remark;
         if (xml == null) return;
-        detail.unsignedStaffs = UserContentProtocol.decodeUnreadReply(xml);
-        String buf = app.fileTransfer.getStatusText(detail.unsignedStaffs);
+        detail.memo = UserContentProtocol.decodeUnreadReply(xml);
+        String buf = app.fileTransfer.joinMessageNames(detail.memo);
         unsignedText.setText(buf);
     }
 
@@ -270,12 +270,12 @@ public class MsgSignDetailActivity extends Activity {
 
         // detail must be non-null here. It is only called from completeSign, after deleteMessage
         // has checked it.
-        if (detail.senderId != app.loginStamp) return;
-        String xml = UserContentProtocol.decodeLoadReply(detail);
+        if (detail.createdAt != app.loginStamp) return;
+        String xml = UserContentProtocol.packUccDelReq(detail);
         if (xml == null) return;
         SendMessageTask task = new SendMessageTask(false, "ContentModify", xml,
                 GlobalConfig.EventType.UNKNOWN, GlobalConfig.ComponentType.NONE);
-        app.serviceBinder.sendTask(false, task);
+        app.serviceBinder.sendRequest(false, task);
     }
 
     final void finishWithCancel() {
@@ -291,28 +291,28 @@ public class MsgSignDetailActivity extends Activity {
      * delete plus the unsigned row. detail stays null until this runs, so the click and result
      * handlers do nothing before it.
      */
-    private void handleLoadResult(Message msg) {
+    void handleLoadResult(Message msg) {
 
         RecordData data = (RecordData)msg.obj;
         if (data == null) return;
-        if (data.senderId != app.loginStamp) confirmLayout.setVisibility(View.VISIBLE);
+        if (data.createdAt != app.loginStamp) confirmLayout.setVisibility(View.VISIBLE);
         else {
             deleteButton.setVisibility(View.VISIBLE);
             findViewById(R.id.unsigned_ll).setVisibility(View.VISIBLE);
             findViewById(R.id.unsigned_gap).setVisibility(View.VISIBLE);
         }
         senderText.setText(
-                app.fileTransfer.getMessageName(data.senderId, true));
+                app.fileTransfer.getMessageName(data.createdAt, true));
         detail = new AnnounceDetail();
-        detail.guid = guid;
-        detail.senderId = data.senderId;
-        detail.title = data.title;
-        detail.type = 19;
-        detail.time = data.time;
-        detail.recordId = data.recordId;
+        detail.label = guid;
+        detail.createdAt = data.createdAt;
+        detail.note = data.note;
+        detail.typeCode = 19;
+        detail.modifiedAt = data.modifiedAt;
+        detail.total = data.total;
         detail.flags = data.flags;
         // Flag 8 marks a recipient who has already signed
-        if ((data.senderId != app.loginStamp) &&
+        if ((data.createdAt != app.loginStamp) &&
                 ((detail.flags & 8) != 0)) {
             confirmLayout.setBackgroundColor(getResources().getColor(R.color.gray_dark));
             confirmButton.setText(R.string.comm_signed);
@@ -320,29 +320,29 @@ public class MsgSignDetailActivity extends Activity {
         }
         // Use the cached content if it decodes, otherwise download it again
         String file = app.getDirPath(5) + guid;
-        String buf = Fun.readFile(file);
+        String buf = Fun.readFileByPath(file);
         if (buf != null) {
             if (UserContentProtocol.decodeUserContent(buf, detail,
-                    detail.senderId == app.loginStamp)) {
+                    detail.createdAt == app.loginStamp)) {
                 bindDetail();
-                if (detail.senderId == app.loginStamp) sendUnreadUpdate();
+                if (detail.createdAt == app.loginStamp) sendUnreadUpdate();
                 return;
             }
             (new File(file)).delete();
         }
         MessageListManager manager = app.pushManager;
         // The download writes to the same cache path, which handleDownloadResult reads back.
-        DownloadTask task = manager.createDownload(GlobalConfig.maxConnections, 0L,
+        DownloadTask task = manager.insertMessage(GlobalConfig.maxConnections, 0L,
                 22, guid, guid, file, GlobalConfig.ComponentType.MSGSIGN_DETAIL,
                 GlobalConfig.EventType.UCJ_DOWNLOADED, false, false);
-        app.serviceBinder.sendTask(false, task);
+        app.serviceBinder.sendRequest(false, task);
     }
 
     protected void showDeleteConfirm() {
 
         StringBuffer buf = new StringBuffer(getString(R.string.comm_del));
         buf.append(" ?");
-        AlertDialog.Builder builder = DialogHelper.createMessageDialog(this, buf.toString(), detail.title);
+        AlertDialog.Builder builder = DialogHelper.createMessageDialog(this, buf.toString(), detail.note);
         builder.setNegativeButton(R.string.comm_cancel, new MsgSignDetailCancelListener(this));
         builder.setPositiveButton(R.string.comm_confirm, new MsgSignDetailDeleteConfirmListener(this));
         DialogHelper.showWideDialog(this, builder);
@@ -351,12 +351,12 @@ public class MsgSignDetailActivity extends Activity {
     final void handleProgress(Message msg) {
 
         ProgressInfo info = (ProgressInfo)msg.obj;
-        if ((info.total != 0) && (info.current < info.total)) {
+        if ((info.total != 0) && (info.done < info.total)) {
             attachProgress.setVisibility(View.VISIBLE);
             attachProgress.setMax(100);
             // Percentage of the bar: current 512 of total 2048 gives 25. A zero total, or current
             // reaching total, hides the bar instead.
-            int progress = (int)((info.current * 100) / info.total);
+            int progress = (int)((info.done * 100) / info.total);
             attachProgress.setProgress(progress);
         }
         else attachProgress.setVisibility(View.GONE);
@@ -370,17 +370,17 @@ public class MsgSignDetailActivity extends Activity {
 
         if (detail == null) return;
         DownloadTask task = (DownloadTask)msg.obj;
-        if (task.result < 0) {
+        if (task.retryCount < 0) {
             showError(R.string.err_download_failed);
             return;
         }
         String file = app.getDirPath(5) + guid;
-        String buf = Fun.readFile(file);
+        String buf = Fun.readFileByPath(file);
         if (buf != null) {
             if (UserContentProtocol.decodeUserContent(buf, detail,
-                    detail.senderId == app.loginStamp)) {
+                    detail.createdAt == app.loginStamp)) {
                 bindDetail();
-                if (detail.senderId == app.loginStamp) sendUnreadUpdate();
+                if (detail.createdAt == app.loginStamp) sendUnreadUpdate();
                 return;
             }
         }
@@ -392,56 +392,56 @@ public class MsgSignDetailActivity extends Activity {
 
         SyncData data = new SyncData();
         // Each inform carries a fresh serial.
-        data.serial = Fun.newSerial();
-        data.command = 15;
+        data.token = Fun.randomUuid();
+        data.flagShort = 15;
         data.header = new SyncData.Header();
         data.header.type = 19;
-        data.uids = uids;
+        data.ids = uids;
         InformSender.sendInform(app, data);
     }
 
     private void sendFileDelete() {
 
         // The same guid is passed as both ids of the notice.
-        String uid = new String(detail.guid);
+        String uid = new String(detail.label);
         Notice notice = new Notice(app.loginStamp, 22, uid, uid);
         String data = FileTransferProtocol.packFileDelReq(notice);
         SendMessageTask msgTask = new SendMessageTask(false, "FileDel",
                 data, GlobalConfig.EventType.UNKNOWN, GlobalConfig.ComponentType.NONE);
-        app.serviceBinder.sendTask(false, msgTask);
+        app.serviceBinder.sendRequest(false, msgTask);
     }
 
     protected void showSizeConfirm(long size) {
 
         StringBuffer buf = new StringBuffer(getString(R.string.comm_size));
-        buf.append(": ").append(Fun.formatSize(size));
+        buf.append(": ").append(Fun.formatFileSize(size));
         AlertDialog.Builder builder = DialogHelper.createMessageDialog(this, getString(R.string.msg_dl_the_file),buf.toString());
         builder.setNegativeButton(R.string.comm_cancel, new MsgSignDetailDismissListener(this));
         builder.setPositiveButton(R.string.comm_confirm, new MsgSignDetailDialogListener(this));
         DialogHelper.showWideDialog(this, builder);
     }
 
-    private void startAttachDownload(boolean check) {
+    void startAttachDownload(boolean check) {
 
         if (detail == null || detail.attachments == null || detail.attachments.size() <= 0)
             return;
         FileEntry2 entry = detail.attachments.get(0);
         // Only files at or above GlobalConfig.maxFileSize prompt first, and only when
-        // Fun.shouldConfirmDownload agrees. Passing check=false skips the prompt.
-        if (check && (entry.size >= GlobalConfig.maxFileSize) && Fun.shouldConfirmDownload(this)) {
+        // the device is on a cellular connection. Passing check=false skips the prompt.
+        if (check && (entry.size >= GlobalConfig.maxFileSize) && Fun.isCellularConnected(this)) {
             showSizeConfirm(entry.size);
             return;
         }
         // Null here means the file name is missing or resolves outside the attachment directory.
-        String file = attachmentPath(entry.fileName);
+        String file = attachmentPath(entry.name);
         if (file == null) {
             showError(R.string.err_download_failed);
             return;
         }
-        DownloadTask task = app.pushManager.createDownload(GlobalConfig.maxConnections,
-                0L, 22, entry.fileId, entry.fileName, file, GlobalConfig.ComponentType.MSGSIGN_DETAIL,
+        DownloadTask task = app.pushManager.insertMessage(GlobalConfig.maxConnections,
+                0L, 22, entry.key, entry.name, file, GlobalConfig.ComponentType.MSGSIGN_DETAIL,
                 GlobalConfig.EventType.ATTACH_DOWNLOAED, true, true);
-        app.serviceBinder.sendTask(false, task);
+        app.serviceBinder.sendRequest(false, task);
         // The button stays disabled until handleAttachDownloaded re-enables it, so the same
         // attachment is not queued twice.
         attachDownloadButton.setEnabled(false);
@@ -474,13 +474,13 @@ public class MsgSignDetailActivity extends Activity {
      * set, and app.dirty is true. With confirm true this only opens the dialog, and nothing is
      * deleted yet.
      */
-    private void deleteMessage(boolean confirm) {
+    void deleteMessage(boolean confirm) {
 
         if (detail == null) return;
-        if (detail.guid == null || detail.guid.length() <= 0) return;
-        if ((detail.depts == null || detail.depts.length() == 0) && 
-                (detail.staffs == null || detail.staffs.length() == 0)) return;
-        if (detail.senderId != app.loginStamp) return;
+        if (detail.label == null || detail.label.length() <= 0) return;
+        if ((detail.toDept == null || detail.toDept.length() == 0) && 
+                (detail.toStaff == null || detail.toStaff.length() == 0)) return;
+        if (detail.createdAt != app.loginStamp) return;
         if (!app.dirty) {
             showError(R.string.err_connection_lost);
             return;
@@ -501,7 +501,7 @@ public class MsgSignDetailActivity extends Activity {
         }
     }
 
-    private void handleAttachDownloaded(Message msg) {
+    void handleAttachDownloaded(Message msg) {
 
         // The controls are reset before the result is inspected, so a null obj still re-enables
         // the button.
@@ -509,14 +509,14 @@ public class MsgSignDetailActivity extends Activity {
         attachProgress.setVisibility(View.GONE);
         if (msg.obj == null) return;
         DownloadTask task = (DownloadTask) msg.obj;
-        if (task.result >= 0) 
-            MsgDialogs.showFileDialog(this, task.localPath);
+        if (task.retryCount >= 0) 
+            MsgDialogs.showFileDialog(this, task.localKey);
         else {
             showError(R.string.err_download_failed);
         }
     }
 
-    private void showError(int code) {
+    void showError(int code) {
 
         // A code of 0 hides the message; any other code is shown as a string resource.
         if (code == 0) errorText.setVisibility(View.GONE);
@@ -532,10 +532,10 @@ public class MsgSignDetailActivity extends Activity {
      */
     private void completeSign() {
 
-        app.syncManager.deleteRecord(detail);
+        app.syncManager.onItemDeleted(detail);
         sendFileDelete();
         sendSignedUpdate();
-        TreeSet<Long> uids = app.fileTransfer.collectIds(detail.depts, detail.staffs);
+        TreeSet<Long> uids = app.fileTransfer.collectIds(detail.toDept, detail.toStaff);
         sendContentUpdates(uids);
         requestMessageInfo(uids);
         // Success is shown through the error text view.
@@ -555,13 +555,13 @@ public class MsgSignDetailActivity extends Activity {
             // With exactly 200, nothing is left over, so no third request goes out.
             if (tmpIds.size() < 100) continue;
             ItemInfo itemInfo = new ItemInfo();
-            itemInfo.type = 254;
-            itemInfo.guid = new String(guid);
-            String data = UserContentProtocol.encodeChkAddUidsReq(itemInfo, Fun.joinIds(tmpIds));
+            itemInfo.unread = 254;
+            itemInfo.title = new String(guid);
+            String data = UserContentProtocol.encodeChkAddUidsReq(itemInfo, Fun.joinSet(tmpIds));
             if (data != null) {
                 SendMessageTask msgTask = new SendMessageTask(false, "ContentModify",
                         data, GlobalConfig.EventType.UNKNOWN, GlobalConfig.ComponentType.NONE);
-                app.serviceBinder.sendTask(false, msgTask);
+                app.serviceBinder.sendRequest(false, msgTask);
             }
             // Clearing after every send keeps each batch at 100 ids or fewer.
             tmpIds.clear();
@@ -569,13 +569,13 @@ public class MsgSignDetailActivity extends Activity {
         // Sends the remainder. An empty uids set sends nothing at all.
         if (tmpIds.size() > 0) {
             ItemInfo itemInfo = new ItemInfo();
-            itemInfo.type = 254;
-            itemInfo.guid = new String(guid);
-            String data = UserContentProtocol.encodeChkAddUidsReq(itemInfo, Fun.joinIds(tmpIds));
+            itemInfo.unread = 254;
+            itemInfo.title = new String(guid);
+            String data = UserContentProtocol.encodeChkAddUidsReq(itemInfo, Fun.joinSet(tmpIds));
             if (data != null) {
                 SendMessageTask msgTask = new SendMessageTask(false, "ContentModify",
                         data, GlobalConfig.EventType.UNKNOWN, GlobalConfig.ComponentType.NONE);
-                app.serviceBinder.sendTask(false, msgTask);
+                app.serviceBinder.sendRequest(false, msgTask);
             }
         }
     }

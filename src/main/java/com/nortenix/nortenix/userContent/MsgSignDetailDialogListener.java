@@ -12,10 +12,11 @@ class MsgSignDetailDialogListener implements DialogInterface.OnClickListener
 	}
 	
 	/**
-	 * The button index is ignored; every click calls deleteMessage(false).
+	 * Positive button of the download-size dialog. The button index is ignored; every click
+	 * starts the attachment download without asking again.
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int index) {
-		this.detailActivity.deleteMessage(false);
+		this.detailActivity.startAttachDownload(false);
 	}
 }

@@ -16,8 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.nortenix.globalData.AnnounceDetail;
-import com.nortenix.globalData.Constants.ComponentType;
-import com.nortenix.globalData.Constants.EventType;
+import com.nortenix.globalData.GlobalConfig.ComponentType;
+import com.nortenix.globalData.GlobalConfig.EventType;
 import com.nortenix.globalData.DownloadTask;
 import com.nortenix.globalData.FileDigest;
 import com.nortenix.globalData.FileEntry2;
@@ -114,7 +114,7 @@ public class MsgSignNewActivity extends Activity
 		imApp.setHandler(ComponentType.MSGSIGN_NEW, handler);
 		// Created once per screen, so a send retried after an error reuses this guid and the same
 		// content file path.
-		msgGuid = Fun.newGuid();
+		msgGuid = Fun.randomUuid();
 		initViews();
 	}
 	
@@ -145,7 +145,7 @@ public class MsgSignNewActivity extends Activity
 	{
 		// Without read permission only the request is made, and the picker is not opened on this
 		// call.
-		if(!Fun.checkPermission(imApp, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+		if(!Fun.hasPermission(imApp, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 			Fun.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 			return;
 		}
@@ -200,7 +200,7 @@ public class MsgSignNewActivity extends Activity
 		}
 		//生成留痕消息
 		msgData = new AnnounceDetail();
-		msgData.title = title;
+		msgData.note = title;
 		msgData.content = content;
 		//禁用各按钮
 		sendButton.setEnabled(false);
@@ -230,16 +230,16 @@ public class MsgSignNewActivity extends Activity
 			fileLen = f.length();
 		}
 		//设置其它属性
-		msgData.type = 19;
-		msgData.guid = msgGuid;
-		msgData.sender = imApp.loginStamp;
-		// Seconds since the epoch; updateTime starts equal to sendTime.
-		msgData.sendTime = System.currentTimeMillis() / 1000;
-		msgData.updateTime = msgData.sendTime;
-		this.msgData.deptCode = this.deptCode;
-		this.msgData.staffCode = this.staffCode;
+		msgData.typeCode = 19;
+		msgData.label = msgGuid;
+		msgData.createdAt = imApp.loginStamp;
+		// Seconds since the epoch; modifyTime starts equal to the send time (modifiedAt).
+		msgData.modifiedAt = System.currentTimeMillis() / 1000;
+		msgData.modifyTime = msgData.modifiedAt;
+		this.msgData.toDept = this.deptCode;
+		this.msgData.toStaff = this.staffCode;
 		// Excludes id 0 here, whereas onUploadResult excludes loginStamp for the memo.
-		msgData.uidList = imApp.fileTransfer.buildIdsExcluding(this.deptCode, this.staffCode, 0);
+		msgData.recipients = imApp.fileTransfer.buildIdsExcluding(this.deptCode, this.staffCode, 0);
 		//设置附件
 		if(fileKey != null) {
 			FileEntry2 af = new FileEntry2();
@@ -254,8 +254,8 @@ public class MsgSignNewActivity extends Activity
 		String content2 = UserContentProtocol.encodeUserContent(msgData);
 		String filePath;
 		filePath = imApp.getDirPath(5);
-		filePath += msgData.guid;
-		if(!Fun.verifyDigest(filePath, content2)) {
+		filePath += msgData.label;
+		if(!Fun.saveFile(filePath, content2)) {
 			showError(R.string.err_file_not_found);
 			return;
 		}
@@ -317,23 +317,23 @@ public class MsgSignNewActivity extends Activity
 		attachProgress.setVisibility(View.GONE);
 		String filePath;
 		filePath = imApp.getDirPath(5);
-		filePath += msgData.guid;
+		filePath += msgData.label;
 		//发送文件上传任务
 		DownloadTask task;
 		// The guid is both the local and remote name; onUploadResult matches task.remoteName
 		// against uploadGuid.
 		task = imApp.pushManager.addMessage(22,
-			msgData.guid, this.msgData.guid,
+			msgData.label, this.msgData.label,
 			filePath, ComponentType.MSGSIGN_NEW,
 			EventType.UPLOAD, false, false);
 		if(task == null) {
 			showError(R.string.err_build_failed);
 			return;
 		}
-		imApp.serviceBinder.submit(false, task);
+		imApp.serviceBinder.sendRequest(false, task);
 		// Setting this after submit still precedes the result, because the handler runs on the UI
 		// thread only after this method returns.
-		this.uploadGuid = msgData.guid;  //标识正在上传
+		this.uploadGuid = msgData.label;  //标识正在上传
 		progressBar.setVisibility(View.VISIBLE);
 	}
 
@@ -356,7 +356,7 @@ public class MsgSignNewActivity extends Activity
 			showError(R.string.err_attach_upload);
 			return;
 		}
-		imApp.serviceBinder.submit(false, task);
+		imApp.serviceBinder.sendRequest(false, task);
 		attachProgress.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.VISIBLE);
 	}
@@ -371,16 +371,16 @@ public class MsgSignNewActivity extends Activity
 		task = (DownloadTask)msg.obj;
 		// Upload results for other files sent under the same component are ignored.
 		if(!uploadGuid.equals(task.remoteName))  return;
-		// A negative resultCode means the upload failed.
-		if(task.resultCode < 0) {
+		// A negative retryCount means the upload failed.
+		if(task.retryCount < 0) {
 			showError(R.string.err_upload_failed);
 			return;
 		}
 		//准备发送留痕消息添加请求
 		RecordData msgItem = new RecordData();
-		msgItem.copyFromDetail(msgData);
+		msgItem.copyFrom(msgData);
 		//设置已知的接收者列表
-		String uidList = imApp.fileTransfer.buildIdsExcluding(this.msgData.deptCode, this.msgData.staffCode,
+		String uidList = imApp.fileTransfer.buildIdsExcluding(this.msgData.toDept, this.msgData.toStaff,
 			imApp.loginStamp);
 		msgItem.memo = uidList;
 		String xmlTxt = UserContentProtocol.encodeAddReq(msgItem);
@@ -390,7 +390,7 @@ public class MsgSignNewActivity extends Activity
 			EventType.UCC_ADD, ComponentType.MSGSIGN_NEW);
 		sendTask.payload = msgItem;
 		//提交发送任务
-		imApp.serviceBinder.submit(false, sendTask);
+		imApp.serviceBinder.sendRequest(false, sendTask);
 	}
 	
 	//附件上传进度
@@ -398,14 +398,14 @@ public class MsgSignNewActivity extends Activity
 	{
 		if(msg.obj == null)  return;
 		ProgressInfo info = (ProgressInfo)msg.obj;
-		if(info.current <= 0 || info.current >= info.total) {
+		if(info.done <= 0 || info.done >= info.total) {
 			this.attachProgress.setVisibility(View.GONE);
 			return;
 		}
 		this.attachProgress.setVisibility(View.VISIBLE);
 		int max = 100;
 		this.attachProgress.setMax(max);
-		int pos = (int)((info.current * 100) / info.total);
+		int pos = (int)((info.done * 100) / info.total);
 		this.attachProgress.setProgress(pos);
 	}
 	
@@ -424,20 +424,20 @@ public class MsgSignNewActivity extends Activity
 		//保存已知的接收者列表
 		ItemInfo item = new ItemInfo();
 		// These ItemInfo fields carry the message type, level and guid for the check request.
-		item.unread = this.msgData.type;
+		item.unread = this.msgData.typeCode;
 		item.level = this.msgData.level;
-		item.title = new String(this.msgData.guid);
+		item.title = new String(this.msgData.label);
 		String body = UserContentProtocol.encodeChkAddUidsReq(item,
-			this.msgData.uidList);
+			this.msgData.recipients);
 		SendMessageTask ack;
 		ack = new SendMessageTask(true, "ContentModify",
 			body, EventType.UNKNOWN, ComponentType.NONE);
 		ack.payload = item;
-		imApp.serviceBinder.submit(false, ack);
+		imApp.serviceBinder.sendRequest(false, ack);
 		//通知各接收者
-		TreeSet<Long> ids = Fun.parseIds(this.msgData.uidList);
+		TreeSet<Long> ids = Fun.splitToLongSet(this.msgData.recipients);
 		SyncData sync = new SyncData();
-		sync.token = Fun.newGuid();
+		sync.token = Fun.randomUuid();
 		sync.flagShort = 0x0f;
 		sync.header = new SyncData.Header();
 		sync.header.type = 19;
@@ -463,7 +463,7 @@ public class MsgSignNewActivity extends Activity
 	{
 		DownloadTask task;
 		task = (DownloadTask)msg.obj;
-		if(task.resultCode < 0) {
+		if(task.retryCount < 0) {
 			showError(R.string.err_attach_upload);
 			return;
 		}

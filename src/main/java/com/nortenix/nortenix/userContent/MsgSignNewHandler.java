@@ -3,7 +3,7 @@ package com.nortenix.nortenix.userContent;
 import android.os.Handler;
 import android.os.Message;
 
-import com.nortenix.globalData.Constants.EventType;
+import com.nortenix.globalData.GlobalConfig.EventType;
 
 /**
  * 留痕消息编辑事件处理

@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nortenix.globalData.Constants;
-import com.nortenix.globalData.Constants.ComponentType;
-import com.nortenix.globalData.Constants.EventType;
+import com.nortenix.globalData.GlobalConfig;
+import com.nortenix.globalData.GlobalConfig.ComponentType;
+import com.nortenix.globalData.GlobalConfig.EventType;
 import com.nortenix.globalData.RecordData;
 import com.nortenix.nortenix.IMApplication;
 import com.nortenix.nortenix.R;
@@ -128,7 +128,7 @@ public class RemindActivity extends Activity
 		data.putInt("type", 6);
 		data.putLong("max", nextId);
 		data.putLong("min", 0);
-		data.putInt("cnt", Constants.listPageSize);
+		data.putInt("cnt", GlobalConfig.listPageSize);
 		// arg1 carries this screen's component ordinal with the request.
 		Message msg = dbHandler.obtainMessage(EventType.DB_CHK_LIST.ordinal(),
 			ComponentType.REMIND_LIST.ordinal(), 0);
@@ -179,10 +179,10 @@ public class RemindActivity extends Activity
 		titleImage.setImageDrawable(db);
 		//设置各按钮属性及事件
 		//返回按钮
-		RemindBackClickListener backListener = new RemindBackClickListener(this);
+		RemindActivityClickD backListener = new RemindActivityClickD(this);
 		backButton.setOnClickListener(backListener);
 		//新建提醒按钮
-		RemindAddClickListener addListener = new RemindAddClickListener(this);
+		RemindActivityClickB addListener = new RemindActivityClickB(this);
 		addButton.setOnClickListener(addListener);
 		//消息列表及加载更多按钮
 		listView.setCacheColorHint(getResources().getColor(R.color.list_clr_hint));
@@ -234,7 +234,7 @@ public class RemindActivity extends Activity
 		ArrayList<RecordData> list = (ArrayList<RecordData>)msg.obj;
 		// Only a page shorter than listPageSize ends loading. With a page size of 20 and 40
 		// records, the third request returns 0 items and sets allLoaded.
-		if(list.size() < Constants.listPageSize) {
+		if(list.size() < GlobalConfig.listPageSize) {
 			this.allLoaded = true;
 		}
 		this.adapter.addItems(list);

@@ -45,12 +45,12 @@ class RemindDateTimeDialogListener implements DialogInterface.OnClickListener {
 		calendar.set(Calendar.MILLISECOND, 0);
 		if (isBegin) {
 			outer.beginTime = calendar.getTimeInMillis() / 1000;
-			String str = Fun.formatTime(outer.beginTime);
+			String str = Fun.formatDate(outer.beginTime);
 			outer.beginText.setText(str);
 		}
 		else {
 			outer.endTime = calendar.getTimeInMillis() / 1000;
-			String str = Fun.formatTime(outer.endTime);
+			String str = Fun.formatDate(outer.endTime);
 			outer.endText.setText(str);
 		}
 		dialog.cancel();

@@ -2,38 +2,35 @@ package com.nortenix.nortenix.userContent;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import app.data.ChatMessage;
-import app.data.Manifest;
-import app.data.AppConfig;
-import app.data.TypedRecord;
-import app.data.DownloadTask;
-import app.data.StyleOptions;
-import app.data.Snapshot;
-import app.data.AnnounceDetail;
-
+import com.nortenix.globalData.AnnounceDetail;
+import com.nortenix.globalData.DownloadTask;
 import com.nortenix.globalData.Fun;
+import com.nortenix.globalData.GlobalConfig;
+import com.nortenix.globalData.ItemInfo;
+import com.nortenix.globalData.Notice;
+import com.nortenix.globalData.RecordData;
+import com.nortenix.globalData.SendMessageTask;
+import com.nortenix.globalData.SyncData;
+import com.nortenix.nortenix.Common.DialogHelper;
 import com.nortenix.nortenix.Common.MemberViewActivity;
 import com.nortenix.nortenix.IMApplication;
 import com.nortenix.nortenix.R;
 
-import app.session.ImgManager;
+import app.session.ImageManager;
 import app.session.InformSender;
 
 import java.io.File;
@@ -41,38 +38,24 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.TreeSet;
 
-import app.protocol.TransProtocol;
+import app.protocol.FileTransferProtocol;
 import app.protocol.UserContentProtocol;
-import dialog.DialogUtils;
 
 public class RemindDetailActivity extends Activity{
 
 	IMApplication app;
-	ImgManager imgManager;
+	ImageManager imgManager;
 	
-	private ImageView backButton, menuButton;
-	private TextView errorView, titleView, senderView, timeView, memberView, unreadView, contentView, repeatView = null;
-	private ImageView memberViewButton, unreadButton;
+	ImageView backButton, menuButton;
+	private TextView errorView, titleView, senderView, timeView, contentView, repeatView = null;
+	TextView memberView, unreadView;
+	ImageView memberViewButton, unreadButton;
 	
 	ArrayList items = null;
 	private String guid = null;
 	private AnnounceDetail remind = null;
 	
-	Handler handler = new Handler(Looper.getMainLooper()){
-
-		@Override
-		public void handleMessage(Message msg) {
-			AppConfig.EventType type = AppConfig.EventType.values()[msg.what];
-			
-			if(type == AppConfig.EventType.UCJ_DOWNLOADED)
-				handleDownloadResult(msg);
-			else if(type == AppConfig.EventType.DB_CHK_LOAD)
-				handleDetailLoaded(msg);
-			else if(type == AppConfig.EventType.UCC_UNREAD)
-				handleUnreadResult(msg);
-		}
-		
-	};
+	Handler handler = new RemindDetailHandler(this);
 	
 	private void initViews(){		
 		
@@ -115,84 +98,70 @@ public class RemindDetailActivity extends Activity{
 		super.onCreate(savedInstanceState);
 
 		this.app = (IMApplication)getApplication();
-		this.app.setHandler(AppConfig.PageType.REMIND_DETAIL, handler);
-		this.imgManager = ImgManager.acquire(this.app, getComponentName().getClassName());
+		this.app.setHandler(GlobalConfig.ComponentType.REMIND_DETAIL, handler);
+		this.imgManager = ImageManager.acquire(this.app, getComponentName().getClassName());
 		
 		initViews();
 		
 		this.guid = getIntent().getStringExtra("guid");
 		
-		Handler dbHandler = this.app.getHandler(AppConfig.PageType.DB);
+		Handler dbHandler = this.app.getHandler(GlobalConfig.ComponentType.DB);
 		if(dbHandler == null){
 			return;
 		}
 
-		dbHandler.sendMessage(dbHandler.obtainMessage(AppConfig.EventType.DB_CHK_LOAD.ordinal(), AppConfig.PageType.REMIND_DETAIL.ordinal(), 0, new String(guid)));
+		dbHandler.sendMessage(dbHandler.obtainMessage(GlobalConfig.EventType.DB_CHK_LOAD.ordinal(), GlobalConfig.ComponentType.REMIND_DETAIL.ordinal(), 0, new String(guid)));
 	}
 
 	@Override
 	protected void onDestroy() {
-        ImgManager.release(this.getComponentName().getClassName());
-        this.app.setHandler(AppConfig.PageType.REMIND_DETAIL, null);
+        ImageManager.release(this.getComponentName().getClassName());
+        this.app.setHandler(GlobalConfig.ComponentType.REMIND_DETAIL, null);
 		super.onDestroy();
 	}
 	
-	private View.OnClickListener clickListener = new View.OnClickListener() {		
-		@Override
-		public void onClick(View v) {
-			showError(0);
-			
-			if(v == memberView || v == memberViewButton)
-				openMembers();
-			else if(v == unreadView || v == unreadButton)
-				openUnreadMembers();
-			else if(v == menuButton)
-				showMenu();
-			else if(v == backButton)
-				closeCancelled();
-		}
-	};
+	private View.OnClickListener clickListener = new RemindDetailClickListener(this);
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			closeCancelled();
+			closeWithResult();
 			return true;
 		}
 		
 		return false;
 	}
 	
-	private void handleDetailLoaded(Message msg){
-		Snapshot k = (Snapshot)msg.obj;
+	final void onRemindLoaded(Message msg){
+		RecordData k = (RecordData)msg.obj;
 		String file_name;
 		
 		if(k == null)
 			return;
 		
-		if(k.userId == this.app.lastSyncTime)
+		if(k.createdAt == this.app.loginStamp)
 			menuButton.setVisibility(View.VISIBLE);
 		
-		titleView.setText(k.title);
-		senderView.setText(this.app.contactsLoader.describeUser(k.userId, true));
+		titleView.setText(k.note);
+		senderView.setText(this.app.fileTransfer.getMessageName(k.createdAt, true));
 		
 		remind = new AnnounceDetail();
-		remind.guid = k.guid;
-		remind.userId = k.userId;
-		remind.title = k.title;
+		remind.label = k.label;
+		remind.createdAt = k.createdAt;
+		remind.note = k.note;
 		remind.flags = k.flags;
-		remind.kind = 6;
-		remind.group = k.group;
-		remind.remindId = k.remindId;
+		remind.typeCode = 6;
+		remind.level = k.level;
+		remind.total = k.total;
 		
 		file_name = this.app.getDirPath(5) + this.guid;
-		String data = Fun.readTextFile(file_name);
+		String data = Fun.readFileByPath(file_name);
 		
 		if(data != null){
-			if(UserContentProtocol.decodeUcc(data, remind, remind.userId == this.app.lastSyncTime)){
+			if(UserContentProtocol.decodeUserContent(data, remind, remind.createdAt == this.app.loginStamp)){
 				bindDetail();
 				
-				if(remind.userId == this.app.lastSyncTime)
+				if(remind.createdAt == this.app.loginStamp)
 					loadUnread();
 				return;
 			}
@@ -200,26 +169,26 @@ public class RemindDetailActivity extends Activity{
 		}
 		
 		//request for content
-		DownloadTask req = this.app.historyManager.createMessage(AppConfig.maxThreads, 0, 22, this.guid, this.guid, file_name, AppConfig.PageType.REMIND_DETAIL, AppConfig.EventType.UCJ_DOWNLOADED, false, false);
-		this.app.service.send(false, req);
+		DownloadTask req = this.app.pushManager.insertMessage(GlobalConfig.maxConnections, 0, 22, this.guid, this.guid, file_name, GlobalConfig.ComponentType.REMIND_DETAIL, GlobalConfig.EventType.UCJ_DOWNLOADED, false, false);
+		this.app.serviceBinder.sendRequest(false, req);
 	}
 	
 	private void loadUnread(){
-		if (remind == null || remind.userId != this.app.lastSyncTime)
+		if (remind == null || remind.createdAt != this.app.loginStamp)
 			return;
 		
 		findViewById(R.id.unread_ll).setVisibility(View.VISIBLE);
 		findViewById(R.id.unread_gap).setVisibility(View.VISIBLE);
 		
-		String ct = UserContentProtocol.packUccUnreadReq(this.remind);
+		String ct = UserContentProtocol.encodeUnreadRequest(this.remind);
 		if(ct == null)
 			return;
 		
-		TypedRecord req = new TypedRecord(true, "ContentModify", ct, AppConfig.EventType.UCC_UNREAD, AppConfig.PageType.REMIND_DETAIL);
-		this.app.service.send(false, req);
+		SendMessageTask req = new SendMessageTask(true, "ContentModify", ct, GlobalConfig.EventType.UCC_UNREAD, GlobalConfig.ComponentType.REMIND_DETAIL);
+		this.app.serviceBinder.sendRequest(false, req);
 	}
 	
-	private void showError(int resid){
+	void showError(int resid){
 		if(resid == 0)
 			errorView.setVisibility(View.GONE);
 		else {
@@ -228,27 +197,27 @@ public class RemindDetailActivity extends Activity{
 		}
 	}
 	
-	private void closeCancelled(){
+	final void closeWithResult(){
 		setResult(RESULT_CANCELED, new Intent());
 		finish();
 		overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 	}
 	
-	private void handleDownloadResult(Message msg){
+	final void onFileDownloaded(Message msg){
 		if(remind == null)
 			return;
 		
 		DownloadTask req = (DownloadTask)msg.obj;
-		if(req.resultCode < 0){
+		if(req.retryCount < 0){
 			//download failed
 			showError(R.string.err_download_failed);
 			return;
 		}
 		
 		String file_name = this.app.getDirPath(5) + guid;
-		String data = Fun.readTextFile(file_name);
+		String data = Fun.readFileByPath(file_name);
 		
-		if((data == null) || (! UserContentProtocol.decodeUcc(data, remind, remind.userId == this.app.lastSyncTime))){
+		if((data == null) || (! UserContentProtocol.decodeUserContent(data, remind, remind.createdAt == this.app.loginStamp))){
 			new File(file_name).delete();
 			showError(R.string.err_file_invalid);
 			return;
@@ -256,27 +225,27 @@ public class RemindDetailActivity extends Activity{
 		
 		bindDetail();
 		
-		if(remind.userId == app.lastSyncTime)
+		if(remind.createdAt == app.loginStamp)
 			loadUnread();
 		else
 		sendRefreshRequests();
 	}
 	
 	private void bindDetail(){
-		titleView.setText(remind.title);
-		memberView.setText(this.app.contactsLoader.joinNames(remind.deptId, remind.staffId));
-		timeView.setText(Fun.formatDateTime(remind.time));
+		titleView.setText(remind.note);
+		memberView.setText(this.app.fileTransfer.joinNames(remind.toDept, remind.toStaff));
+		timeView.setText(Fun.formatDateTime(remind.startAt));
 		
 		String have[] = this.getResources().getStringArray(R.array.repeat);
 		int index = 0;
 		
-		if(remind.period == 86400)
+		if(remind.repeatPeriod == 86400)
 			index = 1;
-		else if(remind.period == 604800)
+		else if(remind.repeatPeriod == 604800)
 			index = 2;
-		else if(remind.period == 2592000)
+		else if(remind.repeatPeriod == 2592000)
 			index = 3;
-		else if(remind.period == 31536000)
+		else if(remind.repeatPeriod == 31536000)
 			index = 4;
 		
 		repeatView.setText(have[index]);
@@ -284,64 +253,64 @@ public class RemindDetailActivity extends Activity{
 	}
 	
 	private void sendRefreshRequests(){
-		String ct = UserContentProtocol.packUccReadedReq(remind);
+		String ct = UserContentProtocol.encodeReadedReq(remind);
 		if(ct != null){
-			TypedRecord req = new TypedRecord(true, "ContentModify", ct, AppConfig.EventType.UNKNOWN, AppConfig.PageType.NONE);
-			this.app.service.send(false, req);
+			SendMessageTask req = new SendMessageTask(true, "ContentModify", ct, GlobalConfig.EventType.UNKNOWN, GlobalConfig.ComponentType.NONE);
+			this.app.serviceBinder.sendRequest(false, req);
 		}
 		
-		ct = UserContentProtocol.packUccKeyAdd(remind);
+		ct = UserContentProtocol.encodeChkAddReq(remind);
 		if(ct != null){
-			TypedRecord req = new TypedRecord(true, "ContentModify", ct, AppConfig.EventType.UNKNOWN, AppConfig.PageType.NONE);
-			this.app.service.send(false, req);
+			SendMessageTask req = new SendMessageTask(true, "ContentModify", ct, GlobalConfig.EventType.UNKNOWN, GlobalConfig.ComponentType.NONE);
+			this.app.serviceBinder.sendRequest(false, req);
 		}
 	}
 	
-	private void openMembers(){
+	final void openMemberList(){
 		if(remind == null)
 			return;
 		
 		Intent intent = new Intent(this, MemberViewActivity.class);
-		intent.putExtra("dept", remind.deptId);
-		intent.putExtra("staff", remind.staffId);
+		intent.putExtra("dept", remind.toDept);
+		intent.putExtra("staff", remind.toStaff);
 		startActivity(intent);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 	
-	private void openUnreadMembers(){
+	final void openUnreadMemberList(){
 		if(remind == null)
 			return;
 		
-		if(this.app.lastSyncTime != remind.userId)
+		if(this.app.loginStamp != remind.createdAt)
 			return;
 
 		Intent intent = new Intent(this, MemberViewActivity.class);
-		intent.putExtra("staff", remind.unreadList);
+		intent.putExtra("staff", remind.memo);
 		intent.putExtra("title", getString(R.string.comm_unread));
 		startActivity(intent);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 	
-	private void handleUnreadResult(Message msg){
-		if(remind == null || remind.userId != this.app.lastSyncTime)
+	final void onUnreadLoaded(Message msg){
+		if(remind == null || remind.createdAt != this.app.loginStamp)
 			return;
 		
-		TypedRecord req = (TypedRecord)msg.obj;
-		if(req.count < 0){
+		SendMessageTask req = (SendMessageTask)msg.obj;
+		if(req.retryCount < 0){
 			showError(R.string.err_unread_load);
 			return;
 		}
 		
-		String k = req.subtitle;
+		String k = req.remark;
 		if(k == null)
 			return;
 		
-		remind.unreadList = UserContentProtocol.unpackUccUnread(k);
-		k = this.app.contactsLoader.describeUsers(remind.unreadList);
+		remind.memo = UserContentProtocol.decodeUnreadReply(k);
+		k = this.app.fileTransfer.joinMessageNames(remind.memo);
 		this.unreadView.setText(k);
 	}
 	
-	private void showMenu(){
+	void showMenu(){
 		if(remind == null)
 			return;
 		
@@ -350,7 +319,7 @@ public class RemindDetailActivity extends Activity{
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.menu_remind, menu);
 		
-		if(remind.userId != this.app.lastSyncTime)
+		if(remind.createdAt != this.app.loginStamp)
 			menu.removeItem(R.id.delete);
 		
 		// flag 4 marks a disabled remind
@@ -359,36 +328,16 @@ public class RemindDetailActivity extends Activity{
 		else
 			menu.removeItem(R.id.enable);
 		
-		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {			
-			@Override
-			public boolean onMenuItemClick(MenuItem mi) {
-				switch(mi.getItemId()){
-				case R.id.enable:
-					setRemindEnabled(true);
-					break;
-				case R.id.disable:
-					setRemindEnabled(false);
-					break;
-				case R.id.delete:
-					deleteRemind(true);
-					break;
-				default:
-					deleteRemind(true);
-					break;
-				}
-				
-				return false;
-			}
-		});
+		popup.setOnMenuItemClickListener(new RemindDetailMenuListener(this));
 		
 		popup.show();
 	}
 	
-	private void setRemindEnabled(boolean b){
+	final void setEnabled(boolean b){
 		if (remind == null)
 			return;
 
-		String guid = remind.guid;
+		String guid = remind.label;
 		if (guid == null || guid.length() <= 0)
 			return;
 
@@ -397,28 +346,28 @@ public class RemindDetailActivity extends Activity{
 		else
 			remind.flags &= ~4;
 
-		app.cacheManager.setEnabled(remind.remindId, remind.guid, b);
+		app.syncManager.setEntryEnabled(remind.total, remind.label, b);
 	}
 	
-	private void deleteRemind(boolean b){
+	final void onDeleteChoice(boolean b){
 		if (remind == null)
 			return;
 
-		String guid = remind.guid;
+		String guid = remind.label;
 		if (guid == null || guid.length() <= 0)
 			return;
 
-		String dept = remind.deptId;
+		String dept = remind.toDept;
 		if (dept == null || dept.length() == 0) {
-			dept = remind.staffId;
+			dept = remind.toStaff;
 			if (dept == null || dept.length() == 0)
 				return;
 		}
 
-		if (remind.userId != app.lastSyncTime)
+		if (remind.createdAt != app.loginStamp)
 			return;
 
-		if (!this.app.paused) {
+		if (!this.app.dirty) {
 			showError(R.string.err_connection_lost);
 			return;
 		}
@@ -429,10 +378,10 @@ public class RemindDetailActivity extends Activity{
 		}
 
 		removeRemind();
-		Handler remindHandler = app.getHandler(AppConfig.PageType.REMIND_LIST);
+		Handler remindHandler = app.getHandler(GlobalConfig.ComponentType.REMIND_LIST);
 		if (remindHandler != null)
 			remindHandler.sendMessageDelayed(
-					remindHandler.obtainMessage(AppConfig.EventType.UPDATE
+					remindHandler.obtainMessage(GlobalConfig.EventType.UPDATE
 							.ordinal()), 500);
 
 		finish();
@@ -441,14 +390,14 @@ public class RemindDetailActivity extends Activity{
 	}
 	
 	private void removeRemind(){
-		this.app.cacheManager.removeItem(this.remind);
+		this.app.syncManager.onItemDeleted(this.remind);
 
 		//remove all files
 		sendFileDelete();
 		sendContentDelete();
 		
 		//sync diff
-		TreeSet entries = this.app.contactsLoader.collectIds(remind.deptId, remind.staffId);
+		TreeSet entries = this.app.fileTransfer.collectIds(remind.toDept, remind.toStaff);
 		sendMemberKeys(entries);
 		sendManifest(entries);
 		
@@ -456,16 +405,16 @@ public class RemindDetailActivity extends Activity{
 	}
 	
 	private void sendContentDelete(){
-		if (remind.userId != app.lastSyncTime)
+		if (remind.createdAt != app.loginStamp)
 			return;
 
 		String ct = UserContentProtocol.packUccDelReq(remind);
 		if (ct == null)
 			return;
 
-		TypedRecord req = new TypedRecord(false, "ContentModify",
-				ct, AppConfig.EventType.UNKNOWN, AppConfig.PageType.NONE);
-		this.app.service.send(false, req);
+		SendMessageTask req = new SendMessageTask(false, "ContentModify",
+				ct, GlobalConfig.EventType.UNKNOWN, GlobalConfig.ComponentType.NONE);
+		this.app.serviceBinder.sendRequest(false, req);
 	}
 	
 	private void sendMemberKeys(TreeSet members){
@@ -479,68 +428,61 @@ public class RemindDetailActivity extends Activity{
 			if(office.size() < 100)
 				continue;
 			
-			StyleOptions ann = new StyleOptions();
-			ann.lineSpacing = 254;
-			ann.label = new String(this.guid);
+			ItemInfo ann = new ItemInfo();
+			ann.unread = 254;
+			ann.title = new String(this.guid);
 			
-			String ct = UserContentProtocol.packUccKeyAddReq(ann, Fun.joinSet(office));
+			String ct = UserContentProtocol.encodeChkAddUidsReq(ann, Fun.joinSet(office));
 			if(ct != null){				
-				TypedRecord req = new TypedRecord(false, "ContentModify", ct, AppConfig.EventType.UNKNOWN, AppConfig.PageType.NONE);
-				this.app.service.send(false, req);
+				SendMessageTask req = new SendMessageTask(false, "ContentModify", ct, GlobalConfig.EventType.UNKNOWN, GlobalConfig.ComponentType.NONE);
+				this.app.serviceBinder.sendRequest(false, req);
 			}
 			
 			office.clear();
 		}
 		
 		if(office.size() > 0){
-			StyleOptions ann = new StyleOptions();
-			ann.lineSpacing = 254;
-			ann.label = new String(this.guid);
+			ItemInfo ann = new ItemInfo();
+			ann.unread = 254;
+			ann.title = new String(this.guid);
 			
-			String ct = UserContentProtocol.packUccKeyAddReq(ann, Fun.joinSet(office));
+			String ct = UserContentProtocol.encodeChkAddUidsReq(ann, Fun.joinSet(office));
 			if(ct != null){				
-				TypedRecord req = new TypedRecord(false, "ContentModify", ct, AppConfig.EventType.UNKNOWN, AppConfig.PageType.NONE);
-				this.app.service.send(false, req);
+				SendMessageTask req = new SendMessageTask(false, "ContentModify", ct, GlobalConfig.EventType.UNKNOWN, GlobalConfig.ComponentType.NONE);
+				this.app.serviceBinder.sendRequest(false, req);
 			}
 		}
 	}
 	
 	private void sendManifest(TreeSet ids){
-		Manifest req = new Manifest();
-		req.name = Fun.randomUuid();
-		req.flags = 15;
-		req.footer = new Manifest.Footer();
-		req.footer.kind = 8;
-		req.entries = ids;
-		InformSender.send(this.app, req);
+		SyncData req = new SyncData();
+		req.token = Fun.randomUuid();
+		req.flagShort = 15;
+		req.header = new SyncData.Header();
+		req.header.type = 6;
+		req.ids = ids;
+		InformSender.sendInform(this.app, req);
 	}
 	
 	private void sendFileDelete(){
-		String guid = new String(remind.guid);
+		String guid = new String(remind.label);
 
-		ChatMessage km = new ChatMessage(this.app.lastSyncTime, 22, guid, guid);
-		String ct = TransProtocol.packTransFileDelReq(km);
+		Notice km = new Notice(this.app.loginStamp, 22, guid, guid);
+		String ct = FileTransferProtocol.packFileDelReq(km);
 
-		TypedRecord req = new TypedRecord(false, "FileDel", ct, AppConfig.EventType.UNKNOWN, AppConfig.PageType.NONE);
-		this.app.service.send(false, req);
+		SendMessageTask req = new SendMessageTask(false, "FileDel", ct, GlobalConfig.EventType.UNKNOWN, GlobalConfig.ComponentType.NONE);
+		this.app.serviceBinder.sendRequest(false, req);
 	}
 	
 	protected void confirmDelete() {
 		
 		StringBuffer sb = new StringBuffer(this.getString(R.string.comm_del));
 		sb.append(" ?");
-		AlertDialog.Builder builder = DialogUtils.buildMessageDialog(this, sb.toString(), remind.title);
+		AlertDialog.Builder builder = DialogHelper.createMessageDialog(this, sb.toString(), remind.note);
 
-		builder.setNegativeButton(R.string.comm_cancel, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-			}
-		});
-		builder.setPositiveButton(R.string.comm_confirm, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				deleteRemind(false);
-			}
-		});
+		builder.setNegativeButton(R.string.comm_cancel, new RemindDetailNoOpDialogListener(this));
+		builder.setPositiveButton(R.string.comm_confirm, new RemindDetailDisableDialogListener(this));
 
-		DialogUtils.showDialog(this, builder);
+		DialogHelper.showWideDialog(this, builder);
 	}
 }

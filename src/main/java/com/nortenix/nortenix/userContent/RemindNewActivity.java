@@ -105,16 +105,16 @@ public class RemindNewActivity extends Activity {
 		
 		// One token per screen instance. It names the saved file and tags the upload, so a
 		// resubmit after a failure reuses the same token.
-		token = Fun.newToken();
+		token = Fun.randomUuid();
 		initViews();
 		// Times are in seconds. Begin defaults to 24 hours from now (86400) and end to 7 days
 		// after that (604800). For example, now = 1,000,000 gives begin 1,086,400 and end
 		// 1,691,200.
 		beginTime = System.currentTimeMillis() / 1000 + 86400;
 		endTime = beginTime + 604800;
-		String str = Fun.formatTime(beginTime);
+		String str = Fun.formatDate(beginTime);
 		beginText.setText(str);
-		str = Fun.formatTime(endTime);
+		str = Fun.formatDate(endTime);
 		endText.setText(str);
 	}
 
@@ -216,7 +216,7 @@ public class RemindNewActivity extends Activity {
 			return;
 		}
 		pendingContent = new AnnounceDetail();
-		pendingContent.title = title;		
+		pendingContent.note = title;		
 		pendingContent.content = content;
 		
 		// Inputs stay locked until showErrorAndReset runs or the screen finishes, so the content
@@ -231,21 +231,21 @@ public class RemindNewActivity extends Activity {
 		repeatSpinner.setEnabled(false);
 		
 		pendingContent.typeCode = 6;
-		pendingContent.token = token;
-		pendingContent.senderId = app.loginStamp;
-		pendingContent.sendTime = System.currentTimeMillis() / 1000;
-		pendingContent.beginTime = beginTime;
-		pendingContent.endTime = endTime;
-		pendingContent.deptCode = deptCode;
-		pendingContent.staffCode = staffCode;
+		pendingContent.label = token;
+		pendingContent.createdAt = app.loginStamp;
+		pendingContent.modifiedAt = System.currentTimeMillis() / 1000;
+		pendingContent.startAt = beginTime;
+		pendingContent.deadline = endTime;
+		pendingContent.toDept = deptCode;
+		pendingContent.toStaff = staffCode;
 		// These ids are built with 0 excluded. The memo built after upload excludes the sender's
 		// own login stamp instead.
-		pendingContent.memberIds = app.fileTransfer.buildIdsExcluding(pendingContent.deptCode, pendingContent.staffCode, 0L); 
-		// Maps the spinner position to a repeat period in seconds: 604800 = 7 days, 2592000 = 30
+		pendingContent.recipients = app.fileTransfer.buildIdsExcluding(pendingContent.toDept, pendingContent.toStaff, 0L); 
+		// Maps the spinner position to a repeat period in seconds: 0 = no repeat, 604800 = 7 days, 2592000 = 30
 		// days, 31536000 = 365 days. Positions beyond 4 leave repeatPeriod unassigned here.
 		int selRepeat = repeatSpinner.getSelectedItemPosition();
 		if (selRepeat == 0) {
-			pendingContent.repeatPeriod = 86400L;
+			pendingContent.repeatPeriod = 0L;
 		}
 		else if (selRepeat == 1) {
 			pendingContent.repeatPeriod = 86400L;
@@ -262,8 +262,8 @@ public class RemindNewActivity extends Activity {
 		String xml = UserContentProtocol.encodeUserContent(pendingContent);
 		// The file name is the token, so resubmitting from the same screen overwrites the same
 		// file.
-		String strPath = app.getDirPath(5) + pendingContent.token;
-		boolean ok = Fun.saveToFile(strPath, xml);
+		String strPath = app.getDirPath(5) + pendingContent.label;
+		boolean ok = Fun.saveFile(strPath, xml);
 		if (ok == true) {
 			uploadContent(strPath);
 		}
@@ -361,14 +361,14 @@ public class RemindNewActivity extends Activity {
 	 */
 	private void uploadContent(String strPath) {
 		MessageListManager manger = app.pushManager;
-		DownloadTask task = manger.addMessage(22, pendingContent.token, pendingContent.token, strPath, 
+		DownloadTask task = manger.addMessage(22, pendingContent.label, pendingContent.label, strPath, 
 				ComponentType.REMIND_NEW, EventType.UPLOAD, false, false);
 		if (task == null) {
 			showErrorAndReset(R.string.err_build_failed);
 			return;
 		}
-		app.serviceBinder.sendTask(false, task);
-		pendingUploadTag = pendingContent.token;
+		app.serviceBinder.sendRequest(false, task);
+		pendingUploadTag = pendingContent.label;
 		progressBar.setVisibility(View.VISIBLE);
 	}
 
@@ -393,11 +393,11 @@ public class RemindNewActivity extends Activity {
 			RecordData data = new RecordData();
 			data.copyFrom(pendingContent);
 			// The memo lists the recipients without the sender's own id.
-			data.memo = app.fileTransfer.buildIdsExcluding(pendingContent.deptCode, pendingContent.staffCode, app.loginStamp); 
+			data.memo = app.fileTransfer.buildIdsExcluding(pendingContent.toDept, pendingContent.toStaff, app.loginStamp); 
 			String xml = UserContentProtocol.encodeAddReq(data);
 			SendMessageTask sTask = new SendMessageTask(true, "ContentModify", xml, EventType.UCC_ADD, ComponentType.REMIND_NEW);
 			sTask.payload = data;
-			app.serviceBinder.sendTask(false, sTask);
+			app.serviceBinder.sendRequest(false, sTask);
 		}
 	}
 	
@@ -418,16 +418,16 @@ public class RemindNewActivity extends Activity {
 			ItemInfo info = new ItemInfo();
 			info.unread = pendingContent.typeCode;
 			info.level = pendingContent.level;
-			info.title = new String(pendingContent.token);
+			info.title = new String(pendingContent.label);
 			// The follow-up request and the member notification are both sent without waiting for
 			// a reply.
-			String xml = UserContentProtocol.encodeChkAddUidsReq(info, pendingContent.memberIds);
+			String xml = UserContentProtocol.encodeChkAddUidsReq(info, pendingContent.recipients);
 			SendMessageTask sTask = new SendMessageTask(true, "ContentModify", xml, EventType.UNKNOWN, ComponentType.NONE);
 			sTask.payload = info;
-			app.serviceBinder.sendTask(false, sTask);			
-			TreeSet<Long> members = Fun.parseIds(pendingContent.memberIds);
+			app.serviceBinder.sendRequest(false, sTask);			
+			TreeSet<Long> members = Fun.splitToLongSet(pendingContent.recipients);
 			SyncData data = new SyncData();
-			data.token = Fun.newToken();
+			data.token = Fun.randomUuid();
 			data.flagShort = 15;
 			data.header = new SyncData.Header();
 			data.header.type = 6;

@@ -1,6 +1,0 @@
-package app.data;
-
-public class FileEntry {
-    public String name = null;
-    public long size;
-}

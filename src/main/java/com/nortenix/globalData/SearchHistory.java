@@ -1,0 +1,6 @@
+package com.nortenix.globalData;
+
+public class SearchHistory {
+    public String title = null;
+    public long id;
+}
