@@ -1183,7 +1183,10 @@ public class TcpClient extends Thread
 				
 				// An unfinished upload goes back to the head of the queue, so its next chunk goes
 				// out before other requests.
-				_requestList.push(task); // 还未完成，将要上传的内容重新加入到队列头部，用于处理下次上传
+				synchronized(_listMutex)
+				{
+					_requestList.push(task); // 还未完成，将要上传的内容重新加入到队列头部，用于处理下次上传
+				}
 			}
 		}
 		else if(_requestPending.flags==0x0C)

@@ -11,7 +11,7 @@ public class SyncState
 	
 	public boolean parse(String info)
 	{
-		String s = Fun.decode(info);
+		String s = Fun.readFileByPath(info);
 		if (s == null)
 			return false;
 		

@@ -253,6 +253,12 @@ public class SessionManager
         return true;
     }
 
+    // MSG_UPLOAD_BOOKMARK: the bookmark file is already written and uploaded by uploadBookmarks,
+    // so nothing is left to hand on here.
+    public void flushAll()
+    {
+    }
+
     public void init()
     {
         InformSender.sendRegistration(app);
@@ -613,8 +619,8 @@ public class SessionManager
 
         } else
         {
-            // level is forced to maxInt before merging into the known session.
-            session.level = GlobalConfig.maxInt;
+            // flags is forced to maxInt so every part is merged into the known session.
+            session.flags = GlobalConfig.maxInt;
             session2.mergeFrom(session);
             session2.initSession(app);
             syncSession(session2);
@@ -670,16 +676,17 @@ public class SessionManager
             return;
         }
 
-        int checkWeak;
+        // The previous week: week 53 of the year before for week 1. The read position is kept
+        // only when the latest message falls in that week.
         if (currentWeak <= 1)
         {
             currentYear--;
-            checkWeak = 53;
+            currentWeak = 53;
         } else
         {
-            checkWeak = currentWeak--;
+            currentWeak--;
         }
-        if (currentYear != year || checkWeak != currentWeak)
+        if (currentYear != year || weak != currentWeak)
         {
             cur = 0;
         }
@@ -733,8 +740,8 @@ public class SessionManager
         StringBuilder name = new StringBuilder();
         name.append("syn_");
         name.append(year);
-        // Weeks below 9 get a leading zero, so week 3 gives the suffix "03" after the year.
-        if (weak + 1< 10) name.append(0);
+        // Weeks below 10 get a leading zero, so week 3 gives the suffix "03" after the year.
+        if (weak < 10) name.append(0);
         name.append(weak);
 
         String fileName = name.toString();

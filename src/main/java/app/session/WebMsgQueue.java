@@ -82,7 +82,7 @@ public class WebMsgQueue extends SessionInfo {
         MessageProtocol protocol = new MessageProtocol();
         String message = protocol.buildWebMessage(file);
         SendMessageTask task = new SendMessageTask(true, "WebMsg", message,
-                GlobalConfig.EventType.WEBMSG_SENDED, GlobalConfig.ComponentType.NONE);
+                GlobalConfig.EventType.WEBMSG_SENDED, GlobalConfig.ComponentType.SERVICE);
         task.payload = new String(file.localName);
         app.serviceBinder.sendRequest(true, task);
     }

@@ -1475,7 +1475,7 @@ public class IMService extends Service
 			intent.putExtra( "title", getString(R.string.extend_remind) );
 			intent.putExtra( "content", record.note );
 			intent.putExtra( "id", record.label );
-			intent.putExtra( "type", record.typeCode );
+			intent.putExtra( "type", (int)record.typeCode );
 			intent.putExtra( "nomore", record.repeatPeriod == 0 );
 			startActivity( intent );
 		}

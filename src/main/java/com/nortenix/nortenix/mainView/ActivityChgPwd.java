@@ -115,8 +115,8 @@ public class ActivityChgPwd extends Activity {
         updateButton.setEnabled(false);
         // The new password's digest comes first, then the old one's. Both use the same digest
         // flag.
-        String data = OnlineProtocol.buildChgPwd(FileDigest.digest(newPwd, true),
-                FileDigest.digest(oldPwd, true));
+        String data = OnlineProtocol.buildChgPwd(FileDigest.computeDigest(newPwd, true),
+                FileDigest.computeDigest(oldPwd, true));
         SendMessageTask m = new SendMessageTask(false, "ChgPwd", data,
                 GlobalConfig.EventType.UPDATE, GlobalConfig.ComponentType.CHG_PWD);
 
@@ -125,14 +125,13 @@ public class ActivityChgPwd extends Activity {
 
     final void handleResult(Message msg) {
         SendMessageTask m = (SendMessageTask) msg.obj;
-        // A null or empty remark is ignored. In that case no result is shown and the progress bar
-        // stays visible.
-        if (m.remark != null && m.remark.length() > 0) {
-            boolean res = OnlineProtocol.parseOkStatus(m.remark);
-            resultText.setText(res ? R.string.comm_success : R.string.comm_failed);
-            resultText.setVisibility(View.VISIBLE);
-            findViewById(R.id.progress).setVisibility(View.GONE);
-        }
+        // A failed send (retryCount -1) carries no remark and shows as a failure. The button is
+        // enabled again, so the change can be retried.
+        boolean res = m.remark != null && m.remark.length() > 0 && OnlineProtocol.parseOkStatus(m.remark);
+        resultText.setText(res ? R.string.comm_success : R.string.comm_failed);
+        resultText.setVisibility(View.VISIBLE);
+        findViewById(R.id.progress).setVisibility(View.GONE);
+        updateButton.setEnabled(true);
     }
 
     private void showFailure() {

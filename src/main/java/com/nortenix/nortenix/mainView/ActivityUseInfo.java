@@ -16,9 +16,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +25,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.protocol.OnlineProtocol;
 import app.session.ImageManager;
@@ -245,7 +246,7 @@ public class ActivityUseInfo extends Activity {
 		if(data == null)
 			return;
 		Uri uri = data.getData();
-		String path = UriHelper.getPath(this, uri);
+		String path = UriHelper.resolvePath(this, uri);
 		// A path that does not resolve to an existing file ends the pick silently.
 		File file = new File(path);
 		if(!file.exists())
@@ -256,14 +257,14 @@ public class ActivityUseInfo extends Activity {
 
 		photoView.setImageBitmap(bmp);
 
-		String filename = Fun.newFileName();
+		String filename = Fun.randomUuid();
 		// Fits the photo into 128 wide by 88 high; see saveScaledBitmap for the arithmetic.
 		saveScaledBitmap(filename, 128, 88, bmp);
 
 		// Updates the cached entry so a later fillUserInfo shows the new photo.
-		MessageInfo info = app.fileTransfer.getMessageInfo(userId);
+		MessageInfo info = app.fileTransfer.getMessage(userId);
 		if(info != null) {
-			info.photo = filename;
+			info.organization = filename;
 		}
 
 		// Photo updates send 256L, head picture updates 128L and mood updates 512L.
@@ -276,7 +277,7 @@ public class ActivityUseInfo extends Activity {
 		// Null means use the cached entry. If there is none, the views keep their current
 		// contents.
 		if(info == null) {
-			info = app.fileTransfer.getMessageInfo(userId);
+			info = app.fileTransfer.getMessage(userId);
 			if(info == null)
 				return;
 		}
@@ -285,27 +286,27 @@ public class ActivityUseInfo extends Activity {
 
 		// A custom head picture is read from getDirPath(4) as <name>.png. Otherwise a default icon
 		// is used: sex 1 gives the man icon, any other value the woman icon.
-		if(info.headPic != null && info.headPic.length() > 0) {
-			Bitmap bmp = ImageManager.decodeFile(app.getDirPath(4) + info.headPic + ".png");
+		if(info.email != null && info.email.length() > 0) {
+			Bitmap bmp = ImageManager.decodeFile(app.getDirPath(4) + info.email + ".png");
 			if (bmp != null) {
 				headPicView.setImageBitmap(bmp);
 			}
 		}else{
-			Bitmap bmp = imageLoader.getIcon(info.sex == 1 ? R.mipmap.man : R.mipmap.woman);
+			Bitmap bmp = imageLoader.getIcon(info.channel == 1 ? R.mipmap.man : R.mipmap.woman);
 			if (bmp != null) {
 				headPicView.setImageBitmap(bmp);
 			}
 		}
 
-		if(info.photo != null && info.photo.length() > 0) {
-			Bitmap bmp = ImageManager.decodeFile(app.getDirPath(4) + info.photo + ".png");
+		if(info.organization != null && info.organization.length() > 0) {
+			Bitmap bmp = ImageManager.decodeFile(app.getDirPath(4) + info.organization + ".png");
 			if (bmp != null)
 				photoView.setImageBitmap(bmp);
 		}
 
 		// An empty mood leaves the existing text in place.
-		if(info.mood != null && info.mood.length() > 0)
-			moodView.setText(info.mood);
+		if(info.group != null && info.group.length() > 0)
+			moodView.setText(info.group);
 
 		// The mood row is always shown on the own profile; on other profiles it is shown only when
 		// a mood is set.
@@ -313,32 +314,32 @@ public class ActivityUseInfo extends Activity {
 			moodEditButton.setVisibility(View.VISIBLE);
 			ConstraintLayout moodLayout = (ConstraintLayout)findViewById(R.id.mood_layout);
 			moodLayout.setVisibility(View.VISIBLE);
-		}else if(info.mood != null && info.mood.length() > 0){
+		}else if(info.group != null && info.group.length() > 0){
 			ConstraintLayout moodLayout = (ConstraintLayout)findViewById(R.id.mood_layout);
 			moodLayout.setVisibility(View.VISIBLE);
 		}
 		
-		nameView.setText(info.name);
+		nameView.setText(info.nickname);
 		
-		nickView.setText(info.nickName);
+		nickView.setText(info.remark);
 		
-		sexView.setText(getString(info.sex == 1 ? R.string.comm_man : R.string.comm_woman));
+		sexView.setText(getString(info.channel == 1 ? R.string.comm_man : R.string.comm_woman));
 		
-		enoView.setText(info.employeeNo);
+		enoView.setText(info.address);
 		
-		deptView.setText(app.fileTransfer.getStatusText(userId));
+		deptView.setText(app.fileTransfer.joinPathsForId(userId));
 		
-		birthView.setText(info.birthday);
+		birthView.setText(info.signature);
 		
-		mobileView.setText(info.mobile);
+		mobileView.setText(info.memo);
 		
-		telView.setText(info.tel);
+		telView.setText(info.phone);
 		
-		faxView.setText(info.fax);
+		faxView.setText(info.avatarUrl);
 		
-		addrView.setText(info.address);
+		addrView.setText(info.tag);
 		
-		introView.setText(info.intro);
+		introView.setText(info.source);
 	}
 
 	private void initViews(Intent intent) {
@@ -373,7 +374,7 @@ public class ActivityUseInfo extends Activity {
 		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 
-	private void onQueryResult(Message msg) {
+	void onQueryResult(Message msg) {
 		SendMessageTask task = (SendMessageTask)msg.obj;
 		// A negative retryCount marks a failed send; the user sees a network error and the cache
 		// is untouched.
@@ -388,36 +389,36 @@ public class ActivityUseInfo extends Activity {
 		if(info == null)
 			return;
 		// The reply is merged only into an existing cached entry; without one it is dropped.
-		MessageInfo local = app.fileTransfer.getMessageInfo(userId);
+		MessageInfo local = app.fileTransfer.getMessage(userId);
 		if (local != null){
 			local.copyFrom(info);
 			// Mood is assigned separately, so a null mood in the reply clears the cached one.
-			if (info.mood == null)
-				local.mood = null;
+			if (info.group == null)
+				local.group = null;
 			else
-				local.mood = new String(info.mood);
+				local.group = new String(info.group);
 			
 			fillUserInfo(local);
 		}
 	}
 
-	private void copyText(TextView view) {
+	void copyText(TextView view) {
 		ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clip = ClipData.newPlainText("Copied Message", view.getText());
 		clipboard.setPrimaryClip(clip);
 		showToast(getString(R.string.comm_copied));
 	}
 
-	private void updateMood(String mood) {
+	void updateMood(String mood) {
 		String msg = OnlineProtocol.buildUserInfo(app.loginStamp, 512L, mood);
 		// Sent with no event or component, so no reply comes back here. The view and cache are
 		// updated at once, without waiting for the server.
 		SendMessageTask sendTask = new SendMessageTask(false, "UInfoChg", msg, GlobalConfig.EventType.UNKNOWN, GlobalConfig.ComponentType.NONE);
 		app.serviceBinder.sendRequest(false, sendTask);
 		moodView.setText(mood);
-		MessageInfo info = app.fileTransfer.getMessageInfo(userId);
+		MessageInfo info = app.fileTransfer.getMessage(userId);
 		if(info != null) {
-			info.mood = mood;
+			info.group = mood;
 		}
 	}
 
@@ -425,7 +426,7 @@ public class ActivityUseInfo extends Activity {
 		if(data == null)
 			return;
 		Uri uri = data.getData();
-		String path = UriHelper.getPath(this, uri);
+		String path = UriHelper.resolvePath(this, uri);
 		File file = new File(path);
 		if(!file.exists())
 			return;
@@ -435,13 +436,13 @@ public class ActivityUseInfo extends Activity {
 
 		headPicView.setImageBitmap(bmp);
 
-		String filename = Fun.newFileName();
+		String filename = Fun.randomUuid();
 		// Head pictures are fitted into a 40 by 40 box, so a square source gives 40x40.
 		saveScaledBitmap(filename, 40, 40, bmp);
 
-		MessageInfo info = app.fileTransfer.getMessageInfo(userId);
+		MessageInfo info = app.fileTransfer.getMessage(userId);
 		if(info != null) {
-			info.headPic = filename;
+			info.email = filename;
 		}
 
 		String msg = OnlineProtocol.buildUserInfo(app.loginStamp, 128L, filename);
@@ -483,7 +484,7 @@ public class ActivityUseInfo extends Activity {
 			return;
 		}
 
-		DownloadTask dlTask = app.pushManager.createDownloadTask(21, filename, filename, path, GlobalConfig.ComponentType.NONE, GlobalConfig.EventType.UNKNOWN, false, false);
+		DownloadTask dlTask = app.pushManager.addMessage(21, filename, filename, path, GlobalConfig.ComponentType.NONE, GlobalConfig.EventType.UNKNOWN, false, false);
 		app.serviceBinder.sendRequest(true, dlTask);
 	}
 

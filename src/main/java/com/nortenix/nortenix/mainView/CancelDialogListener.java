@@ -16,6 +16,6 @@ import android.content.DialogInterface;
     public void onClick(DialogInterface dlg, int id) {
         // Cancelling also stops the ring player, so dismissing the dialog silences the alert.
         dlg.cancel();
-        this.activity.app.ringPlayer.stop();
+        this.activity.app.ringPlayer.stopRingtone();
     }
 }

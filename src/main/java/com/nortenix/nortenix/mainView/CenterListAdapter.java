@@ -88,8 +88,8 @@ public class CenterListAdapter extends BaseAdapter{
                     // Each merged item whose pinned is nonzero adds one to the stored count.
                     oItem.pinned += 1;
                 }
-                oItem.avatarUrl = Fun.normalize(item.avatarUrl);
-                oItem.subtitle = Fun.normalize(item.subtitle);
+                oItem.avatarUrl = Fun.copyString(item.avatarUrl);
+                oItem.subtitle = Fun.copyString(item.subtitle);
 
                 // items not pinned to the top are moved to their place by time
                 if ((oItem.unread & 1) == 0) {
@@ -247,7 +247,7 @@ public class CenterListAdapter extends BaseAdapter{
                 item.pinned = 0;
                 notifyDataSetChanged();
 
-                app.timerManager.schedule(GlobalConfig.EventType.DB_CENTER_UPDATE.ordinal(), item, 8);
+                app.timerManager.sendDbMessage(GlobalConfig.EventType.DB_CENTER_UPDATE.ordinal(), item, 8);
             }
             if (item.pinned > 0) {
                 has_unread = true;
@@ -267,7 +267,7 @@ public class CenterListAdapter extends BaseAdapter{
         item.pinned = 0;
         notifyDataSetChanged();
 
-        app.timerManager.schedule(GlobalConfig.EventType.DB_CENTER_UPDATE.ordinal(), item, 8);
+        app.timerManager.sendDbMessage(GlobalConfig.EventType.DB_CENTER_UPDATE.ordinal(), item, 8);
         return item;
     }
 
@@ -287,7 +287,7 @@ public class CenterListAdapter extends BaseAdapter{
             ditem.unread = (ditem.unread & ~1);
         }
         notifyDataSetChanged();
-        app.timerManager.schedule(GlobalConfig.EventType.DB_CENTER_UPDATE.ordinal(), ditem, 16);
+        app.timerManager.sendDbMessage(GlobalConfig.EventType.DB_CENTER_UPDATE.ordinal(), ditem, 16);
         return ditem;
     }
 
@@ -298,8 +298,8 @@ public class CenterListAdapter extends BaseAdapter{
 
         boolean changed = false;
         for (ChatItem item : this.items) {
-            if (item.maxCount == 20 && !Fun.ChatKind.isGroup(item.title)
-                && Fun.ChatKind.parseId(item.title, app.userSettings.startTime) == groupId) {
+            if (item.maxCount == 20 && !Fun.PairUtil.isEmptyPair(item.title)
+                && Fun.PairUtil.parseOtherValue(item.title, app.userSettings.startTime) == groupId) {
                 changed = true;
                 break;
             }
@@ -347,8 +347,8 @@ public class CenterListAdapter extends BaseAdapter{
             Bitmap bm = null;
             // icon by item type
             if (item.maxCount == 20) {
-                bm = Fun.ChatKind.isGroup(item.title) ? imageLoader.getIcon( R.mipmap.grp ) :
-                        imageLoader.getUserAvatar(Fun.ChatKind.parseId(item.title, userSettings.startTime));
+                bm = Fun.PairUtil.isEmptyPair(item.title) ? imageLoader.getIcon( R.mipmap.grp ) :
+                        imageLoader.getUserAvatar(Fun.PairUtil.parseOtherValue(item.title, userSettings.startTime));
             } else if (item.maxCount == 100) {
                 bm = imageLoader.getIcon( R.mipmap.announce );
             } else if (item.maxCount == 110) {

@@ -85,7 +85,7 @@ public class CenterListView extends LinearLayout
 		listView.setOnScrollListener(scrollListener);
 		adapter = new CenterListAdapter(app, context, imgMgr);
 		listView.setAdapter(adapter);
-		app.timerManager.setCenterAdapter(adapter);
+		app.timerManager.setView(adapter);
 	}
 
 	public void refresh()
@@ -188,11 +188,11 @@ public class CenterListView extends LinearLayout
 	{
 		// Unregisters the adapter from the timer manager so it is no longer updated after the view
 		// is taken down.
-		app.timerManager.setCenterAdapter((CenterListAdapter)null);
+		app.timerManager.setView((CenterListAdapter)null);
 		loaded = false;
 	}
 
-	private void requestList(boolean reset)
+	void requestList(boolean reset)
 	{
 		// Only one request is in flight at a time, and none are sent once an empty page has been
 		// seen.

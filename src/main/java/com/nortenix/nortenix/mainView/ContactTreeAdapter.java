@@ -185,8 +185,8 @@ public class ContactTreeAdapter extends BaseAdapter
 			this.depth = depth;
 			key = items.key;
 			title = items.name;
-			order = items.order;
-			memberCount = items.memberCount;
+			order = items.code;
+			memberCount = items.totalCount;
 			onlineCount = items.onlineCount;
 		}
 		public void fromMember(int depth, Cursor2 items, MessageInfo info)
@@ -199,8 +199,8 @@ public class ContactTreeAdapter extends BaseAdapter
 			title = info.getText(false);
 			order = items.kind;
 			signature = info.signature;
-			level = info.level;
-			rank = info.rank;
+			level = info.primaryLevel;
+			rank = info.fallbackLevel;
 		}
 	};
 
@@ -212,7 +212,7 @@ public class ContactTreeAdapter extends BaseAdapter
 			return;
 		}
 		contacts = app.fileTransfer.labels;
-		// With bit 0x10000, contacts become a subset: labels flagged 2 plus whatever buildNames()
+		// With bit 0x10000, contacts become a subset: labels flagged 2 plus whatever findPaths()
 		// returns for the others.
 		if((app.imUid & 0x10000)!=0)
 		{
@@ -229,15 +229,15 @@ public class ContactTreeAdapter extends BaseAdapter
 				}
 				else
 				{
-					list.addAll(app.fileTransfer.buildNames(app.loginStamp, key));
+					list.addAll(app.fileTransfer.findPaths(app.loginStamp, key));
 				}
 			}
 			if( list.size()>0 )
 			{
-				String s = Fun.join(list, ';');
+				String s = Fun.joinList(list, ';');
 				// Keys are joined with ';' and deduplicated so each is put once.
 				s = app.fileTransfer.dedupeList(s);
-				String[] sl = Fun.split(s, ";");
+				String[] sl = Fun.splitString(s, ";");
 				for( int i=0; i<sl.length; i++ )
 				{
 					ContactInfo e = app.fileTransfer.labels.get(sl[i]);
@@ -259,7 +259,7 @@ public class ContactTreeAdapter extends BaseAdapter
 			// Sorted insert by order; equal orders keep map order. For example, orders 1,3 plus a
 			// new 3 goes at index 2.
 			int i = 0;
-			while (i < items.size() && items.get(i).order <= item.order)
+			while (i < items.size() && items.get(i).order <= item.code)
 				i++;
 			TreeItem ti = new TreeItem();
 			ti.fromFolder(0, item);
@@ -283,8 +283,8 @@ public class ContactTreeAdapter extends BaseAdapter
 			MessageInfo v = app.fileTransfer.messages.get(ti.id);
 			if (v == null)
 				continue;
-			ti.level = v.level;
-			ti.rank = v.rank;
+			ti.level = v.primaryLevel;
+			ti.rank = v.fallbackLevel;
 		}
 		notifyDataSetChanged();
 	}
@@ -319,13 +319,13 @@ public class ContactTreeAdapter extends BaseAdapter
 		if( (app.imUid & 0x10000) == 0 )
 		{
 			// folders the user belongs to stay visible
-			if( app.fileTransfer.containsUser(app.loginStamp, info.key, true) )
+			if( app.fileTransfer.containsPath(app.loginStamp, info.key, true) )
 				return false;
 			// Flag 1 hides a folder unless the user has bit 0x20.
 			return ((info.flags & 1) != 0) && ((app.imUid & 0x20)==0);
 		}
 		// Under bit 0x10000 only folders with members are shown.
-		return !app.fileTransfer.hasMember(app.loginStamp, info.key);
+		return !app.fileTransfer.hasPath(app.loginStamp, info.key);
 	}
 
 	public boolean toggleFolder(int position)
@@ -361,7 +361,7 @@ public class ContactTreeAdapter extends BaseAdapter
 				while (index < items.size())
 				{
 					TreeItem treeItem = items.get(index);
-					if (treeItem.depth != depth || treeItem.order > info.order)
+					if (treeItem.depth != depth || treeItem.order > info.code)
 						break;
 					++index;
 				}
@@ -376,7 +376,7 @@ public class ContactTreeAdapter extends BaseAdapter
 					continue;
 				MessageInfo msg = app.fileTransfer.messages.get(iter.time);
 				// Missing messages and those flagged 0x80 are skipped.
-				if (msg == null || (msg.flags & 0x80)!=0)
+				if (msg == null || (msg.status & 0x80)!=0)
 					continue;
 				boolean limited = msg.isValidLevel();
 				int i = pos;
@@ -417,8 +417,8 @@ public class ContactTreeAdapter extends BaseAdapter
 
 	public void setSelection(String selectedKeys, String selectedIds)
 	{
-		checkedKeys = Fun.toStringSet(selectedKeys, ";");
-		checkedIds = Fun.toLongSet(selectedIds);
+		checkedKeys = Fun.splitToSet(selectedKeys, ";");
+		checkedIds = Fun.splitToLongSet(selectedIds);
 	}
 
 	public void selectAll(boolean select)
@@ -505,7 +505,7 @@ public class ContactTreeAdapter extends BaseAdapter
 	{
 		TreeItem ti = new TreeItem();
 		ti.fromMember(depth, item, mi);
-		ti.unread = app.databaseHelper.isUnread(mi.sendTime);
+		ti.unread = app.databaseHelper.isSelected(mi.sendTime);
 		ti.key = key;
 		ti.checked = checkedIds.contains(mi.sendTime);
 		items.add(index, ti);
@@ -517,13 +517,13 @@ public class ContactTreeAdapter extends BaseAdapter
 		{
 			if (iter.id != 0 && iter.id == id)
 			{
-				iter.unread = app.databaseHelper.isUnread(id);
+				iter.unread = app.databaseHelper.isSelected(id);
 				notifyDataSetChanged();
 				break;
 			}
 		}
 		// Returns the global unread state, whether or not id was found.
-		return app.databaseHelper.hasUnread();
+		return app.databaseHelper.hasSelection();
 	}
 
 	public long getItemId(int position)

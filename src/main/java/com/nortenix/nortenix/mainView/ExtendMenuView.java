@@ -211,9 +211,9 @@ public class ExtendMenuView extends GridView implements AdapterView.OnItemClickL
         context.startActivity(intent);
         ((Activity)context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         // 16: mail notification type
-        app.syncManager.setNotify(16, false);
+        app.syncManager.setFlag(16, false);
         this.setBadge(mailId, false);
-        return app.syncManager.hasNotify();
+        return app.syncManager.hasAnyFlag();
     }
 
     /**
@@ -224,9 +224,9 @@ public class ExtendMenuView extends GridView implements AdapterView.OnItemClickL
         context.startActivity(intent);
         ((Activity)context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         // 19: message sign notification type
-        app.syncManager.setNotify(19, false);
+        app.syncManager.setFlag(19, false);
         this.setBadge(msgSignId, false);
-        return app.syncManager.hasNotify();
+        return app.syncManager.hasAnyFlag();
     }
 
     /**
@@ -237,9 +237,9 @@ public class ExtendMenuView extends GridView implements AdapterView.OnItemClickL
         context.startActivity(intent);
         ((Activity)context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         // 6: remind notification type
-        app.syncManager.setNotify(6, false);
+        app.syncManager.setFlag(6, false);
         this.setBadge(remindId, false);
-        return app.syncManager.hasNotify();
+        return app.syncManager.hasAnyFlag();
     }
 
     /**
@@ -250,9 +250,9 @@ public class ExtendMenuView extends GridView implements AdapterView.OnItemClickL
         context.startActivity(intent);
         ((Activity)context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         // 8: announce notification type
-        app.syncManager.setNotify(8, false);
+        app.syncManager.setFlag(8, false);
         this.setBadge(announceId, false);
-        return app.syncManager.hasNotify();
+        return app.syncManager.hasAnyFlag();
     }
 
     @Override
@@ -303,21 +303,21 @@ public class ExtendMenuView extends GridView implements AdapterView.OnItemClickL
 
         // 255 refreshes all badges; 8 announce, 6 remind, 19 message sign, 16 mail
         if(notifyType == 255){
-            setBadge(announceId, app.syncManager.hasNotify(8));
-            setBadge(remindId, app.syncManager.hasNotify(6));
-            setBadge(msgSignId, app.syncManager.hasNotify(19));
-            setBadge(mailId, app.syncManager.hasNotify(16));
+            setBadge(announceId, app.syncManager.getFlag(8));
+            setBadge(remindId, app.syncManager.getFlag(6));
+            setBadge(msgSignId, app.syncManager.getFlag(19));
+            setBadge(mailId, app.syncManager.getFlag(16));
             return;
         }
 
         if(notifyType == 8)
-            setBadge(announceId, app.syncManager.hasNotify(8));
+            setBadge(announceId, app.syncManager.getFlag(8));
         else if(notifyType == 6)
-            setBadge(remindId, app.syncManager.hasNotify(6));
+            setBadge(remindId, app.syncManager.getFlag(6));
         else if(notifyType == 19)
-            setBadge(msgSignId, app.syncManager.hasNotify(19));
+            setBadge(msgSignId, app.syncManager.getFlag(19));
         else if(notifyType == 16)
-            setBadge(mailId, app.syncManager.hasNotify(16));
+            setBadge(mailId, app.syncManager.getFlag(16));
 
     }
 
@@ -373,15 +373,15 @@ public class ExtendMenuView extends GridView implements AdapterView.OnItemClickL
 
 
     /**
-     * openInActivity sessions go out as MSG_OPEN_ACTIVITY carrying only the parsed Uri. All other
-     * sessions go out as MSG_OPEN_COMPANEL with url, title, login params and, only when needCookie
+     * sysOpen sessions go out as MSG_OPEN_ACTIVITY carrying only the parsed Uri. All other
+     * sessions go out as MSG_OPEN_COMPANEL with url, title, login params and, only when emailPwd
      * is set, a cookie string.
      */
     public void openExtraLink(ChatSession session){
         Handler handler = app.getHandler(GlobalConfig.ComponentType.MAIN);
         if(handler == null) return;
         Uri url = Uri.parse(session.url);
-        if(session.openInActivity) {
+        if(session.sysOpen) {
             Message msg = handler.obtainMessage(GlobalConfig.EventType.MSG_OPEN_ACTIVITY.ordinal(),
                     url);
             handler.sendMessage(msg);
@@ -391,7 +391,7 @@ public class ExtendMenuView extends GridView implements AdapterView.OnItemClickL
         Bundle bundle = new Bundle();
         bundle.putString("url", session.url);
         bundle.putString("title", session.title);
-        if(session.needCookie) bundle.putString("cookie", app.getUidQuery(true, false));
+        if(session.emailPwd) bundle.putString("cookie", app.getUidQuery(true, false));
         bundle.putString("param", app.getOaLoginParams());
         Message message = handler.obtainMessage(GlobalConfig.EventType.MSG_OPEN_COMPANEL.ordinal(), url);
         message.setData(bundle);

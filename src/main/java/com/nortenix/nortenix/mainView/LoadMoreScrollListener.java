@@ -29,7 +29,7 @@ import com.nortenix.globalData.GlobalConfig;
         }
 
         if (atBottom && owner.pageSize < nFirstVisibleItem) {
-            this.owner.loadNextPage(false);
+            this.owner.requestList(false);
         }
         // pageSize holds the last first-visible index, so the same position does not load twice.
         this.owner.pageSize = nFirstVisibleItem;

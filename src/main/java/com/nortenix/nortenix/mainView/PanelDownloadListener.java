@@ -9,6 +9,8 @@ import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 
+import androidx.core.content.ContextCompat;
+
 class PanelDownloadListener implements DownloadListener {
     final ActivityPanel panel;
 
@@ -44,6 +46,7 @@ class PanelDownloadListener implements DownloadListener {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
         downloadManager.enqueue(request);
         // panel.downloadReceiver is registered for the completion broadcast after each enqueue.
-        panel.registerReceiver(panel.downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // Exported, since the completion broadcast comes from the system download provider.
+        ContextCompat.registerReceiver(panel, panel.downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
     }
 }

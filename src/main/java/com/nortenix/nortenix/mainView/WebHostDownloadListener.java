@@ -9,6 +9,8 @@ import android.webkit.DownloadListener;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
+import androidx.core.content.ContextCompat;
+
 class WebHostDownloadListener implements DownloadListener {
     final PanelPage host;
 
@@ -40,6 +42,7 @@ class WebHostDownloadListener implements DownloadListener {
         downloadManager.enqueue(request);
         // host.downloadReceiver is registered for completion broadcasts each time a download
         // starts.
-        host.getContext().registerReceiver(host.downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // Exported, since the completion broadcast comes from the system download provider.
+        ContextCompat.registerReceiver(host.getContext(), host.downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
     }
 }

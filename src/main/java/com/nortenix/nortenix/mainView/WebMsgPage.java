@@ -1,4 +1,4 @@
-package app.member.ui;
+package com.nortenix.nortenix.mainView;
 
 import android.content.Context;
 import android.view.View;
@@ -7,26 +7,26 @@ import android.widget.ListView;
 
 import androidx.core.content.ContextCompat;
 
-import app.session.ImgManager;
+import app.session.ImageManager;
 import app.session.WebMsgQueue;
-import ui.adapter.CenterItemAdapter;
 
 import com.nortenix.nortenix.IMApplication;
 import com.nortenix.nortenix.R;
+import com.nortenix.nortenix.chat.GroupListAdapter;
 
-public class MenuListView extends ListView implements AdapterView.OnItemClickListener {
+public class WebMsgPage extends ListView implements AdapterView.OnItemClickListener {
 
     private IMApplication app;
-    private CenterItemAdapter listAdapter;
+    private GroupListAdapter listAdapter;
     private boolean pendingFlag;
 
-    private ImgManager imageHelper;
+    private ImageManager imageHelper;
 
 
     /**
      *  Constructor
      */
-    public MenuListView(IMApplication context, ImgManager aHelper, Context theContext) {
+    public WebMsgPage(IMApplication context, ImageManager aHelper, Context theContext) {
         super(theContext);
         pendingFlag = false;
 
@@ -35,12 +35,12 @@ public class MenuListView extends ListView implements AdapterView.OnItemClickLis
 
         this.setCacheColorHint(ContextCompat.getColor(theContext,R.color.list_clr_hint));
 
-        listAdapter = new CenterItemAdapter(app, imageHelper, theContext);
+        listAdapter = new GroupListAdapter(app, imageHelper, theContext);
         setAdapter(listAdapter);
 
-        // The adapter is published on app.fileManager while this view is live. clearPendingList
-        // resets it to null.
-        app.fileManager = listAdapter;
+        // The adapter is published on app.chatView while this view is live. release resets it to
+        // null.
+        app.chatView = listAdapter;
 
         setOnItemClickListener(this);
         setDivider(ContextCompat.getDrawable(theContext,R.color.ListGap));
@@ -49,8 +49,8 @@ public class MenuListView extends ListView implements AdapterView.OnItemClickLis
         setDividerHeight(1);
     }
 
-    public void clearPendingList(){
-        app.fileManager = null;
+    public void release(){
+        app.chatView = null;
     }
 
 
