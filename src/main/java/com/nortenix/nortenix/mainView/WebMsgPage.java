@@ -1,6 +1,9 @@
 package com.nortenix.nortenix.mainView;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -10,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import app.session.ImageManager;
 import app.session.WebMsgQueue;
 
+import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.nortenix.IMApplication;
 import com.nortenix.nortenix.R;
 import com.nortenix.nortenix.chat.GroupListAdapter;
@@ -61,6 +65,14 @@ public class WebMsgPage extends ListView implements AdapterView.OnItemClickListe
     public void onItemClick(AdapterView parent, View view, int pos, long id) {
         // 获取消息类型
         WebMsgQueue item = (WebMsgQueue)listAdapter.getItem(pos);
+        // The main screen opens the web chat of this session (MainActivity.openWebChat reads wxid).
+        Handler handler = app.getHandler(GlobalConfig.ComponentType.MAIN);
+        if (handler == null) return;
+        Bundle bundle = new Bundle();
+        bundle.putString("wxid", item.sessionId);
+        Message msg = handler.obtainMessage(GlobalConfig.EventType.MSG_OPEN_WEBCHAT.ordinal());
+        msg.setData(bundle);
+        handler.sendMessage(msg);
     }
 
 }
