@@ -199,6 +199,9 @@ class Conn extends Thread {
 		case "Inform":
 			return inform(q, text);
 		case "FileDel":
+			Store.StoredFile f = st.files.get("g:" + str(q, "guid"));
+			if (f == null || f.owner != user.uid)
+				return failed();
 			st.files.remove("g:" + str(q, "guid"));
 			return ok(new JsonObject());
 		case "ContentList":

@@ -152,6 +152,9 @@ class Content {
 		k.tag = (int) Conn.num(q, "tag");
 		k.time = System.currentTimeMillis() / 1000;
 		list.add(k);
+		Conn c = srv.online.get(uid);
+		if (c != null)
+			c.push(2, "ContentModify", chkJson(k).toString());
 	}
 
 	private static JsonObject chkJson(Chk k) {

@@ -146,13 +146,16 @@ public class RemindDetailActivity extends Activity{
 		senderView.setText(this.app.fileTransfer.getMessageName(k.createdAt, true));
 		
 		remind = new AnnounceDetail();
-		remind.label = k.label;
+		remind.label = this.guid;
 		remind.createdAt = k.createdAt;
 		remind.note = k.note;
 		remind.flags = k.flags;
 		remind.typeCode = 6;
 		remind.level = k.level;
 		remind.total = k.total;
+		// The time and the repeat period are kept in the record, not in the content file.
+		remind.startAt = k.startAt;
+		remind.repeatPeriod = k.repeatPeriod;
 		
 		file_name = this.app.getDirPath(5) + this.guid;
 		String data = Fun.readFileByPath(file_name);
