@@ -206,7 +206,7 @@ class Conn extends Thread {
 			return ok(new JsonObject());
 		case "ContentList":
 		case "ContentModify":
-			return srv.content.handle(this, cmd, q);
+			return srv.content.handle(this, q);
 		default:
 			return failed();
 		}

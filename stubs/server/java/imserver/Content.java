@@ -41,7 +41,7 @@ class Content {
 		return new String[] { "Success", body.toString() };
 	}
 
-	String[] handle(Conn c, String cmd, JsonObject q) {
+	String[] handle(Conn c, JsonObject q) {
 		long uid = c.user.uid;
 		String guid = Conn.str(q, "guid");
 		switch (Conn.str(q, "method")) {

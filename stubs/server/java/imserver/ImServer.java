@@ -46,7 +46,7 @@ public class ImServer {
 
 	/** Listens on 127.0.0.1 only; port 0 picks a free port (see getTcpPort/getHttpPort). */
 	public void start(int tcpPort, int httpPort) throws IOException {
-		InetAddress lo = InetAddress.getLoopbackAddress();
+		InetAddress lo = InetAddress.getByName("127.0.0.1");
 		tcp = new ServerSocket(tcpPort, 50, lo);
 		http = HttpServer.create(new InetSocketAddress(lo, httpPort), 0);
 		http.createContext("/", this::serve);
@@ -142,8 +142,8 @@ public class ImServer {
 				} else if (path.equals("/comurl.xml")) {
 					body = comUrl();
 					mime = "text/xml; charset=utf-8";
-				} else if (path.startsWith("/panel/")) {
-					body = panel(path.substring(7).replace(".html", ""), ex.getRequestHeaders().getFirst("Cookie"));
+				} else if (path.startsWith("/panel/") || path.equals("/")) {
+					body = panel(path.equals("/") ? "login" : path.substring(7).replace(".html", ""), ex.getRequestHeaders().getFirst("Cookie"));
 				} else if (path.equals("/webmsg")) {
 					body = content.webVisitor(ex.getRequestMethod(), p, ex.getRemoteAddress().getAddress());
 					mime = "application/json";
@@ -164,7 +164,7 @@ public class ImServer {
 			SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 			f.setTimeZone(TimeZone.getTimeZone("GMT"));
 			String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
-			boolean fixed = path.equals("/login_server.json") || path.equals("/comurl.xml") || path.startsWith("/panel/");
+			boolean fixed = path.equals("/login_server.json") || path.equals("/comurl.xml") || path.startsWith("/panel/") || path.equals("/");
 			if (fixed) {
 				ex.getResponseHeaders().set("Last-Modified", f.format(new Date(started)));
 				if (since != null && !f.parse(since).before(new Date(started))) {

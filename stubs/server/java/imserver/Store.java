@@ -24,7 +24,7 @@ import java.util.TreeSet;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-class Store {
+public class Store {
 	static class Account {
 		long uid, oaid;
 		String user = "", password = "", email = "", name = "", nick = "", pinyin = "", pic = "", photo = "",
@@ -338,7 +338,7 @@ class Store {
 	}
 
 	/** AES-128-ECB with 16 zero bytes as key, the text zero-filled to whole blocks (notes/native-aes.md). */
-	static byte[] aes(String json) {
+	public static byte[] aes(String json) {
 		try {
 			byte[] plain = json.getBytes(StandardCharsets.UTF_8);
 			Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
