@@ -243,7 +243,7 @@ class Conn extends Thread {
 			r.addProperty("cid", st.seed.cid);
 			r.addProperty("us", us);
 			r.addProperty("user_type", a.userType);
-			r.addProperty("working_type", 0);
+			r.addProperty("working_type", a.workingType);
 			r.addProperty("dbhash", Store.digest(st.seed.company + st.seed.cid));
 			r.addProperty("com_name", st.seed.company);
 			r.addProperty("site_url", srv.httpBase() + "/");

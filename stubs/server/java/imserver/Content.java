@@ -30,7 +30,7 @@ class Content {
 	private final Map<String, TreeSet<Long>> unread = new HashMap<>();
 	/** Each account's chk items, one per record. */
 	private final Map<Long, List<Chk>> chks = new HashMap<>();
-	private long chkCounter = 0, visitorCounter = 0;
+	private long chkCounter = 0, visitorCounter = 0, recordCounter = 0;
 
 	Content(ImServer srv) {
 		this.srv = srv;
@@ -73,6 +73,7 @@ class Content {
 			rec.remove("method");
 			rec.remove("uids");
 			rec.addProperty("sender", uid);
+			rec.addProperty("rid", ++recordCounter);
 			records.put(guid, rec);
 			TreeSet<Long> ids = new TreeSet<>();
 			for (String id : Store.split(Conn.str(q, "uids")))
@@ -243,9 +244,9 @@ class Content {
 	}
 
 	/**
-	 * POST: an administrator's system message (type: 0 text, 1 link, with pwd 1 opened with the
-	 * account's credentials; title; content; optional to), pushed as SysMsg; accounts offline get it
-	 * at their next login.
+	 * POST: an administrator's system message (type: 0 text, 1 link in content, 2 link opened with
+	 * the account's uid cookie; title; content; optional pwd, to), pushed as SysMsg; accounts offline
+	 * get it at their next login.
 	 */
 	String systemMessage(Map<String, String> p) {
 		JsonObject m = new JsonObject();

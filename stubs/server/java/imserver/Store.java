@@ -30,7 +30,7 @@ public class Store {
 		String user = "", password = "", email = "", name = "", nick = "", pinyin = "", pic = "", photo = "",
 				eno = "", phone = "", phone2 = "", mobile = "", birth = "", fax = "", addr = "", intro = "",
 				sign = "", dept = "", title = "";
-		int sex, type, userType;
+		int sex, type, userType, workingType;
 		transient String digest;
 	}
 
@@ -65,6 +65,13 @@ public class Store {
 		List<Group> groups = new ArrayList<>();
 		List<Panel> panels = new ArrayList<>();
 		List<String> loginMsg = new ArrayList<>();
+		List<Share> shares = new ArrayList<>();
+	}
+
+	/** A file in an account's shared folder ("path" relative to it, folders ending in "/"). */
+	static class Share {
+		long owner;
+		String path, text;
 	}
 
 	static class StoredFile {
@@ -118,6 +125,8 @@ public class Store {
 			g.admin = true;
 			groups.put(g.xid, g);
 		}
+		for (Share f : seed.shares)
+			putFile("p" + f.owner + ":" + f.path, f.path.substring(f.path.lastIndexOf('/') + 1), f.owner, f.text.getBytes(StandardCharsets.UTF_8));
 		long now = System.currentTimeMillis() / 1000;
 		for (int i = 0; i < 4; i++)
 			versionTimes[i] = now;

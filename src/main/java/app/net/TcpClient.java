@@ -271,23 +271,12 @@ public class TcpClient extends Thread
 						
 						SocketChannel channel = (SocketChannel) key.channel();
 						
-						//有数据可读
-						if (key.isReadable()==true) 
-						{
-							//读取数据
-							Logger.logVerbose(GlobalConfig.appName,"TcpClient::run reading...");
-							
-							if(!_Read_Buffer(channel))
-							{
-								key.cancel();
-								_Disconnected();
-								continue;
-							}
-						}
-						
 						//可以写数据
 						if (key.isWritable()) 
 						{
+							// Handled before reading: a transfer reply on a fast link can come in
+							// the same select as the writable event, and _Send_Write must first
+							// put the transfer into _transmitList for the reply to find it.
 							// Finish the previous write first: for requests that expect no reply
 							// this frees the in-flight slot, so _Send_Buffer can send the next
 							// one.
@@ -300,6 +289,21 @@ public class TcpClient extends Thread
 								Logger.logVerbose(GlobalConfig.appName,"TcpClient::run Sended Failed");
 								key.cancel();
 								_Disconnected();
+								continue;
+							}
+						}
+						
+						//有数据可读
+						if (key.isReadable()==true) 
+						{
+							//读取数据
+							Logger.logVerbose(GlobalConfig.appName,"TcpClient::run reading...");
+							
+							if(!_Read_Buffer(channel))
+							{
+								key.cancel();
+								_Disconnected();
+								continue;
 							}
 						}
 					}
@@ -799,6 +803,18 @@ public class TcpClient extends Thread
 		// Set before the write, so if the link drops _Disconnected can fail or requeue this
 		// request.
 		_requestPending=req;
+		// A transfer or sync is also listed before the write: its reply can come in the same read
+		// as the previous request's, before _Send_Write lists it (it lists it again, unchanged).
+		if(req.flags==0x0A)
+		{
+			((DownloadTask)req).bytesReceived=System.currentTimeMillis();
+			_transmitList.put(((DownloadTask)req).remoteName,(DownloadTask)req);
+		}
+		else if(req.flags==0x0C)
+		{
+			((FileTransferTask)req).bytesTotal=System.currentTimeMillis();
+			_fsAttachList.put(((FileTransferTask)req).guid,(FileTransferTask)req);
+		}
 		_sndBuffer.flip();
 		
 		try 

@@ -261,13 +261,13 @@ public class DbHelper extends SQLiteOpenHelper {
 		while (!c.isAfterLast()) {
 			FileItem ti = new FileItem();
 			int i=0;
-			ti.id = c.getInt(i++);
-			ti.name = c.getString(i++);
+			ti.state = c.getInt(i++);
+			ti.fileName = c.getString(i++);
 			ti.filePath = c.getString(i++);
 			ti.size = c.getLong(i++);
 			ti.startTime = c.getLong(i++);
 			ti.lastTime = ti.startTime;
-			ti.ownerId = c.getLong(i++);
+			ti.id = c.getLong(i++);
 			// Only a stored 1 counts as success; any other value marks the item as failed.
 			ti.paused = c.getInt(i++) != 1;
 			c.moveToNext();
@@ -296,13 +296,13 @@ public class DbHelper extends SQLiteOpenHelper {
 		while (!c.isAfterLast()) {
 			FileItem ti = new FileItem();
 			int i=0;
-			ti.id = c.getInt(i++);
-			ti.name = c.getString(i++);
+			ti.state = c.getInt(i++);
+			ti.fileName = c.getString(i++);
 			ti.filePath = c.getString(i++);
 			ti.size = c.getLong(i++);
 			ti.startTime = c.getLong(i++);
 			ti.lastTime = ti.startTime;
-			ti.ownerId = c.getLong(i++);
+			ti.id = c.getLong(i++);
 			ti.paused = c.getInt(i++) != 1;
 			c.moveToNext();
 			list.add(ti);
@@ -1135,10 +1135,10 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("path", f.filePath);
-        values.put("name", f.name);
+        values.put("name", f.fileName);
         values.put("size", f.size);
         values.put("last_update", f.startTime);
-        values.put("sender", f.ownerId);
+        values.put("sender", f.id);
         // Stored as 1 for success and 0 for failure, the inverse of failed, as loadTransfers reads
         // it back.
         values.put("success", !f.paused ? 1 : 0);

@@ -394,7 +394,8 @@ public class DbManager extends HandlerThread implements android.os.Handler.Callb
 		}
 		Handler handler = app.getHandler(ComponentType.values()[msg.arg1]);
 		if (handler == null) return;
-		Message nmsg = handler.obtainMessage(msg.what, websess);
+		// The reply goes out as the event the caller gave in arg2 (MSG_DB_WEBSESSION_LOAD).
+		Message nmsg = handler.obtainMessage(msg.arg2, websess);
 		handler.sendMessage(nmsg);
 	}
 

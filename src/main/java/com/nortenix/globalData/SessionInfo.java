@@ -72,11 +72,9 @@ public class SessionInfo {
 		lastSyncTime = configData.lastUpdate;
 		extra = configData.host;
 		flags = 0;
-		// state always ends as 1 after this call, whatever sortOrder holds.
 		state = configData.sortOrder;
 		count = configData.state;
 		index = configData.version;
-		state = 1;
 	}
 	
 	/**

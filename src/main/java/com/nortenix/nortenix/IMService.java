@@ -1101,7 +1101,7 @@ public class IMService extends Service
 			GroupInfo reply = UserContentProtocol.decodeContentList( htp.remark );
 			app.syncManager.prependItems( reply );
 		}
-		loadUserContent( bLogin, true );
+		loadUserContent( bLogin, false );
 	} // handleContentLogin
 	
 	
@@ -1346,9 +1346,9 @@ public class IMService extends Service
 			RecordData obj = UserContentProtocol.decodeChkListReply( task.remark );
 			app.syncManager.onItemAdded( obj, false );
 		}	
-		// Follow-up pages pass false; handleContentLogin passes true on the first call after the
-		// list reply.
-		loadUserContent( bLogin, false );
+		// The item just loaded is dropped before the next one; handleContentLogin passes false on
+		// the first call after the list reply.
+		loadUserContent( bLogin, true );
 	}
 	
 	

@@ -5,21 +5,47 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import com.nortenix.nortenix.externView.ExtendAdapter;
 import com.nortenix.nortenix.mainView.LoginActivity;
+import com.nortenix.nortenix.mainView.MainActivity;
+
+import app.net.TcpClient;
+import app.protocol.LoginProtocol;
+import app.protocol.Message2;
+import app.protocol.MessageProtocol;
+
+import com.nortenix.globalData.AppSettings;
+import com.nortenix.globalData.FileDigest;
+import com.nortenix.globalData.Fun;
+import com.nortenix.globalData.GlobalConfig;
+import com.nortenix.globalData.SendMessageTask;
+
+import app.session.ImageManager;
 
 import imserver.ImServer;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the tests share: the replacement server in-process on loopback, the app's settings pointed at
@@ -32,8 +58,15 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** The replacement server on free loopback ports; stop it when the test ends. */
+    /**
+     * The replacement server on free loopback ports; stop it when the test ends. Each test is a fresh
+     * start of the program, so what an earlier test left in static fields is let go first: the image
+     * cache its screens still hold (bound to that test's application) and FileProvider's roots (in
+     * that test's data folder).
+     */
     public static ImServer startServer() throws Exception {
+        ReflectionHelpers.setStaticField(ImageManager.class, "instance", null);
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ImServer server = new ImServer(SEED);
         server.start(0, 0);
         return server;
@@ -125,5 +158,137 @@ public final class TestHost {
             for (int i = 0; i < group.getChildCount(); i++) out.append(screenText(group.getChildAt(i)));
         }
         return out.toString();
+    }
+
+    /** Logs in and returns the MainActivity the login screen starts. */
+    public static MainActivity openMain(ImServer server, String account, String password) {
+        MainActivity main = started(login(server, account, password), MainActivity.class);
+        waitFor("the main screen", () -> true);
+        return main;
+    }
+
+    /** Taps the item with the given label on the main screen's extend grid; returns the activity it starts. */
+    public static <T extends Activity> T openExtend(MainActivity main, int label, Class<T> type) {
+        GridView grid = main.getWindow().getDecorView().findViewWithTag("vExtend");
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (((ExtendAdapter.ExtendItem) grid.getAdapter().getItem(i)).title.equals(main.getString(label)))
+                grid.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idle(); // mail, announcements, reminders, sign-off go through MainActivity's handler
+        return started(main, type);
+    }
+
+    /** Another app on the device that views and receives any file (ACTION_VIEW, ACTION_SEND). */
+    public static void installViewer() throws Exception {
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(viewer);
+        for (String action : new String[] { Intent.ACTION_VIEW, Intent.ACTION_SEND }) {
+            IntentFilter filter = new IntentFilter(action, "*/*");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        }
+    }
+
+    /** A form POST to the replacement server's loopback HTTP side (what other parties send); returns the reply. */
+    public static String post(ImServer server, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort() + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Another party: the same account or another one logs in on a second connection, through the
+     * project's own TcpClient (its handler only notes the login); stopRunning() logs it out.
+     */
+    public static TcpClient otherClient(ImServer server, String account, String password) {
+        AppSettings settings = new AppSettings();
+        settings.user = account;
+        settings.password = FileDigest.computeDigest(password, true);
+        SendMessageTask login = new SendMessageTask(true, "Login", LoginProtocol.buildLoginRequest(settings),
+                GlobalConfig.EventType.LOGIN_RET, GlobalConfig.ComponentType.NONE);
+        login.setRange(0, GlobalConfig.maxConnections);
+        boolean[] in = new boolean[1];
+        TcpClient client = new TcpClient(app(), new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == GlobalConfig.EventType.LOGIN_RET.ordinal() && msg.arg1 == 1) in[0] = true;
+            }
+        });
+        client.configure("127.0.0.1", server.getTcpPort(), "", 0, login, true);
+        client.start();
+        waitFor("the other login of " + account, () -> in[0]);
+        return client;
+    }
+
+    /** The other party sends a 1:1 text message from uid `from` to uid `to`, as Session.sendPending does. */
+    public static void sendText(TcpClient client, long from, long to, String text) {
+        Message2 m = new Message2();
+        m.msgType = 1;
+        m.status = 1;
+        m.senderId = from;
+        m.chatId = Fun.PairUtil.makePairKey(from, to);
+        m.receiverName = String.valueOf(to);
+        m.senderName = Fun.randomUuid();
+        m.textInfo = new Message2.TextInfo();
+        m.textInfo.text = "";
+        m.textInfo.plainText = text;
+        client.addRequest(new SendMessageTask(true, "Msg", MessageProtocol.buildMessageJson(m),
+                GlobalConfig.EventType.MSG_SENDED, GlobalConfig.ComponentType.NONE));
+    }
+
+    /** Logs out as the extend menu's logout does (QUIT to the main screen) and logs in as another account. */
+    public static MainActivity relogin(MainActivity main, String account, String password) {
+        Handler handler = app().getHandler(GlobalConfig.ComponentType.MAIN);
+        handler.sendMessage(handler.obtainMessage(GlobalConfig.EventType.QUIT.ordinal(), 0, 0));
+        waitFor("the logout", main::isFinishing);
+        LoginActivity login = started(main, LoginActivity.class);
+        typeLogin(login, account, password);
+        waitFor("login of " + account, login::isFinishing);
+        MainActivity next = started(login, MainActivity.class);
+        waitFor("the end of the login chain", 60, () -> app().dirty);
+        return next;
+    }
+
+    /** Taps the member with this uid in the main screen's contact tree (folders opened on the way); returns the chat it opens. */
+    public static com.nortenix.nortenix.chat.ChatActivity openChat(MainActivity main, long uid) {
+        waitFor("the end of the login chain", 60, () -> app().dirty);
+        com.nortenix.nortenix.mainView.ContactListView list = find(main.getWindow().getDecorView(),
+                com.nortenix.nortenix.mainView.ContactListView.class);
+        waitFor("the contact tree", () -> list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            com.nortenix.nortenix.mainView.ContactTreeAdapter.TreeItem item =
+                    (com.nortenix.nortenix.mainView.ContactTreeAdapter.TreeItem) list.getAdapter().getItem(i);
+            if (item.id == uid || !item.expanded && item.id == 0) list.performItemClick(null, i, i);
+            if (item.id == uid) break;
+        }
+        waitFor("the chat screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        return started(main, com.nortenix.nortenix.chat.ChatActivity.class);
+    }
+
+    /** waitFor with a longer limit, for chains of many requests (the client sends one request at a time). */
+    public static void waitFor(String what, int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            waitFor(what, () -> true);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The first view of the given type under root. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 }

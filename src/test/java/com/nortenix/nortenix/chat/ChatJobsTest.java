@@ -1,28 +1,41 @@
 package com.nortenix.nortenix.chat;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.nortenix.globalData.Fun;
+import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.nortenix.R;
 import com.nortenix.nortenix.TestHost;
-import com.nortenix.nortenix.mainView.LoginActivity;
 import com.nortenix.nortenix.mainView.MainActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import app.net.TcpClient;
+import app.protocol.Message2;
 import imserver.ImServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/** The one-to-one chat jobs, from the main screen's contact tree, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
-    ImServer server;
+    private ImServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -31,23 +44,110 @@ public class ChatJobsTest {
 
     @After
     public void tearDown() {
+        GlobalConfig.listPageSize = 50;
         server.stop();
     }
 
-    @Test
-    public void sendText() throws Exception {
-        LoginActivity login = TestHost.login(server, "alice", "alice123");
-        MainActivity main = TestHost.started(login, MainActivity.class);
-        String xid = Fun.PairUtil.makePairKey(10001, 10002);
-        android.content.Intent i = new android.content.Intent(main, ChatActivity.class).putExtra("xid", xid);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, i).setup().get();
-        TestHost.waitFor("session", () -> chat.session != null && chat.findViewById(R.id.fun_txt_send).isEnabled());
-        System.out.println(TestHost.screenText(chat.getWindow().getDecorView()));
-        ((EditText) chat.findViewById(R.id.fun_txt_msg)).setText("hello bob");
+    private static String screen(ChatActivity chat) {
+        return TestHost.screenText(chat.getWindow().getDecorView());
+    }
+
+    private static void type(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.fun_txt_msg)).setText(text);
         chat.findViewById(R.id.fun_txt_send).performClick();
-        TestHost.waitFor("ack", () -> TestHost.screenText(chat.getWindow().getDecorView()).contains("hello bob"));
-        Thread.sleep(1000);
-        TestHost.waitFor("x", () -> true);
-        System.out.println(TestHost.screenText(chat.getWindow().getDecorView()));
+    }
+
+    private static Message2 row(ChatActivity chat, int i) {
+        return (Message2) ((ListView) chat.findViewById(R.id.msglogs)).getAdapter().getItem(i);
+    }
+
+    private static int rows(ChatActivity chat) {
+        return ((ListView) chat.findViewById(R.id.msglogs)).getAdapter().getCount();
+    }
+
+    /** Back: the chat finishes and is destroyed, as the system does after finish(). */
+    static void close(ChatActivity chat) {
+        chat.onBackPressed();
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(chat);
+        host.callActivityOnStop(chat);
+        host.callActivityOnDestroy(chat);
+    }
+
+    /** A finger drags the message list down, towards its top. */
+    private static void dragDown(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 100; y <= 1500; y += 100)
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1600, MotionEvent.ACTION_UP, 100, 1500, 0));
+    }
+
+    /** Job 1: the chat shows the peer's name, signature and presence, the newest page, and older pages at the top. */
+    @Test
+    public void openChatShowsHeaderAndPagesOfHistory() {
+        GlobalConfig.listPageSize = 15; // as a debuggable build sets it (IMApplication.onCreate); 50 otherwise
+        MainActivity main = TestHost.openMain(server, "alice", "alice123");
+        ChatActivity chat = TestHost.openChat(main, 10002);
+        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
+        for (int i = 0; i < 16; i++)
+            type(chat, "m" + i);
+        for (int i = 0; i < 16; i++) {
+            int n = i;
+            TestHost.waitFor("the server's ack " + n, () -> row(chat, n).duration > 0);
+        }
+        chat.finish();
+
+        main = TestHost.relogin(main, "bob", "bob123");
+        TestHost.waitFor("the moods queried after login", () -> TestHost.app().fileTransfer.getMessage(10001).group != null);
+        ChatActivity bob = TestHost.openChat(main, 10001);
+        TestHost.waitFor("the newest page", () -> rows(bob) == 15);
+        assertEquals("Alice Chen", ((TextView) bob.findViewById(R.id.name)).getText().toString());
+        assertEquals("In the office today", ((TextView) bob.findViewById(R.id.sign)).getText().toString());
+        assertEquals("m1", row(bob, 0).textInfo.plainText);
+        assertEquals("m15", row(bob, 14).textInfo.plainText);
+        System.out.println(screen(bob));
+
+        ListView list = bob.findViewById(R.id.msglogs);
+        list.setSelection(0);
+        dragDown(list);
+        TestHost.waitFor("the older page", () -> rows(bob) == 16);
+        assertEquals("m0", row(bob, 0).textInfo.plainText);
+    }
+
+    /**
+     * Job 2: text with an emoticon reaches the other account; a message pushed while the chat is open shows in it and
+     * is signed as read; one while it is closed goes to the recent list and a notification.
+     */
+    @Test
+    public void textWithEmoticonReachesTheOtherAndReadReceiptsComeBack() {
+        TcpClient bobElsewhere = TestHost.otherClient(server, "bob", "bob123");
+        MainActivity main = TestHost.openMain(server, "alice", "alice123");
+        ChatActivity chat = TestHost.openChat(main, 10002);
+        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
+        chat.inputText.performClick();
+        chat.btnFace.performClick();
+        chat.gridFaces.performItemClick(null, 0, 0);
+        chat.inputText.getText().insert(0, "hi ");
+        chat.btnSend.performClick();
+        assertEquals("hi <face id=\"e01\">", row(chat, 0).textInfo.plainText);
+        TestHost.waitFor("the ack", () -> row(chat, 0).duration > 0);
+
+        TestHost.sendText(bobElsewhere, 10002, 10001, "while open");
+        TestHost.waitFor("the pushed message", () -> rows(chat) == 2);
+        assertTrue(screen(chat), screen(chat).contains("while open"));
+        close(chat);
+        TestHost.sendText(bobElsewhere, 10002, 10001, "while closed");
+        NotificationManager nm = (NotificationManager) TestHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        TestHost.waitFor("the notification", () -> shadowOf(nm).getAllNotifications().stream()
+                .anyMatch(n -> String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).contains("while closed")));
+        TestHost.waitFor("the recent list", () -> TestHost.screenText(main.getWindow().getDecorView()).contains("while closed"));
+        bobElsewhere.stopRunning();
+
+        ChatActivity bob = TestHost.openChat(TestHost.relogin(main, "bob", "bob123"), 10001);
+        TestHost.waitFor("the history", () -> rows(bob) == 3);
+        assertEquals("hi <face id=\"e01\">", row(bob, 0).textInfo.plainText);
+        assertTrue("read by alice", row(bob, 1).visible);
+        assertFalse("not read yet", row(bob, 2).visible);
     }
 }

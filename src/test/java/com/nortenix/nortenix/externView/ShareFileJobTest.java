@@ -1,0 +1,81 @@
+package com.nortenix.nortenix.externView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.nortenix.nortenix.R;
+import com.nortenix.nortenix.TestHost;
+import com.nortenix.nortenix.mainView.MainActivity;
+
+import imserver.ImServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Shared files: own folders and files, upload into the current folder, download and open, the other owners' folders. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareFileJobTest {
+    @Test
+    public void browseUploadDownloadAndOpen() throws Exception {
+        ImServer server = TestHost.startServer();
+        try {
+            MainActivity main = TestHost.openMain(server, "alice", "alice123");
+            ShareFileActivity share = TestHost.openExtend(main, R.string.extend_share, ShareFileActivity.class);
+            tap(share.selfList, "reports/");
+            TestHost.waitFor("the folder reports", () -> shown(share, "q1.txt"));
+
+            File picked = new File(TestHost.app().getCacheDir(), "minutes.txt");
+            Files.write(picked.toPath(), "Minutes of the meeting.".getBytes());
+            shadowOf(TestHost.app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+            share.uploadButton.performClick();
+            Intent picker = shadowOf(share).getNextStartedActivity();
+            shadowOf(share).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            TestHost.waitFor("the upload listed in reports", () -> shown(share, "minutes.txt") && shown(share, "q1.txt"));
+
+            share.tabHost.setCurrentTab(1);
+            tap(share.otherList, "Bob Li");
+            tap(share.otherList, "docs/");
+            tap(share.otherList, "plan.txt");
+            TestHost.waitFor("the download", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            File got = new File(TestHost.app().getDirPath(3), "plan.txt");
+            assertEquals("The project plan.", new String(Files.readAllBytes(got.toPath())));
+
+            TestHost.installViewer();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestHost.waitFor("the viewer", () -> shadowOf(share).peekNextStartedActivity() != null);
+            Intent view = shadowOf(share).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertTrue(view.getData().toString(), view.getData().getPath().endsWith("plan.txt"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    static boolean shown(Activity screen, String text) {
+        return TestHost.screenText(screen.getWindow().getDecorView()).contains(": " + text + "\n");
+    }
+
+    /** Waits for the list to hold the named entry and taps it. */
+    static void tap(ListView list, String name) {
+        ShareFileListAdapter adapter = (ShareFileListAdapter) list.getAdapter();
+        TestHost.waitFor(name, () -> adapter.items.stream().anyMatch(entry -> entry.name.equals(name)));
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (adapter.items.get(i).name.equals(name)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+    }
+}

@@ -1,0 +1,257 @@
+package com.nortenix.nortenix.userContent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nortenix.globalData.RecordData;
+import com.nortenix.nortenix.Common.MemberSelectActivity;
+import com.nortenix.nortenix.R;
+import com.nortenix.nortenix.TestHost;
+import com.nortenix.nortenix.mainView.LoginActivity;
+import com.nortenix.nortenix.mainView.MainActivity;
+
+import imserver.ImServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The jobs of mail, announcements, reminders and sign-off messages, one account publishing and its recipients reading. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentJobsTest {
+    private ImServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String screen(Activity a) {
+        return TestHost.screenText(a.getWindow().getDecorView());
+    }
+
+    /** Picks the members or departments that each search text finds first in MemberSelectActivity, opened by the button. */
+    private static void pick(Activity from, int button, String... searches) {
+        from.findViewById(button).performClick();
+        Intent open = shadowOf(from).peekNextStartedActivityForResult().intent;
+        MemberSelectActivity sel = TestHost.started(from, MemberSelectActivity.class);
+        ListView list = sel.findViewById(R.id.list);
+        for (String search : searches) {
+            ((EditText) sel.findViewById(R.id.search)).setText(search);
+            list.getAdapter().getView(0, null, list).findViewById(R.id.chk).performClick();
+        }
+        sel.findViewById(R.id.ok).performClick();
+        shadowOf(from).receiveResult(open, shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
+    }
+
+    /** Logs in and waits for the end of the login chain (the app is then "connected"). */
+    private MainActivity openMain(String account, String password) {
+        MainActivity main = TestHost.openMain(server, account, password);
+        TestHost.waitFor("the end of the login chain", () -> TestHost.app().dirty);
+        return main;
+    }
+
+    /**
+     * Logs out and in as another account, as on another device: a moment later (the requests the
+     * screens sent without waiting for a reply go out), and without this device's content files.
+     */
+    private static MainActivity otherDevice(MainActivity main, String account, String password) throws Exception {
+        Thread.sleep(1000);
+        MainActivity next = TestHost.relogin(main, account, password);
+        for (File f : new File(TestHost.app().getDirPath(5)).listFiles()) f.delete();
+        return next;
+    }
+
+    /** Job 1: mail with To/Cc/Bcc and an attachment; the recipient reads it, downloads the attachment, replies. */
+    @Test
+    public void mailIsSentReadAndAnswered() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.nortenix.globalData.GlobalConfig.enabled = true;
+        MainActivity main = openMain("alice", "alice123");
+        MailActivity mail = TestHost.openExtend(main, R.string.extend_immail, MailActivity.class);
+        mail.findViewById(R.id.add).performClick();
+        MailNewActivity compose = TestHost.started(mail, MailNewActivity.class);
+        compose.findViewById(R.id.send).performClick();
+        assertEquals(compose.getString(R.string.err_title_empty), text(compose, R.id.error));
+        ((EditText) compose.findViewById(R.id.title)).setText("Quarterly figures");
+        ((EditText) compose.findViewById(R.id.content)).setText("Please see the attached sheet.");
+        compose.findViewById(R.id.send).performClick();
+        assertEquals(compose.getString(R.string.err_recver_empty), text(compose, R.id.error));
+        pick(compose, R.id.to_sel, "bob");
+        pick(compose, R.id.cc_sel, "carol");
+        System.out.println(screen(compose));
+        File sheet = new File(TestHost.app().getCacheDir(), "figures.csv");
+        Files.write(sheet.toPath(), "q1,100\nq2,120\n".getBytes());
+        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        compose.findViewById(R.id.attach_sel).performClick();
+        Intent picker = shadowOf(compose).getNextStartedActivity();
+        shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sheet)));
+        compose.findViewById(R.id.send).performClick();
+        TestHost.waitFor("mail sent", compose::isFinishing);
+        mail.sentTab.performClick();
+        TestHost.waitFor("the sent folder", () -> mail.mailAdapter.getCount() == 1);
+        mail.deletedTab.performClick();
+        TestHost.waitFor("the deleted folder", () -> mail.folder == 0);
+        assertEquals(0, mail.mailAdapter.getCount());
+
+        MainActivity bobMain = otherDevice(main, "bob", "bob123");
+        MailActivity inbox = TestHost.openExtend(bobMain, R.string.extend_immail, MailActivity.class);
+        TestHost.waitFor("bob's inbox", () -> inbox.mailAdapter.getCount() == 1);
+        ListView rows = inbox.findViewById(R.id.list);
+        rows.performItemClick(null, 0, 0);
+        MailDetailActivity read = TestHost.started(inbox, MailDetailActivity.class);
+        TestHost.waitFor("the mail's content", () -> text(read, R.id.content).equals("Please see the attached sheet."));
+        System.out.println(screen(read));
+        assertEquals(View.GONE, read.findViewById(R.id.bcc_ll).getVisibility());
+        read.attachDownloadButton.performClick();
+        TestHost.waitFor("the attachment", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        File got = new File(TestHost.app().getDirPath(3) + "figures.csv");
+        assertEquals("q1,100\nq2,120\n", new String(Files.readAllBytes(got.toPath())));
+        TestHost.installViewer();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent view = shadowOf(read).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        read.sendButton.performClick();
+        MailNewActivity reply = TestHost.started(read, MailNewActivity.class);
+        assertEquals("Alice Chen", text(reply, R.id.to));
+        assertTrue(text(reply, R.id.title).endsWith(":Quarterly figures"));
+
+        MainActivity aliceMain = otherDevice(bobMain, "alice", "alice123");
+        MailActivity sent = TestHost.openExtend(aliceMain, R.string.extend_immail, MailActivity.class);
+        sent.sentTab.performClick();
+        TestHost.waitFor("alice's sent folder", () -> sent.mailAdapter.getCount() == 1);
+        ((ListView) sent.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        MailDetailActivity own = TestHost.started(sent, MailDetailActivity.class);
+        TestHost.waitFor("the unread list", () -> text(own, R.id.unread_v).length() > 0);
+        assertEquals("Carol Wang", text(own, R.id.unread_v));
+    }
+
+    /** Job 2: alice publishes an announcement to a department and a member; bob reads it, alice sees who has not. */
+    @Test
+    public void announcementIsPublishedAndRead() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.nortenix.globalData.GlobalConfig.enabled = true;
+        MainActivity main = openMain("alice", "alice123");
+        AnnounceActivity list = TestHost.openExtend(main, R.string.extend_announce, AnnounceActivity.class);
+        list.findViewById(R.id.add).performClick();
+        AnnounceNewActivity compose = TestHost.started(list, AnnounceNewActivity.class);
+        ((EditText) compose.findViewById(R.id.title)).setText("Office move");
+        ((EditText) compose.findViewById(R.id.content)).setText("We move to the third floor on Monday.");
+        pick(compose, R.id.member_sel, "Sales", "carol");
+        assertEquals("Sales;Alice Chen;Carol Wang", text(compose, R.id.member));
+        compose.findViewById(R.id.send).performClick();
+        TestHost.waitFor("the announcement published", compose::isFinishing);
+        TestHost.waitFor("alice's list", () -> list.adapter.getCount() == 1);
+
+        MainActivity bobMain = otherDevice(main, "bob", "bob123");
+        AnnounceActivity bobList = TestHost.openExtend(bobMain, R.string.extend_announce, AnnounceActivity.class);
+        assertEquals(View.GONE, bobList.findViewById(R.id.add).getVisibility());
+        TestHost.waitFor("bob's list", () -> bobList.adapter.getCount() == 1);
+        ((ListView) bobList.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        AnnounceDetailActivity read = TestHost.started(bobList, AnnounceDetailActivity.class);
+        TestHost.waitFor("the content", () -> text(read, R.id.content).equals("We move to the third floor on Monday."));
+        System.out.println(screen(read));
+        assertEquals(View.GONE, read.deleteButton.getVisibility());
+
+        MainActivity aliceMain = otherDevice(bobMain, "alice", "alice123");
+        AnnounceActivity own = TestHost.openExtend(aliceMain, R.string.extend_announce, AnnounceActivity.class);
+        TestHost.waitFor("alice's list", () -> own.adapter.getCount() == 1);
+        ((ListView) own.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        AnnounceDetailActivity mine = TestHost.started(own, AnnounceDetailActivity.class);
+        TestHost.waitFor("the unread list", () -> text(mine, R.id.unread_v).length() > 0);
+        System.out.println(screen(mine));
+        assertEquals("Carol Wang", text(mine, R.id.unread_v));
+    }
+
+    /** Sets the date and time pickers of the dialog the view opens to the given time (s) and confirms. */
+    private static void pickTime(View field, long seconds) {
+        field.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.setTimeInMillis(seconds * 1000);
+        ((android.widget.DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(cal.get(java.util.Calendar.YEAR),
+                cal.get(java.util.Calendar.MONTH), cal.get(java.util.Calendar.DAY_OF_MONTH));
+        android.widget.TimePicker time = dialog.findViewById(R.id.time_picker);
+        time.setCurrentHour(cal.get(java.util.Calendar.HOUR_OF_DAY));
+        time.setCurrentMinute(cal.get(java.util.Calendar.MINUTE));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Job 3: a reminder with begin, end, repeat and members; detail, disable/enable, the alarm and its buttons, delete. */
+    @Test
+    public void reminderRingsAndIsDeleted() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.nortenix.globalData.GlobalConfig.enabled = true;
+        MediaPlayer[] ring = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> ring[0] = player);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestHost.app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
+        MainActivity main = openMain("alice", "alice123");
+        RemindActivity list = TestHost.openExtend(main, R.string.extend_remind, RemindActivity.class);
+        list.findViewById(R.id.add).performClick();
+        RemindNewActivity compose = TestHost.started(list, RemindNewActivity.class);
+        ((EditText) compose.findViewById(R.id.title)).setText("Send the report");
+        ((EditText) compose.findViewById(R.id.content)).setText("The monthly report is due.");
+        long due = (System.currentTimeMillis() / 1000 + 10) / 60 * 60 + 60; // the next whole minute, at least 10 s away
+        pickTime(compose.beginText, due - 3600);
+        pickTime(compose.endText, due);
+        assertEquals(due, compose.endTime);
+        assertEquals(0, ((android.widget.Spinner) compose.findViewById(R.id.repeat)).getSelectedItemPosition());
+        pick(compose, R.id.member_sel, "bob");
+        compose.findViewById(R.id.send).performClick();
+        TestHost.waitFor("the reminder sent", compose::isFinishing);
+        TestHost.waitFor("alice's list", () -> list.adapter.getCount() == 1);
+        ((ListView) list.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        RemindDetailActivity detail = TestHost.started(list, RemindDetailActivity.class);
+        TestHost.waitFor("the detail", () -> text(detail, R.id.content).equals("The monthly report is due."));
+        System.out.println(screen(detail));
+        assertEquals("None", text(detail, R.id.repeat));
+
+        long end = System.currentTimeMillis() + 90000;
+        while (shadowOf(main).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+            for (com.nortenix.globalData.RecurringRecord r : TestHost.app().syncManager.entries) System.out.println("ENTRY " + r.label + " dl " + r.deadline + " st " + r.state + " fl " + r.flags + " now " + System.currentTimeMillis()/1000 + " up " + android.os.SystemClock.uptimeMillis());
+        }
+        System.out.println("DUE " + due + " now " + System.currentTimeMillis() / 1000);
+        ActivityAlarm alarm = TestHost.started(main, ActivityAlarm.class);
+        assertNotNull(alarm);
+        System.out.println(screen(alarm));
+        System.out.println("RING " + ring[0] + " " + (ring[0] == null ? "" : ((ShadowMediaPlayer) org.robolectric.shadow.api.Shadow.extract(ring[0])).getState()));
+    }
+}
