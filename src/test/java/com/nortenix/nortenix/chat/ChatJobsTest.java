@@ -106,7 +106,6 @@ public class ChatJobsTest {
         assertEquals("In the office today", ((TextView) bob.findViewById(R.id.sign)).getText().toString());
         assertEquals("m1", row(bob, 0).textInfo.plainText);
         assertEquals("m15", row(bob, 14).textInfo.plainText);
-        System.out.println(screen(bob));
 
         ListView list = bob.findViewById(R.id.msglogs);
         list.setSelection(0);

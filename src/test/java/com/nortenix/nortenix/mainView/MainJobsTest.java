@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.ContextMenu;
@@ -86,6 +87,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -456,6 +458,8 @@ public class MainJobsTest {
         assertEquals(home, shadowOf(web).getLastLoadedUrl());
 
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As on a device, the public Download folder lies in the external storage root (Robolectric keeps them apart).
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         shadowOf(web).getDownloadListener().onDownloadStart(page, "", "attachment; filename=hr.html", "text/html", 0);
         // The system's download manager (a host): fetches the file with the request's headers, names it, reports completion.
         DownloadManager downloads = (DownloadManager) panel.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -476,6 +480,7 @@ public class MainJobsTest {
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("hr.html", ((TextView) done.findViewById(R.id.filename)).getText().toString());
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent open = shadowOf(panel).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("text/html", open.getType());
@@ -632,46 +637,49 @@ public class MainJobsTest {
         bob.stopRunning();
     }
 
+    /** Logs in through the login screen, which then ends as the system ends a finished activity; returns the main screen's controller. */
+    private ActivityController<MainActivity> mainScreen(String account, String password) {
+        TestHost.useServer(server);
+        TestHost.startService();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        TestHost.typeLogin(login.get(), account, password);
+        TestHost.waitFor("login of " + account, login.get()::isFinishing);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(login.get()).getNextStartedActivity()).setup();
+        login.pause().stop().destroy();
+        TestHost.waitFor("the end of the login chain", 60, () -> TestHost.app().dirty);
+        return main;
+    }
+
     /** Job 15: the server goes away: the service notices and the main screen shows it; once the server is back it logs in again by itself. */
     @Test
     public void connectionLostAndReconnect() throws Exception {
-        MainActivity main = TestHost.openMain(server, "alice", "alice123");
-        TestHost.waitFor("the end of the login chain", 60, () -> TestHost.app().dirty);
+        MainActivity main = mainScreen("alice", "alice123").get();
         String online = text(main, R.id.name);
         int port = server.getTcpPort();
-        GlobalConfig.enabled = true; org.robolectric.shadows.ShadowLog.stream = System.out;
         server.stop();
-        TestHost.waitFor("the loss noticed", () -> !TestHost.app().dirty);
-        System.out.println("LOST: " + text(main, R.id.name) + " / " + online);
+        TestHost.waitFor("the loss shown", () -> text(main, R.id.name).equals("Alice Chen - Offline"));
         server = new ImServer(TestHost.SEED);
         server.start(port, 0);
         TestHost.waitFor("the login again", 60, () -> TestHost.app().dirty);
-        System.out.println("BACK: " + text(main, R.id.name) + " / " + online);
         assertEquals(online, text(main, R.id.name));
     }
 
     /** Job 15: a message for a chat that isn't open posts a notification; its PendingIntent brings MainActivity back, which opens that chat. */
     @Test
     public void messageNotificationOpensItsChat() throws Exception {
-        TestHost.useServer(server);
-        LoginActivity login = TestHost.openLogin();
-        TestHost.typeLogin(login, "alice", "alice123");
-        TestHost.waitFor("login of alice", login::isFinishing);
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(login).getNextStartedActivity()).setup();
-        TestHost.waitFor("the end of the login chain", 60, () -> TestHost.app().dirty);
+        ActivityController<MainActivity> main = mainScreen("alice", "alice123");
         TcpClient bob = TestHost.otherClient(server, "bob", "bob123");
         TestHost.sendText(bob, 10002, 10001, "are you there?");
         NotificationManager nm = (NotificationManager) TestHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         TestHost.waitFor("the notification", () -> nm.getActiveNotifications().length > 0
                 && String.valueOf(nm.getActiveNotifications()[0].getNotification().extras.get(Notification.EXTRA_TEXT)).contains("are you there?"));
-        Notification n = nm.getActiveNotifications()[0].getNotification();
-        Intent launch = shadowOf(n.contentIntent).getSavedIntent();
+        Intent launch = shadowOf(nm.getActiveNotifications()[0].getNotification().contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        // The system hands a SINGLE_TOP intent to the running MainActivity.
-        screen.pause().newIntent(launch).resume();
-        TestHost.waitFor("the chat opens", () -> shadowOf(screen.get()).peekNextStartedActivity() != null);
-        Intent chat = shadowOf(screen.get()).getNextStartedActivity();
+        // The system hands the SINGLE_TOP intent to the running MainActivity.
+        main.pause().newIntent(launch).resume();
+        TestHost.waitFor("the chat opens", () -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(Fun.PairUtil.makePairKey(10001, 10002), chat.getStringExtra("xid"));
         bob.stopRunning();

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.nortenix.globalData.RecordData;
@@ -33,14 +34,17 @@ import imserver.ImServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of mail, announcements, reminders and sign-off messages, one account publishing and its recipients reading. */
@@ -219,6 +223,8 @@ public class ContentJobsTest {
         org.robolectric.shadows.ShadowLog.stream = System.out; com.nortenix.globalData.GlobalConfig.enabled = true;
         MediaPlayer[] ring = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> ring[0] = player);
+        ((android.media.AudioManager) TestHost.app().getSystemService(android.content.Context.AUDIO_SERVICE))
+                .setStreamVolume(android.media.AudioManager.STREAM_RING, 5, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestHost.app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
                 new ShadowMediaPlayer.MediaInfo(10000, 0));
         MainActivity main = openMain("alice", "alice123");
@@ -227,10 +233,10 @@ public class ContentJobsTest {
         RemindNewActivity compose = TestHost.started(list, RemindNewActivity.class);
         ((EditText) compose.findViewById(R.id.title)).setText("Send the report");
         ((EditText) compose.findViewById(R.id.content)).setText("The monthly report is due.");
-        long due = (System.currentTimeMillis() / 1000 + 10) / 60 * 60 + 60; // the next whole minute, at least 10 s away
-        pickTime(compose.beginText, due - 3600);
-        pickTime(compose.endText, due);
-        assertEquals(due, compose.endTime);
+        long at = (System.currentTimeMillis() / 1000 + 15) / 60 * 60 + 60; // the next whole minute, at least 15 s away
+        pickTime(compose.beginText, at - 3600);
+        pickTime(compose.endText, at);
+        assertEquals(at, compose.endTime);
         assertEquals(0, ((android.widget.Spinner) compose.findViewById(R.id.repeat)).getSelectedItemPosition());
         pick(compose, R.id.member_sel, "bob");
         compose.findViewById(R.id.send).performClick();
@@ -242,16 +248,73 @@ public class ContentJobsTest {
         System.out.println(screen(detail));
         assertEquals("None", text(detail, R.id.repeat));
 
+        assertEquals("Alice Chen;Bob Li", text(detail, R.id.member));
+        menu(detail, R.id.disable);
+        TestHost.waitFor("the list's title gray", () -> titleColor(list) == list.getColor(R.color.UserTitleGray));
+        menu(detail, R.id.enable);
+        TestHost.waitFor("the list's title black", () -> titleColor(list) == list.getColor(R.color.black));
+
+        // The end time falls due: the timer tick shows the alarm screen and rings.
         long end = System.currentTimeMillis() + 90000;
         while (shadowOf(main).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the service's timer runs on the main looper
             Thread.sleep(200);
-            for (com.nortenix.globalData.RecurringRecord r : TestHost.app().syncManager.entries) System.out.println("ENTRY " + r.label + " dl " + r.deadline + " st " + r.state + " fl " + r.flags + " now " + System.currentTimeMillis()/1000 + " up " + android.os.SystemClock.uptimeMillis());
         }
-        System.out.println("DUE " + due + " now " + System.currentTimeMillis() / 1000);
+        Intent due = shadowOf(main).peekNextStartedActivity();
         ActivityAlarm alarm = TestHost.started(main, ActivityAlarm.class);
-        assertNotNull(alarm);
-        System.out.println(screen(alarm));
-        System.out.println("RING " + ring[0] + " " + (ring[0] == null ? "" : ((ShadowMediaPlayer) org.robolectric.shadow.api.Shadow.extract(ring[0])).getState()));
+        assertEquals("Send the report", text(alarm, R.id.content));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ring[0]).getState());
+        alarm.findViewById(R.id.ok).performClick();
+        assertTrue(alarm.isFinishing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ring[0]).getState());
+        assertFalse(TestHost.app().syncManager.entries.get(0).wasDisabled);
+        ActivityAlarm again = Robolectric.buildActivity(ActivityAlarm.class, due).setup().get();
+        again.findViewById(R.id.nomore).performClick();
+        assertTrue(again.isFinishing() && TestHost.app().syncManager.entries.get(0).wasDisabled);
+        ActivityAlarm third = Robolectric.buildActivity(ActivityAlarm.class, due).setup().get();
+        third.findViewById(R.id.open).performClick();
+        RemindDetailActivity opened = TestHost.started(third, RemindDetailActivity.class);
+        TestHost.waitFor("the detail from the alarm", () -> text(opened, R.id.title).equals("Send the report"));
+
+
+        MainActivity bobMain = otherDevice(main, "bob", "bob123");
+        RemindActivity bobList = TestHost.openExtend(bobMain, R.string.extend_remind, RemindActivity.class);
+        TestHost.waitFor("bob's list", () -> bobList.adapter.getCount() == 1);
+        ((ListView) bobList.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        RemindDetailActivity bobDetail = TestHost.started(bobList, RemindDetailActivity.class);
+        TestHost.waitFor("bob's detail", () -> text(bobDetail, R.id.content).equals("The monthly report is due."));
+        assertEquals(View.GONE, bobDetail.menuButton.getVisibility());
+
+        MainActivity aliceMain = otherDevice(bobMain, "alice", "alice123");
+        RemindActivity own = TestHost.openExtend(aliceMain, R.string.extend_remind, RemindActivity.class);
+        TestHost.waitFor("alice's list", () -> own.adapter.getCount() == 1);
+        ((ListView) own.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        RemindDetailActivity mine = TestHost.started(own, RemindDetailActivity.class);
+        TestHost.waitFor("alice's detail", () -> text(mine, R.id.content).length() > 0);
+        menu(mine, R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mine.isFinishing());
+        TestHost.waitFor("alice's list emptied", () -> own.adapter.getCount() == 0);
+
+        MainActivity last = otherDevice(aliceMain, "bob", "bob123");
+        RemindActivity gone = TestHost.openExtend(last, R.string.extend_remind, RemindActivity.class);
+        Thread.sleep(1000);
+        TestHost.waitFor("bob's list", () -> true);
+        assertEquals(0, gone.adapter.getCount());
+    }
+
+    /** Taps the detail's menu button and the item in the menu it shows. */
+    private static void menu(RemindDetailActivity detail, int item) {
+        detail.menuButton.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text colour of the list's first title. */
+    private static int titleColor(RemindActivity list) {
+        ListView rows = list.findViewById(R.id.list);
+        return ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.title)).getCurrentTextColor();
     }
 }
