@@ -31,6 +31,8 @@ import javax.crypto.spec.SecretKeySpec;
  */
 class Conn extends Thread {
 	private static final int CHUNK = 8192;
+	/** The account's bookmark file, downloaded under BOOKMARK_FILE and uploaded under BOOKMARK_UPLOAD. */
+	private static final String BOOKMARK_FILE = "2653AE02BD1044968E21ABAAA81863B4", BOOKMARK_UPLOAD = "26B878E5A2B9F561386ED4A27767448D";
 	private final ImServer srv;
 	private final Store st;
 	private final Socket sock;
@@ -295,9 +297,12 @@ class Conn extends Thread {
 		return ok(r);
 	}
 
-	// ---- OfflineItem (OfflineProtocol): {"msgid": last saved} -> the next item ----
+	// ---- OfflineItem (OfflineProtocol): {"msgid": last saved} -> the next item; the first also brings the kept Session pushes ----
 
 	private String[] offlineItem(JsonObject q) {
+		if (num(q, "msgid") == 0 && st.pendingSessions.containsKey(user.uid))
+			for (String push : st.pendingSessions.remove(user.uid))
+				push(2, "Session", push);
 		Store.Offline o = st.nextOffline(user.uid, num(q, "msgid"));
 		if (o == null)
 			return reply("NoContent", new JsonObject());
@@ -379,8 +384,9 @@ class Conn extends Thread {
 		} else if (g == null) {
 			return failed();
 		}
+		// a query is answered with the session as it stands, as method 1 (SessionManager.dispatchSession acts on 0, 1 and 2)
 		if (method == 3)
-			return ok(st.groupJson(g, 3, 0x7F));
+			return ok(st.groupJson(g, 1, 0x7F));
 		TreeSet<Long> told = st.chatMembers(xid);
 		if (method == 2) {
 			apply(g, q, (int) num(q, "mask"));
@@ -390,6 +396,9 @@ class Conn extends Thread {
 			st.groups.remove(xid);
 		JsonObject push = st.groupJson(g, method, method == 2 ? (int) num(q, "mask") : 0x7F);
 		srv.pushTo(told, this, 2, "Session", push.toString());
+		for (long uid : told)
+			if (uid != user.uid && !srv.online.containsKey(uid))
+				st.pendingSessions.computeIfAbsent(uid, k -> new java.util.ArrayList<>()).add(push.toString());
 		return ok(push);
 	}
 
@@ -533,8 +542,8 @@ class Conn extends Thread {
 	 */
 	private String fileKey(JsonObject h) {
 		int type = (int) num(h, "type");
-		if (type == 25)
-			return "u" + user.uid + ":" + str(h, "guid");
+		if (type == 25) // the bookmark file is uploaded under its own name (SessionManager.uploadBookmarks)
+			return "u" + user.uid + ":" + (str(h, "guid").equals(BOOKMARK_UPLOAD) ? BOOKMARK_FILE : str(h, "guid"));
 		if (type == 26) {
 			String xid = str(h, "url");
 			TreeSet<Long> ids = st.chatMembers(xid);

@@ -103,6 +103,8 @@ public class Store {
 	final Map<String, ByteArrayOutputStream> syncFiles = new HashMap<>();
 	final Map<Long, List<Offline>> offline = new HashMap<>();
 	final Map<Long, List<JsonObject>> pendingSysMsgs = new HashMap<>();
+	/** Session pushes for accounts that were offline, given at their next offline-item pass. */
+	final Map<Long, List<String>> pendingSessions = new HashMap<>();
 	/** Uploaded files: "g:"+name (global), "u<uid>:"+name (own config), "s<xid>:"+name (group share), "p<uid>:"+path (own share). */
 	final Map<String, StoredFile> files = new TreeMap<>();
 	final Map<String, Visitor> visitors = new LinkedHashMap<>();

@@ -39,6 +39,8 @@ public class FileTransferProtocol {
 			json.put("size", task.fileSize);
 			json.put("time", task.lastModified);
 			json.put("upload", task.isNew ? 0 : 1);
+			// the group of a type 26 shared file (SessionShareActivity sets it)
+			json.put("url", task.url);
 		}
 		catch(Exception e){
 			Logger.logDebug(GlobalConfig.appName, "Protocol_Trans::PackFile failed:" + e.toString());

@@ -74,6 +74,9 @@ public class RecurringRecord extends RecordData {
 		} else {
 			flags &= ~0x04;
 			wasDisabled = false;
+			// While disabled, the timer's computeState set the state to expired; it is worked out
+			// again, or an enabled reminder would never ring.
+			refreshState();
 		}
 	}
 	

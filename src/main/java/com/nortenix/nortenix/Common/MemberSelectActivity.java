@@ -332,7 +332,9 @@ public class MemberSelectActivity extends Activity implements
 	// 点击列表
 	@Override
 	public void onItemClick(AdapterView<?> list, View view, int position, long id) {
-		// Row clicks are passed to the department adapter by position.
-		deptAdapter.toggleFolder(position);
+		// Row clicks open or close a folder of the department tree; the search rows are checked
+		// through their boxes only.
+		if (deptMode)
+			deptAdapter.toggleFolder(position);
 	}
 }

@@ -665,8 +665,8 @@ public class ChatActivity extends Activity
 		if (selectedMsg == null)
 			return;
 		ClipboardManager clipboard = (ClipboardManager)this.getSystemService(Context.CLIPBOARD_SERVICE);
-		// The copied text is the rendered displayText, not the raw message body.
-		ClipData clip = ClipData.newPlainText("Copied Message", selectedMsg.displayText);
+		// The copied text is the readable plainText; displayText is the HTML of the row.
+		ClipData clip = ClipData.newPlainText("Copied Message", selectedMsg.plainText);
 		clipboard.setPrimaryClip(clip);
 		
 		showToast(getString(R.string.comm_copied));
@@ -2040,11 +2040,11 @@ public class ChatActivity extends Activity
 		if (dt == null || !dt.url.equals(session.guid))
 			return;
 		
-		// A non-silent task acts only when it is a background one. A finished picture is opened
-		// and a finished voice clip is played.
+		// A non-silent task acts only when it is a background one that succeeded. A finished
+		// picture is opened and a finished voice clip is played.
 		if (!dt.silent) {
 
-			if (!dt.background)
+			if (!dt.background || dt.retryCount < 0)
 				return;
 			
 			if (dt.errorCode == 4) {

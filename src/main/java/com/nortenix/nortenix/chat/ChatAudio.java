@@ -60,17 +60,17 @@ public class ChatAudio extends Activity {
 	 * accept a call
 	 */
 	protected void acceptCall() {
-		AudioEngine.destroyPlayEngine();
+		if (AudioEngine.ensureEngine(this)) {
+			AudioEngine.startPlayEngine();
+		}
+		return;
 	}
 	
 	/**
 	 * deny a call
 	 */
 	protected void denyCall() {
-		if (AudioEngine.ensureEngine(this)) {
-			AudioEngine.startPlayEngine();
-		}
-		return;
+		AudioEngine.destroyPlayEngine();
 	}
 	
 	@Override

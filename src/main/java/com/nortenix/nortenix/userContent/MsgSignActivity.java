@@ -190,7 +190,7 @@ public class MsgSignActivity extends Activity {
 
 			Handler handler = app.getHandler(GlobalConfig.ComponentType.DB);
 			if (handler != null) {
-				handler.sendMessage(handler.obtainMessage(GlobalConfig.EventType.DB_CHK_READED.ordinal(), record.total));
+				handler.sendMessage(handler.obtainMessage(GlobalConfig.EventType.DB_CHK_READED.ordinal(), Long.valueOf(record.total)));
 			}
 		}
 		

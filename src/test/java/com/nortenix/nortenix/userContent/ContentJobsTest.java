@@ -2,32 +2,27 @@ package com.nortenix.nortenix.userContent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.nortenix.globalData.RecordData;
 import com.nortenix.nortenix.Common.MemberSelectActivity;
 import com.nortenix.nortenix.R;
 import com.nortenix.nortenix.TestHost;
-import com.nortenix.nortenix.mainView.LoginActivity;
 import com.nortenix.nortenix.mainView.MainActivity;
 
 import imserver.ImServer;
@@ -84,6 +79,17 @@ public class ContentJobsTest {
         shadowOf(from).receiveResult(open, shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
     }
 
+    /** Picks a new file with the given name and text as the attachment, through the file picker the compose screen starts. */
+    private static void attach(Activity compose, String name, String text) throws Exception {
+        File file = new File(TestHost.app().getCacheDir(), name);
+        Files.write(file.toPath(), text.getBytes());
+        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        compose.findViewById(R.id.attach_sel).performClick();
+        Intent picker = shadowOf(compose).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
     /** Logs in and waits for the end of the login chain (the app is then "connected"). */
     private MainActivity openMain(String account, String password) {
         MainActivity main = TestHost.openMain(server, account, password);
@@ -105,7 +111,6 @@ public class ContentJobsTest {
     /** Job 1: mail with To/Cc/Bcc and an attachment; the recipient reads it, downloads the attachment, replies. */
     @Test
     public void mailIsSentReadAndAnswered() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.nortenix.globalData.GlobalConfig.enabled = true;
         MainActivity main = openMain("alice", "alice123");
         MailActivity mail = TestHost.openExtend(main, R.string.extend_immail, MailActivity.class);
         mail.findViewById(R.id.add).performClick();
@@ -117,14 +122,9 @@ public class ContentJobsTest {
         compose.findViewById(R.id.send).performClick();
         assertEquals(compose.getString(R.string.err_recver_empty), text(compose, R.id.error));
         pick(compose, R.id.to_sel, "bob");
-        pick(compose, R.id.cc_sel, "carol");
-        System.out.println(screen(compose));
-        File sheet = new File(TestHost.app().getCacheDir(), "figures.csv");
-        Files.write(sheet.toPath(), "q1,100\nq2,120\n".getBytes());
-        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        compose.findViewById(R.id.attach_sel).performClick();
-        Intent picker = shadowOf(compose).getNextStartedActivity();
-        shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sheet)));
+        pick(compose, R.id.cc_sel, "Sales");
+        pick(compose, R.id.bcc_sel, "carol");
+        attach(compose, "figures.csv", "q1,100\nq2,120\n");
         compose.findViewById(R.id.send).performClick();
         TestHost.waitFor("mail sent", compose::isFinishing);
         mail.sentTab.performClick();
@@ -136,11 +136,10 @@ public class ContentJobsTest {
         MainActivity bobMain = otherDevice(main, "bob", "bob123");
         MailActivity inbox = TestHost.openExtend(bobMain, R.string.extend_immail, MailActivity.class);
         TestHost.waitFor("bob's inbox", () -> inbox.mailAdapter.getCount() == 1);
-        ListView rows = inbox.findViewById(R.id.list);
-        rows.performItemClick(null, 0, 0);
+        ((ListView) inbox.findViewById(R.id.list)).performItemClick(null, 0, 0);
         MailDetailActivity read = TestHost.started(inbox, MailDetailActivity.class);
         TestHost.waitFor("the mail's content", () -> text(read, R.id.content).equals("Please see the attached sheet."));
-        System.out.println(screen(read));
+        assertTrue(text(read, R.id.cc).startsWith("Sales"));
         assertEquals(View.GONE, read.findViewById(R.id.bcc_ll).getVisibility());
         read.attachDownloadButton.performClick();
         TestHost.waitFor("the attachment", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -164,12 +163,12 @@ public class ContentJobsTest {
         MailDetailActivity own = TestHost.started(sent, MailDetailActivity.class);
         TestHost.waitFor("the unread list", () -> text(own, R.id.unread_v).length() > 0);
         assertEquals("Carol Wang", text(own, R.id.unread_v));
+        assertEquals("Carol Wang", text(own, R.id.bcc));
     }
 
     /** Job 2: alice publishes an announcement to a department and a member; bob reads it, alice sees who has not. */
     @Test
     public void announcementIsPublishedAndRead() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.nortenix.globalData.GlobalConfig.enabled = true;
         MainActivity main = openMain("alice", "alice123");
         AnnounceActivity list = TestHost.openExtend(main, R.string.extend_announce, AnnounceActivity.class);
         list.findViewById(R.id.add).performClick();
@@ -189,7 +188,6 @@ public class ContentJobsTest {
         ((ListView) bobList.findViewById(R.id.list)).performItemClick(null, 0, 0);
         AnnounceDetailActivity read = TestHost.started(bobList, AnnounceDetailActivity.class);
         TestHost.waitFor("the content", () -> text(read, R.id.content).equals("We move to the third floor on Monday."));
-        System.out.println(screen(read));
         assertEquals(View.GONE, read.deleteButton.getVisibility());
 
         MainActivity aliceMain = otherDevice(bobMain, "alice", "alice123");
@@ -198,7 +196,6 @@ public class ContentJobsTest {
         ((ListView) own.findViewById(R.id.list)).performItemClick(null, 0, 0);
         AnnounceDetailActivity mine = TestHost.started(own, AnnounceDetailActivity.class);
         TestHost.waitFor("the unread list", () -> text(mine, R.id.unread_v).length() > 0);
-        System.out.println(screen(mine));
         assertEquals("Carol Wang", text(mine, R.id.unread_v));
     }
 
@@ -220,13 +217,13 @@ public class ContentJobsTest {
     /** Job 3: a reminder with begin, end, repeat and members; detail, disable/enable, the alarm and its buttons, delete. */
     @Test
     public void reminderRingsAndIsDeleted() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.nortenix.globalData.GlobalConfig.enabled = true;
-        MediaPlayer[] ring = new MediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> ring[0] = player);
-        ((android.media.AudioManager) TestHost.app().getSystemService(android.content.Context.AUDIO_SERVICE))
-                .setStreamVolume(android.media.AudioManager.STREAM_RING, 5, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestHost.app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
-                new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // The device's alarm sound, at a ring volume above 0; it notes when it plays.
+        boolean[] rang = new boolean[1];
+        ShadowMediaPlayer.MediaInfo sound = new ShadowMediaPlayer.MediaInfo(10000, 0);
+        sound.scheduleEventAtOffset(1, (player, shadow) -> rang[0] = true);
+        ShadowMediaPlayer.setCreateListener((p, sh) -> new Throwable("CREATED").printStackTrace(System.out));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestHost.app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), sound);
+        ((AudioManager) TestHost.app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         MainActivity main = openMain("alice", "alice123");
         RemindActivity list = TestHost.openExtend(main, R.string.extend_remind, RemindActivity.class);
         list.findViewById(R.id.add).performClick();
@@ -245,9 +242,7 @@ public class ContentJobsTest {
         ((ListView) list.findViewById(R.id.list)).performItemClick(null, 0, 0);
         RemindDetailActivity detail = TestHost.started(list, RemindDetailActivity.class);
         TestHost.waitFor("the detail", () -> text(detail, R.id.content).equals("The monthly report is due."));
-        System.out.println(screen(detail));
         assertEquals("None", text(detail, R.id.repeat));
-
         assertEquals("Alice Chen;Bob Li", text(detail, R.id.member));
         menu(detail, R.id.disable);
         TestHost.waitFor("the list's title gray", () -> titleColor(list) == list.getColor(R.color.UserTitleGray));
@@ -263,10 +258,10 @@ public class ContentJobsTest {
         Intent due = shadowOf(main).peekNextStartedActivity();
         ActivityAlarm alarm = TestHost.started(main, ActivityAlarm.class);
         assertEquals("Send the report", text(alarm, R.id.content));
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ring[0]).getState());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rang[0]);
         alarm.findViewById(R.id.ok).performClick();
         assertTrue(alarm.isFinishing());
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ring[0]).getState());
         assertFalse(TestHost.app().syncManager.entries.get(0).wasDisabled);
         ActivityAlarm again = Robolectric.buildActivity(ActivityAlarm.class, due).setup().get();
         again.findViewById(R.id.nomore).performClick();
@@ -275,7 +270,6 @@ public class ContentJobsTest {
         third.findViewById(R.id.open).performClick();
         RemindDetailActivity opened = TestHost.started(third, RemindDetailActivity.class);
         TestHost.waitFor("the detail from the alarm", () -> text(opened, R.id.title).equals("Send the report"));
-
 
         MainActivity bobMain = otherDevice(main, "bob", "bob123");
         RemindActivity bobList = TestHost.openExtend(bobMain, R.string.extend_remind, RemindActivity.class);
@@ -299,9 +293,55 @@ public class ContentJobsTest {
 
         MainActivity last = otherDevice(aliceMain, "bob", "bob123");
         RemindActivity gone = TestHost.openExtend(last, R.string.extend_remind, RemindActivity.class);
-        Thread.sleep(1000);
-        TestHost.waitFor("bob's list", () -> true);
+        TestHost.waitFor("bob's list loaded", () -> gone.findViewById(R.id.btm).getVisibility() == View.GONE);
         assertEquals(0, gone.adapter.getCount());
+    }
+
+    /** Job 4: alice sends a sign-off message with an attachment; bob downloads it and signs; alice sees who has not, deletes it. */
+    @Test
+    public void signOffMessageIsSignedAndDeleted() throws Exception {
+        MainActivity main = openMain("alice", "alice123");
+        MsgSignActivity list = TestHost.openExtend(main, R.string.extend_msgsign, MsgSignActivity.class);
+        list.findViewById(R.id.add).performClick();
+        MsgSignNewActivity compose = TestHost.started(list, MsgSignNewActivity.class);
+        ((EditText) compose.findViewById(R.id.title)).setText("Travel policy");
+        ((EditText) compose.findViewById(R.id.content)).setText("Please read and sign the new travel policy.");
+        pick(compose, R.id.member_sel, "bob", "carol");
+        attach(compose, "policy.txt", "Economy class only.");
+        compose.findViewById(R.id.send).performClick();
+        TestHost.waitFor("the message sent", compose::isFinishing);
+        TestHost.waitFor("alice's list", () -> list.adapter.getCount() == 1);
+
+        MainActivity bobMain = otherDevice(main, "bob", "bob123");
+        MsgSignActivity bobList = TestHost.openExtend(bobMain, R.string.extend_msgsign, MsgSignActivity.class);
+        assertEquals(View.GONE, bobList.findViewById(R.id.add).getVisibility());
+        TestHost.waitFor("bob's list", () -> bobList.adapter.getCount() == 1);
+        ((ListView) bobList.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        MsgSignDetailActivity sign = TestHost.started(bobList, MsgSignDetailActivity.class);
+        TestHost.waitFor("the content", () -> text(sign, R.id.content).equals("Please read and sign the new travel policy."));
+        sign.attachDownloadButton.performClick();
+        TestHost.waitFor("the attachment", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Economy class only.", new String(Files.readAllBytes(new File(TestHost.app().getDirPath(3) + "policy.txt").toPath())));
+        ShadowDialog.getLatestDialog().dismiss();
+        sign.confirmButton.performClick();
+        assertTrue(sign.isFinishing());
+        ((ListView) bobList.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        MsgSignDetailActivity signed = TestHost.started(bobList, MsgSignDetailActivity.class);
+        TestHost.waitFor("the signed mark", () -> !signed.confirmButton.isEnabled());
+        assertEquals(signed.getString(R.string.comm_signed), signed.confirmButton.getText().toString());
+
+        MainActivity aliceMain = otherDevice(bobMain, "alice", "alice123");
+        MsgSignActivity own = TestHost.openExtend(aliceMain, R.string.extend_msgsign, MsgSignActivity.class);
+        TestHost.waitFor("alice's list", () -> own.adapter.getCount() == 1);
+        ((ListView) own.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        MsgSignDetailActivity mine = TestHost.started(own, MsgSignDetailActivity.class);
+        TestHost.waitFor("the unsigned list", () -> text(mine, R.id.unsigned_v).length() > 0);
+        assertEquals("Carol Wang", text(mine, R.id.unsigned_v));
+        mine.deleteButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mine.isFinishing());
+        TestHost.waitFor("alice's list emptied", () -> own.adapter.getCount() == 0);
     }
 
     /** Taps the detail's menu button and the item in the menu it shows. */

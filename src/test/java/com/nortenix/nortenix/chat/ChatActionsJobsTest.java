@@ -1,0 +1,272 @@
+package com.nortenix.nortenix.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.nortenix.globalData.GlobalConfig;
+import com.nortenix.nortenix.Common.MemberSelectActivity;
+import com.nortenix.nortenix.R;
+import com.nortenix.nortenix.TestHost;
+import com.nortenix.nortenix.mainView.ActivityUseInfo;
+import com.nortenix.nortenix.mainView.LoginActivity;
+import com.nortenix.nortenix.mainView.MainActivity;
+
+import app.net.TcpClient;
+import app.protocol.Message2;
+import imserver.ImServer;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The chat actions: shake, withdraw, delete, copy; the chat menu; the new-chat chooser and the member picker. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActionsJobsTest {
+    private ImServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Message2 row(ChatActivity chat, int i) {
+        return (Message2) ((ListView) chat.findViewById(R.id.msglogs)).getAdapter().getItem(i);
+    }
+
+    private static int rows(ChatActivity chat) {
+        return ((ListView) chat.findViewById(R.id.msglogs)).getAdapter().getCount();
+    }
+
+    private static void type(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.fun_txt_msg)).setText(text);
+        chat.findViewById(R.id.fun_txt_send).performClick();
+    }
+
+    /** Taps a button of the dialog shown last. */
+    private static void tapDialog(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A long press on row i, then the button of the message menu. */
+    private static void longPress(ChatActivity chat, int i, int button) {
+        ListView list = chat.findViewById(R.id.msglogs);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+        tapDialog(button);
+    }
+
+    /**
+     * Job 7: a shake and a withdrawn message reach the other account (the withdrawn one doesn't show there); a
+     * message is copied as its readable text and deleted only here.
+     */
+    @Test
+    public void shakeWithdrawDeleteAndCopy() {
+        MainActivity main = TestHost.openMain(server, "alice", "alice123");
+        ChatActivity chat = TestHost.openChat(main, 10002);
+        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
+        chat.inputText.performClick();
+        chat.btnFace.performClick();
+        chat.gridFaces.performItemClick(null, 0, 0);
+        chat.inputText.getText().insert(0, "see you ");
+        chat.btnSend.performClick();
+        chat.btnShake.performClick();
+        type(chat, "oops, wrong chat");
+        for (int i = 0; i < 3; i++) {
+            int n = i;
+            TestHost.waitFor("the server's ack " + n, () -> row(chat, n).duration > 0);
+        }
+        assertEquals(2, row(chat, 1).msgType);
+
+        longPress(chat, 2, AlertDialog.BUTTON_NEUTRAL);
+        TestHost.waitFor("the withdrawal", () -> TestHost.screenText(chat.getWindow().getDecorView())
+                .contains(chat.getString(R.string.comm_withdrawn)));
+        longPress(chat, 0, AlertDialog.BUTTON_NEGATIVE);
+        ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(row(chat, 0).plainText, clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertFalse(row(chat, 0).plainText.contains("<"));
+        longPress(chat, 0, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(chat.getString(R.string.comm_deleted), row(chat, 0).displayText);
+        ChatJobsTest.close(chat);
+
+        ChatActivity again = TestHost.openChat(main, 10002);
+        TestHost.waitFor("the history", () -> rows(again) == 1 && row(again, 0).msgType == 2);
+
+        ChatActivity bob = TestHost.openChat(TestHost.relogin(main, "bob", "bob123"), 10001);
+        TestHost.waitFor("the history", () -> rows(bob) == 2);
+        assertTrue(row(bob, 0).textInfo.plainText.startsWith("see you "));
+        assertEquals(2, row(bob, 1).msgType);
+    }
+
+    /** Taps the chat's menu button and the menu item; returns the menu as it was shown. */
+    private static Menu menu(ChatActivity chat, int item) {
+        chat.findViewById(R.id.fun_setting).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (item != 0)
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        return popup.getMenu();
+    }
+
+    /**
+     * Job 8: the chat menu opens the peer's info; bookmark and mute are kept over a new login, a muted peer's message
+     * raises no notification; clearing the history empties the chat.
+     */
+    @Test
+    public void chatMenuUserInfoBookmarkMuteAndClear() {
+        TcpClient bobElsewhere = TestHost.otherClient(server, "bob", "bob123");
+        MainActivity main = TestHost.openMain(server, "alice", "alice123");
+        ChatActivity chat = TestHost.openChat(main, 10002);
+        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
+        type(chat, "hello");
+        TestHost.waitFor("the server's ack", () -> row(chat, 0).duration > 0);
+
+        menu(chat, R.id.uinfo);
+        ActivityUseInfo info = TestHost.started(chat, ActivityUseInfo.class);
+        TestHost.waitFor("the user info", () -> TestHost.screenText(info.getWindow().getDecorView()).contains("Bob Li"));
+        menu(chat, R.id.bookmark);
+        menu(chat, R.id.mute);
+        Menu shown = menu(chat, 0);
+        assertTrue(shown.findItem(R.id.bookmark).isChecked());
+        assertTrue(shown.findItem(R.id.mute).isChecked());
+        menu(chat, R.id.clearall);
+        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, rows(chat));
+        ChatJobsTest.close(chat);
+
+        TestHost.sendText(bobElsewhere, 10002, 10001, "are you there?");
+        TestHost.waitFor("the recent list", () -> TestHost.screenText(main.getWindow().getDecorView()).contains("are you there?"));
+        NotificationManager nm = (NotificationManager) TestHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertFalse(shadowOf(nm).getAllNotifications().stream()
+                .anyMatch(n -> String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).contains("are you there?")));
+        bobElsewhere.stopRunning();
+
+        // log out and, once the server has seen the old link close, in again as the same account
+        Handler handler = TestHost.app().getHandler(GlobalConfig.ComponentType.MAIN);
+        handler.sendMessage(handler.obtainMessage(GlobalConfig.EventType.QUIT.ordinal(), 0, 0));
+        TestHost.waitFor("the logout", main::isFinishing);
+        LoginActivity login = TestHost.started(main, LoginActivity.class);
+        Map<?, ?> online = ReflectionHelpers.getField(server, "online");
+        TestHost.waitFor("the old link closed", () -> !online.containsKey(10001L));
+        TestHost.typeLogin(login, "alice", "alice123");
+        TestHost.waitFor("the login", login::isFinishing);
+        ChatActivity again = TestHost.openChat(TestHost.started(login, MainActivity.class), 10002);
+        TestHost.waitFor("the session", () -> again.findViewById(R.id.fun_txt_send).isEnabled());
+        TestHost.waitFor("the history", () -> rows(again) == 1);
+        assertEquals("are you there?", row(again, 0).textInfo.plainText);
+        shown = menu(again, 0);
+        assertTrue("bookmark kept", shown.findItem(R.id.bookmark).isChecked());
+        assertTrue("mute kept", shown.findItem(R.id.mute).isChecked());
+    }
+
+    /** The texts of all the list's rows, as its adapter makes them. */
+    private static String listed(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            out.append(TestHost.screenText(list.getAdapter().getView(i, null, list)));
+        return out.toString();
+    }
+
+    /** Taps the row of the list whose text is label. */
+    private static void tap(ListView list, String label) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (TestHost.screenText(list.getAdapter().getView(i, null, list)).contains(label)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError(label + " not listed");
+    }
+
+    /** Taps the check box of the row whose text is label. */
+    private static void check(ListView list, String label) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (TestHost.screenText(row).contains(label)) {
+                row.findViewById(R.id.chk).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(label + " not listed");
+    }
+
+    /** Job 9: the new-chat chooser. */
+    @Test
+    public void newChatChooserAndMemberPicker() {
+        MainActivity main = TestHost.openMain(server, "alice", "alice123");
+        ChatActivity chat = TestHost.openChat(main, 10002);
+        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
+        menu(chat, R.id.bookmark);
+        ChatJobsTest.close(chat);
+
+        main.findViewById(R.id.session).performClick();
+        ActivityOpenChat chooser = TestHost.started(main, ActivityOpenChat.class);
+        ListView sections = chooser.findViewById(R.id.bookmark);
+        tap(sections, "Groups I manage");
+        assertFalse(listed(sections).contains("All staff"));
+        tap(sections, "Groups I manage");
+        tap(sections, "All staff");
+        GroupJobsTest.giveResult(main, chooser);
+        ChatActivity group = TestHost.started(main, ChatActivity.class);
+        TestHost.waitFor("the group", () -> ((TextView) group.findViewById(R.id.name)).getText().toString().equals("All staff"));
+        ChatJobsTest.close(group);
+
+        main.findViewById(R.id.session).performClick();
+        ActivityOpenChat again = TestHost.started(main, ActivityOpenChat.class);
+        assertTrue(listed(again.findViewById(R.id.bookmark)).contains("Bob Li"));
+        again.findViewById(R.id.menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.open));
+        MemberSelectActivity picker = TestHost.started(again, MemberSelectActivity.class);
+        ListView tree = picker.findViewById(R.id.list);
+        tap(tree, "Nortenix Demo Ltd");
+        tap(tree, "Sales");
+        System.out.println("DBG tree " + listed(tree));
+        check(tree, "Bob Li");
+        picker.findViewById(R.id.SelectAll).performClick();
+        picker.findViewById(R.id.ClearAll).performClick();
+        ((EditText) picker.findViewById(R.id.search)).setText("e");
+        System.out.println("DBG search " + listed(tree));
+        tree.performItemClick(null, tree.getAdapter().getCount() - 1, 0);
+        ((EditText) picker.findViewById(R.id.search)).setText("carol");
+        check(tree, "Carol");
+        ((EditText) picker.findViewById(R.id.search)).setText("");
+        System.out.println("DBG tree " + listed(tree));
+        picker.findViewById(R.id.ok).performClick();
+        System.out.println("DBG result " + shadowOf(picker).getResultIntent().getExtras());
+        com.nortenix.globalData.GlobalConfig.enabled = true; org.robolectric.shadows.ShadowLog.stream = System.out;
+        GroupJobsTest.giveResult(again, picker);
+        GroupJobsTest.giveResult(main, again);
+        ChatActivity adhoc = TestHost.started(main, ChatActivity.class);
+        TestHost.waitFor("the chat", () -> adhoc.session != null && adhoc.session.syncState >= 3);
+        System.out.println("DBG chat " + TestHost.screenText(adhoc.getWindow().getDecorView()));
+        menu(adhoc, R.id.setting);
+        System.out.println("DBG next " + shadowOf(adhoc).peekNextStartedActivityForResult());
+        System.out.println("DBG next2 " + shadowOf(adhoc).peekNextStartedActivity());
+    }
+}
