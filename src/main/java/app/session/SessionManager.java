@@ -368,6 +368,7 @@ public class SessionManager
             Session news = new Session(session);
             news.initSession(app);
             news.syncState = 3;
+            sessions.put(news.guid, news);
             return;
         }
         session.flags = GlobalConfig.maxInt;

@@ -54,6 +54,7 @@ import com.nortenix.globalData.Slot;
 import com.nortenix.globalData.StructModify;
 import com.nortenix.globalData.SyncData;
 import com.nortenix.globalData.TransferInfo;
+import com.nortenix.nortenix.chat.GroupListAdapter;
 import com.nortenix.nortenix.mainView.ContactTreeAdapter;
 import com.nortenix.nortenix.userContent.ActivityAlarm;
 
@@ -361,6 +362,9 @@ public class IMService extends Service
 		FileInfo file = (FileInfo)message.obj;
 		
 		app.networkManager.receiveWebMessage( file );
+		GroupListAdapter webAdapter = app.chatView;
+		if( webAdapter != null )
+			webAdapter.rebuild();
 	}
 	
 	protected void _RecvD( Message message )
@@ -376,6 +380,9 @@ public class IMService extends Service
 			return;
 		
 		app.networkManager.addWebSession( info );
+		GroupListAdapter webAdapter = app.chatView;
+		if( webAdapter != null )
+			webAdapter.rebuild();
 	}
 
 	

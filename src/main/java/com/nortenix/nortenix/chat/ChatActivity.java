@@ -858,7 +858,8 @@ public class ChatActivity extends Activity
 		btnSoundTime.setText(String.valueOf(recordCountdown / 1000));	
 		btnSoundTime.setEnabled(true);
 		// Each TIMER event carries the remaining milliseconds in arg1. The next event is posted
-		// one second later.
+		// one second later; a tick still pending from an earlier recording is dropped.
+		handler.removeMessages(EventType.TIMER.ordinal());
 		Message msg = handler.obtainMessage(EventType.TIMER.ordinal(), recordCountdown, 0);
 		handler.sendMessageDelayed(msg, 1000);	
 	}

@@ -49,6 +49,12 @@ public class GroupListAdapter extends BaseAdapter {
         return position;
     }
 
+    // Rows are the web-visitor sessions the service keeps; IMService calls this on the published app.chatView.
+    public void rebuild() {
+        items = new ArrayList<WebMsgQueue>(app.networkManager.webSessions.values());
+        notifyDataSetChanged();
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = null;

@@ -45,6 +45,7 @@ public class WebMsgPage extends ListView implements AdapterView.OnItemClickListe
         // The adapter is published on app.chatView while this view is live. release resets it to
         // null.
         app.chatView = listAdapter;
+        listAdapter.rebuild();
 
         setOnItemClickListener(this);
         setDivider(ContextCompat.getDrawable(theContext,R.color.ListGap));

@@ -21,9 +21,11 @@ import android.widget.TextView;
 
 import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.nortenix.Common.MemberSelectActivity;
+import com.nortenix.nortenix.Common.MemberViewActivity;
 import com.nortenix.nortenix.R;
 import com.nortenix.nortenix.TestHost;
 import com.nortenix.nortenix.mainView.ActivityUseInfo;
+import com.nortenix.nortenix.mainView.ContactTreeAdapter;
 import com.nortenix.nortenix.mainView.LoginActivity;
 import com.nortenix.nortenix.mainView.MainActivity;
 
@@ -107,7 +109,7 @@ public class ChatActionsJobsTest {
 
         longPress(chat, 2, AlertDialog.BUTTON_NEUTRAL);
         TestHost.waitFor("the withdrawal", () -> TestHost.screenText(chat.getWindow().getDecorView())
-                .contains(chat.getString(R.string.comm_withdrawn)));
+                .contains(chat.getString(R.string.comm_withdrawn)) && !chat.session.hasPending());
         longPress(chat, 0, AlertDialog.BUTTON_NEGATIVE);
         ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(row(chat, 0).plainText, clip.getPrimaryClip().getItemAt(0).getText().toString());
@@ -141,56 +143,95 @@ public class ChatActionsJobsTest {
     @Test
     public void chatMenuUserInfoBookmarkMuteAndClear() {
         TcpClient bobElsewhere = TestHost.otherClient(server, "bob", "bob123");
+        System.out.println("TIME 1 " + System.currentTimeMillis());
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
+        System.out.println("TIME 2 " + System.currentTimeMillis());
         ChatActivity chat = TestHost.openChat(main, 10002);
+        System.out.println("TIME 3 " + System.currentTimeMillis());
         TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
+        System.out.println("TIME 4 " + System.currentTimeMillis());
         type(chat, "hello");
+        System.out.println("TIME 5 " + System.currentTimeMillis());
         TestHost.waitFor("the server's ack", () -> row(chat, 0).duration > 0);
+        System.out.println("TIME 6 " + System.currentTimeMillis());
 
         menu(chat, R.id.uinfo);
+        System.out.println("TIME 8 " + System.currentTimeMillis());
         ActivityUseInfo info = TestHost.started(chat, ActivityUseInfo.class);
+        System.out.println("TIME 9 " + System.currentTimeMillis());
         TestHost.waitFor("the user info", () -> TestHost.screenText(info.getWindow().getDecorView()).contains("Bob Li"));
+        System.out.println("TIME 10 " + System.currentTimeMillis());
         menu(chat, R.id.bookmark);
+        System.out.println("TIME 11 " + System.currentTimeMillis());
         menu(chat, R.id.mute);
+        System.out.println("TIME 12 " + System.currentTimeMillis());
         Menu shown = menu(chat, 0);
+        System.out.println("TIME 13 " + System.currentTimeMillis());
         assertTrue(shown.findItem(R.id.bookmark).isChecked());
+        System.out.println("TIME 14 " + System.currentTimeMillis());
         assertTrue(shown.findItem(R.id.mute).isChecked());
+        System.out.println("TIME 15 " + System.currentTimeMillis());
         menu(chat, R.id.clearall);
+        System.out.println("TIME 16 " + System.currentTimeMillis());
         tapDialog(AlertDialog.BUTTON_POSITIVE);
+        System.out.println("TIME 17 " + System.currentTimeMillis());
         assertEquals(0, rows(chat));
+        System.out.println("TIME 18 " + System.currentTimeMillis());
         ChatJobsTest.close(chat);
+        System.out.println("TIME 19 " + System.currentTimeMillis());
 
         TestHost.sendText(bobElsewhere, 10002, 10001, "are you there?");
+        System.out.println("TIME 21 " + System.currentTimeMillis());
         TestHost.waitFor("the recent list", () -> TestHost.screenText(main.getWindow().getDecorView()).contains("are you there?"));
+        System.out.println("TIME 22 " + System.currentTimeMillis());
         NotificationManager nm = (NotificationManager) TestHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        System.out.println("TIME 23 " + System.currentTimeMillis());
         assertFalse(shadowOf(nm).getAllNotifications().stream()
                 .anyMatch(n -> String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).contains("are you there?")));
         bobElsewhere.stopRunning();
+        System.out.println("TIME 26 " + System.currentTimeMillis());
 
         // log out and, once the server has seen the old link close, in again as the same account
         Handler handler = TestHost.app().getHandler(GlobalConfig.ComponentType.MAIN);
+        System.out.println("TIME 29 " + System.currentTimeMillis());
         handler.sendMessage(handler.obtainMessage(GlobalConfig.EventType.QUIT.ordinal(), 0, 0));
+        System.out.println("TIME 30 " + System.currentTimeMillis());
         TestHost.waitFor("the logout", main::isFinishing);
+        System.out.println("TIME 31 " + System.currentTimeMillis());
         LoginActivity login = TestHost.started(main, LoginActivity.class);
+        System.out.println("TIME 32 " + System.currentTimeMillis());
         Map<?, ?> online = ReflectionHelpers.getField(server, "online");
+        System.out.println("TIME 33 " + System.currentTimeMillis());
         TestHost.waitFor("the old link closed", () -> !online.containsKey(10001L));
+        System.out.println("TIME 34 " + System.currentTimeMillis());
         TestHost.typeLogin(login, "alice", "alice123");
+        System.out.println("TIME 35 " + System.currentTimeMillis());
         TestHost.waitFor("the login", login::isFinishing);
+        System.out.println("TIME 36 " + System.currentTimeMillis());
         ChatActivity again = TestHost.openChat(TestHost.started(login, MainActivity.class), 10002);
+        System.out.println("TIME 37 " + System.currentTimeMillis());
         TestHost.waitFor("the session", () -> again.findViewById(R.id.fun_txt_send).isEnabled());
+        System.out.println("TIME 38 " + System.currentTimeMillis());
         TestHost.waitFor("the history", () -> rows(again) == 1);
+        System.out.println("TIME 39 " + System.currentTimeMillis());
         assertEquals("are you there?", row(again, 0).textInfo.plainText);
+        System.out.println("TIME 40 " + System.currentTimeMillis());
         shown = menu(again, 0);
+        System.out.println("TIME 41 " + System.currentTimeMillis());
         assertTrue("bookmark kept", shown.findItem(R.id.bookmark).isChecked());
+        System.out.println("TIME 42 " + System.currentTimeMillis());
         assertTrue("mute kept", shown.findItem(R.id.mute).isChecked());
+        System.out.println("TIME 43 " + System.currentTimeMillis());
     }
 
     /** The texts of all the list's rows, as its adapter makes them. */
     private static String listed(ListView list) {
         StringBuilder out = new StringBuilder();
+        System.out.println("TIME 48 " + System.currentTimeMillis());
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             out.append(TestHost.screenText(list.getAdapter().getView(i, null, list)));
         return out.toString();
+        System.out.println("TIME 51 " + System.currentTimeMillis());
     }
 
     /** Taps the row of the list whose text is label. */
@@ -201,6 +242,7 @@ public class ChatActionsJobsTest {
                 return;
             }
         throw new AssertionError(label + " not listed");
+        System.out.println("TIME 61 " + System.currentTimeMillis());
     }
 
     /** Taps the check box of the row whose text is label. */
@@ -213,13 +255,24 @@ public class ChatActionsJobsTest {
             }
         }
         throw new AssertionError(label + " not listed");
+        System.out.println("TIME 73 " + System.currentTimeMillis());
     }
 
-    /** Job 9: the new-chat chooser. */
+    /** Whether every row of the member picker's tree is checked (or none, with false). */
+    private static boolean allChecked(ListView tree, boolean checked) {
+        for (int i = 0; i < tree.getAdapter().getCount(); i++)
+            if (((ContactTreeAdapter.TreeItem) tree.getAdapter().getItem(i)).checked != checked) return false;
+        return true;
+    }
+
+    /**
+     * Job 9: the new-chat chooser lists the bookmarks and the groups; a group picked there opens, its members show in
+     * MemberViewActivity (for a member who doesn't own it); a chat starts with a member found in MemberSelectActivity.
+     */
     @Test
     public void newChatChooserAndMemberPicker() {
-        MainActivity main = TestHost.openMain(server, "alice", "alice123");
-        ChatActivity chat = TestHost.openChat(main, 10002);
+        MainActivity main = TestHost.openMain(server, "bob", "bob123");
+        ChatActivity chat = TestHost.openChat(main, 10001);
         TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
         menu(chat, R.id.bookmark);
         ChatJobsTest.close(chat);
@@ -227,46 +280,48 @@ public class ChatActionsJobsTest {
         main.findViewById(R.id.session).performClick();
         ActivityOpenChat chooser = TestHost.started(main, ActivityOpenChat.class);
         ListView sections = chooser.findViewById(R.id.bookmark);
+        assertTrue(listed(sections).contains("Alice Chen"));
         tap(sections, "Groups I manage");
         assertFalse(listed(sections).contains("All staff"));
         tap(sections, "Groups I manage");
         tap(sections, "All staff");
         GroupJobsTest.giveResult(main, chooser);
         ChatActivity group = TestHost.started(main, ChatActivity.class);
-        TestHost.waitFor("the group", () -> ((TextView) group.findViewById(R.id.name)).getText().toString().equals("All staff"));
+        TestHost.waitFor("the group", () -> group.session != null && group.session.syncState >= 3);
+        assertEquals("All staff", ((TextView) group.findViewById(R.id.name)).getText().toString());
+        menu(group, R.id.setting);
+        UserGrpModifyActivity settings = TestHost.started(group, UserGrpModifyActivity.class);
+        settings.findViewById(R.id.member_sel).performClick();
+        MemberViewActivity members = TestHost.started(settings, MemberViewActivity.class);
+        assertEquals("Nortenix Demo Ltd\n", listed(members.findViewById(R.id.list)).replaceAll("\\w+: ", ""));
         ChatJobsTest.close(group);
 
         main.findViewById(R.id.session).performClick();
         ActivityOpenChat again = TestHost.started(main, ActivityOpenChat.class);
-        assertTrue(listed(again.findViewById(R.id.bookmark)).contains("Bob Li"));
         again.findViewById(R.id.menu).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.open));
         MemberSelectActivity picker = TestHost.started(again, MemberSelectActivity.class);
         ListView tree = picker.findViewById(R.id.list);
         tap(tree, "Nortenix Demo Ltd");
-        tap(tree, "Sales");
-        System.out.println("DBG tree " + listed(tree));
-        check(tree, "Bob Li");
+        tap(tree, "Management");
+        check(tree, "Alice Chen");
         picker.findViewById(R.id.SelectAll).performClick();
+        assertTrue(allChecked(tree, true));
         picker.findViewById(R.id.ClearAll).performClick();
-        ((EditText) picker.findViewById(R.id.search)).setText("e");
-        System.out.println("DBG search " + listed(tree));
-        tree.performItemClick(null, tree.getAdapter().getCount() - 1, 0);
+        assertTrue(allChecked(tree, false));
+        ((EditText) picker.findViewById(R.id.search)).setText("e"); // three staff and four departments
+        tree.performItemClick(null, 6, 6); // a tap beside the check box
         ((EditText) picker.findViewById(R.id.search)).setText("carol");
-        check(tree, "Carol");
+        check(tree, "Carol Wang");
         ((EditText) picker.findViewById(R.id.search)).setText("");
-        System.out.println("DBG tree " + listed(tree));
+        assertTrue("the tree as it was", listed(tree).contains("Alice Chen"));
         picker.findViewById(R.id.ok).performClick();
-        System.out.println("DBG result " + shadowOf(picker).getResultIntent().getExtras());
-        com.nortenix.globalData.GlobalConfig.enabled = true; org.robolectric.shadows.ShadowLog.stream = System.out;
+        assertEquals(";10002;10003;", shadowOf(picker).getResultIntent().getStringExtra("staff"));
         GroupJobsTest.giveResult(again, picker);
         GroupJobsTest.giveResult(main, again);
-        ChatActivity adhoc = TestHost.started(main, ChatActivity.class);
-        TestHost.waitFor("the chat", () -> adhoc.session != null && adhoc.session.syncState >= 3);
-        System.out.println("DBG chat " + TestHost.screenText(adhoc.getWindow().getDecorView()));
-        menu(adhoc, R.id.setting);
-        System.out.println("DBG next " + shadowOf(adhoc).peekNextStartedActivityForResult());
-        System.out.println("DBG next2 " + shadowOf(adhoc).peekNextStartedActivity());
+        ChatActivity carol = TestHost.started(main, ChatActivity.class);
+        TestHost.waitFor("the chat", () -> carol.findViewById(R.id.fun_txt_send).isEnabled());
+        assertEquals("Carol Wang", ((TextView) carol.findViewById(R.id.name)).getText().toString());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
@@ -32,6 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,7 +96,7 @@ public class VoiceMapJobsTest {
         return chat;
     }
 
-    /** Job 5: a recording counts down from 30 s, is cancelled, then sent when the time runs out; the receiver plays it. */
+    /** Job 5: a recording counts down from 30 s (a tap on it adds 30 s), is cancelled, then sent when the time runs out; the receiver plays it. */
     @Test
     public void recordCancelSendAndPlayVoice() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
@@ -111,6 +116,10 @@ public class VoiceMapJobsTest {
 
         chat.btnSound.performClick();
         File clip = speak(chat);
+        chat.btnSoundTime.performClick(); // 30 s more
+        seconds(30);
+        assertEquals("30", chat.btnSoundTime.getText().toString());
+        assertEquals(0, rows(chat));
         seconds(30);
         assertEquals(View.GONE, chat.findViewById(R.id.fun_sound).getVisibility());
         assertEquals(11, row(chat, 0).msgType);
@@ -163,9 +172,21 @@ public class VoiceMapJobsTest {
         assertEquals(size, capture.length());
     }
 
-    /** Job 14: the audio call screen's deny and accept buttons drive the audio engine (the native stand-in). */
+    /** The device's audio output as AudioManager reports it (Robolectric's answers null). */
+    @Implements(AudioManager.class)
+    public static class ShadowAudioOutput extends ShadowAudioManager {
+        @Implementation
+        protected String getProperty(String key) {
+            return AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE.equals(key) ? "48000" : "192";
+        }
+    }
+
+    /** Job 14: the audio call screen's accept and deny buttons start and end the audio engine (the native stand-in). */
     @Test
+    @Config(shadows = ShadowAudioOutput.class)
     public void audioCallAcceptAndDeny() {
+        TestHost.openLogin(); // the program started, its service bound
+        TestHost.waitFor("the service bound", () -> TestHost.app().serviceBinder != null);
         ChatAudio call = Robolectric.buildActivity(ChatAudio.class,
                 new Intent(TestHost.app(), ChatAudio.class).putExtra("uid", 10002L)).setup().get();
         call.findViewById(R.id.accept).performClick();

@@ -416,7 +416,7 @@ public class MainJobsTest {
         assertFalse(TestHost.app().serviceBinder.isLoggedIn());
     }
 
-    /** Job 9: an account with panel flags gets the company-panel tab (local page, then the remote one) and the web-message page. */
+    /** Job 9: an account with panel flags gets the company-panel tab (local page, then the remote one) and the web-message page, where a visitor's message shows and opens its web chat. */
     @Test
     public void companyPanelTabAndWebMessagePage() throws Exception {
         MainActivity main = TestHost.openMain(server, "carol", "carol123");
@@ -429,7 +429,15 @@ public class MainJobsTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals(GlobalConfig.panelUrlEn, shadowOf(panel).getLastLoadedUrl());
 
-        assertEquals(WebMsgPage.class, ((MainActivity) main).pageViews.get(4).getClass());
+        WebMsgPage visitors = (WebMsgPage) main.pageViews.get(4);
+        TestHost.waitFor("the end of the login chain", 60, () -> TestHost.app().dirty);
+        TestHost.post(server, "/webmsg", "title=Visitor&content=Do+you+ship+abroad%3F&to=10003");
+        TestHost.waitFor("the visitor's row", () -> visitors.getAdapter().getCount() == 1);
+        View row = visitors.getAdapter().getView(0, null, visitors);
+        assertTrue(TestHost.screenText(row), TestHost.screenText(row).contains("Do you ship abroad?"));
+        visitors.performItemClick(row, 0, 0);
+        TestHost.waitFor("the web chat", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(ActivityWebChat.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Job 14: a company link opens ActivityPanel with its parameters and cookies; reload, home, share; a download finishes and opens. */

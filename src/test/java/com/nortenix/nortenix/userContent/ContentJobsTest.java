@@ -221,7 +221,6 @@ public class ContentJobsTest {
         boolean[] rang = new boolean[1];
         ShadowMediaPlayer.MediaInfo sound = new ShadowMediaPlayer.MediaInfo(10000, 0);
         sound.scheduleEventAtOffset(1, (player, shadow) -> rang[0] = true);
-        ShadowMediaPlayer.setCreateListener((p, sh) -> new Throwable("CREATED").printStackTrace(System.out));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestHost.app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), sound);
         ((AudioManager) TestHost.app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         MainActivity main = openMain("alice", "alice123");
