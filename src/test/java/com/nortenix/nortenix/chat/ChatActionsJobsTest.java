@@ -227,11 +227,9 @@ public class ChatActionsJobsTest {
     /** The texts of all the list's rows, as its adapter makes them. */
     private static String listed(ListView list) {
         StringBuilder out = new StringBuilder();
-        System.out.println("TIME 48 " + System.currentTimeMillis());
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             out.append(TestHost.screenText(list.getAdapter().getView(i, null, list)));
         return out.toString();
-        System.out.println("TIME 51 " + System.currentTimeMillis());
     }
 
     /** Taps the row of the list whose text is label. */
@@ -242,7 +240,6 @@ public class ChatActionsJobsTest {
                 return;
             }
         throw new AssertionError(label + " not listed");
-        System.out.println("TIME 61 " + System.currentTimeMillis());
     }
 
     /** Taps the check box of the row whose text is label. */
@@ -255,7 +252,6 @@ public class ChatActionsJobsTest {
             }
         }
         throw new AssertionError(label + " not listed");
-        System.out.println("TIME 73 " + System.currentTimeMillis());
     }
 
     /** Whether every row of the member picker's tree is checked (or none, with false). */
