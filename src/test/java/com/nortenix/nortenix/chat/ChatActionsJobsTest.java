@@ -143,85 +143,48 @@ public class ChatActionsJobsTest {
     @Test
     public void chatMenuUserInfoBookmarkMuteAndClear() {
         TcpClient bobElsewhere = TestHost.otherClient(server, "bob", "bob123");
-        System.out.println("TIME 1 " + System.currentTimeMillis());
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
-        System.out.println("TIME 2 " + System.currentTimeMillis());
         ChatActivity chat = TestHost.openChat(main, 10002);
-        System.out.println("TIME 3 " + System.currentTimeMillis());
         TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
-        System.out.println("TIME 4 " + System.currentTimeMillis());
         type(chat, "hello");
-        System.out.println("TIME 5 " + System.currentTimeMillis());
         TestHost.waitFor("the server's ack", () -> row(chat, 0).duration > 0);
-        System.out.println("TIME 6 " + System.currentTimeMillis());
 
         menu(chat, R.id.uinfo);
-        System.out.println("TIME 8 " + System.currentTimeMillis());
         ActivityUseInfo info = TestHost.started(chat, ActivityUseInfo.class);
-        System.out.println("TIME 9 " + System.currentTimeMillis());
         TestHost.waitFor("the user info", () -> TestHost.screenText(info.getWindow().getDecorView()).contains("Bob Li"));
-        System.out.println("TIME 10 " + System.currentTimeMillis());
         menu(chat, R.id.bookmark);
-        System.out.println("TIME 11 " + System.currentTimeMillis());
         menu(chat, R.id.mute);
-        System.out.println("TIME 12 " + System.currentTimeMillis());
         Menu shown = menu(chat, 0);
-        System.out.println("TIME 13 " + System.currentTimeMillis());
         assertTrue(shown.findItem(R.id.bookmark).isChecked());
-        System.out.println("TIME 14 " + System.currentTimeMillis());
         assertTrue(shown.findItem(R.id.mute).isChecked());
-        System.out.println("TIME 15 " + System.currentTimeMillis());
         menu(chat, R.id.clearall);
-        System.out.println("TIME 16 " + System.currentTimeMillis());
         tapDialog(AlertDialog.BUTTON_POSITIVE);
-        System.out.println("TIME 17 " + System.currentTimeMillis());
         assertEquals(0, rows(chat));
-        System.out.println("TIME 18 " + System.currentTimeMillis());
         ChatJobsTest.close(chat);
-        System.out.println("TIME 19 " + System.currentTimeMillis());
 
         TestHost.sendText(bobElsewhere, 10002, 10001, "are you there?");
-        System.out.println("TIME 21 " + System.currentTimeMillis());
         TestHost.waitFor("the recent list", () -> TestHost.screenText(main.getWindow().getDecorView()).contains("are you there?"));
-        System.out.println("TIME 22 " + System.currentTimeMillis());
         NotificationManager nm = (NotificationManager) TestHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        System.out.println("TIME 23 " + System.currentTimeMillis());
         assertFalse(shadowOf(nm).getAllNotifications().stream()
                 .anyMatch(n -> String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).contains("are you there?")));
         bobElsewhere.stopRunning();
-        System.out.println("TIME 26 " + System.currentTimeMillis());
 
         // log out and, once the server has seen the old link close, in again as the same account
         Handler handler = TestHost.app().getHandler(GlobalConfig.ComponentType.MAIN);
-        System.out.println("TIME 29 " + System.currentTimeMillis());
         handler.sendMessage(handler.obtainMessage(GlobalConfig.EventType.QUIT.ordinal(), 0, 0));
-        System.out.println("TIME 30 " + System.currentTimeMillis());
         TestHost.waitFor("the logout", main::isFinishing);
-        System.out.println("TIME 31 " + System.currentTimeMillis());
         LoginActivity login = TestHost.started(main, LoginActivity.class);
-        System.out.println("TIME 32 " + System.currentTimeMillis());
         Map<?, ?> online = ReflectionHelpers.getField(server, "online");
-        System.out.println("TIME 33 " + System.currentTimeMillis());
         TestHost.waitFor("the old link closed", () -> !online.containsKey(10001L));
-        System.out.println("TIME 34 " + System.currentTimeMillis());
         TestHost.typeLogin(login, "alice", "alice123");
-        System.out.println("TIME 35 " + System.currentTimeMillis());
         TestHost.waitFor("the login", login::isFinishing);
-        System.out.println("TIME 36 " + System.currentTimeMillis());
         ChatActivity again = TestHost.openChat(TestHost.started(login, MainActivity.class), 10002);
-        System.out.println("TIME 37 " + System.currentTimeMillis());
         TestHost.waitFor("the session", () -> again.findViewById(R.id.fun_txt_send).isEnabled());
-        System.out.println("TIME 38 " + System.currentTimeMillis());
         TestHost.waitFor("the history", () -> rows(again) == 1);
-        System.out.println("TIME 39 " + System.currentTimeMillis());
         assertEquals("are you there?", row(again, 0).textInfo.plainText);
-        System.out.println("TIME 40 " + System.currentTimeMillis());
         shown = menu(again, 0);
-        System.out.println("TIME 41 " + System.currentTimeMillis());
         assertTrue("bookmark kept", shown.findItem(R.id.bookmark).isChecked());
-        System.out.println("TIME 42 " + System.currentTimeMillis());
         assertTrue("mute kept", shown.findItem(R.id.mute).isChecked());
-        System.out.println("TIME 43 " + System.currentTimeMillis());
     }
 
     /** The texts of all the list's rows, as its adapter makes them. */
