@@ -31,8 +31,6 @@ import javax.crypto.spec.SecretKeySpec;
  */
 class Conn extends Thread {
 	private static final int CHUNK = 8192;
-	/** The account's bookmark file, downloaded under BOOKMARK_FILE and uploaded under BOOKMARK_UPLOAD. */
-	private static final String BOOKMARK_FILE = "2653AE02BD1044968E21ABAAA81863B4", BOOKMARK_UPLOAD = "26B878E5A2B9F561386ED4A27767448D";
 	private final ImServer srv;
 	private final Store st;
 	private final Socket sock;
@@ -542,8 +540,8 @@ class Conn extends Thread {
 	 */
 	private String fileKey(JsonObject h) {
 		int type = (int) num(h, "type");
-		if (type == 25) // the bookmark file is uploaded under its own name (SessionManager.uploadBookmarks)
-			return "u" + user.uid + ":" + (str(h, "guid").equals(BOOKMARK_UPLOAD) ? BOOKMARK_FILE : str(h, "guid"));
+		if (type == 25)
+			return "u" + user.uid + ":" + str(h, "guid");
 		if (type == 26) {
 			String xid = str(h, "url");
 			TreeSet<Long> ids = st.chatMembers(xid);

@@ -248,7 +248,7 @@ public class SessionManager
         // The upload happens only after the file is written; a failed write returns false and
         // sends nothing.
         if (!Fun.saveFile(path, plain)) return false;
-        DownloadTask task = app.pushManager.addMessage(25, "26B878E5A2B9F561386ED4A27767448D", "26B878E5A2B9F561386ED4A27767448D", path, c, e, false, false);
+        DownloadTask task = app.pushManager.addMessage(25, "2653AE02BD1044968E21ABAAA81863B4", "2653AE02BD1044968E21ABAAA81863B4", path, c, e, false, false);
         app.serviceBinder.sendRequest(false, task);
         return true;
     }
