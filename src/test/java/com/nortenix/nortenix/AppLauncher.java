@@ -27,7 +27,7 @@ public class AppLauncher {
             assertNotNull("the managers are built in onCreate", app.timerManager);
             TestHost.useServer(server);
             LoginActivity login = TestHost.openLogin();
-            String screen = TestHost.screenText(login.getWindow().getDecorView());
+            String screen = TestHost.screen(login);
             System.out.println(screen);
             assertTrue(screen, screen.contains("EditText: \n") && screen.contains("Button: Log in"));
             assertEquals(2, screen.split("EditText").length - 1);

@@ -3,6 +3,7 @@ package com.nortenix.nortenix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -40,11 +42,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -200,40 +206,52 @@ public final class TestHost {
 
     /**
      * Another party: the same account or another one logs in on a second connection, through the
-     * project's own TcpClient (its handler only notes the login); stopRunning() logs it out.
+     * project's own TcpClient (its handler notes the login); stopRunning() logs it out.
      */
     public static TcpClient otherClient(ImServer server, String account, String password) {
+        return otherClient(server, account, password, new ArrayList<>());
+    }
+
+    /** otherClient, keeping the Session and Inform pushes it gets in `pushes` (after the account, noted at login). */
+    public static TcpClient otherClient(ImServer server, String account, String password, List<Object> pushes) {
         AppSettings settings = new AppSettings();
         settings.user = account;
         settings.password = FileDigest.computeDigest(password, true);
         SendMessageTask login = new SendMessageTask(true, "Login", LoginProtocol.buildLoginRequest(settings),
                 GlobalConfig.EventType.LOGIN_RET, GlobalConfig.ComponentType.NONE);
         login.setRange(0, GlobalConfig.maxConnections);
-        boolean[] in = new boolean[1];
         TcpClient client = new TcpClient(app(), new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == GlobalConfig.EventType.LOGIN_RET.ordinal() && msg.arg1 == 1) in[0] = true;
+                if (msg.what == GlobalConfig.EventType.LOGIN_RET.ordinal() && msg.arg1 == 1) pushes.add(account);
+                if (msg.what == GlobalConfig.EventType.PUSH_SESSION.ordinal() || msg.what == GlobalConfig.EventType.INFORM_RECV.ordinal())
+                    pushes.add(msg.obj);
             }
         });
         client.configure("127.0.0.1", server.getTcpPort(), "", 0, login, true);
         client.start();
-        waitFor("the other login of " + account, () -> in[0]);
+        waitFor("the other login of " + account, () -> pushes.contains(account));
         return client;
     }
 
-    /** The other party sends a 1:1 text message from uid `from` to uid `to`, as Session.sendPending does. */
-    public static void sendText(TcpClient client, long from, long to, String text) {
+    /** A text message from uid `from` in the chat `chatId` to `receivers`, as Session.sendPending builds it. */
+    public static Message2 textMessage(long from, String chatId, String receivers, String text) {
         Message2 m = new Message2();
         m.msgType = 1;
         m.status = 1;
         m.senderId = from;
-        m.chatId = Fun.PairUtil.makePairKey(from, to);
-        m.receiverName = String.valueOf(to);
+        m.chatId = chatId;
+        m.receiverName = receivers;
         m.senderName = Fun.randomUuid();
         m.textInfo = new Message2.TextInfo();
         m.textInfo.text = "";
         m.textInfo.plainText = text;
+        return m;
+    }
+
+    /** The other party sends a 1:1 text message from uid `from` to uid `to`, as Session.sendPending does. */
+    public static void sendText(TcpClient client, long from, long to, String text) {
+        Message2 m = textMessage(from, Fun.PairUtil.makePairKey(from, to), String.valueOf(to), text);
         client.addRequest(new SendMessageTask(true, "Msg", MessageProtocol.buildMessageJson(m),
                 GlobalConfig.EventType.MSG_SENDED, GlobalConfig.ComponentType.NONE));
     }
@@ -279,6 +297,44 @@ public final class TestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The text of the TextView with this id. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** screenText of the whole screen. */
+    public static String screen(Activity a) {
+        return screenText(a.getWindow().getDecorView());
+    }
+
+    /** Row i of the chat's message list. */
+    public static Message2 row(com.nortenix.nortenix.chat.ChatActivity chat, int i) {
+        return (Message2) ((ListView) chat.findViewById(R.id.msglogs)).getAdapter().getItem(i);
+    }
+
+    /** The rows of the chat's message list. */
+    public static int rows(com.nortenix.nortenix.chat.ChatActivity chat) {
+        return ((ListView) chat.findViewById(R.id.msglogs)).getAdapter().getCount();
+    }
+
+    /** Types the text in the chat's input and taps send. */
+    public static void type(com.nortenix.nortenix.chat.ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.fun_txt_msg)).setText(text);
+        chat.findViewById(R.id.fun_txt_send).performClick();
+    }
+
+    /** Taps a button of the dialog shown last. */
+    public static void tapDialog(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Confirms the dialog shown last (the latest Dialog of any kind, an AlertDialog). */
+    public static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first view of the given type under root. */

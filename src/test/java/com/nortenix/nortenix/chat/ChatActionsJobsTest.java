@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.nortenix.nortenix.TestHost.row;
+import static com.nortenix.nortenix.TestHost.rows;
+import static com.nortenix.nortenix.TestHost.tapDialog;
+import static com.nortenix.nortenix.TestHost.type;
 
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -11,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +33,6 @@ import com.nortenix.nortenix.mainView.LoginActivity;
 import com.nortenix.nortenix.mainView.MainActivity;
 
 import app.net.TcpClient;
-import app.protocol.Message2;
 import imserver.ImServer;
 
 import java.util.Map;
@@ -40,7 +42,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,25 +58,6 @@ public class ChatActionsJobsTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static Message2 row(ChatActivity chat, int i) {
-        return (Message2) ((ListView) chat.findViewById(R.id.msglogs)).getAdapter().getItem(i);
-    }
-
-    private static int rows(ChatActivity chat) {
-        return ((ListView) chat.findViewById(R.id.msglogs)).getAdapter().getCount();
-    }
-
-    private static void type(ChatActivity chat, String text) {
-        ((EditText) chat.findViewById(R.id.fun_txt_msg)).setText(text);
-        chat.findViewById(R.id.fun_txt_send).performClick();
-    }
-
-    /** Taps a button of the dialog shown last. */
-    private static void tapDialog(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A long press on row i, then the button of the message menu. */
@@ -108,7 +90,7 @@ public class ChatActionsJobsTest {
         assertEquals(2, row(chat, 1).msgType);
 
         longPress(chat, 2, AlertDialog.BUTTON_NEUTRAL);
-        TestHost.waitFor("the withdrawal", () -> TestHost.screenText(chat.getWindow().getDecorView())
+        TestHost.waitFor("the withdrawal", () -> TestHost.screen(chat)
                 .contains(chat.getString(R.string.comm_withdrawn)) && !chat.session.hasPending());
         longPress(chat, 0, AlertDialog.BUTTON_NEGATIVE);
         ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -151,7 +133,7 @@ public class ChatActionsJobsTest {
 
         menu(chat, R.id.uinfo);
         ActivityUseInfo info = TestHost.started(chat, ActivityUseInfo.class);
-        TestHost.waitFor("the user info", () -> TestHost.screenText(info.getWindow().getDecorView()).contains("Bob Li"));
+        TestHost.waitFor("the user info", () -> TestHost.screen(info).contains("Bob Li"));
         menu(chat, R.id.bookmark);
         menu(chat, R.id.mute);
         Menu shown = menu(chat, 0);
@@ -163,7 +145,7 @@ public class ChatActionsJobsTest {
         ChatJobsTest.close(chat);
 
         TestHost.sendText(bobElsewhere, 10002, 10001, "are you there?");
-        TestHost.waitFor("the recent list", () -> TestHost.screenText(main.getWindow().getDecorView()).contains("are you there?"));
+        TestHost.waitFor("the recent list", () -> TestHost.screen(main).contains("are you there?"));
         NotificationManager nm = (NotificationManager) TestHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(nm).getAllNotifications().stream()
                 .anyMatch(n -> String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).contains("are you there?")));

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.nortenix.nortenix.TestHost.row;
+import static com.nortenix.nortenix.TestHost.rows;
+import static com.nortenix.nortenix.TestHost.screen;
+import static com.nortenix.nortenix.TestHost.type;
 
 import android.app.Instrumentation;
 import android.app.Notification;
@@ -11,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +26,6 @@ import com.nortenix.nortenix.mainView.MainActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.net.TcpClient;
-import app.protocol.Message2;
 import imserver.ImServer;
 
 import org.junit.After;
@@ -46,23 +48,6 @@ public class ChatJobsTest {
     public void tearDown() {
         GlobalConfig.listPageSize = 50;
         server.stop();
-    }
-
-    private static String screen(ChatActivity chat) {
-        return TestHost.screenText(chat.getWindow().getDecorView());
-    }
-
-    private static void type(ChatActivity chat, String text) {
-        ((EditText) chat.findViewById(R.id.fun_txt_msg)).setText(text);
-        chat.findViewById(R.id.fun_txt_send).performClick();
-    }
-
-    private static Message2 row(ChatActivity chat, int i) {
-        return (Message2) ((ListView) chat.findViewById(R.id.msglogs)).getAdapter().getItem(i);
-    }
-
-    private static int rows(ChatActivity chat) {
-        return ((ListView) chat.findViewById(R.id.msglogs)).getAdapter().getCount();
     }
 
     /** Back: the chat finishes and is destroyed, as the system does after finish(). */
@@ -140,7 +125,7 @@ public class ChatJobsTest {
         NotificationManager nm = (NotificationManager) TestHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         TestHost.waitFor("the notification", () -> shadowOf(nm).getAllNotifications().stream()
                 .anyMatch(n -> String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).contains("while closed")));
-        TestHost.waitFor("the recent list", () -> TestHost.screenText(main.getWindow().getDecorView()).contains("while closed"));
+        TestHost.waitFor("the recent list", () -> screen(main).contains("while closed"));
         bobElsewhere.stopRunning();
 
         ChatActivity bob = TestHost.openChat(TestHost.relogin(main, "bob", "bob123"), 10001);

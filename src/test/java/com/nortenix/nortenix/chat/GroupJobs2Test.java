@@ -6,16 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.nortenix.globalData.AppSettings;
-import com.nortenix.globalData.FileDigest;
 import com.nortenix.globalData.Fun;
 import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.globalData.SendMessageTask;
@@ -26,7 +21,6 @@ import com.nortenix.nortenix.mainView.MainActivity;
 
 import app.net.TcpClient;
 import app.protocol.GroupEntry;
-import app.protocol.LoginProtocol;
 import app.protocol.Message2;
 import app.protocol.MessageProtocol;
 import app.protocol.SessionProtocol;
@@ -79,17 +73,7 @@ public class GroupJobs2Test {
         form.department = "";
         form.staff = ";10002;10001;";
         request(alice, "Session", SessionProtocol.buildSessionCreate(form, 10001));
-        Message2 m = new Message2();
-        m.msgType = 1;
-        m.status = 1;
-        m.senderId = 10001;
-        m.chatId = form.guid;
-        m.receiverName = ";10002;";
-        m.senderName = Fun.randomUuid();
-        m.textInfo = new Message2.TextInfo();
-        m.textInfo.text = "";
-        m.textInfo.plainText = text;
-        request(alice, "Msg", MessageProtocol.buildMessageJson(m));
+        request(alice, "Msg", MessageProtocol.buildMessageJson(TestHost.textMessage(10001, form.guid, ";10002;", text)));
         alice.stopRunning();
         return form.guid;
     }
@@ -100,7 +84,7 @@ public class GroupJobs2Test {
         String xid = groupMadeElsewhere(server, "Launch team", "welcome to the team");
         MainActivity main = TestHost.openMain(server, "bob", "bob123");
         TestHost.waitFor("the end of the login chain", 60, () -> TestHost.app().dirty);
-        TestHost.waitFor("the group in the recent list", () -> TestHost.screenText(main.getWindow().getDecorView()).contains("welcome to the team"));
+        TestHost.waitFor("the group in the recent list", () -> TestHost.screen(main).contains("welcome to the team"));
         main.findViewById(R.id.session).performClick();
         ActivityOpenChat chooser = TestHost.started(main, ActivityOpenChat.class);
         ListView list = chooser.findViewById(R.id.bookmark);
@@ -117,35 +101,12 @@ public class GroupJobs2Test {
         ListView log = chat.findViewById(R.id.msglogs);
         TestHost.waitFor("alice's message", () -> log.getAdapter().getCount() == 1);
         assertEquals("welcome to the team", ((Message2) log.getAdapter().getItem(0)).textInfo.plainText);
-        ((EditText) chat.findViewById(R.id.fun_txt_msg)).setText("glad to be here");
-        chat.findViewById(R.id.fun_txt_send).performClick();
+        TestHost.type(chat, "glad to be here");
         TestHost.waitFor("the server's ack", () -> ((Message2) log.getAdapter().getItem(1)).duration > 0);
         // a member who is neither creator nor admin may not change or delete the group (job 11)
         settings(chat).findViewById(R.id.menu).performClick();
         assertNull(menuItem(R.id.modify));
         assertNull(menuItem(R.id.delete));
-    }
-
-    /** A member's other device on the project's TcpClient, keeping the Session and Inform pushes it gets. */
-    static TcpClient member(ImServer server, String account, String password, List<Object> pushes) {
-        AppSettings settings = new AppSettings();
-        settings.user = account;
-        settings.password = FileDigest.computeDigest(password, true);
-        SendMessageTask login = new SendMessageTask(true, "Login", LoginProtocol.buildLoginRequest(settings),
-                GlobalConfig.EventType.LOGIN_RET, GlobalConfig.ComponentType.NONE);
-        login.setRange(0, GlobalConfig.maxConnections);
-        TcpClient client = new TcpClient(TestHost.app(), new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.what == GlobalConfig.EventType.LOGIN_RET.ordinal() && msg.arg1 == 1) pushes.add(account);
-                if (msg.what == GlobalConfig.EventType.PUSH_SESSION.ordinal() || msg.what == GlobalConfig.EventType.INFORM_RECV.ordinal())
-                    pushes.add(msg.obj);
-            }
-        });
-        client.configure("127.0.0.1", server.getTcpPort(), "", 0, login, true);
-        client.start();
-        TestHost.waitFor("the other login of " + account, () -> pushes.contains(account));
-        return client;
     }
 
     /** The item with this id of the popup menu the screen showed last; null if the screen left it out. */
@@ -192,7 +153,7 @@ public class GroupJobs2Test {
     @Test
     public void creatorModifiesAndDeletesGroupMembersInformed() {
         List<Object> bob = new ArrayList<>();
-        TcpClient bobElsewhere = member(server, "bob", "bob123", bob);
+        TcpClient bobElsewhere = TestHost.otherClient(server, "bob", "bob123", bob);
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
         TestHost.waitFor("the end of the login chain", 60, () -> TestHost.app().dirty);
         ChatActivity chat = groupMadeHere(main, "Launch team", ";10002;10001;");

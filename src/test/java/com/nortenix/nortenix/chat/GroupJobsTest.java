@@ -74,8 +74,7 @@ public class GroupJobsTest {
         ChatActivity chat = TestHost.started(main, ChatActivity.class);
         TestHost.waitFor("the group session synced", () -> chat.session != null && chat.session.syncState >= 3);
         assertEquals("Launch team", ((TextView) chat.findViewById(R.id.name)).getText().toString());
-        ((EditText) chat.findViewById(R.id.fun_txt_msg)).setText("welcome to the team");
-        chat.findViewById(R.id.fun_txt_send).performClick();
+        TestHost.type(chat, "welcome to the team");
         ListView log = chat.findViewById(R.id.msglogs);
         // the server acknowledges only a member's message to a group it holds
         TestHost.waitFor("the server's ack", () -> ((Message2) log.getAdapter().getItem(0)).duration > 0);

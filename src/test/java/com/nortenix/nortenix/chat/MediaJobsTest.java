@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.nortenix.nortenix.TestHost.row;
+import static com.nortenix.nortenix.TestHost.rows;
+import static com.nortenix.nortenix.TestHost.tapDialog;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -62,14 +64,6 @@ public class MediaJobsTest {
         server.stop();
     }
 
-    private static Message2 row(ChatActivity chat, int i) {
-        return (Message2) ((ListView) chat.findViewById(R.id.msglogs)).getAdapter().getItem(i);
-    }
-
-    private static int rows(ChatActivity chat) {
-        return ((ListView) chat.findViewById(R.id.msglogs)).getAdapter().getCount();
-    }
-
     private static void tapRow(ChatActivity chat, int i) {
         ((ListView) chat.findViewById(R.id.msglogs)).performItemClick(null, i, i);
     }
@@ -80,13 +74,6 @@ public class MediaJobsTest {
         chat.findViewById(id).performClick();
         shadowOf(chat).getNextStartedActivityForResult();
         return shadowOf(chat).getNextStartedActivity();
-    }
-
-    /** Taps a button of the dialog shown last. */
-    private static void tapDialog(int which) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(which).performClick();
-        TestHost.waitFor("the dialog's action", () -> true);
     }
 
     private static void writePicture(OutputStream out, int color) throws Exception {

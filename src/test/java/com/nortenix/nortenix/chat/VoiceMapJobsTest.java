@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.nortenix.nortenix.TestHost.row;
+import static com.nortenix.nortenix.TestHost.rows;
 
 import android.Manifest;
 import android.content.Intent;
@@ -53,14 +55,6 @@ public class VoiceMapJobsTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static Message2 row(ChatActivity chat, int i) {
-        return (Message2) ((ListView) chat.findViewById(R.id.msglogs)).getAdapter().getItem(i);
-    }
-
-    private static int rows(ChatActivity chat) {
-        return ((ListView) chat.findViewById(R.id.msglogs)).getAdapter().getCount();
     }
 
     /** The microphone's part: what it records goes into the file the recorder was given; returns that file. */

@@ -54,7 +54,7 @@ public class WebChatJobsTest {
             if (center.getItem(i).maxCount == 30) center.listView.performItemClick(null, i, i);
         TestHost.waitFor("the web chat", () -> org.robolectric.Shadows.shadowOf(main).peekNextStartedActivity() != null);
         ActivityWebChat chat = TestHost.started(main, ActivityWebChat.class);
-        TestHost.waitFor("the visitor's message", () -> TestHost.screenText(chat.getWindow().getDecorView())
+        TestHost.waitFor("the visitor's message", () -> TestHost.screen(chat)
                 .contains("Do you ship abroad?"));
 
         ((EditText) chat.findViewById(R.id.msg)).setText("Yes, worldwide.");
@@ -66,6 +66,6 @@ public class WebChatJobsTest {
                 throw new AssertionError(e);
             }
         });
-        assertTrue(TestHost.screenText(chat.getWindow().getDecorView()).contains("Yes, worldwide."));
+        assertTrue(TestHost.screen(chat).contains("Yes, worldwide."));
     }
 }

@@ -59,7 +59,7 @@ public class SettingJobTest {
             LoginActivity login = TestHost.started(main, LoginActivity.class);
             TestHost.typeLogin(login, "alice", "alice123");
             String waiting = main.getString(R.string.err_wait_wifi);
-            TestHost.waitFor("the wait for Wi-Fi", () -> TestHost.screenText(login.getWindow().getDecorView()).contains(waiting));
+            TestHost.waitFor("the wait for Wi-Fi", () -> TestHost.screen(login).contains(waiting));
         } finally {
             server.stop();
         }

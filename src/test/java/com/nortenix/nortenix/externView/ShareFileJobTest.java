@@ -65,7 +65,7 @@ public class ShareFileJobTest {
     }
 
     static boolean shown(Activity screen, String text) {
-        return TestHost.screenText(screen.getWindow().getDecorView()).contains(": " + text + "\n");
+        return TestHost.screen(screen).contains(": " + text + "\n");
     }
 
     /** Waits for the list to hold the named entry and taps it. */

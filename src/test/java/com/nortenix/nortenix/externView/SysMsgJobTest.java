@@ -53,7 +53,7 @@ public class SysMsgJobTest {
 
             list.performItemClick(null, 0, 0);
             ActivityText text = TestHost.started(sysMsg, ActivityText.class);
-            String shown = TestHost.screenText(text.getWindow().getDecorView());
+            String shown = TestHost.screen(text);
             assertTrue(shown, shown.contains("Notice " + n) && shown.contains("Text " + n));
 
             list.performItemClick(null, n, n);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.nortenix.nortenix.TestHost.confirm;
+import static com.nortenix.nortenix.TestHost.text;
 
 import android.Manifest;
 import android.app.Activity;
@@ -104,10 +106,6 @@ public class MainJobsTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void type(Activity a, int id, String value) {
@@ -366,12 +364,6 @@ public class MainJobsTest {
             if (((ExtendAdapter.ExtendItem) apps.getAdapter().getItem(i)).title.equals(label)) apps.performItemClick(null, i, i);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(main).getNextStartedActivity();
-    }
-
-    /** Confirms the dialog that Logout or Quit shows. */
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Job 8: the Apps entries open their screens, the company links from comurl.xml open ActivityPanel; logout, then quit. */

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.nortenix.nortenix.TestHost.confirm;
+import static com.nortenix.nortenix.TestHost.screen;
+import static com.nortenix.nortenix.TestHost.text;
 
 import android.Manifest;
 import android.app.Activity;
@@ -55,14 +58,6 @@ public class ContentJobsTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String screen(Activity a) {
-        return TestHost.screenText(a.getWindow().getDecorView());
     }
 
     /** Picks the members or departments that each search text finds first in MemberSelectActivity, opened by the button. */
@@ -146,8 +141,7 @@ public class ContentJobsTest {
         File got = new File(TestHost.app().getDirPath(3) + "figures.csv");
         assertEquals("q1,100\nq2,120\n", new String(Files.readAllBytes(got.toPath())));
         TestHost.installViewer();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
         Intent view = shadowOf(read).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         read.sendButton.performClick();
@@ -285,8 +279,7 @@ public class ContentJobsTest {
         RemindDetailActivity mine = TestHost.started(own, RemindDetailActivity.class);
         TestHost.waitFor("alice's detail", () -> text(mine, R.id.content).length() > 0);
         menu(mine, R.id.delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
         assertTrue(mine.isFinishing());
         TestHost.waitFor("alice's list emptied", () -> own.adapter.getCount() == 0);
 
@@ -337,8 +330,7 @@ public class ContentJobsTest {
         TestHost.waitFor("the unsigned list", () -> text(mine, R.id.unsigned_v).length() > 0);
         assertEquals("Carol Wang", text(mine, R.id.unsigned_v));
         mine.deleteButton.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
         assertTrue(mine.isFinishing());
         TestHost.waitFor("alice's list emptied", () -> own.adapter.getCount() == 0);
     }
