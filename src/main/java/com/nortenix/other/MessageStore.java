@@ -50,9 +50,8 @@ public class MessageStore {
     }
 
     /**
-     * Splits on ';', drops empty items and sorts the rest. Items that start with the first kept
-     * item are skipped; later items are not compared with each other. Example: "b;a:1;a" gives
-     * ";a;b;".
+     * Splits on ';', drops empty items and sorts the rest. Items that start with the last kept
+     * item are skipped. Example: "b;a:1;a;b:2" gives ";a;b;".
      */
     public static String dedupeList(String list) {
         String[] items = Fun.splitString(list, ";");
@@ -73,6 +72,7 @@ public class MessageStore {
                 prev = item;
             } else if (!item.startsWith(prev)) {
                 buf.append(item + ";");
+                prev = item;
             }
         }
         // Only the leading ';' means no items were kept, so the result is "".
