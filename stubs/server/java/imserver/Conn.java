@@ -199,10 +199,12 @@ class Conn extends Thread {
 		case "Inform":
 			return inform(q, text);
 		case "FileDel":
-			Store.StoredFile f = st.files.get("g:" + str(q, "guid"));
+			// "type" 20: a file of the account's own shared folder ("guid" = its path there)
+			String key = num(q, "type") == 20 ? "p" + user.uid + ":" + str(q, "guid") : "g:" + str(q, "guid");
+			Store.StoredFile f = st.files.get(key);
 			if (f == null || f.owner != user.uid)
 				return failed();
-			st.files.remove("g:" + str(q, "guid"));
+			st.files.remove(key);
 			return ok(new JsonObject());
 		case "ContentList":
 		case "ContentModify":
@@ -467,6 +469,10 @@ class Conn extends Thread {
 		TreeSet<Long> to = st.chatMembers(xid);
 		if (to == null || !to.contains(user.uid))
 			return failed();
+		// A resend of a guid already stored (the client resends what is unacknowledged after a
+		// reconnect) is the same message: acknowledged again, not stored or relayed twice.
+		if (st.acks.containsKey(str(m, "guid")))
+			return ok(st.acks.get(str(m, "guid")));
 		long mid = st.nextMid();
 		m.addProperty("id", mid);
 		m.addProperty(m.has("pkg_sender") ? "pkg_sender" : "sender", user.uid);
@@ -494,6 +500,7 @@ class Conn extends Thread {
 		ack.addProperty("sync", own);
 		ack.addProperty("status", 0);
 		ack.addProperty("tag", tag);
+		st.acks.put(str(m, "guid"), ack);
 		return ok(ack);
 	}
 

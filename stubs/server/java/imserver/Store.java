@@ -102,6 +102,8 @@ public class Store {
 	final long[] versionTimes = new long[4];
 	final Map<String, ByteArrayOutputStream> syncFiles = new HashMap<>();
 	final Map<Long, List<Offline>> offline = new HashMap<>();
+	/** The ack of each stored message by its guid, given again when the client resends it. */
+	final Map<String, JsonObject> acks = new HashMap<>();
 	final Map<Long, List<JsonObject>> pendingSysMsgs = new HashMap<>();
 	/** Session pushes for accounts that were offline, given at their next offline-item pass. */
 	final Map<Long, List<String>> pendingSessions = new HashMap<>();

@@ -667,14 +667,20 @@ public class DbHelper extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put("type", ci.maxCount);
 		values.put("last", ci.updateTime);
-		values.put("unread", ci.unread);
-		values.put("mask", ci.pinned);
+		values.put("unread", ci.pinned);
+		values.put("mask", ci.unread);
 		values.put("guid", ci.title);
 		values.put("title", ci.subtitle);
 		values.put("content", ci.avatarUrl);
-        // db.replace deletes any row with the same type and guid and inserts a new one, so
-        // AUTOINCREMENT gives it a fresh id. An id held from an earlier save or load no longer
-        // matches after this. The return is -1 if the write fails.
+		Cursor c = db.query("center", new String[] { "id" }, "type=? and guid=?",
+				new String[] { String.valueOf(ci.maxCount), ci.title }, null, null, null);
+		if (c.moveToFirst()) {
+			values.put("id", c.getLong(0));
+		}
+		c.close();
+        // db.replace deletes any row with the same type and guid and inserts a new one under that
+        // row's id, so an id held from an earlier save or load still matches. The return is -1 if
+        // the write fails.
         ci.lastSync = db.replace("center",null,values);
 		values.clear();
 		return ci.lastSync;
@@ -699,7 +705,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		if (begin == 0) {
 			sql = "mask='1'";
 			SQLiteDatabase db = getReadableDatabase();
-			c = db.query(false, "center", new String[] { "id", "type", "last", "unread", "mask", "guid", "title", "content" }, sql,
+			c = db.query(false, "center", new String[] { "id", "type", "last", "mask", "unread", "guid", "title", "content" }, sql,
 					null, null, null, " last desc ", sLimit);
 			if (c.moveToFirst()) {
 				while (!c.isAfterLast()) {
@@ -727,7 +733,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		}
 		sql = "mask='0'";
 		SQLiteDatabase db = getReadableDatabase();
-		c = db.query(false, "center", new String[] { "id", "type", "last", "unread", "mask", "guid", "title", "content" }, sql,
+		c = db.query(false, "center", new String[] { "id", "type", "last", "mask", "unread", "guid", "title", "content" }, sql,
 				null, null, null, " last desc ", sLimit);
 		if (!c.moveToFirst()) {
 			return list;
@@ -766,7 +772,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		sql = "mask='1' and type='20'";
 		db = getReadableDatabase();
 		c = db.query(false, "center", new String[] { "id", "last",
-				"unread", "mask", "guid", "title", "content" }, sql,
+				"mask", "unread", "guid", "title", "content" }, sql,
 				null, null, null, " last desc ", sLimit);
 		if (c.moveToFirst()) {
 			while (!c.isAfterLast()) {
@@ -791,7 +797,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		sql = "mask='0' and type='20'";
 		db = getReadableDatabase();
 		c = db.query(false, "center", new String[] { "id", "last",
-				"unread", "mask", "guid", "title", "content" }, sql,
+				"mask", "unread", "guid", "title", "content" }, sql,
 				null, null, null, " last desc ", sLimit);
 		if (!c.moveToFirst()) {
 			return list;
@@ -827,10 +833,10 @@ public class DbHelper extends SQLiteOpenHelper {
 			values.put("content", ci.avatarUrl);
 		}
 		if ((ci.flags & 8) != 0) {
-			values.put("unread", ci.unread);
+			values.put("unread", ci.pinned);
 		}
 		if ((ci.flags & 16) != 0) {
-			values.put("mask", ci.pinned);
+			values.put("mask", ci.unread);
 		}
 		if (values.size() <= 0) {
 			return;

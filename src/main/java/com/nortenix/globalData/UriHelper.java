@@ -33,11 +33,12 @@ public abstract class UriHelper {
                     String[] proj = {MediaStore.Images.Media.DATA};
                     cursor = context.getContentResolver().query(uri, proj, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
-                        // getColumnIndexOrThrow throws IllegalArgumentException when the provider
-                        // lacks the column. Only the finally block runs here, so that exception
-                        // reaches the caller.
-                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        path = cursor.getString(column_index);
+                        // A provider without the column (FileProvider, document pickers) gives -1:
+                        // no path, so the cache copy below runs.
+                        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        if (column_index != -1) {
+                            path = cursor.getString(column_index);
+                        }
                     }
                 } finally {
                     if (cursor != null) {

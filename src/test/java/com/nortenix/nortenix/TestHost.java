@@ -212,7 +212,7 @@ public final class TestHost {
         return otherClient(server, account, password, new ArrayList<>());
     }
 
-    /** otherClient, keeping the Session and Inform pushes it gets in `pushes` (after the account, noted at login). */
+    /** otherClient, keeping the Session, Inform and Msg pushes it gets in `pushes` (after the account, noted at login). */
     public static TcpClient otherClient(ImServer server, String account, String password, List<Object> pushes) {
         AppSettings settings = new AppSettings();
         settings.user = account;
@@ -224,7 +224,8 @@ public final class TestHost {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == GlobalConfig.EventType.LOGIN_RET.ordinal() && msg.arg1 == 1) pushes.add(account);
-                if (msg.what == GlobalConfig.EventType.PUSH_SESSION.ordinal() || msg.what == GlobalConfig.EventType.INFORM_RECV.ordinal())
+                if (msg.what == GlobalConfig.EventType.PUSH_SESSION.ordinal() || msg.what == GlobalConfig.EventType.INFORM_RECV.ordinal()
+                        || msg.what == GlobalConfig.EventType.MSG_RECV.ordinal())
                     pushes.add(msg.obj);
             }
         });

@@ -328,15 +328,6 @@ public class ChatActivity extends Activity
 		this.loadLatestLogs();
 		//可以开始加载消息列表了，设置会话加载状态
 		markSessionLoaded();
-		
-		// Pending file or text from the launching Intent is sent only once syncState reaches 3.
-		// Until then SYNC_SESSION is re-posted every 200 ms.
-		if (session.syncState < 3) {
-			Message msg = handler.obtainMessage(EventType.SYNC_SESSION.ordinal());
-			handler.sendMessageDelayed(msg, 200);
-		}
-		else
-			syncOrShowSession();
 	}
 	
 	//----- onCreate ------------------------------------------------------
@@ -621,6 +612,9 @@ public class ChatActivity extends Activity
 		// Only the first-page reply reports adapter.maxReadTime back to the session.
 		if (maxid == Long.MAX_VALUE) { //首页消息记录加载完毕
 			session.sendReadReceipt(app, adapter.maxReadTime);
+			// Pending file or text from the launching Intent goes out after the first page, whose
+			// addMessages clears the list, once syncState reaches 3.
+			syncOrShowSession();
 		}
 	}
 		

@@ -353,7 +353,7 @@ public class ChatLogAdapter extends BaseAdapter
 	 */
 	public void updateSendTime(String targetId, String senderName, long serverTime)
 	{
-		if (targetId.compareTo(sessionId) != 0)
+		if (sessionId == null || targetId.compareTo(sessionId) != 0)
 		{
 			return;
 		}
@@ -407,7 +407,7 @@ public class ChatLogAdapter extends BaseAdapter
 	// 撤回后将消息内容替换为撤回提示
 	public void applyRecall(String sessionId, Message2.RecallInfo info)
 	{
-		if (sessionId.compareTo(this.sessionId) != 0)
+		if (this.sessionId == null || sessionId.compareTo(this.sessionId) != 0)
 		{
 			return;
 		}

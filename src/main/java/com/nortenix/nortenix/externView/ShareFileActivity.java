@@ -38,9 +38,11 @@ import com.nortenix.globalData.SendMessageTask;
 import com.nortenix.globalData.ShareFileItem;
 import com.nortenix.globalData.UriHelper;
 import com.nortenix.globalData.MessageInfo;
+import com.nortenix.globalData.Notice;
 import com.nortenix.nortenix.IMApplication;
 import com.nortenix.nortenix.R;
 import com.nortenix.other.MsgDialogs;
+import app.protocol.FileTransferProtocol;
 import app.protocol.UserContentProtocol;
 import app.session.ImageManager;
 
@@ -256,6 +258,7 @@ public class ShareFileActivity extends Activity {
     	selfList.setDivider(getResources().getDrawable(R.color.ListGap));
     	selfList.setDividerHeight(1);
         selfList.setOnItemClickListener(itemClickListener);
+        registerForContextMenu(selfList);
         
         selfAdapter = new ShareFileListAdapter(app, registry, this);
         selfList.setAdapter(selfAdapter);
@@ -451,20 +454,19 @@ public class ShareFileActivity extends Activity {
 				loadSelfPath(null);
 				return;
 			}
-			// Only '\' is searched. The path is expected to end with one, so "a\b\" goes up to
-			// "a", and "a\" goes to the root.
-			int pos = selfAdapter.currentPath.lastIndexOf("\\");
+			// The path ends with '/', so "a/b/" goes up to "a/", and "a/" goes to the root.
+			int pos = selfAdapter.currentPath.lastIndexOf("/");
 			if (pos == -1){
 				loadSelfPath(null);
 				return;
 			}
 			String parent = selfAdapter.currentPath.substring(0, pos);
-			pos = parent.lastIndexOf("\\");
+			pos = parent.lastIndexOf("/");
 			if (pos == -1){
 				loadSelfPath(null);
 				return;
 			}
-			parent = parent.substring(0, pos);
+			parent = parent.substring(0, pos + 1);
 			loadSelfPath(parent);
 		}
 	}
@@ -486,9 +488,13 @@ public class ShareFileActivity extends Activity {
 
 	private void deleteItem(long id, int pos){
 		ShareFileListAdapter.ShareFileEntry entry = (ShareFileListAdapter.ShareFileEntry)selfAdapter.getItem(pos);
-		if (entry == null){
+		if (entry == null || entry.size <= 0){
 			return;
 		}
+		Notice notice = new Notice(app.loginStamp, 20, entry.fullPath, entry.fullPath);
+		SendMessageTask req = new SendMessageTask(false, "FileDel", FileTransferProtocol.packFileDelReq(notice), EventType.UNKNOWN, ComponentType.NONE);
+		app.serviceBinder.sendRequest(false, req);
+		loadSelfPath(selfAdapter.currentPath);
 	}
 	
 	private void setLoadingState(boolean requesting, boolean all){
@@ -585,24 +591,24 @@ public class ShareFileActivity extends Activity {
     		loadOtherPath(otherAdapter.folderId, entry.fullPath);
 			return;
 		}
-		// ".." at a share's root goes back to the user list; deeper paths drop two '\' segments
+		// ".." at a share's root goes back to the user list; deeper paths go up one '/' folder
 		// like onSelfItemClick.
 		if (otherAdapter.currentPath == null || otherAdapter.currentPath.length() <= 0){
 			loadRoot();
 			return;
 		}
-		int pos = otherAdapter.currentPath.lastIndexOf("\\");
+		int pos = otherAdapter.currentPath.lastIndexOf("/");
 		if (pos == -1){
     		loadOtherPath(entry.folderId, "");
 			return;
 		}
 		String parent = otherAdapter.currentPath.substring(0, pos);
-		pos = parent.lastIndexOf("\\");
+		pos = parent.lastIndexOf("/");
 		if (pos == -1){
     		loadOtherPath(entry.folderId, "");
 			return;
 		}
-		parent = parent.substring(0, pos);
+		parent = parent.substring(0, pos + 1);
 		loadOtherPath(entry.folderId, parent);
 	}
 	private void showError(int resId){

@@ -65,9 +65,9 @@ public class CenterListAdapter extends BaseAdapter{
 
     /**
      * Match rule: when maxCount is below 100, both maxCount and title must be equal; from 100 up
-     * there is one entry per maxCount. On a match the incoming item takes the old lastSync, and
-     * the old entry takes the new time, avatarUrl and subtitle. Returns false, with the list
-     * untouched, when nothing matches.
+     * there is one entry per maxCount. On a match the incoming item takes the old lastSync and
+     * unread count, and the old entry takes the new time, avatarUrl and subtitle. Returns false,
+     * with the list untouched, when nothing matches.
      */
     public boolean mergeItem(ChatItem item) {
 
@@ -88,6 +88,7 @@ public class CenterListAdapter extends BaseAdapter{
                     // Each merged item whose pinned is nonzero adds one to the stored count.
                     oItem.pinned += 1;
                 }
+                item.pinned = oItem.pinned;
                 oItem.avatarUrl = Fun.copyString(item.avatarUrl);
                 oItem.subtitle = Fun.copyString(item.subtitle);
 

@@ -9,10 +9,12 @@ import static com.nortenix.nortenix.TestHost.rows;
 import static com.nortenix.nortenix.TestHost.screen;
 import static com.nortenix.nortenix.TestHost.type;
 
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -32,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The one-to-one chat jobs, from the main screen's contact tree, against the replacement server. */
@@ -133,5 +136,31 @@ public class ChatJobsTest {
         assertEquals("hi <face id=\"e01\">", row(bob, 0).textInfo.plainText);
         assertTrue("read by alice", row(bob, 1).visible);
         assertFalse("not read yet", row(bob, 2).visible);
+    }
+
+    /**
+     * Job 2: lines acknowledged while another chat, a department picked by search, is still opening (its session
+     * comes from the server after those acks) are saved acknowledged.
+     */
+    @Test
+    public void linesAckedWhileAnotherChatOpensAreSaved() {
+        MainActivity main = TestHost.openMain(server, "alice", "alice123");
+        ChatActivity chat = TestHost.openChat(main, 10002);
+        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
+        for (int i = 0; i < 3; i++)
+            type(chat, "m" + i);
+        close(chat);
+        main.findViewById(R.id.search).performClick();
+        Intent search = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("type", 2).putExtra("guid", "1:2"));
+        ChatActivity sales = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestHost.waitFor("the department's session", () -> sales.findViewById(R.id.fun_txt_send).isEnabled());
+        close(sales);
+        TestHost.waitFor("the acks", () -> !TestHost.app().networkManager.getSession(chat.xid).hasPending());
+
+        ChatActivity again = TestHost.openChat(main, 10002);
+        TestHost.waitFor("the saved lines", () -> rows(again) == 3);
+        for (int i = 0; i < 3; i++)
+            assertTrue("acknowledged " + i, row(again, i).duration > 0);
     }
 }

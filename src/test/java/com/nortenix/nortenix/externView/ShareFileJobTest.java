@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Shared files: own folders and files, upload into the current folder, download and open, the other owners' folders. */
+/** Shared files: own folders and files, upload into the current folder, delete from the menu, up with "..", download and open, the other owners' folders. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareFileJobTest {
     @Test
@@ -48,6 +48,8 @@ public class ShareFileJobTest {
             share.tabHost.setCurrentTab(1);
             tap(share.otherList, "Bob Li");
             tap(share.otherList, "docs/");
+            tap(share.otherList, "old/");
+            tap(share.otherList, "..");
             tap(share.otherList, "plan.txt");
             TestHost.waitFor("the download", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             File got = new File(TestHost.app().getDirPath(3), "plan.txt");
@@ -64,18 +66,56 @@ public class ShareFileJobTest {
         }
     }
 
+    @Test
+    public void deleteOwnFileAndGoUp() throws Exception {
+        ImServer server = TestHost.startServer();
+        try {
+            MainActivity main = TestHost.openMain(server, "alice", "alice123");
+            ShareFileActivity share = TestHost.openExtend(main, R.string.extend_share, ShareFileActivity.class);
+            tap(share.selfList, "reports/");
+            tap(share.selfList, "2024/");
+            TestHost.waitFor("the folder reports/2024/", () -> shown(share, "q4.txt"));
+            shadowOf(TestHost.app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+            for (String name : new String[] { "a.txt", "b.txt" }) {
+                File picked = new File(TestHost.app().getCacheDir(), name);
+                Files.write(picked.toPath(), name.getBytes());
+                TestHost.waitFor("the upload button", () -> share.uploadButton.isEnabled());
+                share.uploadButton.performClick();
+                Intent picker = shadowOf(share).getNextStartedActivity();
+                shadowOf(share).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            }
+            TestHost.waitFor("both uploads in reports/2024/", () -> shown(share, "a.txt") && shown(share, "b.txt"));
+
+            TransJobTest.contextMenu(share.selfList, row(share.selfList, "a.txt"), 0); // Delete
+            TestHost.waitFor("a.txt deleted", () -> !shown(share, "a.txt") && shown(share, "b.txt"));
+            tap(share.selfList, "..");
+            TestHost.waitFor("up to reports/", () -> shown(share, "q1.txt") && shown(share, "2024/"));
+            tap(share.selfList, "..");
+            TestHost.waitFor("up to the root", () -> shown(share, "reports/") && !shown(share, "q1.txt"));
+            tap(share.selfList, "reports/");
+            tap(share.selfList, "2024/");
+            TestHost.waitFor("reports/2024/ reloaded", () -> shown(share, "b.txt") && shown(share, "q4.txt") && !shown(share, "a.txt"));
+        } finally {
+            server.stop();
+        }
+    }
+
     static boolean shown(Activity screen, String text) {
         return TestHost.screen(screen).contains(": " + text + "\n");
     }
 
     /** Waits for the list to hold the named entry and taps it. */
     static void tap(ListView list, String name) {
+        int i = row(list, name);
+        list.performItemClick(null, i, i);
+    }
+
+    /** Waits for the list to hold the named entry and gives its row. */
+    static int row(ListView list, String name) {
         ShareFileListAdapter adapter = (ShareFileListAdapter) list.getAdapter();
         TestHost.waitFor(name, () -> adapter.items.stream().anyMatch(entry -> entry.name.equals(name)));
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.items.get(i).name.equals(name)) {
-                list.performItemClick(null, i, i);
-                return;
-            }
+        int i = 0;
+        while (!adapter.items.get(i).name.equals(name)) i++;
+        return i;
     }
 }

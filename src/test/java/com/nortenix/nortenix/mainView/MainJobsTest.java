@@ -65,7 +65,6 @@ import com.nortenix.nortenix.userContent.RemindActivity;
 
 import app.net.TcpClient;
 import app.protocol.Message2;
-import app.session.Session;
 
 import imserver.ImServer;
 
@@ -330,7 +329,18 @@ public class MainJobsTest {
         return null;
     }
 
-    /** Job 7: a chat and a system message show in the recent list as they arrive; tap opens, pin / unpin, delete. */
+    /** Logs out from the Apps tab and in again as alice; returns the new main screen. */
+    private static MainActivity loginAgain(MainActivity main) throws Exception {
+        tapApp(main, main.getString(R.string.extend_logout));
+        confirm();
+        LoginActivity login = TestHost.started(main, LoginActivity.class);
+        Thread.sleep(1500); // the old connection closes within a select wait, else the server kicks the new login off
+        TestHost.typeLogin(login, "alice", "alice123");
+        TestHost.waitFor("login again", login::isFinishing);
+        return TestHost.started(login, MainActivity.class);
+    }
+
+    /** Job 7: a chat and a system message show in the recent list as they arrive; tap opens, pin / unpin, delete, all kept over a new login. */
     @Test
     public void recentListItems() throws Exception {
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
@@ -338,22 +348,40 @@ public class MainJobsTest {
         TcpClient bob = TestHost.otherClient(server, "bob", "bob123");
         TestHost.sendText(bob, 10002, 10001, "hello alice");
         TestHost.waitFor("the chat item", () -> item(list, 20) != null);
+        TestHost.sendText(bob, 10002, 10001, "are you there?");
+        TestHost.waitFor("two unread", () -> item(list, 20).pinned == 2);
         TestHost.post(server, "/sysmsg", "title=Maintenance&content=Tonight&to=10001");
         TestHost.waitFor("the system item", () -> item(list, 40) != null);
-        assertTrue(TestHost.screenText(list), TestHost.screenText(list).contains("hello alice"));
+        assertTrue(TestHost.screenText(list), TestHost.screenText(list).contains("are you there?"));
         ChatItem second = (ChatItem) list.getAdapter().getItem(1);
         menu(main, list, R.id.center_top, 1);
         assertEquals(second, list.getAdapter().getItem(0));
         assertEquals(1, second.unread & 1);
         menu(main, list, R.id.center_top, 0);
         assertEquals(0, second.unread & 1);
+        menu(main, list, R.id.center_top, ((CenterListAdapter) list.getAdapter()).items.indexOf(item(list, 20)));
 
-        int chat = ((CenterListAdapter) list.getAdapter()).items.indexOf(item(list, 20));
-        list.performItemClick(null, chat, chat);
-        TestHost.waitFor("the chat opens", () -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(ChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        menu(main, list, R.id.center_del, 1 - chat);
-        assertNull(item(list, 40));
+        // pin, unpin and the unread count are as they were after a new login
+        MainActivity next = loginAgain(main);
+        ListView again = ((CenterListView) next.getWindow().getDecorView().findViewWithTag("vCenter")).listView;
+        TestHost.waitFor("the stored rows", () -> again.getAdapter().getCount() == 2);
+        assertEquals(item(again, 20), again.getAdapter().getItem(0));
+        assertEquals(1, item(again, 20).unread & 1);
+        assertEquals(2, item(again, 20).pinned);
+        assertEquals(0, item(again, 40).unread & 1);
+        menu(next, again, R.id.center_top, 0);
+
+        int chat = ((CenterListAdapter) again.getAdapter()).items.indexOf(item(again, 20));
+        again.performItemClick(null, chat, chat);
+        TestHost.waitFor("the chat opens", () -> shadowOf(next).peekNextStartedActivity() != null);
+        assertEquals(ChatActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+        menu(next, again, R.id.center_del, 1 - chat);
+        assertNull(item(again, 40));
+        ListView last = ((CenterListView) loginAgain(next).getWindow().getDecorView().findViewWithTag("vCenter")).listView;
+        TestHost.waitFor("the stored chat row", () -> item(last, 20) != null);
+        assertEquals(0, item(last, 20).unread & 1);
+        assertEquals(0, item(last, 20).pinned);
+        assertNull(item(last, 40));
         bob.stopRunning();
     }
 
@@ -614,26 +642,38 @@ public class MainJobsTest {
         bob.stopRunning();
     }
 
-    /** Job 13: another app's SEND of text: pick the recent session, ChatActivity sends the text. */
+    /**
+     * Job 13: another app's SEND of text, then of a file as a content:// Uri without a _data column (as FileProvider
+     * hands it over): pick the recent session; ChatActivity sends each, shows it as a row once, and it reaches bob.
+     */
     @Test
-    public void shareTextIntoAChat() {
+    public void shareTextIntoAChat() throws Exception {
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
         ListView recent = ((CenterListView) main.getWindow().getDecorView().findViewWithTag("vCenter")).listView;
-        TcpClient bob = TestHost.otherClient(server, "bob", "bob123");
+        List<Object> pushes = new ArrayList<>();
+        TcpClient bob = TestHost.otherClient(server, "bob", "bob123", pushes);
         TestHost.sendText(bob, 10002, 10001, "send me the link");
         TestHost.waitFor("the chat item", () -> item(recent, 20) != null);
+        TestHost.waitFor("the end of the login chain", 60, () -> TestHost.app().dirty);
 
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://nortenix.test/q3");
-        IntentSendActivity share = Robolectric.buildActivity(IntentSendActivity.class, send).setup().get();
-        TestHost.waitFor("the recent sessions", () -> share.searchBox.isEnabled() && share.resultAdapter.getCount() > 0);
-        ((ListView) share.findViewById(R.id.list)).performItemClick(null, 0, 0);
-        Intent open = shadowOf(share).getNextStartedActivity();
-        assertEquals(Fun.PairUtil.makePairKey(10001, 10002), open.getStringExtra("xid"));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        Session session = TestHost.app().networkManager.getSession(open.getStringExtra("xid"));
-        // ChatActivity hands the shared text to the session's send queue once the session is synced
-        // (the acknowledgement that empties the queue belongs to the chat jobs).
-        TestHost.waitFor("the shared text queued and sent", () -> chat.textToSend == null && session.hasPending());
+        File plan = new File(TestHost.app().getFilesDir(), "plan.txt");
+        Files.write(plan.toPath(), "the plan".getBytes());
+        Intent[] sends = {new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://nortenix.test/q3"),
+                new Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM,
+                        androidx.core.content.FileProvider.getUriForFile(TestHost.app(), "com.nortenix.nortenix.fileprovider", plan))};
+        for (int i = 0; i < sends.length; i++) {
+            IntentSendActivity share = Robolectric.buildActivity(IntentSendActivity.class, sends[i]).setup().get();
+            TestHost.waitFor("the recent sessions", () -> share.searchBox.isEnabled() && share.resultAdapter.getCount() > 0);
+            ((ListView) share.findViewById(R.id.list)).performItemClick(null, 0, 0);
+            Intent open = shadowOf(share).getNextStartedActivity();
+            assertEquals(Fun.PairUtil.makePairKey(10001, 10002), open.getStringExtra("xid"));
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+            int n = i + 2; // bob's message, the text, the file
+            TestHost.waitFor("the shared item shown once and sent", 30, () -> TestHost.rows(chat) == n && TestHost.row(chat, n - 1).duration > 0);
+        }
+        TestHost.waitFor("both at bob", () -> pushes.stream().anyMatch(p -> p instanceof Message2 && ((Message2) p).textInfo != null
+                && "https://nortenix.test/q3".equals(((Message2) p).textInfo.plainText))
+                && pushes.stream().anyMatch(p -> p instanceof Message2 && ((Message2) p).fileInfo != null && "plan.txt".equals(((Message2) p).fileInfo.name)));
         bob.stopRunning();
     }
 
@@ -656,13 +696,25 @@ public class MainJobsTest {
     public void connectionLostAndReconnect() throws Exception {
         MainActivity main = mainScreen("alice", "alice123").get();
         String online = text(main, R.id.name);
+        ChatActivity chat = TestHost.openChat(main, 10002);
+        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
         int port = server.getTcpPort();
         server.stop();
         TestHost.waitFor("the loss shown", () -> text(main, R.id.name).equals("Alice Chen - Offline"));
+        TestHost.type(chat, "typed offline");
         server = new ImServer(TestHost.SEED);
         server.start(port, 0);
         TestHost.waitFor("the login again", 60, () -> TestHost.app().dirty);
         assertEquals(online, text(main, R.id.name));
+        // Both sends of the message typed meanwhile (the link's kept queue, the sessions' refresh) precede the
+        // login chain's sync of the own messages.
+        TestHost.waitFor("the ack", () -> TestHost.row(chat, 0).duration > 0);
+        assertEquals(1, TestHost.rows(chat));
+        chat.finish();
+        ChatActivity bob = TestHost.openChat(TestHost.relogin(main, "bob", "bob123"), 10001);
+        TestHost.waitFor("the history", 60, () -> TestHost.rows(bob) > 0);
+        assertEquals(1, TestHost.rows(bob));
+        assertEquals("typed offline", TestHost.row(bob, 0).textInfo.plainText);
     }
 
     /** Job 15: a message for a chat that isn't open posts a notification; its PendingIntent brings MainActivity back, which opens that chat. */
