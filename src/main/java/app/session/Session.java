@@ -440,6 +440,10 @@ public class Session extends GroupEntry {
 
     public void onAck(IMApplication app, TransferMessage t) {
         for (Message2 m : pending) {
+            // An ack of another message (a resend of one already acknowledged) leaves the head waiting.
+            if (!t.transferPath.equals(m.senderName)) {
+                return;
+            }
             // Removing during the for-each works only because every path below returns before the
             // iterator moves on.
             pending.remove(m);

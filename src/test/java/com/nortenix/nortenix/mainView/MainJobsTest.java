@@ -2,6 +2,7 @@ package com.nortenix.nortenix.mainView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -702,19 +703,22 @@ public class MainJobsTest {
         server.stop();
         TestHost.waitFor("the loss shown", () -> text(main, R.id.name).equals("Alice Chen - Offline"));
         TestHost.type(chat, "typed offline");
+        TestHost.type(chat, "and another");
         server = new ImServer(TestHost.SEED);
         server.start(port, 0);
         TestHost.waitFor("the login again", 60, () -> TestHost.app().dirty);
         assertEquals(online, text(main, R.id.name));
-        // Both sends of the message typed meanwhile (the link's kept queue, the sessions' refresh) precede the
-        // login chain's sync of the own messages.
-        TestHost.waitFor("the ack", () -> TestHost.row(chat, 0).duration > 0);
-        assertEquals(1, TestHost.rows(chat));
+        // The head typed meanwhile is sent twice (the link's kept queue, the sessions' refresh), before the login
+        // chain's sync of the own messages; the second ack is not the next line's.
+        TestHost.waitFor("the acks", () -> TestHost.row(chat, 1).duration > 0);
+        assertEquals(2, TestHost.rows(chat));
+        assertNotEquals(TestHost.row(chat, 0).duration, TestHost.row(chat, 1).duration);
         chat.finish();
         ChatActivity bob = TestHost.openChat(TestHost.relogin(main, "bob", "bob123"), 10001);
         TestHost.waitFor("the history", 60, () -> TestHost.rows(bob) > 0);
-        assertEquals(1, TestHost.rows(bob));
+        assertEquals(2, TestHost.rows(bob));
         assertEquals("typed offline", TestHost.row(bob, 0).textInfo.plainText);
+        assertEquals("and another", TestHost.row(bob, 1).textInfo.plainText);
     }
 
     /** Job 15: a message for a chat that isn't open posts a notification; its PendingIntent brings MainActivity back, which opens that chat. */
