@@ -346,6 +346,7 @@ public class ContentJobsTest {
     /** The text colour of the list's first title. */
     private static int titleColor(RemindActivity list) {
         ListView rows = list.findViewById(R.id.list);
+        if (rows.getAdapter().getCount() == 0) return 0; // between the list's clear and its reload
         return ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.title)).getCurrentTextColor();
     }
 }
