@@ -270,7 +270,7 @@ public final class TestHost {
         return next;
     }
 
-    /** Taps the member with this uid in the main screen's contact tree (folders opened on the way); returns the chat it opens. */
+    /** Taps the member with this uid in the main screen's contact tree (folders opened on the way); returns the chat it opens, once its session is loaded. */
     public static com.nortenix.nortenix.chat.ChatActivity openChat(MainActivity main, long uid) {
         waitFor("the end of the login chain", 60, () -> app().dirty);
         com.nortenix.nortenix.mainView.ContactListView list = find(main.getWindow().getDecorView(),
@@ -283,7 +283,9 @@ public final class TestHost {
             if (item.id == uid) break;
         }
         waitFor("the chat screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        return started(main, com.nortenix.nortenix.chat.ChatActivity.class);
+        com.nortenix.nortenix.chat.ChatActivity chat = started(main, com.nortenix.nortenix.chat.ChatActivity.class);
+        waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
+        return chat;
     }
 
     /** waitFor with a longer limit, for chains of many requests (the client sends one request at a time). */

@@ -26,6 +26,7 @@ import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.nortenix.Common.MemberSelectActivity;
 import com.nortenix.nortenix.Common.MemberViewActivity;
 import com.nortenix.nortenix.R;
+import com.nortenix.nortenix.ServerJobTest;
 import com.nortenix.nortenix.TestHost;
 import com.nortenix.nortenix.mainView.ActivityUseInfo;
 import com.nortenix.nortenix.mainView.ContactTreeAdapter;
@@ -33,12 +34,9 @@ import com.nortenix.nortenix.mainView.LoginActivity;
 import com.nortenix.nortenix.mainView.MainActivity;
 
 import app.net.TcpClient;
-import imserver.ImServer;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,19 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The chat actions: shake, withdraw, delete, copy; the chat menu; the new-chat chooser and the member picker. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatActionsJobsTest {
-    private ImServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ChatActionsJobsTest extends ServerJobTest {
     /** A long press on row i, then the button of the message menu. */
     private static void longPress(ChatActivity chat, int i, int button) {
         ListView list = chat.findViewById(R.id.msglogs);
@@ -75,7 +61,6 @@ public class ChatActionsJobsTest {
     public void shakeWithdrawDeleteAndCopy() {
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
         ChatActivity chat = TestHost.openChat(main, 10002);
-        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
         chat.inputText.performClick();
         chat.btnFace.performClick();
         chat.gridFaces.performItemClick(null, 0, 0);
@@ -127,7 +112,6 @@ public class ChatActionsJobsTest {
         TcpClient bobElsewhere = TestHost.otherClient(server, "bob", "bob123");
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
         ChatActivity chat = TestHost.openChat(main, 10002);
-        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
         type(chat, "hello");
         TestHost.waitFor("the server's ack", () -> row(chat, 0).duration > 0);
 
@@ -161,7 +145,6 @@ public class ChatActionsJobsTest {
         TestHost.typeLogin(login, "alice", "alice123");
         TestHost.waitFor("the login", login::isFinishing);
         ChatActivity again = TestHost.openChat(TestHost.started(login, MainActivity.class), 10002);
-        TestHost.waitFor("the session", () -> again.findViewById(R.id.fun_txt_send).isEnabled());
         TestHost.waitFor("the history", () -> rows(again) == 1);
         assertEquals("are you there?", row(again, 0).textInfo.plainText);
         shown = menu(again, 0);
@@ -214,7 +197,6 @@ public class ChatActionsJobsTest {
     public void newChatChooserAndMemberPicker() {
         MainActivity main = TestHost.openMain(server, "bob", "bob123");
         ChatActivity chat = TestHost.openChat(main, 10001);
-        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
         menu(chat, R.id.bookmark);
         ChatJobsTest.close(chat);
 

@@ -22,16 +22,15 @@ import android.widget.TextView;
 
 import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.nortenix.R;
+import com.nortenix.nortenix.ServerJobTest;
 import com.nortenix.nortenix.TestHost;
 import com.nortenix.nortenix.mainView.MainActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.net.TcpClient;
-import imserver.ImServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,18 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The one-to-one chat jobs, from the main screen's contact tree, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
-    private ImServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
+public class ChatJobsTest extends ServerJobTest {
     @After
-    public void tearDown() {
+    public void resetPageSize() {
         GlobalConfig.listPageSize = 50;
-        server.stop();
     }
 
     /** Back: the chat finishes and is destroyed, as the system does after finish(). */
@@ -77,7 +68,6 @@ public class ChatJobsTest {
         GlobalConfig.listPageSize = 15; // as a debuggable build sets it (IMApplication.onCreate); 50 otherwise
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
         ChatActivity chat = TestHost.openChat(main, 10002);
-        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
         for (int i = 0; i < 16; i++)
             type(chat, "m" + i);
         for (int i = 0; i < 16; i++) {
@@ -111,7 +101,6 @@ public class ChatJobsTest {
         TcpClient bobElsewhere = TestHost.otherClient(server, "bob", "bob123");
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
         ChatActivity chat = TestHost.openChat(main, 10002);
-        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
         chat.inputText.performClick();
         chat.btnFace.performClick();
         chat.gridFaces.performItemClick(null, 0, 0);
@@ -146,7 +135,6 @@ public class ChatJobsTest {
     public void linesAckedWhileAnotherChatOpensAreSaved() {
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
         ChatActivity chat = TestHost.openChat(main, 10002);
-        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
         for (int i = 0; i < 3; i++)
             type(chat, "m" + i);
         close(chat);

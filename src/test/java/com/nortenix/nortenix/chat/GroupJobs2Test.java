@@ -16,6 +16,7 @@ import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.globalData.SendMessageTask;
 import com.nortenix.globalData.SyncData;
 import com.nortenix.nortenix.R;
+import com.nortenix.nortenix.ServerJobTest;
 import com.nortenix.nortenix.TestHost;
 import com.nortenix.nortenix.mainView.MainActivity;
 
@@ -29,8 +30,6 @@ import imserver.ImServer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,19 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The group jobs of the members, group settings and the group's shared files. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupJobs2Test {
-    private ImServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class GroupJobs2Test extends ServerJobTest {
     /** The other party's request on its own connection, answered before this returns. */
     static SendMessageTask request(TcpClient client, String cmd, String json) {
         SendMessageTask task = new SendMessageTask(true, cmd, json, GlobalConfig.EventType.REQ_REPLY, GlobalConfig.ComponentType.SERVICE);

@@ -13,14 +13,12 @@ import android.widget.TextView;
 
 import com.nortenix.nortenix.Common.MemberSelectActivity;
 import com.nortenix.nortenix.R;
+import com.nortenix.nortenix.ServerJobTest;
 import com.nortenix.nortenix.TestHost;
 import com.nortenix.nortenix.mainView.MainActivity;
 
 import app.protocol.Message2;
-import imserver.ImServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +26,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The group jobs: create from the new-chat chooser, chat in the group, the members see it. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupJobsTest {
-    private ImServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class GroupJobsTest extends ServerJobTest {
     /** Hands the started activity's result back to the one that started it. */
     static void giveResult(Activity to, Activity from) {
         shadowOf(to).receiveResult(new Intent(to, from.getClass()),

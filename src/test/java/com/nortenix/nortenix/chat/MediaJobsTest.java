@@ -25,6 +25,7 @@ import com.nortenix.globalData.Fun;
 import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.globalData.SendMessageTask;
 import com.nortenix.nortenix.R;
+import com.nortenix.nortenix.ServerJobTest;
 import com.nortenix.nortenix.TestHost;
 import com.nortenix.nortenix.mainView.MainActivity;
 import com.nortenix.other.ImgViewEx;
@@ -32,7 +33,6 @@ import com.nortenix.other.ImgViewEx;
 import app.net.TcpClient;
 import app.protocol.Message2;
 import app.protocol.MessageProtocol;
-import imserver.ImServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +40,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,19 +48,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Pictures, photos and files sent in a one-to-one chat and opened by the receiver. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaJobsTest {
-    private ImServer server;
-
+public class MediaJobsTest extends ServerJobTest {
     @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
+    public void grantPermissions() {
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void tapRow(ChatActivity chat, int i) {
@@ -116,7 +107,6 @@ public class MediaJobsTest {
         TestHost.installViewer();
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
         ChatActivity chat = TestHost.openChat(main, 10002);
-        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
 
         Intent pick = tool(chat, R.id.fun_pic_img);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -167,7 +157,6 @@ public class MediaJobsTest {
     public void pictureMissingAtTheServerFailsWithoutOpeningTheViewer() {
         TcpClient bobElsewhere = TestHost.otherClient(server, "bob", "bob123");
         ChatActivity chat = TestHost.openChat(TestHost.openMain(server, "alice", "alice123"), 10002);
-        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
         Message2 m = new Message2();
         m.msgType = 4;
         m.status = 1;
@@ -194,7 +183,6 @@ public class MediaJobsTest {
         TestHost.installViewer();
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
         ChatActivity chat = TestHost.openChat(main, 10002);
-        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
 
         Intent pick = tool(chat, R.id.fun_file_img);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

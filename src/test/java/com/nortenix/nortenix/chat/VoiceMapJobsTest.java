@@ -18,19 +18,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nortenix.nortenix.R;
+import com.nortenix.nortenix.ServerJobTest;
 import com.nortenix.nortenix.TestHost;
 import com.nortenix.nortenix.mainView.MainActivity;
 
 import app.net.HttpThread;
 import app.protocol.Message2;
-import imserver.ImServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,19 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Voice messages, a location from the map page, and the audio call screen, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class VoiceMapJobsTest {
-    private ImServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class VoiceMapJobsTest extends ServerJobTest {
     /** The microphone's part: what it records goes into the file the recorder was given; returns that file. */
     private static File speak(ChatActivity chat) throws Exception {
         MediaRecorder recorder = ReflectionHelpers.getField(chat, "recorder");
@@ -86,7 +72,6 @@ public class VoiceMapJobsTest {
 
     private static ChatActivity chatWithBob(MainActivity main) {
         ChatActivity chat = TestHost.openChat(main, 10002);
-        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
         return chat;
     }
 

@@ -6,36 +6,21 @@ import android.widget.EditText;
 
 import com.google.gson.JsonParser;
 import com.nortenix.nortenix.R;
+import com.nortenix.nortenix.ServerJobTest;
 import com.nortenix.nortenix.TestHost;
 import com.nortenix.nortenix.mainView.CenterListView;
 import com.nortenix.nortenix.mainView.MainActivity;
 
-import imserver.ImServer;
-
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 13: a website visitor's message, through the replacement server's loopback entry, to the recent list and the web chat; the reply back. */
 @RunWith(RobolectricTestRunner.class)
-public class WebChatJobsTest {
-    private ImServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class WebChatJobsTest extends ServerJobTest {
     private String replies(String wxid) throws Exception {
         return new String(new URL("http://127.0.0.1:" + server.getHttpPort() + "/webmsg?wxid=" + wxid).openStream()
                 .readAllBytes(), StandardCharsets.UTF_8);

@@ -12,16 +12,13 @@ import android.net.Uri;
 import android.widget.ListView;
 
 import com.nortenix.nortenix.R;
+import com.nortenix.nortenix.ServerJobTest;
 import com.nortenix.nortenix.TestHost;
 import com.nortenix.nortenix.mainView.MainActivity;
-
-import imserver.ImServer;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Shared files: own folders and files, upload into the current folder, delete from the menu, up with "..", download and open, the other owners' folders. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareFileJobTest {
-    private ImServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ShareFileJobTest extends ServerJobTest {
     /** Alice's shared files, opened from the apps tab, in her folder reports/. */
     private ShareFileActivity openReports() {
         MainActivity main = TestHost.openMain(server, "alice", "alice123");

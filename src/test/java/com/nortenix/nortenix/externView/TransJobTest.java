@@ -18,10 +18,9 @@ import android.widget.TextView;
 
 import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.nortenix.R;
+import com.nortenix.nortenix.ServerJobTest;
 import com.nortenix.nortenix.TestHost;
 import com.nortenix.nortenix.mainView.MainActivity;
-
-import imserver.ImServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,15 +35,13 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Transfers: the history of uploads and downloads, paged and searchable, and what can be done with a record. */
 @RunWith(RobolectricTestRunner.class)
-public class TransJobTest {
-    ImServer server;
+public class TransJobTest extends ServerJobTest {
     MainActivity main;
     ShareFileActivity share;
     int pageSize = GlobalConfig.listPageSize;
 
     @Before
     public void transfer() throws Exception {
-        server = TestHost.startServer();
         main = TestHost.openMain(server, "alice", "alice123");
         share = TestHost.openExtend(main, R.string.extend_share, ShareFileActivity.class);
         shadowOf(TestHost.app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
@@ -59,7 +56,6 @@ public class TransJobTest {
     @After
     public void stop() {
         GlobalConfig.listPageSize = pageSize;
-        server.stop();
     }
 
     @Test

@@ -52,6 +52,7 @@ import com.nortenix.globalData.SearchResult;
 import com.nortenix.nortenix.IMApplication;
 import com.nortenix.nortenix.IMService;
 import com.nortenix.nortenix.R;
+import com.nortenix.nortenix.ServerJobTest;
 import com.nortenix.nortenix.TestHost;
 import com.nortenix.nortenix.chat.ActivityWebChat;
 import com.nortenix.nortenix.chat.ChatActivity;
@@ -79,8 +80,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -95,19 +94,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The jobs of the start, the login and the main screen, run from the launcher against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class MainJobsTest {
-    private ImServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class MainJobsTest extends ServerJobTest {
     private static void type(Activity a, int id, String value) {
         ((EditText) a.findViewById(id)).setText(value);
     }
@@ -698,7 +685,6 @@ public class MainJobsTest {
         MainActivity main = mainScreen("alice", "alice123").get();
         String online = text(main, R.id.name);
         ChatActivity chat = TestHost.openChat(main, 10002);
-        TestHost.waitFor("the session", () -> chat.findViewById(R.id.fun_txt_send).isEnabled());
         int port = server.getTcpPort();
         server.stop();
         TestHost.waitFor("the loss shown", () -> text(main, R.id.name).equals("Alice Chen - Offline"));

@@ -25,17 +25,14 @@ import android.widget.TextView;
 
 import com.nortenix.nortenix.Common.MemberSelectActivity;
 import com.nortenix.nortenix.R;
+import com.nortenix.nortenix.ServerJobTest;
 import com.nortenix.nortenix.TestHost;
 import com.nortenix.nortenix.mainView.MainActivity;
-
-import imserver.ImServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,19 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of mail, announcements, reminders and sign-off messages, one account publishing and its recipients reading. */
 @RunWith(RobolectricTestRunner.class)
-public class ContentJobsTest {
-    private ImServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ContentJobsTest extends ServerJobTest {
     /** Picks the members or departments that each search text finds first in MemberSelectActivity, opened by the button. */
     private static void pick(Activity from, int button, String... searches) {
         from.findViewById(button).performClick();
