@@ -471,8 +471,9 @@ class Conn extends Thread {
 			return failed();
 		// A resend of a guid already stored (the client resends what is unacknowledged after a
 		// reconnect) is the same message: acknowledged again, not stored or relayed twice.
-		if (st.acks.containsKey(str(m, "guid")))
-			return ok(st.acks.get(str(m, "guid")));
+		JsonObject acked = st.acks.get(str(m, "guid"));
+		if (acked != null)
+			return ok(acked);
 		long mid = st.nextMid();
 		m.addProperty("id", mid);
 		m.addProperty(m.has("pkg_sender") ? "pkg_sender" : "sender", user.uid);
