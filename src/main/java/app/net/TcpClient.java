@@ -177,9 +177,11 @@ public class TcpClient extends Thread
 	//--------------------------------------------------------------------------------
 	public void stopRunning() 
 	{
-		// The loop sees the flag on its next pass; the 100 ms sleep gives it time but does not
-		// wait for it to end.
+		// The selector is woken so that the loop sees the flag at once and closes its channel
+		// within the 100 ms sleep.
 		running.set(false);
+		Selector selector = _selector;
+		if (selector != null) selector.wakeup();
 		
 		try
 		{

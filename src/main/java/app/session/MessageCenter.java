@@ -197,7 +197,11 @@ public class MessageCenter
 	public void onCenterAdded(Message msg)
 	{
 		ChatItem item = (ChatItem)msg.obj;
-		if (view != null) view.addItem(item);
+		if (view == null) return;
+		// An item that the view merges into its row is saved with the merged count, as in
+		// addCenterItem.
+		if (view.mergeItem(item)) sendDbMessage(EventType.DB_CENTER_UPDATE.ordinal(), item, 15);
+		else view.addItem(item);
 	}
 
 	/**

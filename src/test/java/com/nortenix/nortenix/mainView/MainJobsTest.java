@@ -322,10 +322,11 @@ public class MainJobsTest extends ServerJobTest {
         tapApp(main, main.getString(R.string.extend_logout));
         confirm();
         LoginActivity login = TestHost.started(main, LoginActivity.class);
-        Thread.sleep(1500); // the old connection closes within a select wait, else the server kicks the new login off
         TestHost.typeLogin(login, "alice", "alice123");
         TestHost.waitFor("login again", login::isFinishing);
-        return TestHost.started(login, MainActivity.class);
+        MainActivity next = TestHost.started(login, MainActivity.class);
+        TestHost.waitFor("own profile", () -> text(next, R.id.name).contains("Alice Chen"));
+        return next;
     }
 
     /** Job 7: a chat and a system message show in the recent list as they arrive; tap opens, pin / unpin, delete, all kept over a new login. */
@@ -335,9 +336,8 @@ public class MainJobsTest extends ServerJobTest {
         ListView list = ((CenterListView) main.getWindow().getDecorView().findViewWithTag("vCenter")).listView;
         TcpClient bob = TestHost.otherClient(server, "bob", "bob123");
         TestHost.sendText(bob, 10002, 10001, "hello alice");
-        TestHost.waitFor("the chat item", () -> item(list, 20) != null);
         TestHost.sendText(bob, 10002, 10001, "are you there?");
-        TestHost.waitFor("two unread", () -> item(list, 20).pinned == 2);
+        TestHost.waitFor("two unread", () -> item(list, 20) != null && item(list, 20).pinned == 2);
         TestHost.post(server, "/sysmsg", "title=Maintenance&content=Tonight&to=10001");
         TestHost.waitFor("the system item", () -> item(list, 40) != null);
         assertTrue(TestHost.screenText(list), TestHost.screenText(list).contains("are you there?"));
@@ -413,7 +413,6 @@ public class MainJobsTest extends ServerJobTest {
         assertTrue(main.isFinishing());
         LoginActivity login = TestHost.started(main, LoginActivity.class);
         assertFalse(TestHost.app().serviceBinder.isLoggedIn());
-        Thread.sleep(1500); // the old connection closes within a select wait (GlobalConfig.batchSize), as it does while one types
         TestHost.typeLogin(login, "alice", "alice123");
         TestHost.waitFor("login again", login::isFinishing);
         MainActivity again = TestHost.started(login, MainActivity.class);
@@ -579,7 +578,17 @@ public class MainJobsTest extends ServerJobTest {
         TestHost.waitFor("the change", () -> screen.findViewById(R.id.result).getVisibility() == View.VISIBLE);
         assertEquals(screen.getString(R.string.comm_success), text(screen, R.id.result));
 
-        TestHost.otherClient(server, "bob", "newsecret").stopRunning();
+        // log out, the old password is refused, the new one logs in at once
+        tapApp(main, main.getString(R.string.extend_logout));
+        confirm();
+        LoginActivity login = TestHost.started(main, LoginActivity.class);
+        TestHost.typeLogin(login, "bob", "bob123");
+        TestHost.waitFor("the refusal", () -> !login.loggingIn);
+        assertEquals(login.getString(R.string.err_pwd_err), text(login, R.id.lasterr));
+        TestHost.typeLogin(login, "bob", "newsecret");
+        TestHost.waitFor("login with the new password", login::isFinishing);
+        MainActivity next = TestHost.started(login, MainActivity.class);
+        TestHost.waitFor("own profile", () -> text(next, R.id.name).contains("Bob Li"));
     }
 
     /** Types into the search box and returns the result rows once the DB search has answered. */
