@@ -182,6 +182,10 @@ public class MessageCenter
 				sendDbMessage(EventType.DB_CENTER_UPDATE.ordinal(), item, 15);
 				return;
 			}
+			// The row shows at once, so the lines after it merge into it. Until the DB reply
+			// brings its id, their updates find the row by type and guid (id -1).
+			item.lastSync = -1;
+			view.addItem(item);
 		}
 		{
 			Handler handler = app.getHandler(ComponentType.DB);
@@ -197,7 +201,9 @@ public class MessageCenter
 	public void onCenterAdded(Message msg)
 	{
 		ChatItem item = (ChatItem)msg.obj;
-		if (view == null) return;
+		// A row that addCenterItem already put in the view is left as it is; the reply only
+		// brings its id.
+		if (view == null || view.items.contains(item)) return;
 		// An item that the view merges into its row is saved with the merged count, as in
 		// addCenterItem.
 		if (view.mergeItem(item)) sendDbMessage(EventType.DB_CENTER_UPDATE.ordinal(), item, 15);

@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import app.protocol.Message2;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.nortenix.globalData.ChatItem;
 import com.nortenix.globalData.ContactInfo;
 import com.nortenix.globalData.Cursor2;
 import com.nortenix.globalData.Fun;
 import com.nortenix.globalData.MessageInfo;
+import com.nortenix.globalData.GlobalConfig.ComponentType;
 import com.nortenix.globalData.RecordData;
 import com.nortenix.nortenix.IMApplication;
+import com.nortenix.nortenix.mainView.CenterListAdapter;
 import com.nortenix.other.MessageStore;
 
 import java.util.ArrayList;
@@ -26,8 +33,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * Rules of the managers that the jobs rest on: the organisation store's selections and names, who may
- * write in a group, and DbHelper's rows in its real SQLite. No server, no login, no service: the
- * application object only carries the fields these rules read.
+ * write in a group, the recent row of lines that arrive together, and DbHelper's rows in its real
+ * SQLite. No server, no login, no service: the application object only carries the fields these
+ * rules read.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -217,5 +225,30 @@ public class ManagerRulesTest {
         assertEquals(600, r9.warnWindow);
         assertEquals(604800, r9.repeatPeriod);
         db.close();
+    }
+
+    /** Lines of one chat that arrive before the DB thread answers the first: the row ends on the newest. */
+    @Test
+    public void recentRowKeepsTheNewestLineOfABurst() {
+        DbManager dbm = new DbManager(app);
+        dbm.dbHelper = new DbHelper(1, RuntimeEnvironment.getApplication(), "center.db", null, 1);
+        MessageCenter center = new MessageCenter(app);
+        center.setView(new CenterListAdapter(app, RuntimeEnvironment.getApplication(), null));
+        app.setHandler(ComponentType.DB, new Handler(Looper.getMainLooper(), dbm));
+        app.setHandler(ComponentType.SERVICE, new Handler(Looper.getMainLooper(), m -> { center.onCenterAdded(m); return true; }));
+        center.addCenterItem(20, "1;5", "Eve:line 1", "", 1, false);
+        center.addCenterItem(20, "1;5", "Eve:line 2", "", 2, false);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        center.addCenterItem(20, "1;5", "Eve:line 3", "", 3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, center.view.items.size());
+        assertEquals("Eve:line 3", center.view.items.get(0).subtitle);
+        assertEquals(3, center.view.items.get(0).pinned);
+        ChatItem row = dbm.dbHelper.getCenterItems(10, 0).get(0);
+        assertEquals("Eve:line 3", row.subtitle);
+        assertEquals(3, row.pinned);
+        dbm.dbHelper.close();
     }
 }
