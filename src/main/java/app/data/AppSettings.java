@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class AppSettings {
     public boolean fileMissing = false;
     public Locale locale = Locale.US;
-    public String language = AppConfig.defaultLanguage;
+    public String language = AppConfig.systemUser;
     public String languageCode = "";
 
     public String email = null;
