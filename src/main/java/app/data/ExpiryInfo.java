@@ -87,12 +87,12 @@ public class ExpiryInfo extends Snapshot {
                 } else if (currentTime < start) {
                     state = STATE_WARNING;
                 } else {
-                    state = STATE_EXPIRED;
+                    state = STATE_EXPIRING;
                 }
             } else if (currentTime < start) {
                 state = STATE_ACTIVE;
             } else {
-                state = STATE_EXPIRED;
+                state = STATE_EXPIRING;
             }
             return;
         }
@@ -107,6 +107,7 @@ public class ExpiryInfo extends Snapshot {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date(start * 1000));
             int month = calendar.get(Calendar.MONTH);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
             int year = calendar.get(Calendar.YEAR);
             while (true) {
                 month += 1;
@@ -117,8 +118,10 @@ public class ExpiryInfo extends Snapshot {
                 if (year > 2037) {
                     break;
                 }
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.MONTH, month);
                 calendar.set(Calendar.YEAR, year);
+                calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 start = (long) (calendar.getTime().getTime() / 1000);
                 if (start >= currentTime) {
                     break;
@@ -208,9 +211,9 @@ public class ExpiryInfo extends Snapshot {
         } else if (value > 0) {
             buf.append(ctx.getString(R.string.msg_within_one_min));
         }
-        remainingText = buf.toString();
         if ((flags & 4) != 0) {
             buf.append(ctx.getString(R.string.comm_disable));
         }
+        remainingText = buf.toString();
     }
 }
