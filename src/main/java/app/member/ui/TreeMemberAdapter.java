@@ -83,7 +83,7 @@ public class TreeMemberAdapter extends BaseAdapter{
 			String[] pfxSegs = parentKey.split(":");
 			int parentLevel = pfxSegs.length;
 			// 遍历直接子部门
-			NavigableMap subMap = app.contactsLoader.groups.tailMap(entry.key, false);
+			NavigableMap subMap = app.contactsLoader.groups.tailMap(search_key, true);
 			Iterator groupIter = subMap.entrySet().iterator();
 			while (groupIter.hasNext()) {
 				Map.Entry groupEntry = (Map.Entry) groupIter.next();
@@ -671,7 +671,7 @@ public class TreeMemberAdapter extends BaseAdapter{
 					items.set(i, found_node);
 					items.set(found_position, neighbor);
 					found_position = i;
-				}
+				} else break;
 				i++;
 			}
 		}
