@@ -38,8 +38,9 @@ public class HttpThread extends  Thread {
         synchronized ( lock ) {
             running = false;
             requestQueue.clear();
-            if ( connection != null) {
-                connection.disconnect();
+            HttpURLConnection conn = connection;
+            if ( conn != null) {
+                conn.disconnect();
             }
         }
     }
@@ -108,7 +109,7 @@ public class HttpThread extends  Thread {
                 return ;
             }
 
-            InputStream is = connection.getInputStream();
+            InputStream is = null;
 
             req.retries = connection.getResponseCode();
             if (req.retries == 401) {
@@ -116,6 +117,7 @@ public class HttpThread extends  Thread {
             } else if (req.retries == 200) {
                 Logger.logDebug(GlobalConfig.appName, "HttpThread::run reply OK");
                 req.size = connection.getHeaderFieldDate("Last-Modified", 0);
+                is = connection.getInputStream();
                 dispatchResult(req, this.downloadToFile(req, is), false);
             } else if (req.retries == 304) {
                 Logger.logDebug(GlobalConfig.appName, "HttpMain::run reply NotModified");
