@@ -14,6 +14,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -45,10 +46,11 @@ public class HttpsClient {
 					return null;
 				}
 			}
+			HttpsURLConnection conn = null;
 			try {
 				byte[] PostData = reqData.getBytes("UTF-8");
 				URL url = new URL(reqUrl );
-				HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
+				conn = (HttpsURLConnection)url.openConnection();
 				conn.setHostnameVerifier( hostnameVerifier );
 				conn.setSSLSocketFactory( sslSocketFactory );
 
@@ -82,6 +84,9 @@ public class HttpsClient {
 				return conn;
 			} catch (Exception e) {
 				Logger.logDebug(GlobalConfig.appName, "ImHttpsClient::Post failed:" + e.toString() );
+				if ( conn != null ) {
+					conn.disconnect();
+				}
 			}
 		} else {
 			HttpURLConnection conn = null;
@@ -149,6 +154,7 @@ public class HttpsClient {
 	                Date modify = new Date(timestamp);
 	                SimpleDateFormat format = new SimpleDateFormat(
 	                        "EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+	                format.setTimeZone(TimeZone.getTimeZone("GMT"));
 	                conn.setRequestProperty("If-Modified-Since", format.format(modify));
 	            }
 
@@ -178,6 +184,7 @@ public class HttpsClient {
 	                Date modify = new Date(timestamp);
 	                SimpleDateFormat format = new SimpleDateFormat(
 	                        "EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+	                format.setTimeZone(TimeZone.getTimeZone("GMT"));
 	                conn.setRequestProperty("If-Modified-Since", format.format(modify));
 	            }
 				conn.setUseCaches( false );
@@ -197,9 +204,14 @@ public class HttpsClient {
 		try {
 			InputStream is = app.getApplicationContext().getResources().openRawResource( R.raw.mycert );
 
-			KeyStore tks = KeyStore.getInstance( "PKCS12" );
+			KeyStore tks;
 			char[] passwd = "mycert".toCharArray();
-			tks.load( is, passwd );
+			try {
+				tks = KeyStore.getInstance( "PKCS12" );
+				tks.load( is, passwd );
+			} finally {
+				is.close();
+			}
 
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance( KeyManagerFactory.getDefaultAlgorithm() );
 			kmf.init( tks, passwd );
