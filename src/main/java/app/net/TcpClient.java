@@ -475,6 +475,7 @@ public class TcpClient extends Thread
 		try 
 		{
 			//为服务器的端口打开一个客户端通道，准备登录
+			if (_channel != null) _channel.close();
 			_channel = SocketChannel.open();
 			
 			//得到通道相关联的套接字对象
@@ -916,9 +917,15 @@ public class TcpClient extends Thread
 		try
 		{
 			FileInputStream fis = new FileInputStream(file);
-			fis.skip(req.downloadedBytes);
-			readLength = fis.read(data, 0, 4096);
-			fis.close();
+			try
+			{
+				fis.skip(req.downloadedBytes);
+				readLength = fis.read(data, 0, 4096);
+			}
+			finally
+			{
+				fis.close();
+			}
 		}
 		catch(Exception ex)
 		{
@@ -1162,6 +1169,21 @@ public class TcpClient extends Thread
 	//--------------------------------------------------------------------------------
 	private void _Send_Write(SocketChannel channel) 
 	{
+		// After a short write, the rest of the packet goes out first and write interest is kept.
+		if(_writeBuffer && _sndBuffer.hasRemaining())
+		{
+			try
+			{
+				channel.write(_sndBuffer);
+				_nChRW=System.currentTimeMillis();
+				return;
+			}
+			catch(IOException ex)
+			{
+				Logger.logError(GlobalConfig.appName,"TcpClient::_Send_Write failed:" + ex.toString());
+			}
+		}
+		
 		_writeBuffer=false;
 		
 		// Completed writes count as activity for the timeouts in run.
@@ -1756,8 +1778,14 @@ public class TcpClient extends Thread
 		{
 			// The first chunk overwrites any old temp file; later chunks append.
 			FileOutputStream fos = new FileOutputStream(ftemp,task.downloadedBytes!=0);
-			fos.write(login.data);
-			fos.close();
+			try
+			{
+				fos.write(login.data);
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch(Exception ex)
 		{	
@@ -1945,9 +1973,15 @@ public class TcpClient extends Thread
 		try 
 		{
 			fWrite = new RandomAccessFile(src.fileName, "rw");
-			fWrite.seek(src.bytesDone);
-			fWrite.write(login.data);
-			fWrite.close();
+			try
+			{
+				fWrite.seek(src.bytesDone);
+				fWrite.write(login.data);
+			}
+			finally
+			{
+				fWrite.close();
+			}
 		} 
 		catch (Exception ex) 
 		{	
