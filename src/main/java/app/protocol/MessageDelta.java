@@ -55,9 +55,9 @@ public class MessageDelta extends MessageBase
 		}
 		
 		// A full copy includes the MessageBase fields.
-		this.msgType = src.msgType;
-		this.sequence = src.sequence;
-		this.flags = src.flags;
+		this.type = src.type;
+		this.msgId = src.msgId;
+		this.chkId = src.chkId;
 		
 		this.deltaType = src.deltaType;
 		this.deltaFlags = src.deltaFlags;
