@@ -33,8 +33,8 @@ public class OnlineProtocol {
 			reader.beginObject();
 			while (reader.hasNext()) {
 				String name = reader.nextName();
-		        // Only "update" and "depts" are read at this level. Any other key leaves its value
-		        // unread, the next nextName throws, and the call returns 0.
+		        // Only "update" and "depts" are read at this level. Any other key has its value
+		        // skipped.
 		        if (name.equals ("update")) {
 		        	update = reader.nextLong ();
 		        } else if (name.equals ("depts")) {
@@ -66,7 +66,9 @@ public class OnlineProtocol {
 		                out.put (item.key, item);
 		        	}
 		        	reader.endArray ();
-		        } 
+		        } else {
+		        	reader.skipValue ();
+		        }
 			}
 			reader.endObject();
 		} catch (Exception e) {
@@ -142,7 +144,9 @@ public class OnlineProtocol {
 		                }
 		        	}
 		        	reader.endArray ();
-		        } 
+		        } else {
+		        	reader.skipValue ();
+		        }
 			}
 			reader.endObject();
 		} catch (Exception e) {
@@ -197,7 +201,9 @@ public class OnlineProtocol {
 		                }
 		        	}
 		        	reader.endArray ();
-		        } 
+		        } else {
+		        	reader.skipValue ();
+		        }
 			}
 			reader.endObject();
 		} catch (Exception e) {
@@ -317,7 +323,9 @@ public class OnlineProtocol {
 		                out.add (info);
 		        	}
 		        	reader.endArray ();
-		        } 
+		        } else {
+		        	reader.skipValue ();
+		        }
 			}
 			reader.endObject();
 		} catch (Exception e) {
