@@ -1472,7 +1472,7 @@ public class TcpClient extends Thread
 		
 		FileInfo atInfo=ServerPushProtocol.parseWebMessage(cmd);
 				
-		if (atInfo.localName.equals("0"))
+		if (atInfo == null || atInfo.localName.equals("0"))
 			return;
 		
 		Message msgLV = _handler.obtainMessage(GlobalConfig.EventType.WEBMSG_RECV.ordinal(), atInfo);

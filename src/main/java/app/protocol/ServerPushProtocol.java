@@ -207,12 +207,18 @@ public class ServerPushProtocol {
 		}
 		
 		// Sign-extends the low 32 bits: wxid "4294967297" gives 1, and "4294967295" gives -1. A
-		// non-numeric wxid throws here, outside the try, so the exception reaches the caller.
+		// non-numeric wxid makes the parser return null.
 		if(response.hidden)
 			response.createTime = 0;
 		else {
 			// keep only the low 32 bits of the numeric wxid
-			response.createTime = (int) ((long)(Long.valueOf(response.localName) << 32) >> 32);
+			try{
+				response.createTime = (int) ((long)(Long.valueOf(response.localName) << 32) >> 32);
+			}
+			catch(NumberFormatException e){
+				Logger.logDebug(GlobalConfig.appName, "Protocol_ServerPush::GetWebMsg failed:" + e.toString());
+				return null;
+			}
 		}
 		
 		return response;
