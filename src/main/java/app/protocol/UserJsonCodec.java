@@ -195,6 +195,9 @@ public abstract  class UserJsonCodec {
                     }
                     jr.endArray();
                 }
+                else {
+                    jr.skipValue(); //avoid some unhandle events
+                }
             }
             jr.endObject();
             return version;
@@ -338,6 +341,9 @@ public abstract  class UserJsonCodec {
                     }
                     jr.endArray();
                 }
+                else {
+                    jr.skipValue(); //avoid some unhandle events
+                }
             }
             jr.endObject();
             return version;
@@ -392,6 +398,9 @@ public abstract  class UserJsonCodec {
                         outs.put(cls.id, cls);
                     }
                     jr.endArray();
+                }
+                else {
+                    jr.skipValue(); //avoid some unhandle events
                 }
             }
             jr.endObject();
@@ -448,6 +457,9 @@ public abstract  class UserJsonCodec {
                         outs.add(cls);
                     }
                     jr.endArray();
+                }
+                else {
+                    jr.skipValue(); //avoid some unhandle events
                 }
             }
             jr.endObject();
