@@ -27,7 +27,7 @@ public class CenterMessageManager
   }
   
   public void addCenterMessage(int priority, String uuid, String title, String description, long date, boolean showDot) {
-    AppLog.logDebug(AppConfig.appName, "CenterMgr::UCCAdd [ADD-" + priority + "][" + uuid + "]-" + title + ":" + title);
+    AppLog.logDebug(AppConfig.appName, "CenterMgr::UCCAdd [ADD-" + priority + "][" + uuid + "]-" + title + ":" + description);
     Settings mm = new Settings();
     mm.type = priority;
     mm.uuid = uuid;
