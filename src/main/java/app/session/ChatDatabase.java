@@ -125,8 +125,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
 				cr.moveToNext();
 			}
 
-			cr.close();
 		}
+
+		cr.close();
 
 		if (list.size() > 0)
 		{
@@ -193,8 +194,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cr = db.query(false, "search", columns, where, null, null, null,
 				" sid desc ", limit);
-		if (cr.moveToFirst() == false)
+		if (cr.moveToFirst() == false) {
+			cr.close();
 			return;
+		}
 
 		// msgmax starts at the largest unsigned int and falls to the smallest sid loaded.
 		long msgmax = AppConfig.maxUnsignedInt;
@@ -254,8 +257,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cr = db.query(false, "session", columns, where, args, null,
 				null, " msgid desc", limit);
-		if (cr.moveToFirst() == false)
+		if (cr.moveToFirst() == false) {
+			cr.close();
 			return list;
+		}
 
 		while (cr.isAfterLast() == false) {
 			ContentInfo c = new ContentInfo();
@@ -284,9 +289,11 @@ public class ChatDatabase extends SQLiteOpenHelper {
 				"objread", "readed", "msgid", "sync" };
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cr = db.query(false, "session", columns, where,
-				new String[] { xid }, null, null, null, null);
-		if (cr.moveToFirst() == false || cr.isAfterLast() == true)
+				new String[] { xid.toUpperCase() }, null, null, null, null);
+		if (cr.moveToFirst() == false || cr.isAfterLast() == true) {
+			cr.close();
 			return null;
+		}
 
 		ChatSession s = new ChatSession(xid);
 
@@ -420,8 +427,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cr = db.query(false, "sysmsg", columns, where, null, null, null,
 				" sid desc", limit);
-		if (cr.moveToFirst() == false)
+		if (cr.moveToFirst() == false) {
+			cr.close();
 			return;
+		}
 
 		while (cr.isAfterLast() == false) {
 			TransferState2 sysMsg = new TransferState2();
@@ -490,8 +499,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cr = db.query(false, "trans", columns, where, null, null, null,
 				" tid desc", limit);
-		if (cr.moveToFirst() == false)
+		if (cr.moveToFirst() == false) {
+			cr.close();
 			return;
+		}
 
 		while (cr.isAfterLast() == false) {
 			FileRecord rec = new FileRecord();
@@ -546,8 +557,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cr = db.query(false, "trans", columns, where, args, null, null,
 				" tid desc", limit);
-		if (cr.moveToFirst() == false)
+		if (cr.moveToFirst() == false) {
+			cr.close();
 			return;
+		}
 
 		while (cr.isAfterLast() == false) {
 			FileRecord rec = new FileRecord();
@@ -586,8 +599,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		Cursor cr = db.query(false, "webmsg", columns, where,
 				new String[] { String.valueOf(xid) }, null, null, " mid desc",
 				limit);
-		if (cr.moveToFirst() == false)
+		if (cr.moveToFirst() == false) {
+			cr.close();
 			return arr;
+		}
 
 		while (cr.isAfterLast() == false) {
 			FileMeta2 msg = new FileMeta2();
@@ -645,8 +660,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cr = db.query(false, "web_session", columns, where,
 				new String[] { String.valueOf(wxid) }, null, null, null, null);
-		if (cr.moveToFirst() == false || cr.isAfterLast() == true)
+		if (cr.moveToFirst() == false || cr.isAfterLast() == true) {
+			cr.close();
 			return null;
+		}
 
 		WebMsgQueue s = new WebMsgQueue();
 		s.wxid = wxid;
@@ -769,8 +786,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
 				"mask", "guid", "title", "content" };
 		Cursor cr = db.query(false, "center", columns, where, null, null, null,
 				" last desc ", limit);
-		if (cr.moveToFirst() == false)
+		if (cr.moveToFirst() == false) {
+			cr.close();
 			return arr;
+		}
 
 		while (!cr.isAfterLast()) {
 			Settings s = new Settings();
@@ -835,8 +854,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		db = getReadableDatabase();
 		cr = db.query(false, "center", columns, where, null, null, null,
 				" last desc ", limit);
-		if (cr.moveToFirst() == false)
+		if (cr.moveToFirst() == false) {
+			cr.close();
 			return arr;
+		}
 
 		while (!cr.isAfterLast()) {
 			Settings s = new Settings();
@@ -958,8 +979,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		Cursor cr = db.query(false, "chk", columns, null, null, null, null,
 				" chkid desc", limit);
 		// Returns 0 when chk is empty.
-		if (cr.moveToFirst() == false || cr.isAfterLast() == true)
+		if (cr.moveToFirst() == false || cr.isAfterLast() == true) {
+			cr.close();
 			return 0;
+		}
 
 		int chkid = cr.getInt(0);
 		cr.moveToNext();
@@ -986,8 +1009,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cr = db.query(false, "chk", columns, where, null, null, null,
 				" chkid desc", limit);
-		if (cr.moveToFirst() == false)
+		if (cr.moveToFirst() == false) {
+			cr.close();
 			return list;
+		}
 
 		while (cr.isAfterLast() == false) {
 			Snapshot chk = new Snapshot();
@@ -1025,8 +1050,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cr = db.query(false, "chk", columns, where,
 				new String[] { String.valueOf(guid) }, null, null, null, null);
-		if (cr.moveToFirst() == false || cr.isAfterLast() == true)
+		if (cr.moveToFirst() == false || cr.isAfterLast() == true) {
+			cr.close();
 			return null;
+		}
 
 		Snapshot chk = new Snapshot();
 
@@ -1221,10 +1248,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
 			if (oldVersion < 15)
 				rebuildTables(db);
 
-			if (oldVersion < 16)
+			else if (oldVersion < 16)
 				db.execSQL("alter table session add objread integer default 0");
 		} catch (Exception e) { // 无法升级就重建数据表
-			resetDatabase();
+			dropAllTables(db);
 			AppLog.logDebug(AppConfig.appName, "DBHelper::onUpgade failed:"
 					+ e.toString());
 			onCreate(db);
@@ -1280,8 +1307,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		Cursor cr = db.query(false, "misc", columns, "id=1", null, null, null,
 				null, limit);
 		// Returns null until saveSyncState has written the row.
-		if (cr.moveToFirst() == false || cr.isAfterLast() == true)
+		if (cr.moveToFirst() == false || cr.isAfterLast() == true) {
+			cr.close();
 			return null;
+		}
 
 		String s = cr.getString(0);
 		cr.moveToNext();
@@ -1359,8 +1388,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cr = db.query(false, table, columns, where,
 				new String[] { xid }, null, null, " msgid desc", limit);
-		if (cr.moveToFirst() == false)
+		if (cr.moveToFirst() == false) {
+			cr.close();
 			return arr;
+		}
 
 		while (cr.isAfterLast() == false) {
 			ChatItem m = MsgProtocol.unpackMsg(cr.getString(0));
@@ -1391,8 +1422,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cr = db.query(false, table, columns, where,
 				new String[] { s.xid }, null, null, " msgid desc", limit);
-		if (cr.moveToFirst() == false)
+		if (cr.moveToFirst() == false) {
+			cr.close();
 			return;
+		}
 
 		index = 0;
 		while (cr.isAfterLast() == false) {
