@@ -393,8 +393,8 @@ public class ChatSession extends MessageDelta
 		msg.isDeleted = true;
 		if (msg.progress <= 0)msg.progress = System.currentTimeMillis() / 1000;
 		msg.isVisible = msg.fileSize == context.lastSyncTime;//当前用户自己的消息可见，否则根据已读位置初始化
-		// An incoming message at or before peerReadTime starts out visible.
-		if (!msg.isVisible && msg.modifyTime <= peerReadTime)
+		// An incoming message at or before lastReadTime starts out visible.
+		if (!msg.isVisible && msg.modifyTime <= lastReadTime)
 			msg.isVisible = true;
 	}
 	public void updateReadPos(IMApplication context, boolean local, long time)

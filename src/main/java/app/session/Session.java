@@ -214,10 +214,10 @@ public class Session extends GroupEntry {
         }
         m.visible = false;
         if (m.senderId == app.loginStamp) {
-            if (m.duration <= myReadPos) {
+            if (m.duration <= peerReadPos) {
                 m.visible = true;
             }
-        } else if (m.duration <= peerReadPos) {
+        } else if (m.duration <= myReadPos) {
             m.visible = true;
         }
     }
