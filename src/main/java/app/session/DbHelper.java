@@ -237,7 +237,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 db.execSQL("alter table session add objread integer default 0");
             }
         } catch(Exception e) {
-            dropAll();
+            dropTables(db);
             Logger.logDebug(GlobalConfig.appName, "DBHelper::onUpgade failed:"+e.toString());
             onCreate(db);
         }
@@ -256,6 +256,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				new String[] { "tid","name","path","size","last_update","sender","success" }, sql,
 				null, null, null, " tid desc", sLimit);
 		if (!c.moveToFirst()) {
+			c.close();
 			return;
 		}
 		while (!c.isAfterLast()) {
@@ -291,6 +292,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				new String[] { "tid","name","path","size","last_update","sender","success" }, sql,
 				keys, null, null, " tid desc", sLimit);
 		if (!c.moveToFirst()) {
+			c.close();
 			return;
 		}
 		while (!c.isAfterLast()) {
@@ -385,8 +387,8 @@ public class DbHelper extends SQLiteOpenHelper {
                 list.add(sr);
                 c.moveToNext();
             }
-            c.close();
         }
+        c.close();
         if (list.size() > 0) {
             handler.sendMessage(handler.obtainMessage(what, 0, 0, list));
             list = new ArrayList<Object>();
@@ -467,6 +469,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 new String[] { "title","ip","readed","mid","lasttime" }, sql,
                 vv, null, null, null, null);
         if (!c.moveToFirst()) {
+            c.close();
             return null;
         }
         if (c.isAfterLast()) {
@@ -540,6 +543,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 new String[] { "mid","time","ip","type","sender","title", "content" }, sql,
                 vv, null, null, " mid desc", sLimit);
         if (!c.moveToFirst()) {
+            c.close();
             return list;
         }
         while (!c.isAfterLast()) {
@@ -571,6 +575,7 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         c = db.query(false, "sysmsg", new String[]{"sid", "guid", "type", "sendt", "title", "content"}, sql, null, null, null, " sid desc", sLimit);
         if (!c.moveToFirst()) {
+            c.close();
             return;
         }
         while (!c.isAfterLast()) {
@@ -631,6 +636,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				null, null, null, null, sLimit);
 
 		if (!c.moveToFirst()) {
+			c.close();
 			return null;
 		}
 		if (c.isAfterLast()) {
@@ -736,6 +742,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		c = db.query(false, "center", new String[] { "id", "type", "last", "mask", "unread", "guid", "title", "content" }, sql,
 				null, null, null, " last desc ", sLimit);
 		if (!c.moveToFirst()) {
+			c.close();
 			return list;
 		}
 		while (!c.isAfterLast()) {
@@ -800,6 +807,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				"mask", "unread", "guid", "title", "content" }, sql,
 				null, null, null, " last desc ", sLimit);
 		if (!c.moveToFirst()) {
+			c.close();
 			return list;
 		}
 		while (!c.isAfterLast()) {
@@ -965,6 +973,7 @@ public class DbHelper extends SQLiteOpenHelper {
             vv, null, null, " msgid desc", sLimit);
 
 		if (!c.moveToFirst()) {
+			c.close();
 			return list;
 		}
 		while (!c.isAfterLast()) {
@@ -996,6 +1005,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 new String[] {"msgid", "sync"}, sql,
                 vv, null, null, " msgid desc", limit);
         if (!c.moveToFirst()) {
+            c.close();
             return;
         }
         while (!c.isAfterLast()) {
@@ -1007,8 +1017,8 @@ public class DbHelper extends SQLiteOpenHelper {
         c.close();
     }
 	/**
-	 * Returns null for an xid longer than maxNameLength, or when there is no row. The match is
-	 * exact and case-sensitive, while saveSession stores xid uppercased.
+	 * Returns null for an xid longer than maxNameLength, or when there is no row. The xid is
+	 * looked up uppercased, as saveSession stores it.
 	 */
 	public Session getSession(String xid) {
         if (xid.length() > GlobalConfig.maxNameLength) {
@@ -1016,7 +1026,7 @@ public class DbHelper extends SQLiteOpenHelper {
         }
         Cursor c = null;
         String sql = "xid=?";
-        String[] vv = new String[] { xid };
+        String[] vv = new String[] { xid.toUpperCase() };
         String[] columns = {
                 "creator",
                 "a1",
@@ -1037,6 +1047,7 @@ public class DbHelper extends SQLiteOpenHelper {
         c = db.query(false, "session",
                 columns, sql, vv, null, null, null, null);
         if (!c.moveToFirst()) {
+            c.close();
             return null;
         }
         if (c.isAfterLast()) {
@@ -1182,11 +1193,11 @@ public class DbHelper extends SQLiteOpenHelper {
                     min = e.id;
                 }
             }
-            c.close();
             if (v.size() >= count) {
                 db.delete("search", "sid<" + min, null);
             }
         }
+        c.close();
     }
 	public ArrayList<SearchResult> searchSessions(String content, int begin, int top) {
 		Cursor c = null;
@@ -1201,6 +1212,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		c = db.query(false, "session", new String[] {"xid", "title"}, sql, vv, null, null, " msgid desc", sLimit);
 		if (!c.moveToFirst()) {
+			c.close();
 			return v;
 		}
 		while (!c.isAfterLast()) {
@@ -1277,6 +1289,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 null, null, null, " chkid desc", sLimit);
 
         if (!c.moveToFirst()) {
+            c.close();
             return 0;
         }
         if (c.isAfterLast()) {
@@ -1334,6 +1347,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 vv, null, null, null, null);
 
         if (!c.moveToFirst()) {
+            c.close();
             return null;
         }
         if (c.isAfterLast()) {
@@ -1380,6 +1394,7 @@ public class DbHelper extends SQLiteOpenHelper {
         c = db.query(false, "chk",
                 columns, sql, null, null, null, " chkid desc", sLimit);
         if (!c.moveToFirst()) {
+            c.close();
             return list;
         }
         while (!c.isAfterLast()) {
