@@ -31,7 +31,12 @@ class HtmlImageGetter implements Html.ImageGetter {
             Logger.logDebug(GlobalConfig.appName, "ImageGetter_Msg:" + src);
             try {
                 FileInputStream fis = new FileInputStream(src);
-                Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(fis);
+                } finally {
+                    fis.close();
+                }
                 if (bitmap == null)
                     return null;
                 Drawable drawable = new BitmapDrawable(imageManager.app.getResources(), bitmap);
