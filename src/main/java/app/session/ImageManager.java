@@ -158,8 +158,7 @@ public class ImageManager {
         String dir = app.getDirPath(type);
         String path = dir + name;
         if (!isInsideDir(dir, path)) return null;
-        try {
-            FileInputStream input = new FileInputStream(path);
+        try (FileInputStream input = new FileInputStream(path)) {
             return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             Logger.logVerbose(GlobalConfig.appName, "ImgManager::GetScreen failed:" + e.toString());
@@ -206,8 +205,7 @@ public class ImageManager {
 
     public static Bitmap decodeFile(String filename) {
         Bitmap bitmap = null;
-        try {
-            FileInputStream input = new FileInputStream(filename);
+        try (FileInputStream input = new FileInputStream(filename)) {
             bitmap = BitmapFactory.decodeStream(input);
         } catch (Exception ignore) {
         }
@@ -284,8 +282,7 @@ public class ImageManager {
     // 获取用户头像
     protected Bitmap loadUserPic(AssetManager assets, String name) {
         String path = "upic/"+name+".png";
-        try {
-            InputStream png = assets.open(path);
+        try (InputStream png = assets.open(path)) {
             Bitmap bitmap = BitmapFactory.decodeStream(png);
             // Caches the result even when decoding returned null.
             bitmapCache.put(name, bitmap);
@@ -299,8 +296,7 @@ public class ImageManager {
     // 获取表情符
     protected void loadEmoticonBitmap(AssetManager assets, Emoticon emoji, String id) {
         String path = "emo/"+id+".png";
-        try {
-            InputStream png = assets.open(path);
+        try (InputStream png = assets.open(path)) {
             emoji.bitmap = BitmapFactory.decodeStream(png);
         } catch (IOException e) {
             Logger.logDebug(GlobalConfig.appName, "ImgManager::_LoadFromAsset_Emo failed:"+e.toString());
@@ -377,6 +373,7 @@ public class ImageManager {
 
         paint.setColor(Color.RED);
         canvas.drawCircle(positionX, positionY, textSize, paint);
+        paint.setColor(Color.WHITE);
         canvas.drawText(String.valueOf(count), positionX, positionY, paint);
         return bitmap;
     }
