@@ -160,7 +160,7 @@ public class MessageListManager2 {
 	public void updatePending(int n)
 	{
 		int newTotal = total;
-		pending = total;
+		pending = n;
 		if (pending > newTotal)
 			total = pending;
 	}
