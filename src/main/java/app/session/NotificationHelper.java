@@ -181,7 +181,7 @@ public class NotificationHelper {
 
 		application.fileTransfer.getCurrentTitle();
 		StringBuilder builder = new StringBuilder(128 + message.displayText.length());
-		builder.append(application.getString(R.string.msg_chat) + sender.getDisplayName() + " ");
+		builder.append(application.getString(R.string.msg_chat) + (sender != null ? sender.getDisplayName() : "") + " ");
 		builder.append(message.plainText);
 		String strName = builder.toString();
 
@@ -207,9 +207,9 @@ public class NotificationHelper {
 			channel.enableVibration(false);
 			nm.createNotificationChannel(channel);
 
-			// The status channel has no importance, so the running and login notifications stay
+			// The status channel has low importance, so the running and login notifications stay
 			// silent; only the merged message notification uses the sound channel.
-			channel = new NotificationChannel(statusChannelId, "RunningStatus", NotificationManager.IMPORTANCE_NONE);
+			channel = new NotificationChannel(statusChannelId, "RunningStatus", NotificationManager.IMPORTANCE_LOW);
 			channel.enableLights(false);
 			channel.enableVibration(false);
 			nm.createNotificationChannel(channel);
@@ -464,7 +464,7 @@ public class NotificationHelper {
 			if (audioManager.getStreamVolume(AudioManager.STREAM_RING) == 0)
 				return;
 			ringtonePlayer.setAudioStreamType(AudioManager.STREAM_RING);
-			ringtonePlayer.setLooping(true);
+			ringtonePlayer.setLooping(bRepeat);
 			ringtonePlayer.prepare();
 			ringtonePlayer.start();
 		} catch (Exception e) {
