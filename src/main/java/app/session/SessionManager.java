@@ -129,6 +129,7 @@ public class SessionManager
                 session.mergeFrom((GroupEntry) entry);
                 session.read = true;
                 session.initSession(app);
+                if (session.active) sessionList.add(new Pair(session.guid, session.title));
                 continue;
             }
             entry.read = true;
@@ -406,6 +407,7 @@ public class SessionManager
     {
         session.syncState = 3;
         session.sendPending(app);
+        flushPendingMessages(session);
         if (session.other && session.active)
         {
             updateGroupBookmark(session.guid, session.title, true, false);
@@ -510,8 +512,9 @@ public class SessionManager
         Iterator<FileInfo> i = tempWebMessages.iterator();
         while (i.hasNext())
         {
-            fileInfo = i.next();
-            if (!fileInfo.localName.equals(session.sessionId)) continue;
+            FileInfo next = i.next();
+            if (!next.localName.equals(session.sessionId)) continue;
+            fileInfo = next;
             fileInfo.fileSize = ++session.endTime;
             uploadInfos.add(fileInfo);
             // The DB handler gets separate FileInfo objects, while WEBCHAT gets the originals.
