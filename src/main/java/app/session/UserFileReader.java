@@ -68,8 +68,7 @@ public abstract class UserFileReader {
         byte[] cipherBytes = new byte[ 16 ];
         byte[] rawBytes = new byte[ 2097152 ];
 
-        try {
-            RandomAccessFile fi = new RandomAccessFile( chat.filePath, "r" );
+        try( RandomAccessFile fi = new RandomAccessFile( chat.filePath, "r" ) ) {
             fi.seek( chat.expireTime );
 
             while( chat.expireTime < fi.length() ) {
