@@ -41,6 +41,7 @@ public abstract class FileOpener {
             // type.
             if (intent.resolveActivity(context.getPackageManager()) != null) {
                 context.startActivity(intent);
+                return true;
             }
             return false;
         }
@@ -56,8 +57,11 @@ public abstract class FileOpener {
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             setIntentType(context,crtPath,intent,uriForFile);
+            intent.setType(intent.getType());
+            intent.putExtra(Intent.EXTRA_STREAM, uriForFile);
             if (intent.resolveActivity(context.getPackageManager()) != null) {
                 context.startActivity(intent);
+                return true;
             }
             return false;
         }
