@@ -100,7 +100,7 @@ abstract public class Fun {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         for(int i = 0; i < cookies.length; ++i) {
-            cookieManager.setCookie(url, cookies[i] +"; Path:/");
+            cookieManager.setCookie(url, cookies[i] +"; Path=/");
         }
         cookieManager.flush();
     }
@@ -134,6 +134,17 @@ abstract public class Fun {
             dstFile.setLastModified(lastModifiedTime);
             return true;
         } catch(IOException e) {
+            try {
+                inFile.close();
+            } catch(IOException e1) {
+                // 忽略关闭失败
+            }
+            try {
+                outFile.close();
+            } catch(IOException e1) {
+                // 忽略关闭失败
+            }
+            new File(dstPath).delete();
             return false;
         }
     }
@@ -295,8 +306,9 @@ abstract public class Fun {
     // 以UTF-8读取整个文件，文件不存在或失败时返回null
     public static String readFile(File file) {
         if(!file.exists())  return null;
+        FileInputStream inFile = null;
         try {
-            FileInputStream inFile = new FileInputStream(file);
+            inFile = new FileInputStream(file);
             byte[] byteBuffer = new byte[4096];
             ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
             int byteRead;
@@ -307,6 +319,13 @@ abstract public class Fun {
             byte[] bytes = outBuffer.toByteArray();
             return new String(bytes, "UTF-8");
         } catch(Exception e) {
+            if(inFile != null) {
+                try {
+                    inFile.close();
+                } catch(IOException e1) {
+                    // 忽略关闭失败
+                }
+            }
             return null;
         }
     }
