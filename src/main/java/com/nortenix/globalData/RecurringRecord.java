@@ -162,6 +162,7 @@ public class RecurringRecord extends RecordData {
 				cal.setTime(new Date(deadline * 1000));
 				int month = cal.get(Calendar.MONTH);
 				int year = cal.get(Calendar.YEAR);
+				int day = cal.get(Calendar.DAY_OF_MONTH);
 				do {
 					if(++month > 12) {
 						year += 1;
@@ -172,8 +173,10 @@ public class RecurringRecord extends RecordData {
 					if(year >= 2038) {
 						break;
 					}
+					cal.set(Calendar.DAY_OF_MONTH, 1);
 					cal.set(Calendar.MONTH, month);
 					cal.set(Calendar.YEAR, year);
+					cal.set(Calendar.DAY_OF_MONTH, Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 					deadline = cal.getTime().getTime() / 1000;
 				} while(deadline < now);
 			} else if(repeatPeriod == secondsPerYear) {
@@ -217,20 +220,20 @@ public class RecurringRecord extends RecordData {
 			return;
 		}
 		
-		// The deadline has not yet passed. Here now == deadline gives stateExpired, whereas
-		// computeState gives stateDue.
+		// The deadline has not yet passed. Here now == deadline gives stateDue, as
+		// computeState does.
 		if(warnWindow > 0) {
 			if(now < (deadline - warnWindow)) {
 				newState = stateNormal;
 			} else if(now < deadline) {
 				newState = stateNear;
 			} else {
-				newState = stateExpired;
+				newState = stateDue;
 			}
 		} else if(now < deadline) {
 			newState = stateNormal;
 		} else {
-			newState = stateExpired;
+			newState = stateDue;
 		}
 		state = newState;
 	}
@@ -306,9 +309,9 @@ public class RecurringRecord extends RecordData {
 			sb.append(context.getString(R.string.msg_within_one_min));
 		}
 		
-		remainingText = sb.toString();
 		if((flags & 0x4) != 0) {
 			sb.append(context.getString(R.string.comm_disable));
 		} 
+		remainingText = sb.toString();
 	}
 }
