@@ -70,11 +70,11 @@ public abstract class UriHelper {
         returnCursor.moveToFirst();
         String fileName = returnCursor.getString(nameIndex);
         String fileSize = Long.toString(returnCursor.getLong(sizeIndex));
+        returnCursor.close();
         // keep only the last path segment so the copy stays inside the cache directory
         File file = new File(context.getCacheDir(), new File(fileName).getName());
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            FileOutputStream outputStream = new FileOutputStream(file);
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+             FileOutputStream outputStream = new FileOutputStream(file)) {
             int read = 0;
             int maxBufferSize = 1024 * 8;
             // available() is only an estimate, so it merely sizes the buffer, capped at 8 KiB
