@@ -124,7 +124,7 @@ public class MemberViewActivity extends Activity implements
 			if (mi == null)
 				continue;
 			MemberItem sItem = new MemberItem();
-			sItem.staffId = mi.sendTime;
+			sItem.staffId = sid;
 			sItem.deptId = null;
 			// The title comes from getStaffName rather than from mi.name.
 			sItem.title = this.app.fileTransfer.getMessageName(sid, false);
