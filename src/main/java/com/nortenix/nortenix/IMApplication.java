@@ -249,7 +249,9 @@ public class IMApplication extends Application {
     public void onTerminate() {
         super.onTerminate();
         Logger.logVerbose(GlobalConfig.appName, "onTerminate");
-        this.serviceBinder.stopAndClose();
+        if (this.serviceBinder != null) {
+            this.serviceBinder.stopAndClose();
+        }
         this.serviceBinder = null;
     }
 
