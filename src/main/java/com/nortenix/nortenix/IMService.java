@@ -761,6 +761,7 @@ public class IMService extends Service
 	protected void _RecvLogout( Message message )
 	{
 		app.ringPlayer.stopRingtone();
+		loggedin_ = false;
 		if( loginTask != null )
 		{
 			loginTask.stopRunning();
