@@ -93,15 +93,17 @@ public class ActivityWebChat extends Activity {
      * 加载会话历史消息
      */
     private void loadHistory() {
-        // The flag is set before the handler lookup, so if no DB handler exists, later calls also
-        // return early.
+        // The flag is set before the handler lookup and cleared again if no DB handler exists.
         if (loading) return;
 
         loading = true;
 
         // req database handler
         Handler dbHandler = app.getHandler(GlobalConfig.ComponentType.DB);
-        if (dbHandler == null) return;
+        if (dbHandler == null) {
+            loading = false;
+            return;
+        }
 
         Bundle bundle = new Bundle();
         // Asks for up to 50 messages from offset 0 for this wxid.
@@ -167,7 +169,7 @@ public class ActivityWebChat extends Activity {
     final void appendMessage(Message msg) {
         FileInfo msgInfo = (FileInfo) msg.obj;
         // Only messages whose localName matches the current session are shown.
-        if (msgInfo.localName.equals(chatTarget.sessionId)) {
+        if (chatTarget != null && msgInfo.localName.equals(chatTarget.sessionId)) {
             msgAdapter.addMessage(msgInfo);
         }
     }
@@ -182,7 +184,7 @@ public class ActivityWebChat extends Activity {
 
         // The whole batch is judged by its first entry, e.g. a batch that starts with another
         // session's message is dropped entirely.
-        if (messages.get(0).localName.equals(chatTarget.sessionId)) {
+        if (chatTarget != null && messages.get(0).localName.equals(chatTarget.sessionId)) {
             for (FileInfo message : messages)
                 msgAdapter.addMessage(message);
         }
