@@ -1626,6 +1626,9 @@ public class ChatActivity extends Activity
 		catch (Exception ex) {			
 			return;
 		}
+		finally {
+			mp.release();
+		}
 		
 		File pf = new File(path);
 		Message2 msg = this.session.newMessage(this.app, 11);
