@@ -464,11 +464,12 @@ public class ChatLogAdapter extends BaseAdapter
 			message.pinned = false;
 			message.serverTime = task.fileSize;
 			message.deliverTime = task.downloadedBytes;
-			if (task.retryCount != 0)
+			if (task.retryCount < 0)
 			{
 				// Long.MAX_VALUE marks a failed transfer; the bind methods paint the bar red
 				// instead of showing a percentage.
 				message.deliverTime = 0x7fffffffffffffffL;
+				message.pinned = true;
 			}
 		}
 		// Refreshes even when no message matched.
@@ -541,6 +542,10 @@ public class ChatLogAdapter extends BaseAdapter
 				BitmapDrawable bd = new BitmapDrawable(app.getResources(), img);
 				leftPic.setImageDrawable(bd);
 			}
+			else
+			{
+				leftPic.setVisibility(View.GONE);
+			}
 			leftTitle.setVisibility(View.VISIBLE);
 			leftTitle.setText(message.displayName);
 			leftTime.setVisibility(View.VISIBLE);// 时间
@@ -565,6 +570,7 @@ public class ChatLogAdapter extends BaseAdapter
 				}
 				else
 				{
+					progress.setBackgroundColor(0);
 					progress.setMax(100);
 					progress.setProgress(rate);
 				}
@@ -651,6 +657,10 @@ public class ChatLogAdapter extends BaseAdapter
 				BitmapDrawable bd = new BitmapDrawable(app.getResources(), img);
 				rightPic.setImageDrawable(bd);
 			}
+			else
+			{
+				rightPic.setVisibility(View.GONE);
+			}
 			rightTitle.setVisibility(View.VISIBLE);
 			rightTitle.setText(message.displayName);
 			rightTime.setVisibility(View.VISIBLE);// 时间
@@ -674,6 +684,7 @@ public class ChatLogAdapter extends BaseAdapter
 				}
 				else
 				{
+					progress.setBackgroundColor(0);
 					progress.setMax(100);
 					progress.setProgress(rate);
 				}
