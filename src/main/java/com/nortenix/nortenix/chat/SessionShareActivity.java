@@ -46,7 +46,7 @@ import java.io.IOException;
 public class SessionShareActivity extends Activity{
 	/**
 	 * Set while a list request is outstanding so that repeated reloads don't stack up. It is
-	 * cleared in handleFileListMessage.
+	 * cleared in handleFileListMessage, or at once when no request can be built.
 	 */
 	private boolean loading = false;
 	private ImageView backButton 		   ;//上一个界面
@@ -104,6 +104,11 @@ public class SessionShareActivity extends Activity{
 		loading = true;
 		reloadProgress.setVisibility(View.VISIBLE);
 		String notify = SessionProtocol.buildSessionContentRequest(sessionId);
+		if(notify == null){
+			loading = false;
+			reloadProgress.setVisibility(View.GONE);
+			return;
+		}
 		if(notify != null){
 			SendMessageTask uiMessage = new SendMessageTask (false, "SessionContent", notify, GlobalConfig.EventType.RELOAD, ComponentType.SESSIONFILE_LIST);
 			app.serviceBinder.sendRequest(false, uiMessage);
