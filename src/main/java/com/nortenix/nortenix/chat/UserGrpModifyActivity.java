@@ -131,7 +131,10 @@ public class UserGrpModifyActivity extends Activity
 				this.admin1Text.setText(this.app.fileTransfer.getMessageName(this.group.quota, true));
 			}
 			else
+			{
+				this.group.quota = 0;
 				this.admin1Text.setText("");
+			}
 		}
 		else if (requestCode == PICK_ADMIN2)
 		{
@@ -145,7 +148,10 @@ public class UserGrpModifyActivity extends Activity
 				this.admin2Text.setText(this.app.fileTransfer.getMessageName(this.group.maxMembers, true));
 			}
 			else
+			{
+				this.group.maxMembers = 0;
 				this.admin2Text.setText("");
+			}
 		}
 		else if (requestCode == PICK_ALLOW)
 		{
@@ -734,7 +740,7 @@ public class UserGrpModifyActivity extends Activity
 			
 			// If the DB component is registered, it is sent the guid and the new status.
 			Handler handler = this.app.getHandler(ComponentType.DB);
-			if (handler != null)
+			if (handler != null && session != null)
 			{
 				Bundle data = new Bundle();
 				data.putString("xid", new String(session.guid));
