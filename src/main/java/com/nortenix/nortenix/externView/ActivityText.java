@@ -31,6 +31,8 @@ public class ActivityText extends Activity {
 
     private TextView contentView;
 
+    private float baseTextSize;
+
     View.OnClickListener backListener = new TextClickListener(this);
 
     @Override
@@ -73,7 +75,7 @@ public class ActivityText extends Activity {
             return;
         if (intent.getBooleanExtra("chat", false)) {
             // Chat content is rendered as HTML in a text size enlarged by half.
-            float sized = contentView.getTextSize();
+            float sized = baseTextSize;
             // getTextSize returns pixels, so the unit must be PX. For example, 28 px becomes 42
             // px.
             contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sized + sized / 2);
@@ -97,6 +99,7 @@ public class ActivityText extends Activity {
         backButton = (ImageView) this.findViewById(R.id.back);
         titleView = (TextView) this.findViewById(R.id.title);
         contentView = (TextView) this.findViewById(R.id.content);
+        baseTextSize = contentView.getTextSize();
 
         backButton.setOnClickListener(backListener);
     }
