@@ -247,6 +247,7 @@ public class FileListAdapter extends BaseAdapter {
 
             if(bmp != null){
                 icon.setImageBitmap(bmp);
+                icon.setVisibility(View.VISIBLE);
             } else {
                 icon.setVisibility(View.GONE);
             }
