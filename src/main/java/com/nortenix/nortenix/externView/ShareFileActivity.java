@@ -208,7 +208,7 @@ public class ShareFileActivity extends Activity {
 			loadSelfPath(null);
 		}
 		else{
-			if (currentShareId == 0){
+			if (currentShareId == 0 && currentSubPath == null){
 				loadRoot();
 			}
 			else{
