@@ -249,6 +249,7 @@ public class ShareFileListAdapter extends BaseAdapter {
 			// A null icon hides the image view.
 			if(iconBitmap != null) {
 				icon.setImageBitmap(iconBitmap);
+				icon.setVisibility(View.VISIBLE);
 			} else {
 				icon.setVisibility(View.GONE);
 			}
