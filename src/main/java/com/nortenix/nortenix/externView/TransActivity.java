@@ -302,6 +302,7 @@ public class TransActivity extends Activity {
 		downloadAdapter.clear();
 		downloadAdapter.notifyDataSetChanged();
 		if (key == null || key.length() <= 0){
+			allLoaded = false;
 			loadFirstPage();
 			return;
 		}
