@@ -76,6 +76,8 @@ public class ActivityPanel extends Activity {
         // Intent data is read only on a fresh start. On a recreate, the WebView restores its own
         // state instead.
         if (savedInstanceState != null) {
+            url = savedInstanceState.getString("panel_url");
+            currentUrl = savedInstanceState.getString("panel_current_url");
             webView.restoreState(savedInstanceState);
         } else {
             loadIntentData();
@@ -107,11 +109,10 @@ public class ActivityPanel extends Activity {
             return;
 
         String forward_url = forwardStack.pop();
+        backStack.push(currentUrl);
+        Logger.logDebug(GlobalConfig.appName, "ActivityPanel push_back:" + currentUrl);
         currentUrl = forward_url;
         webView.loadUrl(currentUrl);
-
-        backStack.push(forward_url);
-        Logger.logDebug(GlobalConfig.appName, "ActivityPanel push_forward:" + forward_url);
         updateNavigationIcons();
     }
 
@@ -199,6 +200,8 @@ public class ActivityPanel extends Activity {
         if (webView != null) {
             webView.saveState(outState);
         }
+        outState.putString("panel_url", url);
+        outState.putString("panel_current_url", currentUrl);
     }
 
     /**
