@@ -260,6 +260,8 @@ public class ActivityUseInfo extends Activity {
 		String filename = Fun.randomUuid();
 		// Fits the photo into 128 wide by 88 high; see saveScaledBitmap for the arithmetic.
 		saveScaledBitmap(filename, 128, 88, bmp);
+		if(!new File(app.getDirPath(4) + filename + ".png").exists())
+			return;
 
 		// Updates the cached entry so a later fillUserInfo shows the new photo.
 		MessageInfo info = app.fileTransfer.getMessage(userId);
@@ -439,6 +441,8 @@ public class ActivityUseInfo extends Activity {
 		String filename = Fun.randomUuid();
 		// Head pictures are fitted into a 40 by 40 box, so a square source gives 40x40.
 		saveScaledBitmap(filename, 40, 40, bmp);
+		if(!new File(app.getDirPath(4) + filename + ".png").exists())
+			return;
 
 		MessageInfo info = app.fileTransfer.getMessage(userId);
 		if(info != null) {
@@ -463,16 +467,17 @@ public class ActivityUseInfo extends Activity {
 		// 500x1000 portrait with height 88, the width becomes 88 / 2.0 = 44, giving 44x88.
 		int thumbHeight = (int)((width * 1.0) / ((srcWidth * 1.0) / srcHeight));
 
-		// Keep the aspect ratio: portrait images keep the height, others keep the width
-		if(srcWidth < srcHeight) {
+		// Keep the aspect ratio: portrait images and images too tall for the box keep the height, others keep the width
+		if(srcWidth < srcHeight || thumbHeight > height) {
 			width = (int)((height * 1.0) / ((srcHeight * 1.0) / srcWidth));
 		}else{
 			height = thumbHeight;
 		}
 
+		FileOutputStream out = null;
 		try{
 
-			FileOutputStream out = new FileOutputStream(path);
+			out = new FileOutputStream(path);
 
 			// The false argument turns off filtering when scaling.
 			Bitmap scaledBmp = Bitmap.createScaledBitmap(srcBmp, width, height, false);
@@ -481,7 +486,12 @@ public class ActivityUseInfo extends Activity {
 			out.close();
 
 		}catch(Exception e) {
+			new File(path).delete();
 			return;
+		}finally {
+			if(out != null) {
+				try { out.close(); } catch(Exception ignored) { }
+			}
 		}
 
 		DownloadTask dlTask = app.pushManager.addMessage(21, filename, filename, path, GlobalConfig.ComponentType.NONE, GlobalConfig.EventType.UNKNOWN, false, false);
