@@ -342,7 +342,7 @@ public class ContactTreeAdapter extends BaseAdapter
 			// Direct children have one more ':' segment, e.g. folder "a:b" (2 parts) has child
 			// "a:b:c" (3 parts).
 			int pos = position + 1, level = item.key.split(":").length;
-			SortedMap<String, ContactInfo> sub = app.fileTransfer.labels.tailMap(item.key, false);
+			SortedMap<String, ContactInfo> sub = app.fileTransfer.labels.tailMap(prefix, true);
 			Iterator<Map.Entry<String, ContactInfo>> ie = sub.entrySet().iterator();
 			while (ie.hasNext())
 			{
@@ -584,8 +584,8 @@ public class ContactTreeAdapter extends BaseAdapter
 		}
 		else
 		{
-			// Walks down to the next folder or depth change, swapping with limited rows or rows of
-			// smaller order.
+			// Walks down by adjacent swaps with limited rows or rows of smaller order, and stops at
+			// any other row, a folder or a depth change.
 			for (int i = pos + 1; i < items.size(); i++)
 			{
 				TreeItem next = items.get(i);
@@ -597,6 +597,8 @@ public class ContactTreeAdapter extends BaseAdapter
 					items.set(pos, next);
 					pos = i;
 				}
+				else
+					break;
 			}
 		}
 		notifyDataSetChanged();
