@@ -32,6 +32,7 @@ import com.nortenix.nortenix.IMService;
 import com.nortenix.nortenix.R;
 import com.nortenix.nortenix.chat.ChatActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -340,13 +341,24 @@ public class IntentSendActivity extends Activity {
             ContentResolver resolver = getContentResolver();
             InputStream is = resolver.openInputStream(uri);
             if (is != null) {
-                FileOutputStream fos = new FileOutputStream(filePath);
-                Bitmap bitmap = BitmapFactory.decodeStream(is);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                fos.close();
-                is.close();
-                return filePath;
+                FileOutputStream fos = null;
+                boolean saved = false;
+                try {
+                    fos = new FileOutputStream(filePath);
+                    Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.flush();
+                    saved = true;
+                } finally {
+                    if (fos != null) {
+                        try { fos.close(); } catch (Exception ce) { saved = false; }
+                    }
+                    try { is.close(); } catch (Exception ce) { }
+                    if (!saved) {
+                        new File(filePath).delete();
+                    }
+                }
+                return saved ? filePath : null;
             }
         } catch (Exception e) {
         }
