@@ -347,6 +347,8 @@ public class LoginActivity extends Activity {
         loginButton.setText(R.string.login);
         tryNextText.setVisibility(View.INVISIBLE);
         showError(getString(R.string.err_net_failed));
+        settingButton.setVisibility(View.VISIBLE);
+        titleText.setVisibility(View.VISIBLE);
         serviceBinder.resetServiceState();
     }
 
