@@ -233,13 +233,24 @@ public class LoginSettingActivity extends Activity {
         app.appConfig.serverIp = ipInput1.getText().toString().trim();
 
         // A blank port field keeps the previously saved port instead of resetting it.
-        if (portInput1.getText().length() > 0)
-            app.appConfig.serverPort = Integer.valueOf(portInput1.getText().toString());
+        // Text that is not a number also keeps the previously saved port.
+        if (portInput1.getText().length() > 0) {
+            try {
+                app.appConfig.serverPort = Integer.valueOf(portInput1.getText().toString().trim());
+            } catch (NumberFormatException e) {
+                // Keep the previous port
+            }
+        }
 
         app.appConfig.serverIp2 = ipInput2.getText().toString().trim();
 
-        if (portInput2.getText().length() > 0)
-            app.appConfig.serverPort2 = Integer.valueOf(portInput2.getText().toString());
+        if (portInput2.getText().length() > 0) {
+            try {
+                app.appConfig.serverPort2 = Integer.valueOf(portInput2.getText().toString().trim());
+            } catch (NumberFormatException e) {
+                // Keep the previous port
+            }
+        }
 
         app.appConfig.loginJsonChecked = jsonCheck.isChecked();
         app.appConfig.loginJson = jsonUrlInput.getText().toString().trim();
