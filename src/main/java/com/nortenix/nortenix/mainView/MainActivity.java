@@ -778,7 +778,7 @@ public class MainActivity extends Activity {
             boolean refresh = centerPage.isItemMatch(30,
                     openWebChat);
             setTabBadge(0, refresh);
-        } else if (openAppType != 0 && openAppGuid.length() > 0) {
+        } else if (openAppType != 0 && openAppGuid != null && openAppGuid.length() > 0) {
             Logger.logVerbose(appName,
                     "MainActivity try to open UserContentType:" + openAppType);
 
