@@ -227,6 +227,7 @@ public class PanelPage extends WebView implements AdapterView.OnItemClickListene
     void onDownload(Message msg) {
         Bundle data = msg.getData();
         String uristr = data.getString("uri");
+        if(uristr == null) return;
         String filename = data.getString("filename");
 
         final Uri uri = Uri.parse(uristr);
