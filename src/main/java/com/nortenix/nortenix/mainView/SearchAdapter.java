@@ -157,7 +157,7 @@ public class SearchAdapter extends BaseAdapter {
             pic.setVisibility(View.VISIBLE);
 
             Bitmap pixmap = null;
-            // Type values other than 1 to 4 pick no icon, and no bitmap is set.
+            // Type values other than 1 to 4 pick no icon, and the icon view is cleared.
             if (oneContact.type == 1) {
                 pixmap = imageLoader.getIcon(R.mipmap.man);
             }else if (oneContact.type == 2) {
@@ -170,6 +170,8 @@ public class SearchAdapter extends BaseAdapter {
 
             if (pixmap != null) {
                 this.pic.setImageBitmap(pixmap);
+            } else {
+                this.pic.setImageDrawable(null);
             }
 
             title.setText(oneContact.title);
