@@ -40,8 +40,13 @@ class WebHostDownloadListener implements DownloadListener {
         request.setVisibleInDownloadsUi(true);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
         downloadManager.enqueue(request);
-        // host.downloadReceiver is registered for completion broadcasts each time a download
-        // starts.
+        // host.downloadReceiver is registered for completion broadcasts when a download starts,
+        // replacing any earlier registration so it stays registered only once.
+        try {
+            host.getContext().unregisterReceiver(host.downloadReceiver);
+        } catch (IllegalArgumentException ignored) {
+            // not registered yet
+        }
         // Exported, since the completion broadcast comes from the system download provider.
         ContextCompat.registerReceiver(host.getContext(), host.downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
     }
