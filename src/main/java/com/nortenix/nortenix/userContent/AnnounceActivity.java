@@ -41,6 +41,7 @@ public class AnnounceActivity extends Activity {
     private ImageManager imageLoader;
     private boolean endReached = false;
     private boolean loading = false;
+    private int staleReplies = 0;
 
     MessageListAdapter adapter;
     int listStart = 0;
@@ -172,10 +173,14 @@ public class AnnounceActivity extends Activity {
     }
 
     /**
-     * Drops all rows and reloads from the top. If a request is still running, loadNextPage returns
-     * without sending, and the list stays empty until that reply arrives.
+     * Drops all rows and reloads from the top. If a request is still running, its reply is marked
+     * stale and dropped when it arrives.
      */
     protected void onRefresh(Message msg) {
+        if (loading) {
+            staleReplies++;
+            loading = false;
+        }
         adapter.clear();
         endReached = false;
         loadNextPage();
@@ -214,6 +219,10 @@ public class AnnounceActivity extends Activity {
      * listPageSize rows costs one more, empty request.
      */
     public void onDataLoaded(Message msg) {
+        if (staleReplies > 0) {
+            staleReplies--;
+            return;
+        }
         loading = false;
         this.bottomBar.setVisibility(View.GONE);
         // msg.obj must be an ArrayList of RecordData; if it is null, size() throws.
