@@ -114,6 +114,7 @@ public class MessageListAdapter extends BaseAdapter
         maxSeq = 0;
         minSeq = GlobalConfig.maxUnsignedInt;
         items.clear();
+        notifyDataSetChanged();
     }
 
     //列表最后一项的序号
@@ -144,10 +145,9 @@ public class MessageListAdapter extends BaseAdapter
                 bitmap = imageProvider.getIcon(R.mipmap.remind);
             else if(recorddata.typeCode == 19)
                 bitmap = imageProvider.getIcon(R.mipmap.msgsign);
-            // For other type codes the icon is left as it was, so a recycled row keeps its
+            // For other type codes the icon is cleared, so a recycled row does not keep its
             // previous image.
-            if(bitmap != null)
-                icon.setImageBitmap(bitmap);
+            icon.setImageBitmap(bitmap);
 
             //标题
             titleView.setText(recorddata.note);
