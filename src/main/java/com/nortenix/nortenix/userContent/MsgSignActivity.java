@@ -45,6 +45,8 @@ public class MsgSignActivity extends Activity {
 	
 	private boolean allLoaded = false;
 	private boolean loadingMore = false;
+	// Page replies still to come for requests made before the last reload.
+	private int stalePages = 0;
 	
 	int pageStart = 0;
 	int pageLength = 0;
@@ -169,8 +171,12 @@ public class MsgSignActivity extends Activity {
 	}
 	
 	protected void onReload(Message msg) {
-		// loadingMore is not reset, so if a page is still pending, loadNextPage returns without a
-		// new request.
+		// A page still pending is counted as stale and skipped when it arrives, and a new request
+		// is made.
+		if (loadingMore) {
+			stalePages++;
+			loadingMore = false;
+		}
 		adapter.clear();
 		allLoaded = false;
 		
@@ -208,6 +214,10 @@ public class MsgSignActivity extends Activity {
 	}
 	
 	public void onListLoaded(Message msg) {
+		if (stalePages > 0) {
+			stalePages--;
+			return;
+		}
 		loadingMore = false;
 		this.bottomBar.setVisibility(View.GONE);
 		
