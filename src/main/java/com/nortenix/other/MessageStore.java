@@ -143,6 +143,8 @@ public class MessageStore {
         if (elist.length <= 0)
             return ret;
         for (int i = 0; i < elist.length; ++i) {
+            if (elist[i].length() <= 0)
+                continue;
             MessageInfo message = (MessageInfo) messages.get(Long.valueOf(elist[i]));
             if (message != null) {
                 sb.append(prefix + message.getDisplayName());
@@ -326,7 +328,7 @@ public class MessageStore {
                 continue;
             ArrayList<String> plist = splitPaths(relation.title);
             for (int i = 0; i < plist.size(); ++i) {
-                String path = joinLabelNames((String) plist.get(i));
+                String path = joinLabelNames(";" + (String) plist.get(i) + ";");
                 if (path.length() <= 0)
                     continue;
                 if (sb.length() > 0)
@@ -467,7 +469,7 @@ public class MessageStore {
     public String joinNames(String labels, String messages) {
         String text1 = joinLabelNames(labels);
         String text2 = joinMessageNames(messages);
-        if ((text1.length() > 0) && (text1.indexOf(text1.length() - 1) != 59))
+        if ((text1.length() > 0) && (text2.length() > 0) && (text1.charAt(text1.length() - 1) != 59))
             text1 = text1 + ";" + text2;
         else
             text1 = text1 + text2;
@@ -730,6 +732,8 @@ public class MessageStore {
             }
             String[] ilist = Fun.splitString(ids, ";");
             for (int i = 0; i < ilist.length; ++i) {
+                if ((ilist[i] == null) || (ilist[i].length() <= 0))
+                    continue;
                 long myid = Long.valueOf(ilist[i]).longValue();
                 if (myid == app.loginStamp)
                     continue;
