@@ -38,8 +38,8 @@ public class MsgDialogs {
         }
 
         // The same Uri drives both the open and the share action.
-        Uri uri= Uri.parse(filePath);
-        AlertDialog.Builder  builder=DialogHelper.createFileDialog(context,download.getName(),uri);
+        Uri uri= new Uri.Builder().path(filePath).build();
+        AlertDialog.Builder  builder=DialogHelper.createFileDialog(context,download.getName(),Uri.parse(filePath));
 
         if(builder==null)
         {
@@ -76,9 +76,9 @@ public class MsgDialogs {
         }
 
         File download=new File(downloadObj.localKey);
-        Uri uri= Uri.parse(downloadObj.localKey);
+        Uri uri= new Uri.Builder().path(downloadObj.localKey).build();
 
-        AlertDialog.Builder  builder=DialogHelper.createFileDialog(context,downloadObj.displayName,uri);
+        AlertDialog.Builder  builder=DialogHelper.createFileDialog(context,downloadObj.displayName,Uri.parse(downloadObj.localKey));
 
         if(builder==null)
         {
