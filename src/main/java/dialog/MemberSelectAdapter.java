@@ -244,6 +244,8 @@ public class MemberSelectAdapter extends BaseAdapter {
 
             if(bitmap!=null){
                 icon.setImageBitmap(bitmap);
+            } else {
+                icon.setImageDrawable(null);
             }
             title.setText(data.password);
             // The tag is set before setChecked. setChecked does not fire the click listener, so
