@@ -401,7 +401,7 @@ public class ContactCache {
     }
 
     public String buildDisplayNames(String paths, String ids) {
-        if (!((paths == null || paths.length() <= 0) && (ids == null || ids.length() < 0))) {
+        if (!((paths == null || paths.length() <= 0) && (ids == null || ids.length() <= 0))) {
 
             // append paths
             StringBuffer sb = new StringBuffer(32);
@@ -427,6 +427,9 @@ public class ContactCache {
             ContactInfo c = null;
             long id = 0;
             for (int i = 0; i < arr.length; i++) {
+                if (arr[i] == null || arr[i].length() <= 0) {
+                    continue;
+                }
                 id = Long.valueOf(arr[i]);
                 // An id equal to app.lastSyncTime is left out of the names.
                 if (id == this.app.lastSyncTime) {
@@ -549,7 +552,7 @@ public class ContactCache {
     public String joinNames(String paths, String ids) {
         String groups = this.formatGroupNames(paths);
         String users = this.describeUsers(ids);
-        if (groups.length() > 0 && groups.indexOf(groups.length() - 1) != ';') {
+        if (groups.length() > 0 && users.length() > 0 && groups.charAt(groups.length() - 1) != ';') {
             return groups + ";" + users;
         }
 
@@ -658,6 +661,9 @@ public class ContactCache {
         }
 
         for (int i = 0; i < arr.length; i++) {
+            if (arr[i] == null || arr[i].length() <= 0) {
+                continue;
+            }
             user = (ContactInfo) this.users.get(Long.valueOf(arr[i]));
             if (user == null) {
                 continue;
