@@ -139,7 +139,8 @@ public class TcpClient extends Thread {
 		writeBuffer.flip();
 		try {
 			int result = channel.write(writeBuffer);
-			// The next writable event calls onSendComplete, which clears this flag and the buffer.
+			// The next writable event calls onSendComplete, which writes any remainder, then clears
+			// this flag and the buffer.
 			writePending = true;
 			AppLog.logVerbose(AppConfig.appName, "TcpClient::_Send buff:" + result);
 			return true;
@@ -293,11 +294,9 @@ public class TcpClient extends Thread {
 		}
 		byte[] data = new byte[4096];
 		int len;
-		try {
-			FileInputStream stream = new FileInputStream(file);
+		try (FileInputStream stream = new FileInputStream(file)) {
 			stream.skip(task.segmentStart);
 			len = stream.read(data, 0, 4096);
-			stream.close();
 		} catch (Exception err) {
 			AppLog.logVerbose(AppConfig.appName, "TcpClient::_SendReq_UL open file failed." + err.toString());
 			return false;
@@ -354,6 +353,17 @@ public class TcpClient extends Thread {
 	 * bookkeeping for the request just written before sendNextPacket picks the next one.
 	 */
 	private void onSendComplete(SocketChannel channel) {
+		if (writePending && writeBuffer.hasRemaining()) {
+			try {
+				channel.write(writeBuffer);
+			} catch (Exception err) {
+				AppLog.logError(AppConfig.appName, "TcpClient::_Send remainder failed:" + err.toString());
+				return;
+			}
+			if (writeBuffer.hasRemaining()) {
+				return;
+			}
+		}
 		writePending = false;
 		lastActivityTime = System.currentTimeMillis();
 		writeBuffer.clear();
@@ -383,7 +393,9 @@ public class TcpClient extends Thread {
 			// An unfinished upload goes back to the head of the queue, so its next chunk is the
 			// next frame written.
 			if (!task.isNew && !checkUploadProgress(task, lastActivityTime)) {
-				pendingQueue.push(task);
+				synchronized (queueLock) {
+					pendingQueue.push(task);
+				}
 			}
 			break;
 		case 12:
@@ -593,6 +605,7 @@ public class TcpClient extends Thread {
 			}
 		} catch (Exception err) {
 			AppLog.logVerbose(AppConfig.appName, "TcpClient::_Connect failed. address:" + resolvedAddress.toString() + ",err:" + err.toString());
+			closeChannel();
 			markReconnect();
 			return false;
 		}
@@ -623,8 +636,20 @@ public class TcpClient extends Thread {
 			onConnected(host, port);
 			return true;
 		}
+		closeChannel();
 		markReconnect();
 		return false;
+	}
+
+	private void closeChannel() {
+		if (channel != null) {
+			try {
+				channel.close();
+			} catch (IOException err) {
+				AppLog.logDebug(AppConfig.appName, "TcpClient::_Connect close error:" + err.toString());
+			}
+			channel = null;
+		}
 	}
 
 	/**
@@ -1041,11 +1066,9 @@ public class TcpClient extends Thread {
 			finishSync(pending, false);
 			return;
 		}
-		try {
-			RandomAccessFile file = new RandomAccessFile(pending.filePath, "rw");
+		try (RandomAccessFile file = new RandomAccessFile(pending.filePath, "rw")) {
 			file.seek(pending.syncTime);
 			file.write(packet.data);
-			file.close();
 		} catch (Exception err) {
 			AppLog.logVerbose(AppConfig.appName, "TcpClient::_Read_SyncData open file failed." + err.toString());
 			finishSync(pending, false);
@@ -1114,10 +1137,8 @@ public class TcpClient extends Thread {
 			return;
 		}
 		File file = new File(pending.tempFile);
-		try {
-			FileOutputStream stream = new FileOutputStream(file, pending.segmentStart != 0);
+		try (FileOutputStream stream = new FileOutputStream(file, pending.segmentStart != 0)) {
 			stream.write(packet.data);
-			stream.close();
 		} catch (Exception err) {
 			AppLog.logVerbose(AppConfig.appName, "TcpClient::_Read_Download open file failed." + err.toString());
 			finishDownload(pending, false, false);
