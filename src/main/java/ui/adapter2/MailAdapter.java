@@ -129,6 +129,8 @@ public class MailAdapter extends BaseAdapter {
         ContactInfo sInfo = app.contactsLoader.findContact(msg.createdAt);
     if (sInfo != null)
       sender.setText(sInfo.getBestName());
+    else
+      sender.setText("");
 
 
       context.getResources();
