@@ -326,6 +326,7 @@ public class ActivityPanel extends Activity {
     void showDownloadDialog(Message msg) {
         Bundle bundle = msg.getData();
         String url = bundle.getString("uri");
+        if (url == null) return;
         String filename = bundle.getString("filename");
         Uri uri = Uri.parse(url);
 
