@@ -45,7 +45,13 @@ class PanelDownloadListener implements DownloadListener {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
         downloadManager.enqueue(request);
-        // panel.downloadReceiver is registered for the completion broadcast after each enqueue.
+        // panel.downloadReceiver is registered for the completion broadcast after each enqueue,
+        // replacing any earlier registration so it stays registered only once.
+        try {
+            panel.unregisterReceiver(panel.downloadReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered yet
+        }
         // Exported, since the completion broadcast comes from the system download provider.
         ContextCompat.registerReceiver(panel, panel.downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
     }

@@ -151,6 +151,11 @@ public class PanelPage extends WebView implements AdapterView.OnItemClickListene
             // 保存至公共路径
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
             downloadManager.enqueue(request);
+            try {
+                getContext().unregisterReceiver(downloadReceiver);
+            } catch (IllegalArgumentException e) {
+                // not registered yet
+            }
             ContextCompat.registerReceiver(getContext(), downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
         }
     };
