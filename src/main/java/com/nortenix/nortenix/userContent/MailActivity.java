@@ -46,6 +46,8 @@ public class MailActivity extends Activity {
 	private boolean dirty = false;
 	private boolean loading = false;
 	private boolean endReached = false;
+	// Page replies still to come for requests made before the last reload or folder switch.
+	private int stalePages = 0;
 	MailAdapter mailAdapter = null;
 
 	Handler messageHandler = new MailHandler(this);
@@ -131,6 +133,10 @@ public class MailActivity extends Activity {
 	}
 
 	protected void onRefresh(Message message) {
+		if (this.loading) {
+			this.stalePages++;
+			this.loading = false;
+		}
 		this.mailAdapter.clearMails();
 		this.endReached = false;
 		this.refreshMailList(this.folder);
@@ -173,8 +179,11 @@ public class MailActivity extends Activity {
 
 	void refreshMailList(int folder) {
 		if (this.loading) {
-
-			return;
+			if (this.folder == folder) {
+				return;
+			}
+			this.stalePages++;
+			this.loading = false;
 		}
 
 		Logger.logDebug(GlobalConfig.appName, "ActiviyMail check mail...");
@@ -216,6 +225,10 @@ public class MailActivity extends Activity {
 	}
 
 	public void onMailListLoaded(Message message) {
+		if (this.stalePages > 0) {
+			this.stalePages--;
+			return;
+		}
 		this.progressBar.setVisibility(8);
 		this.loading = false;
 		this.bottomBar.setVisibility(8);

@@ -47,6 +47,8 @@ public class RemindActivity extends Activity
 	 */
 	private boolean allLoaded = false;
 	private boolean loading = false;
+	// Page replies still to come for requests made before the last reload.
+	private int stalePages = 0;
 	MessageListAdapter adapter;
 	int pageIndex = 0;
 	int pageSize = 0;
@@ -142,8 +144,12 @@ public class RemindActivity extends Activity
 	//重新加载列表
 	protected void reloadReminders()  //全部重新加载
 	{
-		// loading is left as is, so while a page is pending no new request goes out and that
-		// pending page fills the cleared list.
+		// A page still pending is counted as stale and skipped when it arrives, and a new request
+		// is made.
+		if(loading) {
+			stalePages++;
+			loading = false;
+		}
 		adapter.clear();
 		allLoaded = false;
 		this.loadReminders();
@@ -228,6 +234,10 @@ public class RemindActivity extends Activity
 	//提醒列表查询结果
 	public void onRemindersLoaded(Message msg)
 	{
+		if(stalePages > 0) {
+			stalePages--;
+			return;
+		}
 		loading = false;
 		this.bottomBar.setVisibility(View.GONE);
 		// msg.obj must be a non-null ArrayList of RecordData.
