@@ -217,13 +217,15 @@ public class MemberAdapter extends BaseAdapter {
 			Bitmap bitmap = null;
 			if (mi.staffId != 0) {
 				// Staff rows show their avatar and department rows a folder icon. A null bitmap
-				// leaves the image view unchanged.
+				// clears the image view.
 				bitmap = MemberAdapter.this.imageLoader.getUserAvatar(this.itemId);
 			} else {
 				bitmap = MemberAdapter.this.imageLoader.getIcon(R.mipmap.folder);
 			}
 			if (bitmap != null) {
 				this.avatar.setImageBitmap(bitmap);
+			} else {
+				this.avatar.setImageDrawable(null);
 			}
 			this.nameText.setText(mi.title);
 			// MemberCheckListener reads the item back from this tag.

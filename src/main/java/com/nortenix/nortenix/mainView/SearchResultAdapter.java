@@ -160,6 +160,8 @@ public class SearchResultAdapter extends BaseAdapter {
 
             if(bmp != null)
                 icon.setImageBitmap(bmp);
+            else
+                icon.setImageDrawable(null);
             titleView.setText(info.title);
 
             // For types 5 to 8, an empty content is filled with the sender's name. The label

@@ -140,10 +140,12 @@ public class MailAdapter extends BaseAdapter {
             Bitmap pixmap = isReaded ? imageLoader.getIcon(R.mipmap.immail_readed) : imageLoader.getIcon(R.mipmap.immail);
             this.pic.setImageBitmap(pixmap);
 
-            // The sender name is set only when a MessageInfo is found for createdAt.
+            // The sender name is set when a MessageInfo is found for createdAt, and cleared otherwise.
             MessageInfo user = application.fileTransfer.getMessage(oneMail.createdAt);
             if (user != null) {
                 this.sender.setText(user.getDisplayName());
+            } else {
+                this.sender.setText("");
             }
 
             Resources res = context.getResources();
