@@ -629,7 +629,7 @@ public class ContactCache {
             // Each membership adds its ancestor names in order, joined with '-'.
             arr = (String[]) this.splitPathPrefixes(m.path).toArray(new String[0]);
             for (int i = 0; i < arr.length; i++) {
-                group = this.formatGroupNames(arr[i]);
+                group = this.formatGroupNames(";" + arr[i] + ";");
                 if (group.length() > 0) {
                     if (sb.length() > 0) {
                         sb.append('-');

@@ -56,13 +56,13 @@ public class ReminderAdapter extends BaseAdapter {
   }
 
   /**
-   * No notifyDataSetChanged here; the list refreshes on the next addItems or when the caller
-   * notifies.
+   * Notifies at once, so the list never keeps the old count.
    */
   public void clearItems() {
     maxTime = 0;
     minTime = AppConfig.maxUnsignedInt;
     items.clear();
+    this.notifyDataSetChanged();
   }
 
   /**
@@ -130,8 +130,7 @@ public class ReminderAdapter extends BaseAdapter {
       else if (msg.msgType == 19)
         bitmap = loader.getResourceBitmap(R.mipmap.msgsign);
 
-      if (bitmap != null)
-        icon.setImageBitmap(bitmap);
+      icon.setImageBitmap(bitmap);
       title.setText(msg.author);
 
       context.getResources();
