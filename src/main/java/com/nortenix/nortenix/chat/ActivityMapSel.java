@@ -148,8 +148,9 @@ public class ActivityMapSel extends Activity {
         // Captures the web view's drawing cache, so the image is the view as currently drawn.
         webView.buildDrawingCache();
         Bitmap bitmap = webView.getDrawingCache();
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(path);
+            out = new FileOutputStream(path);
             // PNG is lossless, so the quality value 100 is ignored.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
@@ -163,7 +164,12 @@ public class ActivityMapSel extends Activity {
             setResult(Activity.RESULT_OK, intent);
         } catch (Exception e) {
             e.printStackTrace();
+            new java.io.File(path).delete();
             setResult(Activity.RESULT_CANCELED, intent);
+        } finally {
+            if (out != null) {
+                try { out.close(); } catch (Exception ignored) { }
+            }
         }
         // Finishes in both cases, so the caller always receives a result.
         finish();

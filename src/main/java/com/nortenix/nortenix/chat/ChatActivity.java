@@ -1963,8 +1963,9 @@ public class ChatActivity extends Activity
 				shortWidth = GlobalConfig.maxRecentItems;
 			}
 			
+			FileOutputStream fs = null;
 			try {			
-				FileOutputStream fs = new FileOutputStream(thumbPath);
+				fs = new FileOutputStream(thumbPath);
 				Bitmap tm = Bitmap.createScaledBitmap(bm, maxWidth, shortWidth, false);
 				
 				tm.compress(Bitmap.CompressFormat.PNG, 100, fs);
@@ -1972,7 +1973,13 @@ public class ChatActivity extends Activity
 				fs.close();
 			}
 			catch (Exception ex) {
+				f.delete();
 				return;
+			}
+			finally {
+				if (fs != null) {
+					try { fs.close(); } catch (Exception ignored) { }
+				}
 			}
 		}
 		
