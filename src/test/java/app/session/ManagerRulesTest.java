@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.protocol.Message2;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -22,6 +23,7 @@ import com.nortenix.nortenix.IMApplication;
 import com.nortenix.nortenix.mainView.CenterListAdapter;
 import com.nortenix.other.MessageStore;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -155,6 +157,18 @@ public class ManagerRulesTest {
         r.label = guid;
         r.note = "title " + id;
         return r;
+    }
+
+    /** A database older than version 15 is rebuilt when the login opens it, and sessions are saved in it. */
+    @Test
+    public void oldDatabaseIsRebuiltWhenOpened() {
+        File path = RuntimeEnvironment.getApplication().getDatabasePath("old.db");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.setVersion(14);
+        old.close();
+        DbHelper db = new DbHelper(1, RuntimeEnvironment.getApplication(), "old.db", null, 16);
+        assertTrue(db.saveSession(group()));
     }
 
     /** Sessions, their messages and the content records (chk) as stored and read back. */

@@ -209,5 +209,6 @@ public class MediaJobsTest extends ServerJobTest {
         tapDialog(DialogInterface.BUTTON_NEGATIVE); // share
         Intent share = shadowOf(bob).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("minutes.txt", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
     }
 }
