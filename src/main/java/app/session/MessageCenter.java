@@ -144,7 +144,7 @@ public class MessageCenter
 	 */
 	public void addCenterItem(int type, String title, String cont, String content, long date, boolean nopinned)
 	{
-		Logger.logDebug(GlobalConfig.appName, "CenterMgr::UCCAdd [ADD-"+type+"]"+"["+title+"]-"+cont+":"+cont);
+		Logger.logDebug(GlobalConfig.appName, "CenterMgr::UCCAdd [ADD-"+type+"]"+"["+title+"]-"+cont+":"+content);
 		ChatItem item = new ChatItem();
 		item.maxCount = type;
 		item.title = title;
