@@ -34,9 +34,9 @@ public class DbManager extends HandlerThread implements android.os.Handler.Callb
 
 	public DbHelper dbHelper = null;
 	/**
-	 * Passed to every DbHelper created in openDatabase.
+	 * The database version passed to every DbHelper created in openDatabase.
 	 */
-	private static int cacheSize = 16;
+	private static int dbVersion = 16;
 
 	public DbManager(IMApplication a)
 	{
@@ -279,7 +279,7 @@ public class DbManager extends HandlerThread implements android.os.Handler.Callb
 			// Pauses 100 ms after the delete. An interrupt is only logged, and opening goes on.
 			try {Thread.sleep(100);} catch (InterruptedException e) {Logger.logDebug(GlobalConfig.appName, "Delete_old_database");}
 		}
-		if (dbHelper == null) dbHelper = new DbHelper(app.loginStamp, app, dbn, null, cacheSize);
+		if (dbHelper == null) dbHelper = new DbHelper(app.loginStamp, app, dbn, null, dbVersion);
 		// getLooper blocks until the new thread's looper exists, so the handler is bound to the DB
 		// thread. Registering it lets other components reach the thread through app.getHandler.
 		if (!isAlive()) {start(); handler = new Handler(getLooper(), this);
