@@ -143,7 +143,7 @@ public class IntentSendActivity extends Activity {
 
         // Search stays disabled until the session list has arrived in onSessionsReceived.
         searchBox.setEnabled(false);
-        searchBox.addTextChangedListener(new SearchTextWatcher2(this));
+        searchBox.addTextChangedListener(new IntentSendSearchTextWatcher(this));
         sendButton.setOnClickListener(sendClickListener);
 
         resultList.setCacheColorHint(getResources().getColor(R.color.list_clr_hint));

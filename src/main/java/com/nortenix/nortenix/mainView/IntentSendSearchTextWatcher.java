@@ -3,10 +3,10 @@ package com.nortenix.nortenix.mainView;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-class SearchTextWatcher2 implements TextWatcher {
+class IntentSendSearchTextWatcher implements TextWatcher {
     final IntentSendActivity activity;
 
-    SearchTextWatcher2(IntentSendActivity parent)
+    IntentSendSearchTextWatcher(IntentSendActivity parent)
     {
         activity = parent;
     }
