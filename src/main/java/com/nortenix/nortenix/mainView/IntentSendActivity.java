@@ -60,7 +60,7 @@ public class IntentSendActivity extends Activity {
     private ServiceConnection serviceConnection = new IntentServiceConnection(this);
     private View.OnClickListener sendClickListener = new SessionClickListener(this);
     Handler handler = new SendHandler(this);
-    private AdapterView.OnItemClickListener itemClickListener = new ItemClickListener2(this);
+    private AdapterView.OnItemClickListener itemClickListener = new IntentSendItemClickListener(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -6,10 +6,10 @@ import android.widget.AdapterView;
 import com.nortenix.globalData.ChatItem;
 import com.nortenix.globalData.SearchResult;
 
-class ItemClickListener2 implements AdapterView.OnItemClickListener {
+class IntentSendItemClickListener implements AdapterView.OnItemClickListener {
     final IntentSendActivity activity;
 
-    ItemClickListener2(final IntentSendActivity activity){
+    IntentSendItemClickListener(final IntentSendActivity activity){
         this.activity = activity;
     }
 
