@@ -160,7 +160,7 @@ public class AnnounceActivity extends Activity {
         if((this.app.imUid&2)==0) {
             this.addButton.setVisibility(View.GONE);
         }else {
-            this.addButton.setOnClickListener(new AnnounceClickListener2(this));
+            this.addButton.setOnClickListener(new AnnounceAddClickListener(this));
         }
 
         this.listView.setCacheColorHint(getResources().getColor(R.color.list_clr_hint));

@@ -2,7 +2,7 @@ package com.nortenix.nortenix.userContent;
 
 import android.view.View;
 
-class AnnounceClickListener2
+class AnnounceAddClickListener
     implements android.view.View.OnClickListener
 {
 
@@ -11,7 +11,7 @@ class AnnounceClickListener2
     /**
      * Any click on the attached view opens the new-announcement screen.
      */
-    AnnounceClickListener2(AnnounceActivity announceactivity)
+    AnnounceAddClickListener(AnnounceActivity announceactivity)
     {
         activity = announceactivity;
     }
