@@ -157,7 +157,7 @@ public class MsgSignActivity extends Activity {
 		if ((app.imUid & 0x00000010) == 0) {
 			addButton.setVisibility(View.GONE);
 		} else {
-			addButton.setOnClickListener(new MsgSignBackClickListener(this));
+			addButton.setOnClickListener(new MsgSignAddClickListener(this));
 		}
 
 		listView.setCacheColorHint(getResources().getColor(R.color.list_clr_hint));

@@ -2,10 +2,10 @@ package com.nortenix.nortenix.userContent;
 
 import android.view.View;
 
-class MsgSignBackClickListener implements View.OnClickListener {
+class MsgSignAddClickListener implements View.OnClickListener {
     final MsgSignActivity activity;
 
-    MsgSignBackClickListener(MsgSignActivity fa) {
+    MsgSignAddClickListener(MsgSignActivity fa) {
         activity = fa;
     }
 
