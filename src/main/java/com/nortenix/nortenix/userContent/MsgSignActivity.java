@@ -152,7 +152,7 @@ public class MsgSignActivity extends Activity {
         BitmapDrawable bitmapDrawable = new BitmapDrawable(app.getResources(), bm);
         headerImage.setImageDrawable(bitmapDrawable);
         
-		backButton.setOnClickListener(new MsgSignRefreshClickListener(this));
+		backButton.setOnClickListener(new MsgSignBackClickListener(this));
 		// The add button appears only when bit 0x10 of imUid is set.
 		if ((app.imUid & 0x00000010) == 0) {
 			addButton.setVisibility(View.GONE);

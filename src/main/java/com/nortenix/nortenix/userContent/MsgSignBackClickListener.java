@@ -2,10 +2,10 @@ package com.nortenix.nortenix.userContent;
 
 import android.view.View;
 
-class MsgSignRefreshClickListener implements View.OnClickListener {
+class MsgSignBackClickListener implements View.OnClickListener {
     final MsgSignActivity activity;
 
-    MsgSignRefreshClickListener(MsgSignActivity a) {
+    MsgSignBackClickListener(MsgSignActivity a) {
         activity = a;
     }
 
