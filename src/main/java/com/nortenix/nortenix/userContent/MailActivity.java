@@ -120,7 +120,7 @@ public class MailActivity extends Activity {
 		this.bottomBar = (LinearLayout) this.findViewById(R.id.btm);
 		this.bottomBar.setVisibility(8);
 
-		this.backButton.setOnClickListener(new MailRefreshClickListener(this));
+		this.backButton.setOnClickListener(new MailBackClickListener(this));
 		this.addButton.setOnClickListener(new MailClickListener(this));
 
 		this.listView.setCacheColorHint(this.getResources().getColor(R.color.list_clr_hint));

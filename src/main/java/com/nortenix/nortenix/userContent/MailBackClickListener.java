@@ -3,12 +3,12 @@ package com.nortenix.nortenix.userContent;
 import android.view.View;
 
 // 替代 onClick
-class MailRefreshClickListener
+class MailBackClickListener
     implements android.view.View.OnClickListener
 {
     final MailActivity activity;
 
-    MailRefreshClickListener(MailActivity mailactivity)
+    MailBackClickListener(MailActivity mailactivity)
     {
         activity = mailactivity;
     }
