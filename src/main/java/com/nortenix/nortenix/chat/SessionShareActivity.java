@@ -207,7 +207,7 @@ public class SessionShareActivity extends Activity{
 		reloadProgress.setVisibility(View.GONE);
 		uploadProgress.setVisibility(View.GONE);
 		errorView.setVisibility(View.GONE);
-		backButton.setOnClickListener(new ShareRefreshClickListener(this));
+		backButton.setOnClickListener(new ShareBackClickListener(this));
 		// Only role 1 may add files; for any other role the add button is hidden.
 		if(app.networkManager.getUnreadCount(sessionId, app.loginStamp)!= 1)
 			addButton.setVisibility(View.GONE);

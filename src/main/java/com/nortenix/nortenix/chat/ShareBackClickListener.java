@@ -2,10 +2,10 @@ package com.nortenix.nortenix.chat;
 
 import android.view.View;
 
-class ShareRefreshClickListener implements View.OnClickListener {
+class ShareBackClickListener implements View.OnClickListener {
     final SessionShareActivity activity;
 
-    ShareRefreshClickListener(SessionShareActivity fileManagerActivity) {
+    ShareBackClickListener(SessionShareActivity fileManagerActivity) {
         activity = fileManagerActivity;
     }
 
