@@ -3,7 +3,7 @@ package app.protocol;
 import android.util.JsonReader;
 
 import com.nortenix.globalData.ContactInfo;
-import com.nortenix.globalData.Cursor2;
+import com.nortenix.globalData.Relation;
 import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.globalData.Logger;
 import com.nortenix.globalData.MessageInfo;
@@ -283,10 +283,10 @@ public class OnlineProtocol {
 	}
 	
 	/**
-	 * Appends one Cursor2 per staff entry without filtering, mapping uid to time, dept to title,
+	 * Appends one Relation per staff entry without filtering, mapping uid to time, dept to title,
 	 * title to text, weight to kind and right to status.
 	 */
-	public static long parseStaffs (ArrayList<Cursor2> out, String json) {
+	public static long parseStaffs (ArrayList<Relation> out, String json) {
 		long update = 0;
 		JsonReader reader = new JsonReader (new StringReader (json));
 		
@@ -301,7 +301,7 @@ public class OnlineProtocol {
 		        	while (reader.hasNext()) {
 		        		reader.beginObject();
 		        		
-		        		Cursor2 info = new Cursor2 ();
+		        		Relation info = new Relation ();
 		                while (reader.hasNext()) {
 		                    name = reader.nextName();
 		                    if (name.equals ("uid")) {

@@ -14,7 +14,7 @@ import android.os.Looper;
 
 import com.nortenix.globalData.ChatItem;
 import com.nortenix.globalData.ContactInfo;
-import com.nortenix.globalData.Cursor2;
+import com.nortenix.globalData.Relation;
 import com.nortenix.globalData.Fun;
 import com.nortenix.globalData.MessageInfo;
 import com.nortenix.globalData.GlobalConfig.ComponentType;
@@ -58,7 +58,7 @@ public class ManagerRulesTest {
         m.nickname = name;
         store.messages.put(id, m);
         if (path == null) return;
-        Cursor2 r = new Cursor2();
+        Relation r = new Relation();
         r.time = id;
         r.title = path;
         store.relations.add(r);

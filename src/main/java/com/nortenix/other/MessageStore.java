@@ -2,7 +2,7 @@ package com.nortenix.other;
 
 import app.protocol.OnlineProtocol;
 import com.nortenix.globalData.ContactInfo;
-import com.nortenix.globalData.Cursor2;
+import com.nortenix.globalData.Relation;
 import com.nortenix.globalData.Fun;
 import com.nortenix.globalData.MessageInfo;
 import com.nortenix.globalData.Slot;
@@ -26,7 +26,7 @@ public class MessageStore {
     // ===========================================================================
     public TreeMap<Long, MessageInfo> messages; // 短信
     public TreeMap<String, ContactInfo> labels; // 标记
-    public ArrayList<Cursor2> relations; // 关系
+    public ArrayList<Relation> relations; // 关系
     public long messageVersion; // 短信列表version
     public long dataVersion; // 短信详情version
     public long labelVersion; // 标记version
@@ -39,7 +39,7 @@ public class MessageStore {
     public MessageStore(IMApplication app) {
         messages = new TreeMap<Long, MessageInfo>();
         labels = new TreeMap<String, ContactInfo>();
-        relations = new ArrayList<Cursor2>();
+        relations = new ArrayList<Relation>();
         messageVersion = 0;
         dataVersion = 0;
         labelVersion = 0;
@@ -229,13 +229,13 @@ public class MessageStore {
         String elist = Fun.readFileByPath(text);
         if (elist == null)
             return;
-        ArrayList<Cursor2> temp = new ArrayList<Cursor2>();
+        ArrayList<Relation> temp = new ArrayList<Relation>();
         relationVersion = OnlineProtocol.parseStaffs(temp, elist);
         if (relationVersion == 0)
             return;
         relations = temp;
-        ArrayList<Cursor2> list = new ArrayList<Cursor2>();
-        for (Cursor2 relation : relations) {
+        ArrayList<Relation> list = new ArrayList<Relation>();
+        for (Relation relation : relations) {
             MessageInfo message = (MessageInfo) messages.get(relation.time);
             if (message == null)
                 list.add(relation);
@@ -284,7 +284,7 @@ public class MessageStore {
                 continue;
             label.totalCount = 0;
             label.onlineCount = 0;
-            for (Cursor2 relation : relations) {
+            for (Relation relation : relations) {
                 if (!relation.title.startsWith(label.key))
                     continue;
                 ++label.totalCount;
@@ -323,7 +323,7 @@ public class MessageStore {
      */
     public String joinPathsForId(long id) {
         StringBuilder sb = new StringBuilder();
-        for (Cursor2 relation : relations) {
+        for (Relation relation : relations) {
             if (relation.time != id)
                 continue;
             ArrayList<String> plist = splitPaths(relation.title);
@@ -363,7 +363,7 @@ public class MessageStore {
         String[] elist = Fun.splitString(path, ";");
         if (elist.length <= 0)
             return result;
-        for (Cursor2 relation : relations) {
+        for (Relation relation : relations) {
             if (relation.time != id)
                 continue;
             for (int i = 0; i < elist.length; ++i) {
@@ -495,8 +495,8 @@ public class MessageStore {
             if (change.action == 0) {
                 messages.remove(Long.valueOf(ui.sendTime));
                 // A removed message also loses all of its relations.
-                ArrayList<Cursor2> toRemoveRelations = new ArrayList<Cursor2>();
-                for (Cursor2 relation : relations) {
+                ArrayList<Relation> toRemoveRelations = new ArrayList<Relation>();
+                for (Relation relation : relations) {
                     if (relation.time != ui.sendTime)
                         continue;
                     toRemoveRelations.add(relation);
@@ -532,9 +532,9 @@ public class MessageStore {
             // Only the first relation matching both path and message id is removed. Labels on that
             // path are then recounted.
             if (action == 0) {
-                Iterator<Cursor2> it = relations.iterator();
+                Iterator<Relation> it = relations.iterator();
                 while (it.hasNext()) {
-                    Cursor2 relation = (Cursor2) it.next();
+                    Relation relation = (Relation) it.next();
                     if (relation.title.equals(di.dept)) {
                         if (relation.time == di.uid) {
                             it.remove();
@@ -544,7 +544,7 @@ public class MessageStore {
                 }
                 recountLabels(di.dept);
             } else if (action == 1) {
-                Cursor2 relation = new Cursor2();
+                Relation relation = new Relation();
                 relation.title = di.dept;
                 relation.time = di.uid;
                 relation.text = di.pos;
@@ -553,9 +553,9 @@ public class MessageStore {
                 relations.add(relation);
                 recountLabels(di.dept);
             } else if (action == 2) {
-                Iterator<Cursor2> it = relations.iterator();
+                Iterator<Relation> it = relations.iterator();
                 while (it.hasNext()) {
-                    Cursor2 relation = (Cursor2) it.next();
+                    Relation relation = (Relation) it.next();
                     if (relation.title.equals(di.dept)) {
                         if (relation.time == di.uid) {
                             // Mask bits: 1 sets text, 2 sets kind. The update does not trigger a
@@ -598,7 +598,7 @@ public class MessageStore {
             return;
         message.primaryLevel = unreadCount;
         message.fallbackLevel = totalCount;
-        for (Cursor2 relation : relations) {
+        for (Relation relation : relations) {
             if (relation.time != id)
                 continue;
             recountLabels(relation.title);
@@ -633,7 +633,7 @@ public class MessageStore {
 
     public TreeSet<Long> findIds(String path, boolean compareByPrefix) {
         TreeSet<Long> ilist = new TreeSet<Long>();
-        for (Cursor2 relation : relations) {
+        for (Relation relation : relations) {
             if (compareByPrefix) {
                 if (!(relation.title.startsWith(path)))
                     continue;
@@ -685,7 +685,7 @@ public class MessageStore {
      */
     public boolean containsPath(long id, String path, boolean compareByPrefix) {
         boolean result = false;
-        for (Cursor2 relation : relations) {
+        for (Relation relation : relations) {
             if (relation.time != id)
                 continue;
             if (compareByPrefix) {
@@ -703,7 +703,7 @@ public class MessageStore {
 
     public ArrayList<String> findPaths(long id, String path) {
         ArrayList<String> list = new ArrayList<String>();
-        for (Cursor2 relation : relations) {
+        for (Relation relation : relations) {
             if (relation.time != id)
                 continue;
             if (relation.title.indexOf(path) != 0)

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.session.ImageManager;
 
 import com.nortenix.globalData.ContactInfo;
-import com.nortenix.globalData.Cursor2;
+import com.nortenix.globalData.Relation;
 import com.nortenix.globalData.Fun;
 import com.nortenix.globalData.MessageInfo;
 import com.nortenix.nortenix.Common.MemberSelectActivity;
@@ -189,7 +189,7 @@ public class ContactTreeAdapter extends BaseAdapter
 			memberCount = items.totalCount;
 			onlineCount = items.onlineCount;
 		}
-		public void fromMember(int depth, Cursor2 items, MessageInfo info)
+		public void fromMember(int depth, Relation items, MessageInfo info)
 		{
 			this.depth = depth;
 			// The key starts with the folder key plus ":", which toggleFolder() relies on when
@@ -370,7 +370,7 @@ public class ContactTreeAdapter extends BaseAdapter
 				pos++;
 			}
 
-			for (Cursor2 iter : app.fileTransfer.relations)
+			for (Relation iter : app.fileTransfer.relations)
 			{
 				if (!iter.title.equals(item.key))
 					continue;
@@ -501,7 +501,7 @@ public class ContactTreeAdapter extends BaseAdapter
 		items.add(index, ti);
 	}
 
-	public void insertMember(int index, int depth, Cursor2 item, String key, MessageInfo mi)
+	public void insertMember(int index, int depth, Relation item, String key, MessageInfo mi)
 	{
 		TreeItem ti = new TreeItem();
 		ti.fromMember(depth, item, mi);

@@ -3,7 +3,7 @@ package com.nortenix.globalData;
 /**
  * Plain data holder with no defaults beyond Java's zero and null.
  */
-public class Cursor2 {
+public class Relation {
 
     public long time;
     public String title;
