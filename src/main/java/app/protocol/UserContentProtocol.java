@@ -1,7 +1,7 @@
 package app.protocol;
 
 import com.nortenix.globalData.AnnounceDetail;
-import com.nortenix.globalData.FileEntry2;
+import com.nortenix.globalData.ContentAttachment;
 import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.globalData.GroupInfo;
 import com.nortenix.globalData.ItemInfo;
@@ -260,7 +260,7 @@ public class UserContentProtocol {
 			json.put("content", d.content);
 			JSONArray attach = new JSONArray();
 			for(int i = 0; d.attachments != null && i < d.attachments.size(); i++){
-				FileEntry2 entry = d.attachments.get(i);
+				ContentAttachment entry = d.attachments.get(i);
 				JSONObject child = new JSONObject();
 				child.put("key", entry.key);
 				child.put("name", entry.name);
@@ -294,11 +294,11 @@ public class UserContentProtocol {
 			}
 			d.recipients = json.optString("recver");
 			d.content = json.optString("content");
-			d.attachments = new ArrayList<FileEntry2>();
+			d.attachments = new ArrayList<ContentAttachment>();
 			JSONArray attach = json.optJSONArray("attach");
 			for(int i = 0; attach != null && i < attach.length(); i++){
 				JSONObject child = attach.getJSONObject(i);
-				FileEntry2 entry = new FileEntry2();
+				ContentAttachment entry = new ContentAttachment();
 				entry.key = child.optString("key");
 				entry.name = child.optString("name");
 				entry.size = child.optLong("size");

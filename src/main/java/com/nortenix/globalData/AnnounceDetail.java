@@ -17,5 +17,5 @@ public class AnnounceDetail extends RecordData {
 	public String bccStaff = "";
 	public String recipients = "";
 	public String content = null;
-	public ArrayList<FileEntry2> attachments = null;
+	public ArrayList<ContentAttachment> attachments = null;
 }

@@ -18,7 +18,7 @@ import app.protocol.UserContentProtocol;
 import app.session.InformSender;
 import com.nortenix.globalData.AnnounceDetail;
 import com.nortenix.globalData.DownloadTask;
-import com.nortenix.globalData.FileEntry2;
+import com.nortenix.globalData.ContentAttachment;
 import com.nortenix.globalData.Fun;
 import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.globalData.ItemInfo;
@@ -257,7 +257,7 @@ public class AnnounceDetailActivity extends Activity {
     /** check true asks first when the file is large and the device is on a cellular connection. */
     final void askDownloadAttach(boolean check) {
         if (detail == null || detail.attachments == null || detail.attachments.size() <= 0) return;
-        FileEntry2 entry = detail.attachments.get(0);
+        ContentAttachment entry = detail.attachments.get(0);
         if (check && (entry.size >= GlobalConfig.maxFileSize) && Fun.isCellularConnected(this)) {
             StringBuffer buf = new StringBuffer(getString(R.string.comm_size));
             buf.append(": ").append(Fun.formatFileSize(entry.size));

@@ -19,7 +19,7 @@ import com.nortenix.globalData.BaseTask;
 import com.nortenix.globalData.DownloadTask;
 import com.nortenix.globalData.ItemInfo;
 import com.nortenix.globalData.FileDigest;
-import com.nortenix.globalData.FileEntry2;
+import com.nortenix.globalData.ContentAttachment;
 import com.nortenix.globalData.Fun;
 import com.nortenix.globalData.GlobalConfig.ComponentType;
 import com.nortenix.globalData.GlobalConfig.EventType;
@@ -237,7 +237,7 @@ public class AnnounceNewActivity extends Activity {
         // excludes the sender instead.
         draft.recipients = app.fileTransfer.buildIdsExcluding(draft.toDept, draft.toStaff, 0L);
         if (attachKey != null) {
-            FileEntry2 fe = new FileEntry2();
+            ContentAttachment fe = new ContentAttachment();
             fe.key = attachKey;
             fe.name = attachName;
             fe.size = attachSize;
@@ -460,7 +460,7 @@ public class AnnounceNewActivity extends Activity {
         progressBar.setVisibility(View.VISIBLE);
     }
 
-    private void uploadAttachment(FileEntry2 entry) {
+    private void uploadAttachment(ContentAttachment entry) {
         // The digest key is used as the remote name of the attachment.
         DownloadTask dt = app.pushManager.addMessage(22, entry.key, entry.name,
                 entry.folder, ComponentType.ANNOUNCE_NEW,EventType.UPLOAD_ATTACH,

@@ -22,7 +22,7 @@ import app.session.MessageListManager;
 
 import com.nortenix.globalData.AnnounceDetail;
 import com.nortenix.globalData.DownloadTask;
-import com.nortenix.globalData.FileEntry2;
+import com.nortenix.globalData.ContentAttachment;
 import com.nortenix.globalData.Fun;
 import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.globalData.GlobalConfig.ComponentType;
@@ -277,14 +277,14 @@ public class MailDetailActivity extends Activity {
                     this.mailDetail.bccStaff));
         }
 
-        ArrayList<FileEntry2> attachments = this.mailDetail.attachments;
+        ArrayList<ContentAttachment> attachments = this.mailDetail.attachments;
         if ((attachments != null) && (attachments.size() > 0)) {
             layout = (LinearLayout)this.findViewById(R.id.attach_ll);
             gapView = this.findViewById(R.id.attach_gap);
             layout.setVisibility(View.VISIBLE);
             gapView.setVisibility(View.VISIBLE);
 
-            ArrayAdapter<FileEntry2> spinnerAdapter = new ArrayAdapter<FileEntry2>(this,
+            ArrayAdapter<ContentAttachment> spinnerAdapter = new ArrayAdapter<ContentAttachment>(this,
                     android.R.layout.simple_spinner_item, this.mailDetail.attachments);
             spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             this.attachSpinner.setAdapter(spinnerAdapter);
@@ -308,7 +308,7 @@ public class MailDetailActivity extends Activity {
 
 	void downloadAttachment(boolean showdialog) {
         if ((this.mailDetail != null) && (this.mailDetail.attachments != null)) {
-            FileEntry2 entry = (FileEntry2)this.attachSpinner.getSelectedItem();
+            ContentAttachment entry = (ContentAttachment)this.attachSpinner.getSelectedItem();
             if (entry == null) {
                 return;
             }

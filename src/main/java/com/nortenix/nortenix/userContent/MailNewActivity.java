@@ -20,7 +20,7 @@ import app.session.InformSender;
 import com.nortenix.globalData.AnnounceDetail;
 import com.nortenix.globalData.DownloadTask;
 import com.nortenix.globalData.FileDigest;
-import com.nortenix.globalData.FileEntry2;
+import com.nortenix.globalData.ContentAttachment;
 import com.nortenix.globalData.Fun;
 import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.globalData.ItemInfo;
@@ -343,13 +343,13 @@ public class MailNewActivity extends Activity {
 		draft.recipients = Fun.joinSet(toUids);
 		
 		if (digest != null) {
-			FileEntry2 entry = new FileEntry2();
+			ContentAttachment entry = new ContentAttachment();
 			entry.key = digest;
 			entry.name = name;
 			entry.size = size;
 			entry.folder = temp;
 			
-			draft.attachments = new ArrayList<FileEntry2>();
+			draft.attachments = new ArrayList<ContentAttachment>();
 			draft.attachments.add(entry);
 		}
 		String content2 = UserContentProtocol.encodeUserContent(draft);
@@ -451,7 +451,7 @@ public class MailNewActivity extends Activity {
 		attachDeleteButton.setVisibility(View.GONE);
 	}
 	
-	private void uploadAttachment(FileEntry2 entry) {
+	private void uploadAttachment(ContentAttachment entry) {
 		DownloadTask task = app.pushManager.addMessage
 				(22, entry.key, entry.name, entry.folder,
 						GlobalConfig.ComponentType.MAIL_NEW, GlobalConfig.EventType.UPLOAD_ATTACH, false, true);

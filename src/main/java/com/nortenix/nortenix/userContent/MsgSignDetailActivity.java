@@ -23,7 +23,7 @@ import app.session.InformSender;
 import app.session.MessageListManager;
 import com.nortenix.globalData.AnnounceDetail;
 import com.nortenix.globalData.DownloadTask;
-import com.nortenix.globalData.FileEntry2;
+import com.nortenix.globalData.ContentAttachment;
 import com.nortenix.globalData.Fun;
 import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.globalData.ItemInfo;
@@ -192,7 +192,7 @@ public class MsgSignDetailActivity extends Activity {
         if (detail.createdAt == app.loginStamp) confirmButton.setVisibility(View.GONE);
         memberText.setText(app.fileTransfer.joinNames(detail.toDept, detail.toStaff));
         if ((detail.attachments != null) && (detail.attachments.size() > 0)) {
-            FileEntry2 entry = detail.attachments.get(0);
+            ContentAttachment entry = detail.attachments.get(0);
             // Only the first attachment is shown. Its localPath becomes null when attachmentPath
             // rejects the name.
             entry.folder = attachmentPath(entry.name);
@@ -425,7 +425,7 @@ public class MsgSignDetailActivity extends Activity {
 
         if (detail == null || detail.attachments == null || detail.attachments.size() <= 0)
             return;
-        FileEntry2 entry = detail.attachments.get(0);
+        ContentAttachment entry = detail.attachments.get(0);
         // Only files at or above GlobalConfig.maxFileSize prompt first, and only when
         // the device is on a cellular connection. Passing check=false skips the prompt.
         if (check && (entry.size >= GlobalConfig.maxFileSize) && Fun.isCellularConnected(this)) {

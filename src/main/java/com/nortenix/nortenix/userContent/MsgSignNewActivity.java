@@ -20,7 +20,7 @@ import com.nortenix.globalData.GlobalConfig.ComponentType;
 import com.nortenix.globalData.GlobalConfig.EventType;
 import com.nortenix.globalData.DownloadTask;
 import com.nortenix.globalData.FileDigest;
-import com.nortenix.globalData.FileEntry2;
+import com.nortenix.globalData.ContentAttachment;
 import com.nortenix.globalData.Fun;
 import com.nortenix.globalData.ItemInfo;
 import com.nortenix.globalData.ProgressInfo;
@@ -242,12 +242,12 @@ public class MsgSignNewActivity extends Activity
 		msgData.recipients = imApp.fileTransfer.buildIdsExcluding(this.deptCode, this.staffCode, 0);
 		//设置附件
 		if(fileKey != null) {
-			FileEntry2 af = new FileEntry2();
+			ContentAttachment af = new ContentAttachment();
 			af.key = fileKey;
 			af.name = fileName;
 			af.size = fileLen;
 			af.folder = fileSpec;
-			msgData.attachments = new ArrayList<FileEntry2>();
+			msgData.attachments = new ArrayList<ContentAttachment>();
 			msgData.attachments.add(af);
 		}
 		//生成伪报文
@@ -345,7 +345,7 @@ public class MsgSignNewActivity extends Activity
 	}
 	
 	//上传消息附件
-	private void uploadAttachment(FileEntry2 attach)
+	private void uploadAttachment(ContentAttachment attach)
 	{
 		DownloadTask task;
 		task = imApp.pushManager.addMessage(22,

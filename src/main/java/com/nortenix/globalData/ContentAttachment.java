@@ -1,9 +1,9 @@
 package com.nortenix.globalData;
 
 /**
- * FileEntry2 - 文件条目数据类
+ * ContentAttachment - 文件条目数据类
  */
-public class FileEntry2 {
+public class ContentAttachment {
 	/** 文件名 */
 	public String name;
 	
