@@ -36,7 +36,7 @@ public class ActivityWebChat extends Activity {
     private WebMsgQueue chatTarget              = null;     // 当前联系人信息
     private TextView nameView;                             // 当前联系人名称
     private ListView msgList;                              // 消息列表
-    private ChatLogAdapter2 msgAdapter;                    // 消息适配器
+    private WebChatLogAdapter msgAdapter;                    // 消息适配器
     private EditText inputEdit;                            // 消息输入框
     Button sendButton;                                     // 消息发送按钮
 
@@ -142,7 +142,7 @@ public class ActivityWebChat extends Activity {
 
         // 聊天记录
         msgList.setDivider(null);
-        msgAdapter = new ChatLogAdapter2(app, this, this.chatSession);
+        msgAdapter = new WebChatLogAdapter(app, this, this.chatSession);
         msgList.setAdapter(msgAdapter);
 
         // 设置事件监听

@@ -7,8 +7,8 @@ import android.text.Html;
 
 class ChatFaceImageGetter implements Html.ImageGetter {
 
-    final ChatLogAdapter2.ChatLogViewHolder holder;
-    ChatFaceImageGetter(ChatLogAdapter2.ChatLogViewHolder holder) {
+    final WebChatLogAdapter.ChatLogViewHolder holder;
+    ChatFaceImageGetter(WebChatLogAdapter.ChatLogViewHolder holder) {
         this.holder = holder;
     }
 

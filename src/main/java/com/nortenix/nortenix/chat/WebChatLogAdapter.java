@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * List adapter for chat log entries; each row is bound to the left or right side depending on the
  * entry's create time.
  */
-public class ChatLogAdapter2 extends BaseAdapter {
+public class WebChatLogAdapter extends BaseAdapter {
 
     IMApplication app;
     ImageManager imageCache;
@@ -92,7 +92,7 @@ public class ChatLogAdapter2 extends BaseAdapter {
         return view;
     }
 
-    public ChatLogAdapter2(IMApplication app, Context context, ImageManager imageCache) {
+    public WebChatLogAdapter(IMApplication app, Context context, ImageManager imageCache) {
         super();
         this.app = app;
         this.context = context;
@@ -125,7 +125,7 @@ public class ChatLogAdapter2 extends BaseAdapter {
      * are recycled between entries.
      */
     public class ChatLogViewHolder {
-        ChatLogAdapter2 adapter = ChatLogAdapter2.this;
+        WebChatLogAdapter adapter = WebChatLogAdapter.this;
         /**
          * Built per holder with a back reference so face images resolve through this adapter's
          * cache.
