@@ -11,7 +11,7 @@ public class SyncSettings {
 	/** 配置文件不存在时置为 true */
 	public boolean dirty = false;
 	
-	/** true keeps user-content arrivals silent (MessageListManager2.onItemAdded); nothing sets it yet */
+	/** true keeps user-content arrivals silent (UserContentManager.onItemAdded); nothing sets it yet */
 	public boolean enabled = false;
 	
 	/** 用户基础数据的哈希 */

@@ -10,7 +10,7 @@ import app.protocol.ConfigData;
 import app.session.IdSelection;
 import app.session.MessageCenter;
 import app.session.MessageListManager;
-import app.session.MessageListManager2;
+import app.session.UserContentManager;
 import app.session.NotificationHelper;
 import app.session.SessionManager;
 
@@ -58,7 +58,7 @@ public class IMApplication extends Application {
     public IdSelection databaseHelper = null;
     public MessageStore fileTransfer = null;
     public SessionManager networkManager = null;
-    public MessageListManager2 syncManager = null;
+    public UserContentManager syncManager = null;
     public MessageListManager pushManager = null;
     public NotificationHelper ringPlayer = null;
     public MessageCenter timerManager = null;
@@ -239,7 +239,7 @@ public class IMApplication extends Application {
         this.databaseHelper = new IdSelection(this);
         this.fileTransfer = new MessageStore(this);
         this.networkManager = new SessionManager(this);
-        this.syncManager = new MessageListManager2(this);
+        this.syncManager = new UserContentManager(this);
         this.pushManager = new MessageListManager(this);
         this.ringPlayer = new NotificationHelper(this);
         this.timerManager = new MessageCenter(this);

@@ -24,7 +24,7 @@ import java.util.Iterator;
  * Holds list state for typed items: per-type "new" flags, a running total, recurring entries, and
  * a stack of pending items that is read from its end.
  */
-public class MessageListManager2 {
+public class UserContentManager {
 	private IMApplication app = null;
 	private ArrayList<ItemInfo> items;
 	public int pending = 0;
@@ -36,7 +36,7 @@ public class MessageListManager2 {
 	private boolean mailOn = false;
 	
 	
-	public MessageListManager2(IMApplication app)
+	public UserContentManager(IMApplication app)
 	{
 		this.app = app;
 	}
