@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The group jobs of the members, group settings and the group's shared files. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupJobs2Test extends ServerJobTest {
+public class GroupMembersFilesJobsTest extends ServerJobTest {
     /** The other party's request on its own connection, answered before this returns. */
     static SendMessageTask request(TcpClient client, String cmd, String json) {
         SendMessageTask task = new SendMessageTask(true, cmd, json, GlobalConfig.EventType.REQ_REPLY, GlobalConfig.ComponentType.SERVICE);
