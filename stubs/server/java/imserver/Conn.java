@@ -1,4 +1,4 @@
-// Replacement server stand-in for the company's IM server (stubs/, PROJECT.md decision 4): one
+// Replacement server stand-in for the company's IM server (stubs/): one
 // client connection, framed as app.net.TcpClient and TcpPacketParser frame it.
 package imserver;
 

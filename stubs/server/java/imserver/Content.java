@@ -1,4 +1,4 @@
-// Replacement server stand-in for the company's IM server (stubs/, PROJECT.md decision 4): user
+// Replacement server stand-in for the company's IM server (stubs/): user
 // content (mail, announcements, reminders, sign-off messages) and shared folders in the format of
 // app.protocol.UserContentProtocol, and the messages other parties originate, entering over HTTP:
 // a web visitor's (pushed as WebMsg), an administrator's system message (SysMsg) and

@@ -1,4 +1,4 @@
-// Replacement server stand-in for the company's IM server (stubs/, PROJECT.md decision 4): the
+// Replacement server stand-in for the company's IM server (stubs/): the
 // TCP listener the app's TcpClient logs in to, and the loopback HTTP side (login_server.json,
 // comurl.xml, the panel pages, and the entry for web visitor and administrator messages).
 // Start: java -cp <test classpath> imserver.ImServer <tcpPort> <httpPort> [seedFile]

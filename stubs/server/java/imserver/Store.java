@@ -1,4 +1,4 @@
-// Replacement server stand-in for the company's IM server (stubs/, PROJECT.md decision 4): the
+// Replacement server stand-in for the company's IM server (stubs/): the
 // state it keeps, started from seed.json: organisation, accounts, presence versions, groups,
 // message sync files, offline items, stored files, user content and web visitor sessions.
 package imserver;
