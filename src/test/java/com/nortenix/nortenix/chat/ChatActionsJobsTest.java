@@ -54,7 +54,7 @@ public class ChatActionsJobsTest extends ServerJobTest {
     }
 
     /**
-     * Job 7: a shake and a withdrawn message reach the other account (the withdrawn one doesn't show there); a
+     * A shake and a withdrawn message reach the other account (the withdrawn one doesn't show there); a
      * message is copied as its readable text and deleted only here.
      */
     @Test
@@ -104,7 +104,7 @@ public class ChatActionsJobsTest extends ServerJobTest {
     }
 
     /**
-     * Job 8: the chat menu opens the peer's info; bookmark and mute are kept over a new login, a muted peer's message
+     * The chat menu opens the peer's info; bookmark and mute are kept over a new login, a muted peer's message
      * raises no notification; clearing the history empties the chat.
      */
     @Test
@@ -190,7 +190,7 @@ public class ChatActionsJobsTest extends ServerJobTest {
     }
 
     /**
-     * Job 9: the new-chat chooser lists the bookmarks and the groups; a group picked there opens, its members show in
+     * The new-chat chooser lists the bookmarks and the groups; a group picked there opens, its members show in
      * MemberViewActivity (for a member who doesn't own it); a chat starts with a member found in MemberSelectActivity.
      */
     @Test

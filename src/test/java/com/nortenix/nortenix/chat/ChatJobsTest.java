@@ -62,7 +62,7 @@ public class ChatJobsTest extends ServerJobTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1600, MotionEvent.ACTION_UP, 100, 1500, 0));
     }
 
-    /** Job 1: the chat shows the peer's name, signature and presence, the newest page, and older pages at the top. */
+    /** The chat shows the peer's name, signature and presence, the newest page, and older pages at the top. */
     @Test
     public void openChatShowsHeaderAndPagesOfHistory() {
         GlobalConfig.listPageSize = 15; // as a debuggable build sets it (IMApplication.onCreate); 50 otherwise
@@ -93,7 +93,7 @@ public class ChatJobsTest extends ServerJobTest {
     }
 
     /**
-     * Job 2: text with an emoticon reaches the other account; a message pushed while the chat is open shows in it and
+     * Text with an emoticon reaches the other account; a message pushed while the chat is open shows in it and
      * is signed as read; one while it is closed goes to the recent list and a notification.
      */
     @Test
@@ -128,7 +128,7 @@ public class ChatJobsTest extends ServerJobTest {
     }
 
     /**
-     * Job 2: lines acknowledged while another chat, a department picked by search, is still opening (its session
+     * Lines acknowledged while another chat, a department picked by search, is still opening (its session
      * comes from the server after those acks) are saved acknowledged.
      */
     @Test

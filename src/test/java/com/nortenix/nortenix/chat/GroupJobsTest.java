@@ -33,7 +33,7 @@ public class GroupJobsTest extends ServerJobTest {
                 shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
-    /** Job 10: a group made in UserGrpAddActivity through the new-chat chooser exists at the server; its creator chats in it. */
+    /** A group made in UserGrpAddActivity through the new-chat chooser exists at the server; its creator chats in it. */
     @Test
     public void createGroupAndChatInIt() {
         MainActivity main = TestHost.openMain(server, "alice", "alice123");

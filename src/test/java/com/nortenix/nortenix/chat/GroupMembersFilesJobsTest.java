@@ -65,7 +65,7 @@ public class GroupMembersFilesJobsTest extends ServerJobTest {
         return form.guid;
     }
 
-    /** Job 10, member side: bob, offline while alice made the group, finds it after login (recent list, chooser) and chats in it. */
+    /** Member side: bob, offline while alice made the group, finds it after login (recent list, chooser) and chats in it. */
     @Test
     public void memberOfflineAtCreationFindsTheGroupAndChats() {
         String xid = groupMadeElsewhere(server, "Launch team", "welcome to the team");
@@ -90,7 +90,7 @@ public class GroupMembersFilesJobsTest extends ServerJobTest {
         assertEquals("welcome to the team", ((Message2) log.getAdapter().getItem(0)).textInfo.plainText);
         TestHost.type(chat, "glad to be here");
         TestHost.waitFor("the server's ack", () -> ((Message2) log.getAdapter().getItem(1)).duration > 0);
-        // a member who is neither creator nor admin may not change or delete the group (job 11)
+        // a member who is neither creator nor admin may not change or delete the group
         settings(chat).findViewById(R.id.menu).performClick();
         assertNull(menuItem(R.id.modify));
         assertNull(menuItem(R.id.delete));
@@ -106,7 +106,7 @@ public class GroupMembersFilesJobsTest extends ServerJobTest {
         shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menuItem(id));
     }
 
-    /** Alice makes a group in UserGrpAddActivity from the new-chat chooser (job 10) and gets its chat. */
+    /** Alice makes a group in UserGrpAddActivity from the new-chat chooser and gets its chat. */
     static ChatActivity groupMadeHere(MainActivity main, String title, String staff) {
         main.findViewById(R.id.session).performClick();
         ActivityOpenChat chooser = TestHost.started(main, ActivityOpenChat.class);
@@ -134,7 +134,7 @@ public class GroupMembersFilesJobsTest extends ServerJobTest {
     }
 
     /**
-     * Job 11: the creator retitles the group and adds a member in UserGrpModifyActivity; the members (bob on another
+     * The creator retitles the group and adds a member in UserGrpModifyActivity; the members (bob on another
      * device) get the change and the notice; then the creator deletes it, and the members are told so.
      */
     @Test
@@ -216,7 +216,7 @@ public class GroupMembersFilesJobsTest extends ServerJobTest {
         });
     }
 
-    /** Job 12: the group's shared files: upload (with the notice in the chat), list, download, open, delete. */
+    /** The group's shared files: upload (with the notice in the chat), list, download, open, delete. */
     @Test
     public void groupSharedFilesUploadDownloadOpenDelete() throws Exception {
         TestHost.installViewer();

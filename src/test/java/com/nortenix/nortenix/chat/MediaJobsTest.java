@@ -99,7 +99,7 @@ public class MediaJobsTest extends ServerJobTest {
     }
 
     /**
-     * Job 3: a gallery picture and a camera photo reach the other account; tapped there, each is downloaded and
+     * A gallery picture and a camera photo reach the other account; tapped there, each is downloaded and
      * opened full screen, where it zooms, is saved to Downloads and is shared.
      */
     @Test
@@ -177,7 +177,7 @@ public class MediaJobsTest extends ServerJobTest {
         bobElsewhere.stopRunning();
     }
 
-    /** Job 4: a file picked in a file picker reaches the other account, who downloads it, then opens and shares it. */
+    /** A file picked in a file picker reaches the other account, who downloads it, then opens and shares it. */
     @Test
     public void fileIsDownloadedOpenedAndShared() throws Exception {
         TestHost.installViewer();

@@ -75,7 +75,7 @@ public class VoiceMapJobsTest extends ServerJobTest {
         return chat;
     }
 
-    /** Job 5: a recording counts down from 30 s (a tap on it adds 30 s), is cancelled, then sent when the time runs out; the receiver plays it. */
+    /** A recording counts down from 30 s (a tap on it adds 30 s), is cancelled, then sent when the time runs out; the receiver plays it. */
     @Test
     public void recordCancelSendAndPlayVoice() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
@@ -118,7 +118,7 @@ public class VoiceMapJobsTest extends ServerJobTest {
                 && list.getChildAt(0).findViewById(R.id.play_l).getVisibility() == View.VISIBLE);
     }
 
-    /** Job 6: the map page's capture goes out as a picture; the receiver downloads and opens it. */
+    /** The map page's capture goes out as a picture; the receiver downloads and opens it. */
     @Test
     public void sendLocationFromMapPage() throws Exception {
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -160,7 +160,7 @@ public class VoiceMapJobsTest extends ServerJobTest {
         }
     }
 
-    /** Job 14: the audio call screen's accept and deny buttons start and end the audio engine (the native stand-in). */
+    /** The audio call screen's accept and deny buttons start and end the audio engine (the native stand-in). */
     @Test
     @Config(shadows = ShadowAudioOutput.class)
     public void audioCallAcceptAndDeny() {

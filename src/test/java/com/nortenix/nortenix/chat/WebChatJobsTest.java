@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: a website visitor's message, through the replacement server's loopback entry, to the recent list and the web chat; the reply back. */
+/** A website visitor's message, through the replacement server's loopback entry, to the recent list and the web chat; the reply back. */
 @RunWith(RobolectricTestRunner.class)
 public class WebChatJobsTest extends ServerJobTest {
     private String replies(String wxid) throws Exception {

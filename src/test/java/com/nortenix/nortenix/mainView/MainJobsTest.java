@@ -106,7 +106,7 @@ public class MainJobsTest extends ServerJobTest {
         }
     }
 
-    /** Job 1: the settings screen edits servers, JSON mode, the chained boxes and the language; leaving keeps them in setting.json. */
+    /** The settings screen edits servers, JSON mode, the chained boxes and the language; leaving keeps them in setting.json. */
     @Test
     public void serverSettingsAreKeptInSettingJson() {
         LoginActivity login = TestHost.openLogin();
@@ -142,7 +142,7 @@ public class MainJobsTest extends ServerJobTest {
         assertEquals("de", kept.language);
     }
 
-    /** Job 2: the scan button starts the scanner; its `ip:port|ip:port` fills both servers, and the login uses them. */
+    /** The scan button starts the scanner; its `ip:port|ip:port` fills both servers, and the login uses them. */
     @Test
     public void scannedServerCodeFillsServers() throws Exception {
         IMApplication app = TestHost.app();
@@ -168,7 +168,7 @@ public class MainJobsTest extends ServerJobTest {
         TestHost.waitFor("login through the scanned server", login::isFinishing);
     }
 
-    /** Job 3: account, password and status log in; MainActivity shows the own name and status. */
+    /** Account, password and status log in; MainActivity shows the own name and status. */
     @Test
     public void loginOpensMainWithOwnNameAndStatus() {
         TestHost.useServer(server);
@@ -183,7 +183,7 @@ public class MainJobsTest extends ServerJobTest {
         assertTrue(text(main, R.id.name), text(main, R.id.name).contains(away));
     }
 
-    /** Job 3, refusals: an empty field sends nothing, a wrong password shows its error, no server shows the connecting state. */
+    /** Login refusals: an empty field sends nothing, a wrong password shows its error, no server shows the connecting state. */
     @Test
     public void loginRefusalsAndFailures() throws Exception {
         TestHost.useServer(server);
@@ -203,7 +203,7 @@ public class MainJobsTest extends ServerJobTest {
         assertTrue(login.loggingIn);
     }
 
-    /** Job 3: with the primary server refusing, TcpClient switches to the backup and logs in there. */
+    /** With the primary server refusing, TcpClient switches to the backup and logs in there. */
     @Test
     public void backupServerWhenPrimaryIsDown() throws Exception {
         TestHost.useServer(server);
@@ -216,7 +216,7 @@ public class MainJobsTest extends ServerJobTest {
         TestHost.waitFor("login through the backup", login::isFinishing);
     }
 
-    /** Job 4: in login-JSON mode the server address comes from login_server.json over HTTP. */
+    /** In login-JSON mode the server address comes from login_server.json over HTTP. */
     @Test
     public void loginThroughLoginJsonUrl() {
         TestHost.useServer(server);
@@ -243,7 +243,7 @@ public class MainJobsTest extends ServerJobTest {
         app.appConfig.load(app.getFilePath(1));
     }
 
-    /** Job 5: with save password and auto-login kept, the start logs in by itself with the saved password. */
+    /** With save password and auto-login kept, the start logs in by itself with the saved password. */
     @Test
     public void autoLoginWithSavedPassword() {
         savedLogin("carol", "carol123");
@@ -253,7 +253,7 @@ public class MainJobsTest extends ServerJobTest {
         assertNotNull(TestHost.started(login, MainActivity.class));
     }
 
-    /** Job 5: BOOT_COMPLETED starts IMService with `boot`, which logs in with the saved settings. */
+    /** BOOT_COMPLETED starts IMService with `boot`, which logs in with the saved settings. */
     @Test
     public void bootStartLogsIn() {
         savedLogin("bob", "bob123");
@@ -281,7 +281,7 @@ public class MainJobsTest extends ServerJobTest {
         return t.onlineCount + "/" + t.memberCount;
     }
 
-    /** Job 6: the tree counts members and who is online, follows another account's login and logout, and a member opens the chat. */
+    /** The tree counts members and who is online, follows another account's login and logout, and a member opens the chat. */
     @Test
     public void organisationTreeFollowsPresence() {
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
@@ -329,7 +329,7 @@ public class MainJobsTest extends ServerJobTest {
         return next;
     }
 
-    /** Job 7: a chat and a system message show in the recent list as they arrive; tap opens, pin / unpin, delete, all kept over a new login. */
+    /** A chat and a system message show in the recent list as they arrive; tap opens, pin / unpin, delete, all kept over a new login. */
     @Test
     public void recentListItems() throws Exception {
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
@@ -382,7 +382,7 @@ public class MainJobsTest extends ServerJobTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    /** Job 8: the Apps entries open their screens, the company links from comurl.xml open ActivityPanel; logout, then quit. */
+    /** The Apps entries open their screens, the company links from comurl.xml open ActivityPanel; logout, then quit. */
     @Test
     public void appsTabEntriesLogoutAndQuit() throws Exception {
         TestHost.useServer(server);
@@ -423,7 +423,7 @@ public class MainJobsTest extends ServerJobTest {
         assertFalse(TestHost.app().serviceBinder.isLoggedIn());
     }
 
-    /** Job 9: an account with panel flags gets the company-panel tab (local page, then the remote one) and the web-message page, where a visitor's message shows and opens its web chat. */
+    /** An account with panel flags gets the company-panel tab (local page, then the remote one) and the web-message page, where a visitor's message shows and opens its web chat. */
     @Test
     public void companyPanelTabAndWebMessagePage() throws Exception {
         MainActivity main = TestHost.openMain(server, "carol", "carol123");
@@ -447,7 +447,7 @@ public class MainJobsTest extends ServerJobTest {
         assertEquals(ActivityWebChat.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 14: a company link opens ActivityPanel with its parameters and cookies; reload, home, share; a download finishes and opens. */
+    /** A company link opens ActivityPanel with its parameters and cookies; reload, home, share; a download finishes and opens. */
     @Test
     public void webPanelMenuAndDownload() throws Exception {
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
@@ -509,7 +509,7 @@ public class MainJobsTest extends ServerJobTest {
         return info;
     }
 
-    /** Job 10: another user's profile; the own head picture (picked, scaled, uploaded, UInfoChg) and mood are kept by the server; a tap copies a field. */
+    /** Another user's profile; the own head picture (picked, scaled, uploaded, UInfoChg) and mood are kept by the server; a tap copies a field. */
     @Test
     public void profileShowsEditsAndCopies() throws Exception {
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
@@ -556,7 +556,7 @@ public class MainJobsTest extends ServerJobTest {
         screen.findViewById(R.id.update).performClick();
     }
 
-    /** Job 11: a short or unmatched new password is refused on the screen, a wrong old one by the server; ChgPwd succeeds and the new password logs in. */
+    /** A short or unmatched new password is refused on the screen, a wrong old one by the server; ChgPwd succeeds and the new password logs in. */
     @Test
     public void changePasswordThenLogInWithIt() {
         MainActivity main = TestHost.openMain(server, "bob", "bob123");
@@ -608,7 +608,7 @@ public class MainJobsTest extends ServerJobTest {
         return null;
     }
 
-    /** Job 12: search finds contacts, departments and stored messages; a picked result opens its chat from MainActivity and the word joins the history. */
+    /** Search finds contacts, departments and stored messages; a picked result opens its chat from MainActivity and the word joins the history. */
     @Test
     public void searchFindsAndOpens() throws Exception {
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
@@ -640,7 +640,7 @@ public class MainJobsTest extends ServerJobTest {
     }
 
     /**
-     * Job 13: another app's SEND of text, then of a file as a content:// Uri without a _data column (as FileProvider
+     * Another app's SEND of text, then of a file as a content:// Uri without a _data column (as FileProvider
      * hands it over): pick the recent session; ChatActivity sends each, shows it as a row once, and it reaches bob.
      */
     @Test
@@ -688,7 +688,7 @@ public class MainJobsTest extends ServerJobTest {
         return main;
     }
 
-    /** Job 15: the server goes away: the service notices and the main screen shows it; once the server is back it logs in again by itself. */
+    /** The server goes away: the service notices and the main screen shows it; once the server is back it logs in again by itself. */
     @Test
     public void connectionLostAndReconnect() throws Exception {
         MainActivity main = mainScreen("alice", "alice123").get();
@@ -716,7 +716,7 @@ public class MainJobsTest extends ServerJobTest {
         assertEquals("and another", TestHost.row(bob, 1).textInfo.plainText);
     }
 
-    /** Job 15: a message for a chat that isn't open posts a notification; its PendingIntent brings MainActivity back, which opens that chat. */
+    /** A message for a chat that isn't open posts a notification; its PendingIntent brings MainActivity back, which opens that chat. */
     @Test
     public void messageNotificationOpensItsChat() throws Exception {
         ActivityController<MainActivity> main = mainScreen("alice", "alice123");
@@ -736,7 +736,7 @@ public class MainJobsTest extends ServerJobTest {
         bob.stopRunning();
     }
 
-    /** Job 15: the same account logging in elsewhere kicks this one off, back to the login screen. */
+    /** The same account logging in elsewhere kicks this one off, back to the login screen. */
     @Test
     public void kickOffReturnsToLogin() {
         MainActivity main = TestHost.openMain(server, "carol", "carol123");

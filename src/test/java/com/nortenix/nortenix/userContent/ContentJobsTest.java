@@ -88,7 +88,7 @@ public class ContentJobsTest extends ServerJobTest {
         return next;
     }
 
-    /** Job 1: mail with To/Cc/Bcc and an attachment; the recipient reads it, downloads the attachment, replies. */
+    /** Mail with To/Cc/Bcc and an attachment; the recipient reads it, downloads the attachment, replies. */
     @Test
     public void mailIsSentReadAndAnswered() throws Exception {
         MainActivity main = openMain("alice", "alice123");
@@ -145,7 +145,7 @@ public class ContentJobsTest extends ServerJobTest {
         assertEquals("Carol Wang", text(own, R.id.bcc));
     }
 
-    /** Job 2: alice publishes an announcement to a department and a member; bob reads it, alice sees who has not. */
+    /** Alice publishes an announcement to a department and a member; bob reads it, alice sees who has not. */
     @Test
     public void announcementIsPublishedAndRead() throws Exception {
         MainActivity main = openMain("alice", "alice123");
@@ -193,7 +193,7 @@ public class ContentJobsTest extends ServerJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 3: a reminder with begin, end, repeat and members; detail, disable/enable, the alarm and its buttons, delete. */
+    /** A reminder with begin, end, repeat and members; detail, disable/enable, the alarm and its buttons, delete. */
     @Test
     public void reminderRingsAndIsDeleted() throws Exception {
         // The device's alarm sound, at a ring volume above 0; it notes when it plays.
@@ -274,7 +274,7 @@ public class ContentJobsTest extends ServerJobTest {
         assertEquals(0, gone.adapter.getCount());
     }
 
-    /** Job 4: alice sends a sign-off message with an attachment; bob downloads it and signs; alice sees who has not, deletes it. */
+    /** Alice sends a sign-off message with an attachment; bob downloads it and signs; alice sees who has not, deletes it. */
     @Test
     public void signOffMessageIsSignedAndDeleted() throws Exception {
         MainActivity main = openMain("alice", "alice123");
