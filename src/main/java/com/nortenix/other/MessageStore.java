@@ -66,7 +66,7 @@ public class MessageStore {
         String prev = "";
         Iterator<String> it = unique.iterator();
         while (it.hasNext()) {
-            String item = (String) it.next();
+            String item = it.next();
             if (prev.length() <= 0) {
                 buf.append(item + ";");
                 prev = item;
@@ -101,7 +101,7 @@ public class MessageStore {
         }
         // The current message is the one keyed by userSettings.startTime. Its counters come from
         // the settings' state and flags.
-        currentMessage = ((MessageInfo) messages.get((app.userSettings.startTime)));
+        currentMessage = messages.get((app.userSettings.startTime));
         if (currentMessage == null)
             return;
         currentMessage.fallbackLevel = app.userSettings.state;
@@ -123,7 +123,7 @@ public class MessageStore {
     public void resetCounters() {
         Iterator<Map.Entry<Long, MessageInfo>> it = messages.entrySet().iterator();
         while (it.hasNext()) {
-            MessageInfo message = ((Map.Entry<Long, MessageInfo>) it.next()).getValue();
+            MessageInfo message = it.next().getValue();
             message.primaryLevel = 0;
             message.fallbackLevel = 0;
         }
@@ -145,7 +145,7 @@ public class MessageStore {
         for (int i = 0; i < elist.length; ++i) {
             if (elist[i].length() <= 0)
                 continue;
-            MessageInfo message = (MessageInfo) messages.get(Long.valueOf(elist[i]));
+            MessageInfo message = messages.get(Long.valueOf(elist[i]));
             if (message != null) {
                 sb.append(prefix + message.getDisplayName());
                 prefix = ";";
@@ -166,7 +166,7 @@ public class MessageStore {
     public void refreshMessages(String text) {
         Iterator<Map.Entry<Long, MessageInfo>> it = messages.entrySet().iterator();
         while (it.hasNext()) {
-            ((Map.Entry<Long, MessageInfo>) it.next()).getValue().reset();
+            it.next().getValue().reset();
         }
         mergeMessages(text);
     }
@@ -177,7 +177,7 @@ public class MessageStore {
 
     public void reloadCurrent(String text) {
         loadMessages(text);
-        currentMessage = ((MessageInfo) messages.get((app.userSettings.startTime)));
+        currentMessage = messages.get((app.userSettings.startTime));
         if (currentMessage == null)
             return;
         currentMessage.fallbackLevel = app.userSettings.state;
@@ -212,9 +212,9 @@ public class MessageStore {
             return;
         Iterator<Map.Entry<Long, MessageInfo>> it = temp.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Long, MessageInfo> entry = (Map.Entry<Long, MessageInfo>) it.next();
+            Map.Entry<Long, MessageInfo> entry = it.next();
             MessageInfo fromList = entry.getValue();
-            MessageInfo fromTemp = (MessageInfo) messages.get(fromList.sendTime);
+            MessageInfo fromTemp = messages.get(fromList.sendTime);
             if (fromTemp == null)
                 continue;
             fromTemp.copyFrom(fromList);
@@ -236,7 +236,7 @@ public class MessageStore {
         relations = temp;
         ArrayList<Relation> list = new ArrayList<Relation>();
         for (Relation relation : relations) {
-            MessageInfo message = (MessageInfo) messages.get(relation.time);
+            MessageInfo message = messages.get(relation.time);
             if (message == null)
                 list.add(relation);
         }
@@ -261,9 +261,9 @@ public class MessageStore {
         }
         Iterator<Map.Entry<Long, MessageInfo>> it = messages.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Long, MessageInfo> entry = (Map.Entry<Long, MessageInfo>) it.next();
+            Map.Entry<Long, MessageInfo> entry = it.next();
             MessageInfo fromList = entry.getValue();
-            MessageInfo fromTemp = (MessageInfo) temp.get(fromList.sendTime);
+            MessageInfo fromTemp = temp.get(fromList.sendTime);
             if (fromTemp == null)
                 continue;
             fromList.copyFrom(fromTemp);
@@ -278,7 +278,7 @@ public class MessageStore {
     protected void recountLabels(String s) {
         Iterator<Map.Entry<String, ContactInfo>> it = labels.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, ContactInfo> entry = (Map.Entry<String, ContactInfo>) it.next();
+            Map.Entry<String, ContactInfo> entry = it.next();
             ContactInfo label = entry.getValue();
             if ((null != s) && (!s.startsWith(label.key)))
                 continue;
@@ -288,7 +288,7 @@ public class MessageStore {
                 if (!relation.title.startsWith(label.key))
                     continue;
                 ++label.totalCount;
-                MessageInfo message = (MessageInfo) messages.get(relation.time);
+                MessageInfo message = messages.get(relation.time);
                 if (message == null)
                     continue;
                 if (message.isValidLevel())
@@ -307,7 +307,7 @@ public class MessageStore {
         if (elist.length <= 0)
             return ret;
         for (int i = 0; i < elist.length; ++i) {
-            ContactInfo label = (ContactInfo) labels.get(elist[i]);
+            ContactInfo label = labels.get(elist[i]);
             if (label != null) {
                 sb.append(prefix + label.name);
                 prefix = ";";
@@ -346,7 +346,7 @@ public class MessageStore {
         Iterator<MessageInfo> it = msgList.iterator();
         while (it.hasNext()) {
             MessageInfo info = it.next();
-            MessageInfo message = (MessageInfo) messages.get(info.sendTime);
+            MessageInfo message = messages.get(info.sendTime);
             if (message == null)
                 continue;
             message.primaryLevel = info.primaryLevel;
@@ -383,7 +383,7 @@ public class MessageStore {
      * see the change. Fields not copied here keep their old values.
      */
     public void putMessage(MessageInfo message) {
-        MessageInfo item = (MessageInfo) messages.get(message.sendTime);
+        MessageInfo item = messages.get(message.sendTime);
         if (item == null) {
             messages.put(message.sendTime, message);
             return;
@@ -515,7 +515,7 @@ public class MessageStore {
                 label.code = fi.weight;
                 labels.put(label.key, label);
             } else if (action == 2) {
-                ContactInfo label = (ContactInfo) labels.get(fi.dept);
+                ContactInfo label = labels.get(fi.dept);
                 if (label != null) {
                     // Mask bits: 2 sets name, 1 sets code, 4 sets extra.
                     if ((2 & fi.valid) != 0)
@@ -534,7 +534,7 @@ public class MessageStore {
             if (action == 0) {
                 Iterator<Relation> it = relations.iterator();
                 while (it.hasNext()) {
-                    Relation relation = (Relation) it.next();
+                    Relation relation = it.next();
                     if (relation.title.equals(di.dept)) {
                         if (relation.time == di.uid) {
                             it.remove();
@@ -555,7 +555,7 @@ public class MessageStore {
             } else if (action == 2) {
                 Iterator<Relation> it = relations.iterator();
                 while (it.hasNext()) {
-                    Relation relation = (Relation) it.next();
+                    Relation relation = it.next();
                     if (relation.title.equals(di.dept)) {
                         if (relation.time == di.uid) {
                             // Mask bits: 1 sets text, 2 sets kind. The update does not trigger a
@@ -593,7 +593,7 @@ public class MessageStore {
      * An unknown id is ignored. Labels are recounted once for each relation of this message.
      */
     public void setCounters(long id, int unreadCount, int totalCount) {
-        MessageInfo message = (MessageInfo) messages.get(id);
+        MessageInfo message = messages.get(id);
         if (message == null)
             return;
         message.primaryLevel = unreadCount;
@@ -611,7 +611,7 @@ public class MessageStore {
      * number.
      */
     public boolean applyMessageUpdate(Slot slot) {
-        MessageInfo message = (MessageInfo) messages.get(slot.time);
+        MessageInfo message = messages.get(slot.time);
         if (message == null)
             return false;
         if (slot.width == 3)
@@ -661,7 +661,7 @@ public class MessageStore {
         if (messageId == 0) {
             return name;
         }
-        MessageInfo message = (MessageInfo) messages.get(Long.valueOf(messageId));
+        MessageInfo message = messages.get(Long.valueOf(messageId));
         if (message == null) {
             name = String.valueOf(messageId);
             return name;
@@ -671,7 +671,7 @@ public class MessageStore {
     }
 
     public ContactInfo getLabel(String key) {
-        ContactInfo label = (ContactInfo) labels.get(key);
+        ContactInfo label = labels.get(key);
         return label;
     }
 
@@ -723,7 +723,7 @@ public class MessageStore {
             String[] plist = Fun.splitString(paths, ";");
             String sep = "";
             for (int i = 0; i < plist.length; ++i) {
-                ContactInfo label = (ContactInfo) labels.get(plist[i]);
+                ContactInfo label = labels.get(plist[i]);
                 if (label != null) {
                     buf.append(sep + label.name);
                     if (sep.length() == 0)
@@ -737,7 +737,7 @@ public class MessageStore {
                 long myid = Long.valueOf(ilist[i]).longValue();
                 if (myid == app.loginStamp)
                     continue;
-                MessageInfo message = (MessageInfo) messages.get(Long.valueOf(myid));
+                MessageInfo message = messages.get(Long.valueOf(myid));
                 if (message == null)
                     continue;
                 buf.append(sep + message.getDisplayName());
@@ -760,7 +760,7 @@ public class MessageStore {
             buf.append(";");
         Iterator<Long> it = unique.iterator();
         while (it.hasNext()) {
-            long mid = ((Long) it.next()).longValue();
+            long mid = it.next().longValue();
             buf.append(mid + ";");
         }
         return buf.toString();
@@ -812,7 +812,7 @@ public class MessageStore {
         buf.append(";");
         Iterator<Long> it = filtered.iterator();
         while (it.hasNext()) {
-            long id = ((Long) it.next()).longValue();
+            long id = it.next().longValue();
             buf.append(id + ";");
         }
         ret = buf.toString();
