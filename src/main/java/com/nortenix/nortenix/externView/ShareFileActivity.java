@@ -581,9 +581,9 @@ public class ShareFileActivity extends Activity {
 			return;
 		}
 
-    	// When the adapter's folderId is 2147483647, a click opens the clicked entry's own
+    	// When the adapter's folderId is Integer.MAX_VALUE, a click opens the clicked entry's own
     	// folderId at its root.
-    	if (otherAdapter.folderId == 2147483647L){
+    	if (otherAdapter.folderId == Integer.MAX_VALUE){
     		loadOtherPath(entry.folderId, "");
     		return;
     	}

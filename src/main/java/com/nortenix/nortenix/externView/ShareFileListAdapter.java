@@ -29,10 +29,10 @@ public class ShareFileListAdapter extends BaseAdapter {
 	
 	public String currentPath = null;
 	/**
-	 * 2147483647 is Integer.MAX_VALUE, the same value setSharedUsers resets this to while the user
+	 * Integer.MAX_VALUE, the same value setSharedUsers resets this to while the user
 	 * list is shown.
 	 */
-	public long folderId = 2147483647L;
+	public long folderId = Integer.MAX_VALUE;
 	
 	public ArrayList<ShareFileEntry> items = new ArrayList<ShareFileEntry>();
 	
@@ -95,7 +95,7 @@ public class ShareFileListAdapter extends BaseAdapter {
 		
 		items.clear();
 		currentPath = null;
-		folderId = 2147483647L;
+		folderId = Integer.MAX_VALUE;
 		
 		ShareFileEntry publicFolder = new ShareFileEntry();
 		publicFolder.name = context.getString(R.string.comm_sharepublic);
