@@ -159,9 +159,8 @@ public class UserContentManager {
 	
 	public void updatePending(int n)
 	{
-		int newTotal = total;
 		pending = n;
-		if (pending > newTotal)
+		if (pending > total)
 			total = pending;
 	}
 	
