@@ -236,7 +236,7 @@ public class ContentJobsTest extends ServerJobTest {
         Intent due = shadowOf(main).peekNextStartedActivity();
         ActivityAlarm alarm = TestHost.started(main, ActivityAlarm.class);
         assertEquals("Send the report", text(alarm, R.id.content));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1)); // the sound's first millisecond
         assertTrue(rang[0]);
         alarm.findViewById(R.id.ok).performClick();
         assertTrue(alarm.isFinishing());
