@@ -259,8 +259,7 @@ public class ActivityUseInfo extends Activity {
 
 		String filename = Fun.randomUuid();
 		// Fits the photo into 128 wide by 88 high; see saveScaledBitmap for the arithmetic.
-		saveScaledBitmap(filename, 128, 88, bmp);
-		if(!new File(app.getDirPath(4) + filename + ".png").exists())
+		if(!saveScaledBitmap(filename, 128, 88, bmp))
 			return;
 
 		// Updates the cached entry so a later fillUserInfo shows the new photo.
@@ -440,8 +439,7 @@ public class ActivityUseInfo extends Activity {
 
 		String filename = Fun.randomUuid();
 		// Head pictures are fitted into a 40 by 40 box, so a square source gives 40x40.
-		saveScaledBitmap(filename, 40, 40, bmp);
-		if(!new File(app.getDirPath(4) + filename + ".png").exists())
+		if(!saveScaledBitmap(filename, 40, 40, bmp))
 			return;
 
 		MessageInfo info = app.fileTransfer.getMessage(userId);
@@ -456,9 +454,9 @@ public class ActivityUseInfo extends Activity {
 
 	/**
 	 * Writes a scaled PNG to getDirPath(4) as <filename>.png, then hands it to pushManager for
-	 * transfer. Any write error returns before that handoff.
+	 * transfer. Any write error returns false before that handoff.
 	 */
-	protected void saveScaledBitmap(String filename, int width, int height, Bitmap srcBmp) {
+	protected boolean saveScaledBitmap(String filename, int width, int height, Bitmap srcBmp) {
 		String path = app.getDirPath(4) + filename + ".png";
 
 		int srcWidth = srcBmp.getWidth();
@@ -487,7 +485,7 @@ public class ActivityUseInfo extends Activity {
 
 		}catch(Exception e) {
 			new File(path).delete();
-			return;
+			return false;
 		}finally {
 			if(out != null) {
 				try { out.close(); } catch(Exception ignored) { }
@@ -496,6 +494,7 @@ public class ActivityUseInfo extends Activity {
 
 		DownloadTask dlTask = app.pushManager.addMessage(21, filename, filename, path, GlobalConfig.ComponentType.NONE, GlobalConfig.EventType.UNKNOWN, false, false);
 		app.serviceBinder.sendRequest(true, dlTask);
+		return true;
 	}
 
 	protected boolean hasStoragePermission() {
