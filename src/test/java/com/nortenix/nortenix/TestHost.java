@@ -23,6 +23,7 @@ import com.nortenix.nortenix.externView.ExtendAdapter;
 import com.nortenix.nortenix.mainView.LoginActivity;
 import com.nortenix.nortenix.mainView.MainActivity;
 
+import app.net.HttpThread;
 import app.net.TcpClient;
 import app.protocol.LoginProtocol;
 import app.protocol.Message2;
@@ -114,6 +115,19 @@ public final class TestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Robolectric's SystemClock.sleep moves the main looper's clock instead of waiting, so the idle HTTP worker
+     * (which polls with it until its idle timeout) is ended, as logout ends it, to leave the clock to the test;
+     * the app starts a new worker when it needs one.
+     */
+    public static void quietClock() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof HttpThread) {
+                ((HttpThread) t).cancel();
+                t.join();
+            }
     }
 
     /** The activity the app started last from the given one (null if none). */

@@ -22,7 +22,6 @@ import com.nortenix.nortenix.ServerJobTest;
 import com.nortenix.nortenix.TestHost;
 import com.nortenix.nortenix.mainView.MainActivity;
 
-import app.net.HttpThread;
 import app.protocol.Message2;
 
 import java.io.File;
@@ -51,19 +50,6 @@ public class VoiceMapJobsTest extends ServerJobTest {
         return clip;
     }
 
-    /**
-     * Robolectric's SystemClock.sleep moves the main looper's clock instead of waiting, so the idle HTTP worker
-     * (which polls with it until its idle timeout) is ended, as logout ends it, to leave the clock to the test;
-     * the app starts a new worker when it needs one.
-     */
-    private static void quietClock() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t instanceof HttpThread) {
-                ((HttpThread) t).cancel();
-                t.join();
-            }
-    }
-
     /** Time passes on the main looper, one second at a time (each countdown tick posts the next). */
     private static void seconds(int n) {
         for (int i = 0; i < n; i++)
@@ -82,7 +68,7 @@ public class VoiceMapJobsTest extends ServerJobTest {
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity main = TestHost.openMain(server, "alice", "alice123");
         ChatActivity chat = chatWithBob(main);
-        quietClock();
+        TestHost.quietClock();
         chat.btnSound.performClick();
         File cancelled = speak(chat);
         seconds(3);
@@ -112,7 +98,7 @@ public class VoiceMapJobsTest extends ServerJobTest {
         TestHost.waitFor("the row drawn", () -> list.getChildCount() == 1);
         assertEquals("\uFFFC4" + bob.getString(R.string.comm_second), // the voice icon, then the length
                 ((TextView) list.getChildAt(0).findViewById(R.id.content)).getText().toString());
-        quietClock(); // the clip plays for 4 s of that clock
+        TestHost.quietClock(); // the clip plays for 4 s of that clock
         list.performItemClick(list.getChildAt(0), 0, 0);
         TestHost.waitFor("the download and playback", () -> clip.length() == 3000
                 && list.getChildAt(0).findViewById(R.id.play_l).getVisibility() == View.VISIBLE);

@@ -228,6 +228,7 @@ public class ContentJobsTest extends ServerJobTest {
         TestHost.waitFor("the list's title black", () -> titleColor(list) == list.getColor(R.color.black));
 
         // The end time falls due: the timer tick shows the alarm screen and rings.
+        TestHost.quietClock();
         long end = System.currentTimeMillis() + 90000;
         while (shadowOf(main).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the service's timer runs on the main looper
