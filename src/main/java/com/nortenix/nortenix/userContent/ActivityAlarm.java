@@ -14,7 +14,8 @@ import com.nortenix.nortenix.IMApplication;
 import com.nortenix.nortenix.R;
 
 /**
- * Alarm popup. Every button stops the ringtone before it closes the screen.
+ * Alarm popup. Every button, and the back action, stops the ringtone before it closes the
+ * screen.
  */
 public class ActivityAlarm extends Activity {
     private TextView titleView;
@@ -98,6 +99,14 @@ public class ActivityAlarm extends Activity {
         okButton.setOnClickListener(new AlarmClickListenerB(this));
         noMoreButton.setOnClickListener(new AlarmClickListenerA(this));
         openButton.setOnClickListener(new AlarmClickListenerC(this));
+    }
+
+    /**
+     * The back action dismisses the alarm like the OK button.
+     */
+    @Override
+    public void onBackPressed() {
+        dismissAlarm();
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -196,10 +197,10 @@ public class ContentJobsTest extends ServerJobTest {
     /** A reminder with begin, end, repeat and members; detail, disable/enable, the alarm and its buttons, delete. */
     @Test
     public void reminderRingsAndIsDeleted() throws Exception {
-        // The device's alarm sound, at a ring volume above 0; it notes when it plays.
-        boolean[] rang = new boolean[1];
+        // The device's alarm sound, at a ring volume above 0; it notes the player that plays it.
+        MediaPlayer[] ringing = new MediaPlayer[1];
         ShadowMediaPlayer.MediaInfo sound = new ShadowMediaPlayer.MediaInfo(10000, 0);
-        sound.scheduleEventAtOffset(1, (player, shadow) -> rang[0] = true);
+        sound.scheduleEventAtOffset(1, (player, shadow) -> ringing[0] = player);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestHost.app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), sound);
         ((AudioManager) TestHost.app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         MainActivity main = openMain("alice", "alice123");
@@ -238,9 +239,13 @@ public class ContentJobsTest extends ServerJobTest {
         ActivityAlarm alarm = TestHost.started(main, ActivityAlarm.class);
         assertEquals("Send the report", text(alarm, R.id.content));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1)); // the sound's first millisecond
-        assertTrue(rang[0]);
-        alarm.findViewById(R.id.ok).performClick();
+        assertTrue(ringing[0] != null);
+        alarm.onBackPressed(); // the back action closes the screen and silences the alarm
         assertTrue(alarm.isFinishing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringing[0]).getState());
+        ActivityAlarm okAlarm = Robolectric.buildActivity(ActivityAlarm.class, due).setup().get();
+        okAlarm.findViewById(R.id.ok).performClick();
+        assertTrue(okAlarm.isFinishing());
         assertFalse(TestHost.app().syncManager.entries.get(0).wasDisabled);
         ActivityAlarm again = Robolectric.buildActivity(ActivityAlarm.class, due).setup().get();
         again.findViewById(R.id.nomore).performClick();
