@@ -224,8 +224,8 @@ public class DbHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Versions below 15 lose all data through rebuild. Version 16 adds the objread column to
-	 * session.
+	 * Versions below 15 lose all data through rebuild, which creates session with objread. Version
+	 * 15 gets the objread column added to session.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVer, int newVer) {
@@ -233,7 +233,7 @@ public class DbHelper extends SQLiteOpenHelper {
             if (oldVer < 15) {
                 rebuild(db);
             }
-            if (oldVer < 16) {
+            else if (oldVer < 16) {
                 db.execSQL("alter table session add objread integer default 0");
             }
         } catch(Exception e) {
