@@ -292,11 +292,17 @@ public class DbManager extends HandlerThread implements android.os.Handler.Callb
 
 	/**
 	 * The handler is unregistered first, so senders using app.getHandler stop queuing work for
-	 * this thread.
+	 * this thread. A started thread closes the helper itself: QUIT goes ahead of the queued
+	 * messages, runs once the message in hand is done, and its quit() discards the rest.
 	 */
 	public void shutdown()
 	{
 		app.setHandler(ComponentType.DB, null);
+		if (handler != null)
+		{
+			handler.sendMessageAtFrontOfQueue(handler.obtainMessage(EventType.QUIT.ordinal()));
+			return;
+		}
 		if (dbHelper != null)
 		{
 			dbHelper.close();

@@ -89,12 +89,17 @@ public class DbManagerThread extends HandlerThread implements Handler.Callback
 	
 
 	/**
-	 * Unlike closeAndQuit, this first unregisters the DB handler so pages stop finding it. quit()
-	 * discards any messages still queued.
+	 * Unlike closeAndQuit, this first unregisters the DB handler so pages stop finding it. A
+	 * started thread runs closeAndQuit itself, once the message in hand is done; quit() discards
+	 * any messages still queued.
 	 */
 	public void release()
 	{
 	    app.setHandler(PageType.DB, null);
+	    if (handler != null) {
+	        handler.sendMessageAtFrontOfQueue(handler.obtainMessage(EventType.QUIT.ordinal()));
+	        return;
+	    }
 
 		if(dbHelper!=null)
 		{
