@@ -293,7 +293,7 @@ public class SolverRow implements LinearSystem.Row {
     }
 
     /**
-     * Same sign rule as addEquality; the slack has the same sign as variableA.
+     * Same sign rule as addEquality; the slack has the same sign as variableB.
      */
     public SolverRow addGreaterThanEqual(SolverVariable variableA, SolverVariable variableB,
                                          SolverVariable slack, int margin) {
@@ -308,17 +308,17 @@ public class SolverRow implements LinearSystem.Row {
         if (!negative) {
             variables.putVariable(variableA, -1);
             variables.putVariable(variableB, 1);
-            variables.putVariable(slack, -1);
+            variables.putVariable(slack, 1);
         } else {
             variables.putVariable(variableA, 1);
             variables.putVariable(variableB, -1);
-            variables.putVariable(slack, 1);
+            variables.putVariable(slack, -1);
         }
         return this;
     }
 
     /**
-     * Same sign rule as addEquality; the slack has the same sign as variableB.
+     * Same sign rule as addEquality; the slack has the same sign as variableA.
      */
     public SolverRow addLessThanEqual(SolverVariable variableA, SolverVariable variableB,
                                       SolverVariable slack, int margin) {
@@ -333,11 +333,11 @@ public class SolverRow implements LinearSystem.Row {
         if (!negative) {
             variables.putVariable(variableA, -1);
             variables.putVariable(variableB, 1);
-            variables.putVariable(slack, 1);
+            variables.putVariable(slack, -1);
         } else {
             variables.putVariable(variableA, 1);
             variables.putVariable(variableB, -1);
-            variables.putVariable(slack, -1);
+            variables.putVariable(slack, 1);
         }
         return this;
     }
