@@ -1,8 +1,11 @@
 package com.nortenix.globalData;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.LocaleManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -96,6 +99,16 @@ abstract public class Fun {
         config.setLocale(locale);
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
+    // 注册下载完成广播，先注销之前的注册，使接收者只注册一次。导出，因为广播来自系统下载服务
+    public static void registerDownloadReceiver(Context context, BroadcastReceiver receiver) {
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // not registered yet
+        }
+        ContextCompat.registerReceiver(context, receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
+    }
+
     public static void setCookies(Context context, String url, String[] cookies) {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);

@@ -2,14 +2,13 @@ package com.nortenix.nortenix.mainView;
 
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 
-import androidx.core.content.ContextCompat;
+import com.nortenix.globalData.Fun;
 
 class PanelDownloadListener implements DownloadListener {
     final ActivityPanel panel;
@@ -47,12 +46,6 @@ class PanelDownloadListener implements DownloadListener {
         downloadManager.enqueue(request);
         // panel.downloadReceiver is registered for the completion broadcast after each enqueue,
         // replacing any earlier registration so it stays registered only once.
-        try {
-            panel.unregisterReceiver(panel.downloadReceiver);
-        } catch (IllegalArgumentException e) {
-            // not registered yet
-        }
-        // Exported, since the completion broadcast comes from the system download provider.
-        ContextCompat.registerReceiver(panel, panel.downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
+        Fun.registerDownloadReceiver(panel, panel.downloadReceiver);
     }
 }

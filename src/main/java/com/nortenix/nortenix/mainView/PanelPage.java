@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,6 +29,7 @@ import androidx.core.content.ContextCompat;
 
 import app.session.ImageManager;
 import com.nortenix.globalData.FileOpener;
+import com.nortenix.globalData.Fun;
 import com.nortenix.globalData.GlobalConfig;
 import com.nortenix.globalData.GlobalConfig.EventType;
 import com.nortenix.globalData.Logger;
@@ -151,12 +151,7 @@ public class PanelPage extends WebView implements AdapterView.OnItemClickListene
             // 保存至公共路径
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
             downloadManager.enqueue(request);
-            try {
-                getContext().unregisterReceiver(downloadReceiver);
-            } catch (IllegalArgumentException e) {
-                // not registered yet
-            }
-            ContextCompat.registerReceiver(getContext(), downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
+            Fun.registerDownloadReceiver(getContext(), downloadReceiver);
         }
     };
 

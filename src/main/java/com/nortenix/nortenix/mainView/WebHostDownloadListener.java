@@ -2,14 +2,13 @@ package com.nortenix.nortenix.mainView;
 
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.DownloadListener;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
-import androidx.core.content.ContextCompat;
+import com.nortenix.globalData.Fun;
 
 class WebHostDownloadListener implements DownloadListener {
     final PanelPage host;
@@ -42,12 +41,6 @@ class WebHostDownloadListener implements DownloadListener {
         downloadManager.enqueue(request);
         // host.downloadReceiver is registered for completion broadcasts when a download starts,
         // replacing any earlier registration so it stays registered only once.
-        try {
-            host.getContext().unregisterReceiver(host.downloadReceiver);
-        } catch (IllegalArgumentException ignored) {
-            // not registered yet
-        }
-        // Exported, since the completion broadcast comes from the system download provider.
-        ContextCompat.registerReceiver(host.getContext(), host.downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
+        Fun.registerDownloadReceiver(host.getContext(), host.downloadReceiver);
     }
 }
